@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.pro.fileconflict;
 
 import de.prinonor.powerfolder.ConfigurationProEntry;
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.clientserver.FolderService;
@@ -18,7 +19,7 @@ import de.prinonor.powerfolder.server.servlet.MailService;
 import de.prinonor.powerfolder.server.account.ServerFolderService;
 import de.prinonor.powerfolder.server.accounts.AccountTransactions;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
-import de.prinonor.powerfolder.server.web.template.AccountContextFiller;
+import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
 
@@ -105,7 +106,7 @@ public class FileConflictNotifier extends PFComponent implements ProblemListener
             logInfo(latestVersion + ": overwritten version has no known account, skipping conflict notification");
             return;
         }
-        Account account = DAOProvider.get(getController()).getAccountDAO().findByUsername(accountInfo.getUsername());
+        Account account = DAOProvider.getInstance(getController()).getAccountDAO().findByUsername(accountInfo.getUsername());
         if (account == null || account.getEmails().isEmpty()) {
             logInfo(accountInfo.getUsername() + ": no account or email found, skipping conflict notification for " + latestVersion);
             return;
@@ -159,7 +160,7 @@ public class FileConflictNotifier extends PFComponent implements ProblemListener
         ctx.put("fileName", fileInfo.getRelativeName());
         ctx.put("downloadLink", downloadLink);
         // The language is the server's default preference, not the recipient's.
-        Translator translator = Translator.findOrCreate(null, DAOProvider.get(getController()).getPreferences().getDefaultLanguage(), null);
+        Translator translator = Translator.findOrCreate(null, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), null);
         ctx.put("t", translator);
         MailService mailService = MailService.getInstance(getController());
         String mailBody = EmailTemplate.NOTIFY_ON_FILE_CONFLICT.render(getController(), ctx);

@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Feature;
 import de.prinonor.powerfolder.plugin.AbstractPFPlugin;
 import de.prinonor.powerfolder.util.StringUtils;
-import de.prinonor.powerfolder.util.Translation;
+import de.prinonor.powerfolder.util.Translator;
 
 public class FileConflictPlugin extends AbstractPFPlugin {
     private FileConflictNotifier conflictNotifier;
@@ -18,12 +18,12 @@ public class FileConflictPlugin extends AbstractPFPlugin {
 
     @Override
     public String getName() {
-        return Translation.get("file_conflict_notification.name");
+        return Translator.findOrCreate(null, null, null).get("file_conflict_notification.name");
     }
 
     @Override
     public String getDescription() {
-        return Translation.get("file_conflict_notification.description");
+        return Translator.findOrCreate(null, null, null).get("file_conflict_notification.description");
     }
 
     @Override

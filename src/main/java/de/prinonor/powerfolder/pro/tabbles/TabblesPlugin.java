@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.util.Convert;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.StreamUtils;
 import de.prinonor.powerfolder.util.StringUtils;
-import de.prinonor.powerfolder.util.Translation;
+import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.os.OSUtil;
 import de.prinonor.powerfolder.util.os.Win32.WinUtils;
 
@@ -49,12 +49,12 @@ public class TabblesPlugin extends AbstractPFPlugin {
 
     @Override
     public String getName() {
-        return Translation.get("exp.tabbles.name");
+        return Translator.findOrCreate(null, null, null).get("exp.tabbles.name");
     }
 
     @Override
     public String getDescription() {
-        return Translation.get("exp.tabbles.description");
+        return Translator.findOrCreate(null, null, null).get("exp.tabbles.description");
     }
 
     @Override
@@ -109,8 +109,8 @@ public class TabblesPlugin extends AbstractPFPlugin {
         try {
             // The running instance is asked to quit by calling the executable with the "exit"
             // argument.
-            final Process exec = Runtime.getRuntime().exec(
-                fil.toAbsolutePath() + " exit");
+            final Process exec = Runtime.getRuntime().exec(new String[]{
+                fil.toAbsolutePath().toString(), "exit"});
             // Kill the process if it does not terminate in time
             getController().schedule(new Runnable() {
                 @Override
@@ -173,6 +173,12 @@ public class TabblesPlugin extends AbstractPFPlugin {
         configureSettings(root);
         syncCloudSharingFolders(root);
 
+        // Without a Documents folder there is no place for the config file.
+        if (configFile == null) {
+            logWarning("No Documents folder found, not writing the Tabbles config");
+            return;
+        }
+
         // Write file
         try {
             OutputFormat format = OutputFormat.createPrettyPrint();
@@ -215,6 +221,9 @@ public class TabblesPlugin extends AbstractPFPlugin {
                 Folder metaFolder = getController().getFolderRepository()
                     .getMetaFolder(folder.getInfo());
                 Path tabblesDir = getTabblesDir(metaFolder);
+                if (tabblesDir == null) {
+                    continue;
+                }
                 folderPaths.add(tabblesDir.toRealPath().toString());
             } catch (IOException e) {
                 logWarning("Unable to retrieve path for folder " + folder
@@ -338,7 +347,11 @@ public class TabblesPlugin extends AbstractPFPlugin {
 
         // Write file.
 
-        Path eqPathConfigFile = getTabblesDir(metaFolder).resolve(
+        Path tabblesDir = getTabblesDir(metaFolder);
+        if (tabblesDir == null) {
+            return;
+        }
+        Path eqPathConfigFile = tabblesDir.resolve(
             "eq_path_" + getClientId() + ".xml");
         try {
             OutputFormat format = OutputFormat.createPrettyPrint();

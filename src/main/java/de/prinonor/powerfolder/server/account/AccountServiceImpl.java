@@ -61,12 +61,12 @@ import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.dao.LicenseKeyManager;
-import de.prinonor.powerfolder.server.directory.AccountMerger;
-import de.prinonor.powerfolder.server.directory.LdapDirectory;
-import de.prinonor.powerfolder.server.servlet.AvatarStorage;
+import de.prinonor.powerfolder.server.federation.AccountMerger;
+import de.prinonor.powerfolder.server.federation.LdapDirectory;
+import de.prinonor.powerfolder.server.servlet.ImageManager;
 import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.servlet.MailService;
-import de.prinonor.powerfolder.server.web.context.AccountContextFiller;
+import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 import de.prinonor.powerfolder.server.web.account.ChangePasswordPage;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.server.web.security.WebAuth;
@@ -141,7 +141,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         boolean onlyInviteNewUsers = false;
         boolean ldapUser = false;
         boolean oidUser = false; 
-        if (LdapClient.isLdapEnabled(getController())) {
+        if (LdapClient.isEnabled(getController())) {
             LdapDirectory ldapDir = new LdapDirectory(getController());
             // The directory is queried with the trimmed, lower-cased name, so case and surrounding
             // spaces in the input do not matter here.
@@ -160,8 +160,8 @@ public class AccountServiceImpl extends AbstractServerService implements
         // does not.
         if (!ldapUser && AuthType.isEnabled(getController(),
             AuthType.AuthMethod.SHIBBOLETH)) {
-            oidUser = DAOProvider.forController(getController())
-                .getOrganizationDao().matchesDomain(username);
+            oidUser = DAOProvider.getInstance(getController())
+                .getOrganizationDAO().matchesDomain(username);
             onlyInviteNewUsers = !oidUser;
         }
 
@@ -198,7 +198,8 @@ public class AccountServiceImpl extends AbstractServerService implements
             logSevere(builder.toString());
             throw new RegisterFailedException(builder.toString());
         } else if (getAccountDao().findByUsername(username) != null
-            && getAccountDao().findByUsername(username.trim().toLowerCase()) != null)
+            // Usernames are stored trimmed and lower-cased: either form taken means it exists.
+            || getAccountDao().findByUsername(username.trim().toLowerCase()) != null)
         {
             StringBuilder builder = new StringBuilder();
             builder.append("Unable to register new account from ");
@@ -256,7 +257,8 @@ public class AccountServiceImpl extends AbstractServerService implements
                 + ". Username is not a valid e-mail address.");
             return null;
         } else if (getAccountDao().findByUsername(username) != null
-            && getAccountDao().findByUsername(username.trim().toLowerCase()) != null)
+            // Usernames are stored trimmed and lower-cased: either form taken means it exists.
+            || getAccountDao().findByUsername(username.trim().toLowerCase()) != null)
         {
             logWarning(username + ": Unable to register new account from "
                 + getCallSource() + ". Already exists.");
@@ -325,7 +327,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         boolean syncWithLDAP = false;
         // An account whose username resolves to an LDAP DN is marked for an LDAP sync after it is
         // first stored.
-        if (LdapClient.isLdapEnabled(getController())) {
+        if (LdapClient.isEnabled(getController())) {
             LdapDirectory ldapDir = new LdapDirectory(getController());
             String ldapDN = ldapDir.findLdapDn(newAccount.getUsername());
             if (StringUtils.isNotBlank(ldapDN)) {
@@ -436,7 +438,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             }
 
             // Reload the newAccount if ldap sync
-            final Account refreshedAccount = getAccountDao().findByOid(
+            final Account refreshedAccount = getAccountDao().findByOID(
                 newAccount.getOID());
             // Check if reloaded account is null, the account may have been
             // deleted during the ldap sync.
@@ -463,8 +465,8 @@ public class AccountServiceImpl extends AbstractServerService implements
         // Accounts whose e-mail domain matches an organization get no registration mail here.
         // Neither do LDAP-synced or federated accounts, nor callers that passed sendWelcomeMail
         // false.
-        boolean isOidAccount = Util.isValidEmail(newAccount.getUsername())
-            && getDAOProvider().getOrganizationDao().matchesDomain(
+        boolean isOidAccount = MailService.isValidEmail(newAccount.getUsername())
+            && getDAOProvider().getOrganizationDAO().matchesDomain(
                 newAccount.getUsername());
         if (!syncWithLDAP && !isOidAccount && !newAccount.isFederatedAccount()
             && sendWelcomeMail)
@@ -489,11 +491,11 @@ public class AccountServiceImpl extends AbstractServerService implements
         // device's ID is deleted only when it is no longer active.
         Account account = requiresLogin();
         if (account.removeDevice(memberInfo)) {
-            getDAOProvider().getAccountStore().store(account);
+            getDAOProvider().getAccountDAO().store(account);
         }
-        Session sessionToDelete = getDAOProvider().getSessionDao().findById(memberInfo.getId());
+        Session sessionToDelete = getDAOProvider().getSessionStore().findByID(memberInfo.getId());
         if (sessionToDelete != null && !sessionToDelete.isActive()) {
-            getDAOProvider().getSessionDao().delete(sessionToDelete);                    
+            getDAOProvider().getSessionStore().delete(sessionToDelete);                    
         }
     }
 
@@ -520,7 +522,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             }
             mail = mail.trim();
             VelocityContext velocityContext = new VelocityContext();
-            new AccountContextFiller(getController()).fillContext(velocityContext,
+            new AccountContextFiller(getController()).fill(velocityContext,
                 account);
             velocityContext.put("sender", account.getUsername());
             velocityContext.put("language", account.getLanguage());
@@ -528,7 +530,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 WebUrls.getRegisterUrl(getController(), account.getOID()));
             velocityContext.put("target", mail);
             Translator translator = Translator.findOrCreate(null,
-                getDAOProvider().getLanguageDao().getTranslationBundle(), account);
+                ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
             velocityContext.put("t", translator);
 
             if (StringUtils.isNotBlank(comment)) {
@@ -546,7 +548,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 InternetAddress from;
                 // A username that is an e-mail address becomes the sender. Otherwise the server's
                 // from-address is used, with the username as the display name.
-                if (MailService.isEmailAddress(account.getUsername())) {
+                if (MailService.isValidEmail(account.getUsername())) {
                     from = new InternetAddress(account.getUsername());
                 } else {
                     from = MailService.getInstance(getController()).getFromAddress();
@@ -778,7 +780,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 return false;
             }
 
-            getAccountDao().merge(intoMe, new Account[]{mergeAccount});
+            getAccountDao().mergeInto(intoMe, new Account[]{mergeAccount});
             logInfo(intoMe + ": Merged account " + mergeAccount
                 + " into it, requested by " + getAccount());
 
@@ -916,19 +918,19 @@ public class AccountServiceImpl extends AbstractServerService implements
     @Override
     public List<Account> getAll(AccountFilterModel filterModel) {
         requiredAdminPermission();
-        return getDAOProvider().getAccountStore().findAll(filterModel);
+        return getDAOProvider().getAccountDAO().findByFilter(filterModel);
     }
 
     @Override
     public List<Group> getAll(GroupFilterModel filterModel) {
         requiredAdminPermission();
-        return getDAOProvider().getGroupDao().getGroups(filterModel);
+        return getDAOProvider().getGroupDAO().getGroups(filterModel);
     }
 
     @Override
     public List<Organization> getAll(OrganizationFilterModel filterModel) {
         requiredAdminPermission();
-        return getDAOProvider().getOrganizationDao().findAll(filterModel);
+        return getDAOProvider().getOrganizationDAO().findByFilter(filterModel);
     }
 
     /**
@@ -937,9 +939,9 @@ public class AccountServiceImpl extends AbstractServerService implements
     @Override
     public Collection<Invitation> getInvitationsFor(AccountInfo ai) {
         requiredAdminPermission();
-        Account account = getAccountDao().findByOid(ai.getOID());
+        Account account = getAccountDao().findByOID(ai.getOID());
         Reject.ifNull(account, "Account not found");
-        return getDAOProvider().getInvitationDao().findInvitations(account)
+        return getDAOProvider().getInvitationDAO().findByRecipient(account)
             .stream().filter(invitation -> !invitation.isJoinRequest())
             .collect(Collectors.toList());
     }
@@ -947,23 +949,23 @@ public class AccountServiceImpl extends AbstractServerService implements
     @Override
     public Collection<Token> getTokensFor(AccountInfo ai) {
         requiredAdminPermission();
-        Account account = getAccountDao().findByOid(ai.getOID());
+        Account account = getAccountDao().findByOID(ai.getOID());
         Reject.ifNull(account, "Account not found");
-        return getDAOProvider().getTokenDao().findByAccount(account.getOID());
+        return getDAOProvider().getTokenDAO().findByAccount(account.getOID());
     }
 
     @Override
     public void setOrganizationValidTill(String id, Date validTill) {
         requiredAdminPermission();
-        Organization organization = getDAOProvider().getOrganizationDao()
-            .findById(id);
+        Organization organization = getDAOProvider().getOrganizationDAO()
+            .findByID(id);
         if (organization == null) {
             throw new IllegalStateException(
                 "Organization not found with ID=" + id);
         }
         logWarning(organization.getName() + ": Set valid till to " + validTill);
         organization.getOSSubscription().setValidTill(validTill);
-        getDAOProvider().getOrganizationDao().store(organization);
+        getDAOProvider().getOrganizationDAO().store(organization);
     }
 
     /**
@@ -985,7 +987,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                     + ": Not allowed to delete own organization ID=" + id);
         }
 
-        Organization org = getDAOProvider().getOrganizationDao().findById(id);
+        Organization org = getDAOProvider().getOrganizationDAO().findByID(id);
         if (org == null) {
             throw new IllegalStateException("Organization not found with ID="
                 + id);
@@ -995,17 +997,17 @@ public class AccountServiceImpl extends AbstractServerService implements
         accFilter.setMemberOfOrganizationOID(org.getOID());
 
         Collection<Account> accountMembers = getDAOProvider()
-            .getAccountStore().findAll(accFilter);
+            .getAccountDAO().findByFilter(accFilter);
 
         GroupFilterModel groupFilter = new GroupFilterModel();
         groupFilter.setMemberOfOrganizationOID(org.getOID());
-        Collection<Group> orgGroups = getDAOProvider().getGroupDao()
+        Collection<Group> orgGroups = getDAOProvider().getGroupDAO()
             .getGroups(groupFilter);
 
         FolderSettingsFilterModel orgFolders = new FolderSettingsFilterModel();
         orgFolders.setMemberOfOrganizationOID(org.getOID());
         Collection<FolderSettings> orgFolderSettings = 
-            getDAOProvider().getFolderSettingsDao().findAll(orgFolders);
+            getDAOProvider().getFolderSettingsDao().findByFilter(orgFolders);
 
         logInfo(String.format(
             "Organization#delete - called by [ %s ] for %s. Also deleting %s accounts, %s groups and %s folders",
@@ -1028,11 +1030,11 @@ public class AccountServiceImpl extends AbstractServerService implements
         }
 
         for (Group group : orgGroups) {
-            getDAOProvider().getGroupDao().delete(group);
+            getDAOProvider().getGroupDAO().delete(group);
             logInfo(group + ": Deleted because organization " + org
                 + " was deleted");
             try {
-                AvatarStorage.getInstance(getController())
+                ImageManager.getInstance(getController())
                     .deleteAvatar(group.getOID());
             } catch (IOException e) {
                 logWarning(
@@ -1042,9 +1044,9 @@ public class AccountServiceImpl extends AbstractServerService implements
             managingAccount.revoke(new GroupAdminPermission(group));
         }
 
-        getDAOProvider().getOrganizationDao().delete(org);
+        getDAOProvider().getOrganizationDAO().delete(org);
         try {
-            AvatarStorage.getInstance(getController())
+            ImageManager.getInstance(getController())
                 .deleteAvatar(org.getOID());
         } catch (IOException e) {
             logWarning(
@@ -1057,7 +1059,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         {
             managingAccount
                 .revoke(new OrganizationAdminPermission(org.getOID()));
-            getDAOProvider().getAccountStore().store(managingAccount);
+            getDAOProvider().getAccountDAO().store(managingAccount);
         }
     }
 
@@ -1094,7 +1096,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         // Locks on the interned OID string, so concurrent removals of the same account in this JVM
         // run one at a time.
         synchronized (aAccount.getOID().intern()) {
-            getDAOProvider().getAccountStore().delete(aAccount);
+            getDAOProvider().getAccountDAO().delete(aAccount);
 
             // undo all folder mounts
             for (FolderInfo folderInfo : aAccount.getFoldersCharged()) {
@@ -1106,7 +1108,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 }
             }
             try {
-                AvatarStorage.getInstance(getController())
+                ImageManager.getInstance(getController())
                     .deleteAvatar(aAccount.getOID());
             } catch (Exception e) {
                 logInfo(aAccount + ": Could not delete avatar. " + e);
@@ -1224,7 +1226,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 accountThatAsksForMerge.getOID());
             storeToken(accountThatAsksForMerge, mergingAccount.getOID(), token,
                 "merge");
-            getDAOProvider().getTokenDao().store(token);
+            getDAOProvider().getTokenDAO().store(token);
         }
         Token finalToken = token;
         getController().getIOProvider().startIO(
@@ -1241,7 +1243,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             if (token == null) { // Generate new token only once
                 token = Token.newAddEmailToken(account.createInfo(), mail);
                 storeToken(account, mail, token, "addEmail");
-                getDAOProvider().getTokenDao().store(token);
+                getDAOProvider().getTokenDAO().store(token);
             }
             Token finalToken = token;
             getController().getIOProvider().startIO(
@@ -1278,7 +1280,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 if (tokenId == null) {
                     return null;
                 }
-                return getDAOProvider().getTokenDao().findById(tokenId);
+                return getDAOProvider().getTokenDAO().findByID(tokenId);
             }
         }
         return null;
@@ -1362,7 +1364,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         VelocityContext context = createVerifyContext(sendingAccount,
             token, email);
         Translator translator = Translator.findOrCreate(null,
-            getDAOProvider().getLanguageDao().getTranslationBundle(), sendingAccount);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), sendingAccount);
         context.put("t", translator);
         MailService m = MailService.getInstance(getController());
         EmailTemplate emailTemplate;
@@ -1376,7 +1378,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             emailTemplate = EmailTemplate.MERGE;
             subject = translator.get("mail.subject.merge_accounts");
         }
-        m.sendEmail(email, subject,
+        m.sendMail(email, subject,
             emailTemplate.render(getController(), context,
                 sendingAccount));
     }
@@ -1385,7 +1387,7 @@ public class AccountServiceImpl extends AbstractServerService implements
     private VelocityContext createVerifyContext(@NotNull Account account,
         @NotNull Token token, @NotNull String email) {
         VelocityContext context = new VelocityContext();
-        webHelper.fillContext(context, webHelper.toAccountInfo(account));
+        webHelper.fill(context, account);
         context.put(EMAIL_KEY, email);
         context.put("mergingAccount", account.getUsername());
         context.put("language", account.getLanguage());
@@ -1401,7 +1403,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         uriBuilder.addParameter(EMAIL_KEY, email);
 
         try {
-            context.put("verify_link", WebUrls.getAbsoluteUrl(getController(),
+            context.put("verify_link", WebUrls.buildUrl(getController(),
                 uriBuilder.build().toString()));
 
         } catch (URISyntaxException e) {
@@ -1427,7 +1429,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         }
         VelocityContext velocityContext = new VelocityContext();
         new AccountContextFiller(getController())
-            .fillContext(velocityContext, account);
+            .fill(velocityContext, account);
         velocityContext.put("title",
             ConfigurationServerEntry.WEB_TITLE.getValue(getController()));
         velocityContext.put("account", account);
@@ -1454,7 +1456,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                     + VelocityTools.URLEncode(optionalInviteToken));
         }
         Translator translator = Translator.findOrCreate(null,
-            getDAOProvider().getLanguageDao().getTranslationBundle(), account);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
         velocityContext.put("t", translator);
 
         // Create msg body
@@ -1493,7 +1495,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         }
         VelocityContext velocityContext = new VelocityContext();
         new AccountContextFiller(getController())
-            .fillContext(velocityContext, account);
+            .fill(velocityContext, account);
         velocityContext.put("title",
             ConfigurationServerEntry.WEB_TITLE.getValue(getController()));
         velocityContext.put("account", account);
@@ -1508,7 +1510,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             WebUrls.getLoginUrl(getController()) + "?Username="
                 + VelocityTools.URLEncode(account.getUsername()));
         Translator translator = Translator.findOrCreate(null,
-            getDAOProvider().getLanguageDao().getTranslationBundle(), account);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
         velocityContext.put("t", translator);
 
         // Create msg body
@@ -1537,7 +1539,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         if (checkActivation) {
             MailService mailService = MailService.getInstance(getController());
             String email = mailService.getEmailAddress(account);
-            if (!mailService.isSelfActivationAllowed(email)) {
+            if (!mailService.requiresMailVerification(email)) {
                 logInfo(email
                     + ": Account needs activation by admin. Not sending "
                     + "welcome email with self-activation link");
@@ -1551,7 +1553,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             // The secret is generated before the token is stored, and only the secret goes into
             // the mail.
             token = registrationToken.generateSecret();
-            getDAOProvider().getTokenDao().store(registrationToken);
+            getDAOProvider().getTokenDAO().store(registrationToken);
         }
         sendWelcomeEmail(account, token);
     }
@@ -1559,7 +1561,7 @@ public class AccountServiceImpl extends AbstractServerService implements
     // Internal helper **********************************************************
 
     private AccountStore getAccountDao() {
-        return getDAOProvider().getAccountStore();
+        return getDAOProvider().getAccountDAO();
     }
 
     @Override
@@ -1583,7 +1585,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             "Unable to close non database account");
         Token token = Token.newCloseAccountToken(requestor.createInfo());
         String closeAccountConfirmToken = token.generateSecret();
-        getDAOProvider().getTokenDao().store(token);
+        getDAOProvider().getTokenDAO().store(token);
         sendCloseAccountEmail(requestor, closeAccountConfirmToken);
     }
 
@@ -1607,7 +1609,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         }
         VelocityContext velocityContext = new VelocityContext();
         new AccountContextFiller(getController())
-            .fillContext(velocityContext, account);
+            .fill(velocityContext, account);
         velocityContext.put("title",
             ConfigurationServerEntry.WEB_TITLE.getValue(getController()));
         velocityContext.put("account", account);
@@ -1623,7 +1625,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                 + VelocityTools.URLEncode(closeAccountConfirmToken));
 
         Translator translator = Translator.findOrCreate(null,
-            getDAOProvider().getLanguageDao().getTranslationBundle(), account);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
         velocityContext.put("t", translator);
         String emailBody = EmailTemplate.CLOSE_ACCOUNT.render(getController(),
             velocityContext, account);

@@ -56,7 +56,7 @@ import de.prinonor.powerfolder.server.accountrule.LicenseCheck;
 import de.prinonor.powerfolder.server.accountrule.SubscriptionCheck;
 import de.prinonor.powerfolder.server.servlet.FolderPermissionSnapshot;
 import de.prinonor.powerfolder.server.accounts.AccountTransactions;
-import de.prinonor.powerfolder.server.user.FolderAccountStore;
+import de.prinonor.powerfolder.server.accounts.AccountStore;
 import de.prinonor.powerfolder.server.web.api.folder.GlobalFileSearch;
 import de.prinonor.powerfolder.server.web.security.WebAuth;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
@@ -112,7 +112,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         getController().scheduleAndRepeat(() -> {
             synchronized (cachedServers) {
                 cachedServers.clear();
-                for (ServerInfo serverInfo : getDAOProvider().serverInfoDao().findAll()) {
+                for (ServerInfo serverInfo : getDAOProvider().getServerDAO().getAllServers()) {
                     cachedServers.add(serverInfo.getNode());
                 }
             }
@@ -198,7 +198,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                     continue;
                 }
                 if (folderInfo.getName().equalsIgnoreCase(foInfo.getName())) {
-                    Account currentOwnerAccount = getDAOProvider().accountDao().findOwner(folderInfo);
+                    Account currentOwnerAccount = getDAOProvider().getAccountDAO().findOwner(folderInfo);
                     if (currentOwnerAccount == null || account.equals(currentOwnerAccount)) {
                         // Error! Already got a folder with same name
                         // in folders but ID is not matching
@@ -217,7 +217,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         FolderSettings fs = null;
         if (basePath == null) {
             if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-                fs = getDAOProvider().folderSettingsDao().findById(folderInfo.id);
+                fs = getDAOProvider().getFolderSettingsDao().findByID(folderInfo.id);
                 if (fs != null && fs.getBasePath() != null) {
                     basePath = fs.getBasePath();
                 }
@@ -227,7 +227,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Build the base path if none is given, else replace a different
         // folder mounted at the given path.
         if (basePath == null) {
-            Account owner = getDAOProvider().accountDao().findOwner(folderInfo);
+            Account owner = getDAOProvider().getAccountDAO().findOwner(folderInfo);
             if (owner == null) {
                 owner = account; // this is the first account to create this
                                  // folder... so make is the owner.
@@ -263,7 +263,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Check if basePath is not already used by an other existing folder
         // cloud folder. (belonging to this user or not).
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-            FolderSettings settings = getDAOProvider().folderSettingsDao().findByBasePath(basePath.toString());
+            FolderSettings settings = getDAOProvider().getFolderSettingsDao().findByBasePath(basePath.toString());
             if (settings != null && !settings.getId().equals(folderInfo.getId())) {
                 logWarning("Not creating duplicate " + folderInfo +
                     ". Wanted to create ID:" + folderInfo.getId() +
@@ -336,7 +336,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
         // Name is not filled - use name from server core
         if (StringUtils.isBlank(foname)) {
-            FolderInfo info = DAOProvider.get(controller).folderInfoDao().findById(foInfo.id);
+            FolderInfo info = DAOProvider.getInstance(controller).getFolderInfoDAO().findByID(foInfo.id);
             if (info != null) {
                 foname = info.getLocalizedName();
             }
@@ -425,9 +425,9 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (ConfigurationEntry.FOLDER_CREATE_AVOID_DUPES
             .getValueBoolean(controller))
         {
-            // Search for folder
+            // Search for the folder at the path, else by its name
             Folder folder = folderRepo.findExistingFolder(folderPath);
-            if (folder != null) {
+            if (folder == null) {
                 folder = folderRepo.findExistingFolder(foInfo.getName());
             }
 
@@ -446,8 +446,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
             .getValueBoolean(controller)) {
             // Use existing folder or create new one:
 
-            FolderSettings fs =  DAOProvider.get(controller)
-                .folderSettingsDao().findByBasePath(folderPath.toString());
+            FolderSettings fs =  DAOProvider.getInstance(controller)
+                .getFolderSettingsDao().findByBasePath(folderPath.toString());
             if (fs == null || fs.getFolder().equals(foInfo)) {
                 // Folder did not exist, or was the same folder. Use existing
                 if (Files.exists(folderPath)) {
@@ -572,16 +572,16 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return false;
         }
 
-        Account owner = getDAOProvider().accountDao().findOwner(topFolderInfo);
+        Account owner = getDAOProvider().getAccountDAO().findOwner(topFolderInfo);
         for (Map.Entry<FolderInfo, Folder> entry : newSubFolders.entrySet()) {
             FolderInfo oldInfo = entry.getKey();
             FolderInfo newInfo = entry.getValue().getInfo();
-            getDAOProvider().folderInfoDao().store(newInfo);
+            getDAOProvider().getFolderInfoDAO().store(newInfo);
             // The copy gets the explicit permissions of its source.
             copyPermissions(oldInfo, newInfo);
             if (owner != null) {
                 owner.grant(FolderPermission.owner(newInfo));
-                getDAOProvider().accountDao().store(owner);
+                getDAOProvider().getAccountDAO().store(owner);
             }
             logInfo(newInfo + ": Copied from " + oldInfo.locationPath()
                     + " - interruption and explicit permissions carried along");
@@ -595,8 +595,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
      * Owner grants are left out.
      */
     private void copyPermissions(FolderInfo oldInfo, FolderInfo newInfo) {
-        FolderAccountStore store = getDAOProvider().accountDao();
-        for (Account granted : store.findWithFolderPermission(oldInfo)) {
+        AccountStore store = getDAOProvider().getAccountDAO();
+        for (Account granted : store.findByFolderPermission(oldInfo)) {
             FolderPermission grant = granted.getPermissionFor(oldInfo);
             if (grant == null || grant.getMode() == AccessMode.OWNER) {
                 continue;
@@ -605,13 +605,13 @@ public class ServerFolderService extends AbstractServerService implements Folder
             store.store(granted);
         }
 
-        for (Group granted : getDAOProvider().groupDao().findWithFolderPermission(oldInfo)) {
+        for (Group granted : getDAOProvider().getGroupDAO().findWithFolderPermission(oldInfo)) {
             FolderPermission grant = granted.getPermissionFor(oldInfo);
             if (grant == null || grant.getMode() == AccessMode.OWNER) {
                 continue;
             }
             granted.grant(FolderPermission.get(newInfo, grant.getMode()));
-            getDAOProvider().groupDao().store(granted);
+            getDAOProvider().getGroupDAO().store(granted);
         }
     }
 
@@ -655,11 +655,11 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
 
         // Store the moved folder and its subfolders
-        getDAOProvider().folderInfoDao().store(newParent.getInfo());
+        getDAOProvider().getFolderInfoDAO().store(newParent.getInfo());
         for (FolderInfo subFolder : subFolderInfos) {
             Folder subFolderR = subFolder.getFolder(getController());
             if (subFolderR != null) {
-                getDAOProvider().folderInfoDao().store(subFolderR.getInfo());
+                getDAOProvider().getFolderInfoDAO().store(subFolderR.getInfo());
             }
         }
 
@@ -683,7 +683,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (topFolderInfo == null || oldPath.equals(newPath)) {
             return 0;
         }
-        FileLinkDAO fileLinkDao = getDAOProvider().fileLinkDao();
+        FileLinkDAO fileLinkDao = getDAOProvider().getFileLinkDAO();
         List<FileLink> moved = new ArrayList<>();
         for (FileLink fileLink : fileLinkDao.findByFolder(topFolderInfo)) {
             String relativeName = fileLink.getRelativeName();
@@ -746,7 +746,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         Reject.ifNull(newName, "Name is null");
 
         Account account = requiresPermission(FolderPermission.admin(folderInfo));
-        Account currentOwnerAccount = getDAOProvider().accountDao().findOwner(folderInfo);
+        Account currentOwnerAccount = getDAOProvider().getAccountDAO().findOwner(folderInfo);
         Member caller = getCallSource();
         logFine("Trying to rename folder '" + folderInfo.getLocalizedName() +
             "'/" + folderInfo.getId() +
@@ -787,16 +787,16 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Root folder. Rename it.
         FolderInfo fRepoInfo = getController().getFolderRepository()
             .renameFolder(folderInfo, newName);
-        getDAOProvider().folderInfoDao().store(fRepoInfo);
+        getDAOProvider().getFolderInfoDAO().store(fRepoInfo);
 
-        FolderAccountStore as = getDAOProvider().accountDao();
-        for (Account acc : as.findWithFolderPermission(folderInfo)) {
+        AccountStore as = getDAOProvider().getAccountDAO();
+        for (Account acc : as.findByFolderPermission(folderInfo)) {
             as.store(acc);
         }
 
         // Additionally update the groups if there are some
-        for (Group group : getDAOProvider().groupDao().findWithFolderPermission(folderInfo)) {
-            getDAOProvider().groupDao().store(group);
+        for (Group group : getDAOProvider().getGroupDAO().findWithFolderPermission(folderInfo)) {
+            getDAOProvider().getGroupDAO().store(group);
         }
 
         if (ConfigurationEntry.SERVER_FEDERATION_ENABLED
@@ -804,8 +804,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
             ConfigurationEntry.SERVER_FEDERATED_SHARING
                 .getValueBoolean(getController()))
         {
-            boolean federated = DAOProvider.get(getController())
-                .folderSettingsDao().isFederated(fRepoInfo);
+            boolean federated = DAOProvider.getInstance(getController())
+                .getFolderSettingsDao().isStoredInFederation(fRepoInfo);
             if (!federated) {
                 // Notify federation about rename
                 new FederatedFolderPublisher(getController()).publish(fRepoInfo);
@@ -923,7 +923,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Store referral
         Referral referral = new Referral(recipientAccount.getOID());
         referral.setByOID(account.getOID());
-        getDAOProvider().referralDao().store(referral);
+        getDAOProvider().getReferralDAO().store(referral);
     }
 
     private static String hashPathSegment(String part) {
@@ -973,14 +973,14 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return;
         }
         try {
-            FolderSettings settings = getDAOProvider().folderSettingsDao().findById(folderInfo.id);
+            FolderSettings settings = getDAOProvider().getFolderSettingsDao().findByID(folderInfo.id);
             if (settings != null) {
-                getDAOProvider().folderSettingsDao().delete(settings);
+                getDAOProvider().getFolderSettingsDao().delete(settings);
             }
-            FolderInfo row = getDAOProvider().folderInfoDao()
-                .findById(folderInfo.id);
+            FolderInfo row = getDAOProvider().getFolderInfoDAO()
+                .findByID(folderInfo.id);
             if (row != null) {
-                getDAOProvider().folderInfoDao().delete(row);
+                getDAOProvider().getFolderInfoDAO().delete(row);
             }
             logFine(folderInfo + ": settings and FolderInfo row deleted with the subfolder");
         } catch (RuntimeException e) {
@@ -1035,7 +1035,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // The data deletion, run after this folder has been processed
         Runnable postDeletionAction = null;
 
-        if (getDAOProvider().maintenanceDao().isMaintenanceFolder(folderR)) {
+        if (ServerContext.getInstance(getController()).isServerFolder(folderR)) {
             throw new IllegalArgumentException(
                 "It's not allowed to remove the maintenance folder from the server");
         }
@@ -1101,7 +1101,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                             .allowsAccount(account))
                         {
                             account.enable(getController());
-                            getDAOProvider().accountDao().store(account);
+                            getDAOProvider().getAccountDAO().store(account);
                         }
                     }
                 }
@@ -1114,35 +1114,35 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 !new LicenseCheck(getController()).allowsAccount(account))
             {
                 account.enable(getController());
-                getDAOProvider().accountDao().store(account);
+                getDAOProvider().getAccountDAO().store(account);
             }
 
             // Clean up internal reference
             if (deleteFiles) {
                 // Keep the settings, only drop their base path
-                FolderSettings fs2 = getDAOProvider().folderSettingsDao()
-                    .findById(folderInfo.id);
+                FolderSettings fs2 = getDAOProvider().getFolderSettingsDao()
+                    .findByID(folderInfo.id);
                 if (fs2 != null) {
                     fs2.setBasePath(null);
-                    getDAOProvider().folderSettingsDao().store(fs2);
+                    getDAOProvider().getFolderSettingsDao().store(fs2);
                 } else {
                     logFine(folderInfo + ": FolderSettings not found while deleting folder");
                 }
                 logFine(folderInfo + ": Deleting all file links of the folder");
-                getDAOProvider().fileLinkDao().deleteAllOfFolder(
+                getDAOProvider().getFileLinkDAO().deleteByFolder(
                     folderInfo);
 
                 // Delete folder contents
                 if (ConfigurationServerEntry.FOLDERS_DELETE_CONTENTS
                     .getValueBoolean(getController()))
                 {
-                    Account folderOwnerAccount = getDAOProvider().accountDao().findOwner(folderInfo);
+                    Account folderOwnerAccount = getDAOProvider().getAccountDAO().findOwner(folderInfo);
                     postDeletionAction = () -> {
                         if (folderR == null) {
                             // No data present
                             return;
                         }
-                        final ArchiveManager archiveManager = ServerContext.get(getController()).getArchiveManager();
+                        final ArchiveManager archiveManager = ServerContext.getInstance(getController()).getArchiveManager();
                         try {
                             // Archive
                             archiveManager.archiveFolder(folderR, folderOwnerAccount);
@@ -1179,7 +1179,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 }
             }
             // Delete subfolders. The deepest first.
-            List<FolderInfo> subfolderInfos = new ArrayList<FolderInfo>(getDAOProvider().folderInfoDao()
+            List<FolderInfo> subfolderInfos = new ArrayList<FolderInfo>(getDAOProvider().getFolderInfoDAO()
                 .getSubFolders(folderInfo));
 
             subfolderInfos.sort(Comparator
@@ -1197,10 +1197,10 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
 
         // Remove sharing if last reference is also leaving (or admin requested)
-        FolderAccountStore as = getDAOProvider().accountDao();
+        AccountStore as = getDAOProvider().getAccountDAO();
         Collection<Account> sharedAccounts = null;
         if (removeOnWholeGrid) {
-            FolderSettings settings = getDAOProvider().folderSettingsDao().findById(folderInfo.id);
+            FolderSettings settings = getDAOProvider().getFolderSettingsDao().findByID(folderInfo.id);
             boolean removerIsGlobalAdmin = account.hasPermission(AdminPermission.INSTANCE);
             boolean removerIsOrganizationAdmin = settings != null && settings.getOrganizationOID() != null
                     && account.hasPermission(new OrganizationAdminPermission(settings.getOrganizationOID()));
@@ -1219,9 +1219,9 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 }
                 boolean hostedLocally = folderInfo.getFolder(getController()) != null;
                 if (!hostedLocally
-                        && getDAOProvider().folderInfoDao().countMembers(folderInfo) == 0
+                        && getDAOProvider().getFolderInfoDAO().countMembers(folderInfo) == 0
                         && settings != null) {
-                    getDAOProvider().folderSettingsDao().delete(
+                    getDAOProvider().getFolderSettingsDao().delete(
                         settings);
                     if (folderInfo.isSubFolder()) {
                         logFine("Deleted " + settings);
@@ -1238,12 +1238,11 @@ public class ServerFolderService extends AbstractServerService implements Folder
             } else {
                 // Otherwise query for all who shared with this folder to
                 // notify them.
-                sharedAccounts = ServerSecurityService.findSharedAccounts(
-                    getDAOProvider(), folderInfo);
+                sharedAccounts = as.findByFolderPermission(folderInfo);
 
                 // Remove settings
                 if (settings != null) {
-                    getDAOProvider().folderSettingsDao().delete(settings);
+                    getDAOProvider().getFolderSettingsDao().delete(settings);
                     if (isFine()) {
                         logFine("Deleted " + settings);
                     }
@@ -1256,7 +1255,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 }
             }
 
-            getDAOProvider().inventoryDao().markForDeletion(folderInfo);
+            getDAOProvider().getFileLinkDAO().deleteByFolder(folderInfo);
 
         }
 
@@ -1272,7 +1271,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             .getValueBoolean(getController()))
         {
             if (sharedAccounts == null) {
-                sharedAccounts = as.findWithFolderPermission(folderInfo);
+                sharedAccounts = as.findByFolderPermission(folderInfo);
             }
             new SharedSpacePublisher(getController())
                 .notifyFederation(sharedAccounts);
@@ -1315,7 +1314,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     /** Removes one folder from the account - and from the groups granting it. */
     private void revokeFolderAccess(FolderInfo folderInfo) {
         Account account = requiresPermission(FolderPermission.read(folderInfo));
-        FolderAccountStore as = getDAOProvider().accountDao();
+        AccountStore as = getDAOProvider().getAccountDAO();
         // Leave the groups granting the folder, parent groups included.
         for (Group group : new ArrayList<>(account.getGroups())) {
             if (groupGrantsAccess(group, folderInfo, new HashSet<>())) {
@@ -1368,7 +1367,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         requiredAdminPermission();
 
         DAOProvider daos = getDAOProvider();
-        FolderSettings settings = daos.folderSettingsDao().findById(folderInfo.id);
+        FolderSettings settings = daos.getFolderSettingsDao().findByID(folderInfo.id);
         Reject.ifNull(settings, "Folder not found");
 
         SyncProfile syncProfile;
@@ -1380,7 +1379,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
 
         // Generate the path from the owner
-        Account accountOwner = daos.accountDao().findOwner(folderInfo);
+        Account accountOwner = daos.getAccountDAO().findOwner(folderInfo);
         if (accountOwner == null) {
             logWarning(folderInfo + ": Unable to replicate to this server. No owner found.");
             throw new IllegalStateException(folderInfo + ": Unable to replicate to this server. No owner found.");
@@ -1424,7 +1423,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return folder.getSyncProfile();
         } else {
             FolderSettings fs = getDAOProvider()
-                .folderSettingsDao().findById(folderInfo.getId());
+                .getFolderSettingsDao().findByID(folderInfo.getId());
             if (fs != null) {
                 if (fs.getSyncProfile() != null) {
                     return SyncProfile.getSyncProfileByFieldList(fs
@@ -1464,7 +1463,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         requiredAdminPermission();
         int c = 0;
         for (Folder folder : getController().getFolderRepository().getFolders()) {
-            if (getDAOProvider().maintenanceDao().isMaintenanceFolder(folder))
+            if (ServerContext.getInstance(getController()).isServerFolder(folder))
             {
                 continue;
             }
@@ -1481,7 +1480,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     public void setDefaultSynchronizedFolder(FolderInfo folderInfo) {
         Account account = requiresLogin();
         account.setDefaultSynchronizedFolder(folderInfo);
-        getDAOProvider().accountDao().store(account);
+        getDAOProvider().getAccountDAO().store(account);
 
         SecurityService securityService = getService(SecurityService.class);
         securityService.obtainFolderPermission(folderInfo);
@@ -1519,7 +1518,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
 
         Collection<FolderSettings> results = getDAOProvider()
-            .folderSettingsDao().findByIds(foIds);
+            .getFolderSettingsDao().findByIds(foIds);
         for (FolderSettings fs : results) {
             if (fs.getServer() != null && fs.getServer().isClusterServer()) {
                 servers.add(fs.getServer().getNode());
@@ -1651,7 +1650,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (locator != null && locator.getOID() != null &&
             !locator.getOID().equals(account.getOID()))
         {
-            return getDAOProvider().accountDao().findByOID(locator.getOID());
+            return getDAOProvider().getAccountDAO().findByOID(locator.getOID());
         }
         return account;
     }
@@ -1709,12 +1708,17 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Calculate new file name
         String targetFilename = null;
         if (!overrideOld) {
+            // report.pdf in version 3 becomes report_K_3.pdf, a name without
+            // extension gets the suffix at its end
             int lastIdxDot = fileInfo.getFilenameOnly().lastIndexOf('.');
+            if (lastIdxDot < 0) {
+                lastIdxDot = fileInfo.getFilenameOnly().length();
+            }
             String filename = fileInfo.getFilenameOnly().substring(0,
                 lastIdxDot)
                 + "_K_"
                 + fileInfo.getVersion()
-                + fileInfo.getFilenameOnly().substring(lastIdxDot + 1);
+                + fileInfo.getFilenameOnly().substring(lastIdxDot);
             String relPath = fileInfo.getRelativeName().replace(
                 fileInfo.getFilenameOnly(), filename);
             targetFilename = relPath;
@@ -1819,7 +1823,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return folder.getFileArchiver().getVersionsPerFile();
         } else {
             FolderSettings fs = getDAOProvider()
-                .folderSettingsDao().findById(folderInfo.getId());
+                .getFolderSettingsDao().findByID(folderInfo.getId());
             if (fs != null) {
                 return fs.getArchiveVersions();
             }
@@ -1854,10 +1858,10 @@ public class ServerFolderService extends AbstractServerService implements Folder
         } else {
             try {
                 folder.getFileArchiver().purge(folder, account);
-                new SubscriptionCheck(getController()).enforce(account);
-                Account foAccount = getDAOProvider().accountDao().findOwner(folder.getInfo());
+                new SubscriptionCheck(getController()).check(account);
+                Account foAccount = getDAOProvider().getAccountDAO().findOwner(folder.getInfo());
                 if (foAccount != null) {
-                    new SubscriptionCheck(getController()).enforce(foAccount);
+                    new SubscriptionCheck(getController()).check(foAccount);
                 }
                 return true;
             } catch (IOException e) {
@@ -1894,10 +1898,10 @@ public class ServerFolderService extends AbstractServerService implements Folder
         } else {
             try {
                 folder.getFileArchiver().purge(fileInfo, folder, account);
-                new SubscriptionCheck(getController()).enforce(account);
-                Account foAccount = getDAOProvider().accountDao().findOwner(folder.getInfo());
+                new SubscriptionCheck(getController()).check(account);
+                Account foAccount = getDAOProvider().getAccountDAO().findOwner(folder.getInfo());
                 if (foAccount != null) {
-                    new SubscriptionCheck(getController()).enforce(foAccount);
+                    new SubscriptionCheck(getController()).check(foAccount);
                 }
                 return true;
             } catch (IOException e) {
@@ -1934,7 +1938,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (expiration != null) {
             fileLink.setExpirationDate(expiration);
         }
-        getDAOProvider().fileLinkDao().store(fileLink);
+        getDAOProvider().getFileLinkDAO().store(fileLink);
         folder.scanChangedFile((DirectoryInfo) directoryInfo);
         return fileLink.getId();
     }
@@ -2048,14 +2052,14 @@ public class ServerFolderService extends AbstractServerService implements Folder
     @Override
     public boolean isHostedInFederation(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "FolderInfo");
-        return getDAOProvider().folderSettingsDao().isFederated(folderInfo);
+        return getDAOProvider().getFolderSettingsDao().isStoredInFederation(folderInfo);
     }
 
     @Override
     public boolean isHostedInCloud(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "FolderInfo");
         return isHostedOnThisServer(folderInfo) || getDAOProvider()
-            .folderSettingsDao().isHostedInCloud(folderInfo);
+            .getFolderSettingsDao().isStoredInCloud(folderInfo);
     }
 
     /**
@@ -2069,12 +2073,12 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (!canAccessWebDAV(folderInfo)) {
             throw new NotAuthorizedException();
         }
-        FolderSettings fs = getDAOProvider().folderSettingsDao()
-            .findById(folderInfo.id);
+        FolderSettings fs = getDAOProvider().getFolderSettingsDao()
+            .findByID(folderInfo.id);
         if (fs != null && fs.getServer() != null
             && !StringUtils.isBlank(fs.getServer().getWebUrl()))
         {
-            String externelURL = WebUrls.toExternalURL(getController(),  "/webdav") + "/";
+            String externelURL = WebUrls.buildUrl(getController(),  "/webdav") + "/";
 
             String url;
             // Also append foldername
@@ -2108,7 +2112,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         FolderInfo topInfo = folderInfo.isSubFolder()
                 ? folderInfo.getTopFolder()
                 : folderInfo;
-        return getDAOProvider().accountDao().getOwnerDisplayName(
+        return getDAOProvider().getAccountDAO().findOwnerDisplayName(
                 topInfo);
     }
 
@@ -2129,7 +2133,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (!canRemoveFileLink(fileInfo)) {
             throw new NotAuthorizedException();
         }
-        FileLinkDAO fileLinkDao = getDAOProvider().fileLinkDao();
+        FileLinkDAO fileLinkDao = getDAOProvider().getFileLinkDAO();
         FileLink fileLink = fileLinkDao.findByFileInfo(fileInfo);
         if (fileLink != null) {
             fileLinkDao.delete(fileLink);
@@ -2164,7 +2168,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (fileInfo == null) {
             return null;
         }
-        FileLinkDAO fileLinkDao = getDAOProvider().fileLinkDao();
+        FileLinkDAO fileLinkDao = getDAOProvider().getFileLinkDAO();
         FileLink fileLink = fileLinkDao.findByFileInfo(fileInfo);
         if (fileLink == null) {
             fileLink = new FileLink(
@@ -2181,7 +2185,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
     private FileLink getOrCreateDownloadLink(FileInfo fileInfo) {
         Reject.ifNull(fileInfo, "FileInfo");
-        FileLinkDAO fileLinkDao = getDAOProvider().fileLinkDao();
+        FileLinkDAO fileLinkDao = getDAOProvider().getFileLinkDAO();
         FileLink fileLink = fileLinkDao.findByFileInfo(fileInfo);
         if (fileLink == null) {
             requiresPermission(FolderPermission.admin(getEnclosingFolder(fileInfo)));
@@ -2207,7 +2211,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             boolean forceEnabled)
     {
         Reject.ifNull(fileInfo, "FileInfo");
-        FileLinkDAO fileLinkDao = getDAOProvider().fileLinkDao();
+        FileLinkDAO fileLinkDao = getDAOProvider().getFileLinkDAO();
         FileLink fileLink = fileLinkDao.findByFileInfo(fileInfo);
         if (fileLink == null) {
             // Create Link
@@ -2270,7 +2274,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     }
 
     private String toAbsoluteUrl(String relative) {
-        return WebUrls.toExternalURL(getController(),  relative);
+        return WebUrls.buildUrl(getController(),  relative);
     }
 
     @Override
@@ -2279,7 +2283,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             throw new NotAuthorizedException();
         }
         String[] foIds = FolderInfo.ids(folders);
-        return getDAOProvider().folderSettingsDao().calculateSizes(foIds);
+        return getDAOProvider().getFolderSettingsDao().getTotalStorage(foIds);
     }
 
     public boolean canReadFolders(Collection<FolderInfo> folders) {
@@ -2317,7 +2321,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         FolderStatisticInfo statistic;
         String [] foIds = FolderInfo.ids(folders);
         Collection<FolderSettings> fsList = getDAOProvider()
-            .folderSettingsDao().findByIds(foIds);
+            .getFolderSettingsDao().findByIds(foIds);
         Map<Member, Collection<FolderInfo>> foInfosOnServer = new HashMap<Member, Collection<FolderInfo>>();
         for (FolderSettings fs : fsList) {
             if (!account.hasReadPermissions(fs.getFolder()) && !account.hasPermission(AdminPermission.INSTANCE)) {
@@ -2432,8 +2436,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
             if (fStats == null) {
                 continue;
             }
-            FolderSettings fs = getDAOProvider().folderSettingsDao()
-                .findById(folderInfo.id);
+            FolderSettings fs = getDAOProvider().getFolderSettingsDao()
+                .findByID(folderInfo.id);
             applyStatistics(fStats, fs);
             results.put(folderInfo, fStats);
         }
@@ -2464,7 +2468,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Build target Path
         // Find StoragePath
         Path foldersBasedir = null;
-        for (StoragePath sp : DAOProvider.get(controller).storagePathDao()
+        for (StoragePath sp : DAOProvider.getInstance(controller).getStoragePathDAO()
             .findAll()) {
             if (localBase.startsWith(sp.getPathObject())) {
                 foldersBasedir = sp.getPathObject();
@@ -2524,8 +2528,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
     private ServerInfo getHostingServer(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "Folder info is null.");
 
-        FolderSettings fs = getDAOProvider().folderSettingsDao()
-            .findById(folderInfo.getId());
+        FolderSettings fs = getDAOProvider().getFolderSettingsDao()
+            .findByID(folderInfo.getId());
 
         if (fs == null) {
             // Folder does not exist.
@@ -2571,8 +2575,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return true;
         }
 
-        FolderSettings fs = getDAOProvider().folderSettingsDao()
-            .findById(folderInfo.id);
+        FolderSettings fs = getDAOProvider().getFolderSettingsDao()
+            .findByID(folderInfo.id);
         if (fs != null && !fs.isStoredInCloud()) {
             // Not stored in the cloud, there is no path to correct.
             return true;
@@ -2780,19 +2784,21 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 }
             }
         }
-        if (EncryptedFileSystemUtils.isCryptoInstance(folder.getLocalBase()))
+        if (EncryptedFileSystemUtils.isCryptoInstance(folder.getLocalBase())
+            && !EncryptedFileSystemUtils.endsWithEncryptionSuffix(newLocalBase))
         {
             // Migrate to crypto folder instance. Switch newLocalBase target
-            // to crypto instance.
+            // to crypto instance, unless it already names one (as the path
+            // correctStoragePath builds for an encrypted folder does).
             newLocalBase = Paths.get(newLocalBase.toString()
                 + ".crypto");
         }
-        FolderSettingsDao ps = getDAOProvider().folderSettingsDao();
+        FolderSettingsDao ps = getDAOProvider().getFolderSettingsDao();
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
             .getValueBoolean(getController())) {
             // Do not perform operation if the setting is blocked.
             FolderSettings fs = ps
-                .findById(folder.getId());
+                .findByID(folder.getId());
 
             if (fs.isBlocked()) {
                 logInfo(folder
@@ -2811,7 +2817,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             // Remove block from folder information.
             if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
                 .getValueBoolean(getController())) {
-                FolderSettings fs = ps.findById(folder.getId());
+                FolderSettings fs = ps.findByID(folder.getId());
                 if (fs != null) {
                     fs.unblock();
                     ps.store(fs);
@@ -2823,8 +2829,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
     @Override
     public List<FileLink> getAll(FileLinkFilterModel filter) {
         requiredAdminPermission();
-        FileLinkDAO ps = getDAOProvider().fileLinkDao();
-        return ps.findAll(filter);
+        FileLinkDAO ps = getDAOProvider().getFileLinkDAO();
+        return ps.findByFilter(filter);
     }
 
     /**
@@ -2836,8 +2842,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (!canManageUploadForm(folderInfo)) {
             throw new NotAuthorizedException();
         }
-        ServerContext.get(getController())
-            .getUploadFormHandler().prepare(folderInfo);
+        ServerContext.getInstance(getController())
+            .getFolderMounter().isFolderAllowed(folderInfo);
         Folder folder = folderInfo.getFolder(getController());
         if (folder == null) {
             throw new IllegalStateException(folderInfo + " not mounted on " +
@@ -2948,7 +2954,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (acc == null) {
             // By folderInfo
             if (foInfo != null) {
-                acc = getDAOProvider().accountDao().findOwner(foInfo);
+                acc = getDAOProvider().getAccountDAO().findOwner(foInfo);
                 if (acc != null) {
                     accName = acc.getUsername();
                 }
@@ -2960,16 +2966,16 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (org == null) {
             // By account
             if (acc != null && acc.isMemberOfOrganization()) {
-                org = getDAOProvider().organizationDao().findByOID(
+                org = getDAOProvider().getOrganizationDAO().findByID(
                     acc.getOrganizationOID());
             }
             // By foldersettings
             if (org == null) {
                 if (foInfo != null) {
-                    FolderSettings fs = getDAOProvider().folderSettingsDao()
-                        .findById(foInfo.getId());
+                    FolderSettings fs = getDAOProvider().getFolderSettingsDao()
+                        .findByID(foInfo.getId());
                     if (fs != null && fs.getOrganizationOID() != null) {
-                        org = getDAOProvider().organizationDao().findByOID(
+                        org = getDAOProvider().getOrganizationDAO().findByID(
                             fs.getOrganizationOID());
                     }
                 }

@@ -50,11 +50,12 @@ import de.prinonor.powerfolder.server.dao.FolderSettingsUpdater;
 import de.prinonor.powerfolder.server.federation.AccountMerger;
 import de.prinonor.powerfolder.server.federation.FederationInvitationService;
 import de.prinonor.powerfolder.server.federation.LdapDirectory;
+import de.prinonor.powerfolder.server.federation.SharedSpacePublisher;
 import de.prinonor.powerfolder.server.servlet.AccountDetailsCollector;
 import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.servlet.FolderPermissionSnapshot;
 import de.prinonor.powerfolder.server.servlet.MailService;
-import de.prinonor.powerfolder.server.web.context.AccountContextFiller;
+import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.server.web.security.WebAuth;
 import de.prinonor.powerfolder.server.web.api.folder.SubFolderNavigation;
@@ -197,13 +198,14 @@ public class ServerSecurityService extends AbstractServerService implements
                     }
                 }
 
-                // Hide legacy folders from clients with protocol version below 110
+                // Hide legacy folders from clients with protocol version below 110. A legacy
+                // folder has no folder settings (it is not hosted by a server of this system).
                 if (protocolVersion < 110) {
                     for (Permission p : account.getPermissions()) {
                         if (p instanceof FolderPermission) {
                             FolderPermission fp = (FolderPermission) p;
                             FolderInfo fi = fp.getFolder();
-                            if (getFolderSettingsDao().isLegacyFolder(fi)) {
+                            if (getFolderSettingsDao().findByID(fi.getId()) == null) {
                                 account.revoke(p);
                             }
                         }
@@ -213,7 +215,7 @@ public class ServerSecurityService extends AbstractServerService implements
                             if (p instanceof FolderPermission) {
                                 FolderPermission fp = (FolderPermission) p;
                                 FolderInfo fi = fp.getFolder();
-                                if (getFolderSettingsDao().isLegacyFolder(fi)) {
+                                if (getFolderSettingsDao().findByID(fi.getId()) == null) {
                                     group.revoke(p);
                                 }
                             }
@@ -243,7 +245,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Stored only after the OTP was checked, so an invalid OTP never reaches the account
         // store.
-        getDAOProvider().accountStore().updateOtp(account);
+        getDAOProvider().getAccountDAO().updateOTP(account);
         return otp;
 
     }
@@ -256,10 +258,11 @@ public class ServerSecurityService extends AbstractServerService implements
             return null;
         }
         final Member client = getCallSource();
-        // A null call source is told apart as web or Android by the request flag. A member call
-        // source is either iOS or another client. Exactly one of the four flags is true.
-        final boolean fromWeb = client == null && !WebAuth.isAndroidRequest();
-        final boolean fromAndroid = client == null && WebAuth.isAndroidRequest();
+        // A null call source is told apart as web or Android (app) by WebAuth.isMobileRequest. A
+        // member call source is either iOS or another client. Exactly one of the four flags is
+        // true.
+        final boolean fromWeb = client == null && !WebAuth.isMobileRequest();
+        final boolean fromAndroid = client == null && WebAuth.isMobileRequest();
         final boolean fromClient = client != null && !client.isIOS();
         final boolean fromIOS = client != null && client.isIOS();
 
@@ -323,7 +326,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 ": " + token.getId() + ". Valid for " + validTimeMillis + "s.");
         }
 
-        getDAOProvider().tokenStore().store(token);
+        getDAOProvider().getTokenDAO().store(token);
         // Only the secret goes back to the caller; the token itself stays in the token store.
         return tokenSecret;
     }
@@ -377,7 +380,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     " @ " + client.getNick() + ": " + legacyToken.getId());
             }
 
-            getDAOProvider().tokenStore().store(legacyToken);
+            getDAOProvider().getTokenDAO().store(legacyToken);
 
             // Three tokens share one lifetime. One is for the calling id, and one each is for a
             // shell extension id and a file provider id derived from it. The returned map is keyed
@@ -406,8 +409,8 @@ public class ServerSecurityService extends AbstractServerService implements
                     " @ " + shellMember + ": " + shellToken.getId());
             }
 
-            getDAOProvider().memberInfoStore().store(shellMember);
-            getDAOProvider().tokenStore().store(shellToken);
+            getDAOProvider().getMemberInfoDAO().store(shellMember);
+            getDAOProvider().getTokenDAO().store(shellToken);
 
             tokens.put(shellMember.getId(), shellTokenSecret);
 
@@ -426,8 +429,8 @@ public class ServerSecurityService extends AbstractServerService implements
                     " @ " + fileProviderMember + ": " + fileProviderToken.getId());
             }
 
-            getDAOProvider().memberInfoStore().store(fileProviderMember);
-            getDAOProvider().tokenStore().store(fileProviderToken);
+            getDAOProvider().getMemberInfoDAO().store(fileProviderMember);
+            getDAOProvider().getTokenDAO().store(fileProviderToken);
 
             tokens.put(fileProviderMember.getId(), fileProviderTokenSecret);
         } else {
@@ -477,7 +480,7 @@ public class ServerSecurityService extends AbstractServerService implements
     public Collection<MemberInfo> searchNodes(String query) {
         requiresLogin();
         // Results are capped at 25 nodes.
-        return getDAOProvider().nodeSearch().search(query, 25);
+        return getDAOProvider().getMemberInfoDAO().search(query, 25);
     }
 
     @Override
@@ -509,8 +512,8 @@ public class ServerSecurityService extends AbstractServerService implements
         // Simple check for access.
         requiresPermission(FolderPermission.read(folderInfo));
 
-        Collection<Account> accounts = getDAOProvider().accountStore()
-            .findWithFolderPermission(folderInfo);
+        Collection<Account> accounts = getDAOProvider().getAccountDAO()
+            .findByFolderPermission(folderInfo);
         // Keyed by account. If an account holds several permissions on this folder, the last one
         // in its list wins.
         Map<AccountInfo, FolderPermission> folderPermissions = new HashMap<>(
@@ -541,9 +544,9 @@ public class ServerSecurityService extends AbstractServerService implements
         // Simple check for access.
         requiresPermission(FolderPermission.read(folderInfo));
 
-        Collection<Account> accounts = getDAOProvider().accountStore()
-            .findWithFolderPermission(folderInfo);
-        Collection<Group> groups = getDAOProvider().groupStore()
+        Collection<Account> accounts = getDAOProvider().getAccountDAO()
+            .findByFolderPermission(folderInfo);
+        Collection<Group> groups = getDAOProvider().getGroupDAO()
             .findWithFolderPermission(folderInfo);
         // Account infos and group infos share one map, which is why the key type is Serializable.
         Map<Serializable, FolderPermission> folderPermissions = new HashMap<>(
@@ -600,7 +603,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
 
         final String folderURL = WebUrls.folderUrl(getController(), fi);
-        MailService mailService = MailService.forController(getController());
+        MailService mailService = MailService.getInstance(getController());
         String content = "User: " + grantingAccount.getUsername();
         content += "\njust publicly shared the following folder:";
         content += "\nFolder: " + fi.getName();
@@ -608,7 +611,7 @@ public class ServerSecurityService extends AbstractServerService implements
         content += "\n";
         String emailAddr = mailService.getAdminAddress();
         String subject = "Publicly shared folder " + fi.getName() + " by " + grantingAccount.getUsername();
-        mailService.sendToAdmin(emailAddr, subject, content);
+        mailService.sendMail(emailAddr, subject, content);
     }
 
     @Override
@@ -647,8 +650,8 @@ public class ServerSecurityService extends AbstractServerService implements
         // because the passed object may predate another grant.
         synchronized (accountLock) {
             // Load fresh from DB
-            Account freshTargetAccount = getDAOProvider().accountStore()
-                .findByOid(targetAccount.getOID());
+            Account freshTargetAccount = getDAOProvider().getAccountDAO()
+                .findByOID(targetAccount.getOID());
             Reject.ifNull(freshTargetAccount,
                 String.format("%s: not found in database", targetAccount));
             targetAccount = freshTargetAccount;
@@ -673,7 +676,7 @@ public class ServerSecurityService extends AbstractServerService implements
             }
             // Does anyone have this folder already?
             Collection<Account> current = getDAOProvider()
-                .accountStore().findWithFolderPermission(folderInfo);
+                .getAccountDAO().findByFolderPermission(folderInfo);
             // No account holds any permission on the folder, so the target becomes owner. A null
             // or negative folder limit means unlimited. Otherwise the grant fails once the account
             // already has that many folders, e.g. a limit of 5 with 5 folders throws
@@ -688,7 +691,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     throw new MaxFoldersExceededException(targetAccount);
                 }
                 targetAccount.grant(newPerm);
-                getDAOProvider().accountStore().store(targetAccount);
+                getDAOProvider().getAccountDAO().store(targetAccount);
                 return newPerm;
             }
             // Other members of the folder do not block the grant. Only a non-admin account other
@@ -719,7 +722,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     throw new MaxFoldersExceededException(targetAccount);
                 }
                 targetAccount.grant(newPerm);
-                getDAOProvider().accountStore().store(targetAccount);
+                getDAOProvider().getAccountDAO().store(targetAccount);
                 logFine(targetAccount + ": Granted ownership on " + folderInfo);
                 return newPerm;
             }
@@ -730,8 +733,8 @@ public class ServerSecurityService extends AbstractServerService implements
     @Override
     public Collection<FolderPermission> getInvitations() {
         Collection<FolderPermission> result = new LinkedList<>();
-        Collection<Invitation> invitations = DAOProvider.of(getController())
-            .invitationStore().findByAccount(requiresLogin());
+        Collection<Invitation> invitations = DAOProvider.getInstance(getController())
+            .getInvitationDAO().findByRecipient(requiresLogin());
         for (Invitation invitation : invitations) {
             if (invitation.isJoinRequest()) {
                 // Join requests are not invitations.
@@ -747,9 +750,9 @@ public class ServerSecurityService extends AbstractServerService implements
         FolderInfo folderInfo)
     {
         Map<AccountInfo, FolderPermission> result = new HashMap<>();
-        AccountStore accountStore = DAOProvider.of(getController()).accountStore();
-        Collection<Invitation> invitations = DAOProvider.of(getController())
-            .invitationStore().findByFolder(folderInfo);
+        AccountStore accountStore = DAOProvider.getInstance(getController()).getAccountDAO();
+        Collection<Invitation> invitations = DAOProvider.getInstance(getController())
+            .getInvitationDAO().findByFolder(folderInfo);
         for (Invitation invitation : invitations) {
             if (invitation.isJoinRequest()) {
                 // Join requests are not invitations.
@@ -781,8 +784,8 @@ public class ServerSecurityService extends AbstractServerService implements
         // From here on the stored invitation is used, not the passed one, so sender, recipient and
         // permission come from the store. A missing record counts as already processed and the
         // call ends quietly.
-        Invitation dbInvitation = getDAOProvider().invitationStore()
-            .findByOid(invitation.getOID());
+        Invitation dbInvitation = getDAOProvider().getInvitationDAO()
+            .findByID(invitation.getOID());
         if (dbInvitation == null) {
             logWarning(invitation.folder + ": Not found " + invitation
                 + ": Maybe already accepted");
@@ -796,9 +799,9 @@ public class ServerSecurityService extends AbstractServerService implements
                 "A join request must be approved by a folder admin");
         }
 
-        Account sender = getDAOProvider().accountStore()
+        Account sender = getDAOProvider().getAccountDAO()
             .findByNameOrEmail(invitation.getSender().toLowerCase().trim());
-        Account recipient = getDAOProvider().accountStore()
+        Account recipient = getDAOProvider().getAccountDAO()
             .findByNameOrEmail(invitation.getRecipient().toLowerCase().trim());
         // A recipient that is not found is null and never equals the caller, so such invitations
         // are refused.
@@ -815,7 +818,7 @@ public class ServerSecurityService extends AbstractServerService implements
         {
             // Transfer ownership here.
             transferOwnership(recipient, invitation);
-            getDAOProvider().invitationStore().delete(invitation);
+            getDAOProvider().getInvitationDAO().delete(invitation);
             sendInvitationResponse(invitation, true);
             return;
         } else {
@@ -834,7 +837,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // The first lookup used the trimmed lower-case sender; this retries with the name as
         // stored.
         if (sender == null) {
-            sender = getDAOProvider().accountStore()
+            sender = getDAOProvider().getAccountDAO()
                     .findByNameOrEmail(invitation.getSender());
         }
         if (sender != null && invitationListeners != null) {
@@ -843,8 +846,8 @@ public class ServerSecurityService extends AbstractServerService implements
         }
         // The grant is stored before the invitation is deleted. The snapshot taken afterwards
         // includes the new member.
-        getDAOProvider().accountStore().store(recipient);
-        getDAOProvider().invitationStore().delete(invitation);
+        getDAOProvider().getAccountDAO().store(recipient);
+        getDAOProvider().getInvitationDAO().delete(invitation);
 
         FolderPermissionSnapshot snapshot = new FolderPermissionSnapshot(
                 invitation.folder);
@@ -883,8 +886,8 @@ public class ServerSecurityService extends AbstractServerService implements
                                           boolean silent) {
         Reject.ifNull(invitation, "Invitation");
         Account account = requiresLogin();
-        Invitation dbInvitation = getDAOProvider().invitationStore()
-            .findByOid(invitation.getOID());
+        Invitation dbInvitation = getDAOProvider().getInvitationDAO()
+            .findByID(invitation.getOID());
         if (dbInvitation == null) {
             logWarning(invitation.folder + ": Not found " + invitation
                 + ": Maybe already declined");
@@ -896,7 +899,7 @@ public class ServerSecurityService extends AbstractServerService implements
             throw new SecurityException(
                 "A join request must be declined by a folder admin");
         }
-        Account recipient = getDAOProvider().accountStore()
+        Account recipient = getDAOProvider().getAccountDAO()
             .findByNameOrEmail(invitationC.getRecipient().toLowerCase().trim());
         if (!account.equals(recipient)) {
             throw new SecurityException(
@@ -905,10 +908,10 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The sender is looked up by username first, then by name or email. Listeners are told
         // only when it is found.
-        Account sender = getDAOProvider().accountStore()
+        Account sender = getDAOProvider().getAccountDAO()
             .findByUsername(invitationC.getSender());
         if (sender == null) {
-            sender = getDAOProvider().accountStore()
+            sender = getDAOProvider().getAccountDAO()
                     .findByNameOrEmail(invitationC.getSender());
         }
         if (sender != null && invitationListeners != null) {
@@ -918,7 +921,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Deleted before the response is sent. Invitations from a federated server get no email
         // response.
-        getDAOProvider().invitationStore().delete(invitationC);
+        getDAOProvider().getInvitationDAO().delete(invitationC);
         if (invitationC.getServer() == null
             || !invitationC.getServer().isFederatedService())
         {
@@ -947,7 +950,7 @@ public class ServerSecurityService extends AbstractServerService implements
      * current owner, and previous owners are downgraded.
      */
     private void transferOwnership(Account targetAccount, Invitation invitation) {
-        Account invitor = getDAOProvider().accountStore()
+        Account invitor = getDAOProvider().getAccountDAO()
             .findByNameOrEmail(invitation.getSender());
         FolderInfo fi = invitation.getPermission().getFolder();
         Reject.ifNull(invitor, "The invitor was not found.");
@@ -983,7 +986,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Grant ownership for targetAccount.
         targetAccount.grant(FolderPermission.owner(fi));
-        getDAOProvider().accountStore().store(targetAccount);
+        getDAOProvider().getAccountDAO().store(targetAccount);
         logInfo(fi + ": New owner is now " + targetAccount
             + (oldOwner != null ? ". Last owner was " + oldOwner : ""));
     }
@@ -997,7 +1000,7 @@ public class ServerSecurityService extends AbstractServerService implements
      */
     private void sendInvitationResponse(Invitation invitation, boolean result) {
         Reject.ifNull(invitation, "Invitation is null");
-        Account accReply = getDAOProvider().accountStore()
+        Account accReply = getDAOProvider().getAccountDAO()
             .findByNameOrEmail(invitation.getSender());
         if (accReply == null) {
             logWarning("Could not send invitation response to "
@@ -1006,7 +1009,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
         final Account replyForReference = accReply;
 
-        final Account recipient = getDAOProvider().accountStore()
+        final Account recipient = getDAOProvider().getAccountDAO()
                 .findByNameOrEmail(invitation.getRecipient());
 
         final InvitationResponseSender irs = new InvitationResponseSender(invitation,
@@ -1039,8 +1042,8 @@ public class ServerSecurityService extends AbstractServerService implements
         // Whatever permission the client sent, a join request always asks for read access.
         invitation.setPermission(FolderPermission.read(folderInfo));
 
-        FolderSettings settings = getDAOProvider().folderSettingsDao()
-                .findByOid(folderInfo.getId());
+        FolderSettings settings = getDAOProvider().getFolderSettingsDao()
+                .findByID(folderInfo.getId());
         // Only moderated top-level folders accept join requests. Missing settings count as not
         // moderated.
         if (settings == null || !settings.isModerated() || folderInfo.isSubFolder()) {
@@ -1071,7 +1074,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 + folderInfo.getLocalizedName());
         }
         invitation.setCreatedNowBy(account);
-        getDAOProvider().invitationStore().store(invitation);
+        getDAOProvider().getInvitationDAO().store(invitation);
         logInfo(account + " requested to join moderated folder " + folderInfo);
 
         // Notify folder administrators asynchronously
@@ -1081,7 +1084,7 @@ public class ServerSecurityService extends AbstractServerService implements
     private Collection<FolderInfo> getFolderWithSubFolders(FolderInfo info) {
         Collection<FolderInfo> folders = new ArrayList<>();
         folders.add(info);
-        folders.addAll(getDAOProvider().folderStore().getSubFolders(info));
+        folders.addAll(getDAOProvider().getFolderInfoDAO().getSubFolders(info));
         return folders;
     }
 
@@ -1099,8 +1102,8 @@ public class ServerSecurityService extends AbstractServerService implements
             throw new SecurityException("Approval must assign at least one group or a direct permission");
         }
 
-        Invitation dbInvitation = getDAOProvider().invitationStore()
-            .findByOid(invitation.getOID());
+        Invitation dbInvitation = getDAOProvider().getInvitationDAO()
+            .findByID(invitation.getOID());
         if (dbInvitation != null && dbInvitation.isJoinRequest()) {
             // Folder and requester come from the stored record, which is the only proof this is a
             // join request.
@@ -1113,14 +1116,14 @@ public class ServerSecurityService extends AbstractServerService implements
                     "Only a folder admin may approve a join request");
             }
             // Resolve recipient
-            final Account recipient = getDAOProvider().accountStore().
+            final Account recipient = getDAOProvider().getAccountDAO().
                 findByNameOrEmail(dbInvitation.getRecipient().toLowerCase().trim());
             // A requester that no longer exists cannot be granted anything. The request is deleted
             // and true is returned as if processed.
             if (recipient == null) {
                 logWarning(folderInfo + ": Requester of join request not found: "
                     + dbInvitation.getRecipient() + ". Deleting request.");
-                getDAOProvider().invitationStore().delete(dbInvitation);
+                getDAOProvider().getInvitationDAO().delete(dbInvitation);
                 return true;
             }
 
@@ -1132,12 +1135,12 @@ public class ServerSecurityService extends AbstractServerService implements
                 // memory, since the recipient is stored further down.
                 Collection<FolderInfo> folderWithSubFolders = getFolderWithSubFolders(folderInfo);
                 Collection<Group> groups =
-                        getDAOProvider().groupStore().findWithFolderPermission(folderWithSubFolders);
+                        getDAOProvider().getGroupDAO().findWithFolderPermission(folderWithSubFolders);
                 for (String s : groupOIDs) {
                     if (StringUtils.isBlank(s)) {
                         continue;
                     }
-                    Group grp = getDAOProvider().groupStore().findByOid(s);
+                    Group grp = getDAOProvider().getGroupDAO().findByID(s);
                     if (grp == null || groups == null || !groups.contains(grp)) {
                         throw new SecurityException("Group is not a member of this folder: " + s);
                     } else {
@@ -1172,12 +1175,12 @@ public class ServerSecurityService extends AbstractServerService implements
             }
             // Stored before the request is deleted, so a failure while storing leaves the request
             // pending.
-            getDAOProvider().accountStore().store(recipient);
+            getDAOProvider().getAccountDAO().store(recipient);
             if (invitationListeners != null) {
                 invitationListeners.forEach(l -> l.invitationAccept(recipient, dbInvitation));
             }
 
-            getDAOProvider().invitationStore().delete(dbInvitation);
+            getDAOProvider().getInvitationDAO().delete(dbInvitation);
 
             FolderPermissionSnapshot snapshot = new FolderPermissionSnapshot(
                     folderInfo);
@@ -1203,8 +1206,8 @@ public class ServerSecurityService extends AbstractServerService implements
     public boolean declineJoinRequest(Invitation invitation, String comment) {
         Reject.ifNull(invitation, "Invitation");
         Account account = requiresLogin();
-        Invitation dbInvitation = getDAOProvider().invitationStore()
-            .findByOid(invitation.getOID());
+        Invitation dbInvitation = getDAOProvider().getInvitationDAO()
+            .findByID(invitation.getOID());
         if (dbInvitation != null && dbInvitation.isJoinRequest()) {
             FolderInfo folderInfo = dbInvitation.getPermission().getFolder();
             // Check permission
@@ -1214,14 +1217,14 @@ public class ServerSecurityService extends AbstractServerService implements
                 throw new SecurityException(
                     "Only a folder admin may decline a join request");
             }
-            final Account recipient = getDAOProvider().accountStore()
+            final Account recipient = getDAOProvider().getAccountDAO()
                     .findByNameOrEmail(dbInvitation.getRecipient().toLowerCase().trim());
             // A requester that is not found gets no listener event and no mail, but the request is
             // still deleted.
             if (invitationListeners != null && recipient != null) {
                 invitationListeners.forEach(l -> l.invitationDecline(recipient, dbInvitation));
             }
-            getDAOProvider().invitationStore().delete(dbInvitation);
+            getDAOProvider().getInvitationDAO().delete(dbInvitation);
             if (recipient != null) {
                 sendJoinRequestResponse(dbInvitation, recipient, account, comment, false);
             }
@@ -1258,7 +1261,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Account account)
     {
         Collection<Invitation> pendingInvitations = getDAOProvider()
-            .invitationStore().findByFolder(folderInfo);
+            .getInvitationDAO().findByFolder(folderInfo);
         if (pendingInvitations == null) {
             return null;
         }
@@ -1299,20 +1302,20 @@ public class ServerSecurityService extends AbstractServerService implements
         // This finds accounts with any permission on the folder; the folder admin check happens
         // before sending.
         Collection<Account> adminAccounts = getDAOProvider()
-            .accountStore().findWithFolderPermission(fi);
+            .getAccountDAO().findByFolderPermission(fi);
         if (adminAccounts != null) {
             for (Account admin : adminAccounts) {
                 admins.put(admin.getOID(), admin);
             }
         }
         Collection<Group> adminGroups = getDAOProvider()
-            .groupStore().findWithFolderPermission(fi);
+            .getGroupDAO().findWithFolderPermission(fi);
         if (adminGroups != null) {
             for (Group adminGroup : adminGroups) {
                 if (!adminGroup.hasPermission(fap)) {
                     continue;
                 }
-                adminAccounts = getDAOProvider().accountStore()
+                adminAccounts = getDAOProvider().getAccountDAO()
                     .findByGroup(adminGroup);
                 if (adminAccounts == null) {
                     continue;
@@ -1337,7 +1340,7 @@ public class ServerSecurityService extends AbstractServerService implements
     {
         FolderInfo fi = invitation.getPermission().getFolder();
 
-        MailService mailService = MailService.forController(getController());
+        MailService mailService = MailService.getInstance(getController());
         // Email address of the folder admin.
         String emailAddress = mailService.getEmailAddress(admin);
 
@@ -1352,9 +1355,9 @@ public class ServerSecurityService extends AbstractServerService implements
         VelocityContext context = new VelocityContext();
         new AccountContextFiller(getController()).fill(context, admin);
         Translator translator = Translator.findOrCreate(null,
-            DAOProvider.of(getController()).serverConfig().getDefaultLanguage(), admin);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), admin);
 
-        String processURL = WebUrls.absoluteUrl(getController(), "/files")
+        String processURL = WebUrls.buildUrl(getController(), "/files")
                 + "?joinRequestID=" + Util.encodeForURL(invitation.getOID());
 
         context.put("language", admin.getLanguage());
@@ -1401,7 +1404,7 @@ public class ServerSecurityService extends AbstractServerService implements
             public void run() {
                 FolderInfo fi = invitation.getPermission().getFolder();
 
-                MailService mailService = MailService.forController(getController());
+                MailService mailService = MailService.getInstance(getController());
                 // Email address of the requester.
                 String emailAddress = mailService.getEmailAddress(account);
                 if (StringUtils.isBlank(emailAddress)) {
@@ -1413,7 +1416,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 VelocityContext context = new VelocityContext();
                 new AccountContextFiller(getController()).fill(context, account);
                 Translator translator = Translator.findOrCreate(null,
-                        DAOProvider.of(getController()).serverConfig().getDefaultLanguage(), account);
+                        ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
                 context.put("language", account.getLanguage());
 
                 context.put("t", translator);
@@ -1493,8 +1496,8 @@ public class ServerSecurityService extends AbstractServerService implements
         // change and is reported to the listeners.
         Account account = requiresPermission(pr);
 
-        Account targetAccount = getDAOProvider().accountStore()
-            .findByOid(accountInfo.getOID());
+        Account targetAccount = getDAOProvider().getAccountDAO()
+            .findByOID(accountInfo.getOID());
 
         Reject.ifNull(targetAccount, "Target Account not found");
 
@@ -1645,7 +1648,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
 
         // Store
-        getDAOProvider().accountStore().store(targetAccount);
+        getDAOProvider().getAccountDAO().store(targetAccount);
         if (folderPermission instanceof FolderOwnerPermission) {
             logInfo(folderInfo
                 + ": New owner is now "
@@ -1672,12 +1675,12 @@ public class ServerSecurityService extends AbstractServerService implements
             if (!silent) {
                 String mode = folderPermission != null ?
                     folderPermission.getMode().name() : AccessMode.NO_ACCESS.name();
-                AccountMerger accountMerger = new AccountMerger(getController());
-                accountMerger.notifyPermissionChanged(targetAccount, folderInfo, mode);
+                new SharedSpacePublisher(getController()).notifyPermission(targetAccount,
+                    folderInfo, mode);
             }
 
             Collection<Account> folderAccounts = getDAOProvider()
-                .accountStore().findWithFolderPermission(folderInfo);
+                .getAccountDAO().findByFolderPermission(folderInfo);
             AccountMerger accountMerger = new AccountMerger(getController());
             accountMerger.mergeAccounts(folderAccounts);
         }
@@ -1704,7 +1707,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The owner of the top folder also owns the interrupted subfolder.
         FolderInfo topFolderInfo = folder.getInfo().getTopFolder();
-        Account topFolderOwner = getDAOProvider().accountStore()
+        Account topFolderOwner = getDAOProvider().getAccountDAO()
             .findOwner(topFolderInfo);
 
         // Permissions to seed the subfolder with, filled from the archive when restoring.
@@ -1733,13 +1736,13 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Store the updated folder info.
         FolderInfo currentFolderInfo = folder.getInfo();
-        getDAOProvider().folderStore().store(currentFolderInfo);
+        getDAOProvider().getFolderInfoDAO().store(currentFolderInfo);
 
         // Without a top-folder owner the subfolder stays without owner, but the switch is still
         // completed.
         if (topFolderOwner != null) {
             topFolderOwner.grant(FolderPermission.owner(currentFolderInfo));
-            getDAOProvider().accountStore().store(topFolderOwner);
+            getDAOProvider().getAccountDAO().store(topFolderOwner);
         } else {
             logWarning(currentFolderInfo + ": Top folder " + topFolderInfo
                 + " has no owner - interrupted subfolder left without owner");
@@ -1754,20 +1757,20 @@ public class ServerSecurityService extends AbstractServerService implements
             // A seeded OWNER becomes ADMIN, so the top-folder owner stays the only owner of the
             // subfolder.
             account.grant(FolderPermission.get(currentFolderInfo, ownerAsAdmin(entry.getValue())));
-            getDAOProvider().accountStore().store(account);
+            getDAOProvider().getAccountDAO().store(account);
         }
 
         for (Map.Entry<Group, AccessMode> entry : seedGroups.entrySet()) {
             Group group = entry.getKey();
             group.grant(FolderPermission.get(currentFolderInfo, ownerAsAdmin(entry.getValue())));
-            getDAOProvider().groupStore().store(group);
+            getDAOProvider().getGroupDAO().store(group);
         }
 
         // The owner and existing admins need no extra grant.
         if (!actor.equals(topFolderOwner) && !actor.hasPermission(FolderPermission.admin(currentFolderInfo))) {
             // The acting account keeps admin access to the subfolder.
             actor.grant(FolderPermission.admin(currentFolderInfo));
-            getDAOProvider().accountStore().store(actor);
+            getDAOProvider().getAccountDAO().store(actor);
         }
 
         logInfo(currentFolderInfo + ": Interrupted permission inheritance by " + actor.getUsername()
@@ -1800,8 +1803,8 @@ public class ServerSecurityService extends AbstractServerService implements
         Map<Account, AccessMode> revokedAccounts = new HashMap<>();
         Map<Group, AccessMode> revokedGroups = new HashMap<>();
 
-        for (Account account : getDAOProvider().accountStore()
-            .findWithFolderPermission(folderInfo)) {
+        for (Account account : getDAOProvider().getAccountDAO()
+            .findByFolderPermission(folderInfo)) {
             // Only the direct mode is recorded for the log. All folder permissions of each holder
             // are revoked regardless.
             FolderPermission direct = account.getDirectPermissionFor(folderInfo);
@@ -1809,22 +1812,22 @@ public class ServerSecurityService extends AbstractServerService implements
                 revokedAccounts.put(account, direct.getMode());
             }
             account.revokeAllFolderPermission(folderInfo);
-            getDAOProvider().accountStore().store(account);
+            getDAOProvider().getAccountDAO().store(account);
         }
 
-        for (Group group : getDAOProvider().groupStore().findWithFolderPermission(folderInfo)) {
+        for (Group group : getDAOProvider().getGroupDAO().findWithFolderPermission(folderInfo)) {
             FolderPermission direct = group.getDirectPermissionFor(folderInfo);
             if (direct != null) {
                 revokedGroups.put(group, direct.getMode());
             }
             group.revokeAllFolderPermissions(folderInfo);
-            getDAOProvider().groupStore().store(group);
+            getDAOProvider().getGroupDAO().store(group);
         }
 
         // Enabled only after every direct permission was revoked and stored.
         folder.setInheritsPermissions(true);
 
-        getDAOProvider().folderStore().store(folder.getInfo());
+        getDAOProvider().getFolderInfoDAO().store(folder.getInfo());
 
         logInfo(folderInfo + ": Restored permission inheritance by " + actor.getUsername() + ", archived and revoked "
             + describeArchivedPermissions(revokedAccounts, revokedGroups));
@@ -1847,7 +1850,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (snapshot.getMembers() != null) {
             for (Account arc : snapshot.getMembers()) {
                 AccessMode mode = snapshot.getAccountPermission(arc);
-                Account recreated = getDAOProvider().accountStore().findByOid(arc.getOID());
+                Account recreated = getDAOProvider().getAccountDAO().findByOID(arc.getOID());
                 // Holders deleted since archiving, or without a recorded mode, are skipped and
                 // listed in one warning. true is returned even if nothing could be resolved.
                 if (recreated == null || mode == null) {
@@ -1860,7 +1863,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (snapshot.getGroups() != null) {
             for (Group arc : snapshot.getGroups()) {
                 AccessMode mode = snapshot.getGroupPermission(arc);
-                Group recreated = getDAOProvider().groupStore().findByOid(arc.getOID());
+                Group recreated = getDAOProvider().getGroupDAO().findByID(arc.getOID());
                 if (recreated == null || mode == null) {
                     unresolved.add("group " + arc.getName() + '/' + arc.getOID());
                     continue;
@@ -1913,7 +1916,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Folder folder = folderInfo.getFolder(getController());
         if (folder == null) {
             // Not mounted yet, mount for the inheritance switch.
-            ServerContext.forController(getController()).getFolderMounter().mountFolder(folderInfo);
+            ServerContext.getInstance(getController()).getFolderMounter().isFolderAllowed(folderInfo);
             folder = folderInfo.getFolder(getController());
         }
         if (folder == null) {
@@ -1956,7 +1959,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Map<Object, Account> holders = new HashMap<>();
         Map<Object, AccessMode> modes = new HashMap<>();
         for (FolderInfo ancestor : getInheritingFolders(folder)) {
-            for (Account account : getDAOProvider().accountStore().findWithFolderPermission(ancestor)) {
+            for (Account account : getDAOProvider().getAccountDAO().findByFolderPermission(ancestor)) {
                 FolderPermission perm = account.getPermissionFor(ancestor);
                 if (perm == null) {
                     continue;
@@ -1984,7 +1987,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Map<Object, AccessMode> modes = new HashMap<>();
         // Same merge rule as for accounts, keyed by group OID.
         for (FolderInfo ancestor : getInheritingFolders(folder)) {
-            for (Group group : getDAOProvider().groupStore().findWithFolderPermission(ancestor)) {
+            for (Group group : getDAOProvider().getGroupDAO().findWithFolderPermission(ancestor)) {
                 FolderPermission perm = group.getPermissionFor(ancestor);
                 if (perm == null) {
                     continue;
@@ -2020,7 +2023,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
 
         final boolean hasPendingInvite = getDAOProvider()
-            .invitationStore().hasPendingOwnerInvitation(fi, username);
+            .getInvitationDAO().hasPendingOwnerInvitation(fi, username);
         // An owner invitation already pending counts as success, and no second one is sent.
         if (hasPendingInvite) {
             return StatusCode.OK;
@@ -2127,16 +2130,21 @@ public class ServerSecurityService extends AbstractServerService implements
             // i is the index of the entry being looked at, so the new entry can be inserted at the
             // position of the principal's first existing entry.
             int i = 0;
+            boolean added = false;
             for (AclEntry aclEntry : acl) {
                 if (aclEntry.principal().equals(name)) {
                     // The break right after add is needed. Going on with the for-each after
                     // inserting into the list would throw ConcurrentModificationException. The new
-                    // entry goes in front of the principal's first existing entry. When the
-                    // principal has no entry yet, the list is written back without a new entry.
+                    // entry goes in front of the principal's first existing entry.
                     acl.add(i, entry);
+                    added = true;
                     break;
                 }
                 i++;
+            }
+            // When the principal has no entry yet, the new entry goes in front of all others.
+            if (!added) {
+                acl.add(0, entry);
             }
         } catch (IOException e) {
             logWarning("Could not retrieve the current ACLs while trying to set new ACLs. " + e);
@@ -2171,7 +2179,8 @@ public class ServerSecurityService extends AbstractServerService implements
         List<AclEntry> newACL = null;
         try {
             List<AclEntry> acls = view.getAcl();
-            newACL = new ArrayList<>(acls.size() - 1);
+            // Sized like the old list, which may be empty.
+            newACL = new ArrayList<>(acls.size());
             // Every entry of the principal is dropped, allow and deny alike.
             for (AclEntry aclEntry: acls) {
                 if (aclEntry.principal().equals(principal)) {
@@ -2193,7 +2202,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
     private UserPrincipal lookupPrincipal(Path local, Account targetAccount) throws IOException {
         String name = null;
-        for (LDAPConfiguration ldapConfig: ServerContext.forController(getController()).getLdapConfigurations()) {
+        for (LDAPConfiguration ldapConfig: ServerContext.getInstance(getController()).getLdapConfigurations()) {
             // Each LDAP configuration is tried in turn until one returns a non-blank account name.
             // Lookup failures are logged at fine level and the next configuration is tried.
             try {
@@ -2297,7 +2306,7 @@ public class ServerSecurityService extends AbstractServerService implements
     private Account revokeExistingOwners(FolderInfo fi, Account ownerToKeep) {
         // Remove old ownership
         Collection<Account> currentOwnAccounts = getDAOProvider()
-            .accountStore().findWithFolderPermission(fi);
+            .getAccountDAO().findByFolderPermission(fi);
         if (currentOwnAccounts.isEmpty()) {
             return null;
         }
@@ -2324,7 +2333,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     permission = FolderPermission.readWrite(fi);
                 }
                 currentOwner.grant(permission);
-                getDAOProvider().accountStore().store(currentOwner);
+                getDAOProvider().getAccountDAO().store(currentOwner);
 
                 logInfo(fi + ": Removed owner " + currentOwner + ". Granted: " + permission);
 
@@ -2386,7 +2395,7 @@ public class ServerSecurityService extends AbstractServerService implements
      * @return the folder settings of the given folder info.
      */
     private FolderSettings getFolderSettings(FolderInfo folderInfo) {
-        return getFolderSettingsDao().findByOid(folderInfo.id);
+        return getFolderSettingsDao().findByID(folderInfo.id);
     }
 
     private AccountDetails toAccountDetails(Account account) {
@@ -2412,7 +2421,7 @@ public class ServerSecurityService extends AbstractServerService implements
     }
 
     private FolderSettingsDao getFolderSettingsDao() {
-        return getDAOProvider().folderSettingsDao();
+        return getDAOProvider().getFolderSettingsDao();
     }
 
     @Override
@@ -2463,24 +2472,26 @@ public class ServerSecurityService extends AbstractServerService implements
         Reject.ifNull(folderInfo, "FolderInfo");
 
         // Remove folder permissions from accounts and groups
-        Collection<Account> accounts = daoProvider.accountStore()
-            .findWithFolderPermission(folderInfo);
+        Collection<Account> accounts = daoProvider.getAccountDAO()
+            .findByFolderPermission(folderInfo);
         for (Account account : accounts) {
             FolderPermission permission = account.getPermissionFor(folderInfo);
             account.revokeAllFolderPermission(folderInfo);
             logger.fine("Revoked " + permission + " from " + account);
         }
+        // The accounts keep existing; only their changed permissions are stored, as for the
+        // groups below.
         if (!accounts.isEmpty()) {
-            daoProvider.accountStore()
-                .deleteAll(accounts.toArray(new Account[0]));
+            daoProvider.getAccountDAO()
+                .storeAll(accounts.toArray(new Account[0]));
         }
 
-        Collection<Group> groups = daoProvider.groupStore()
+        Collection<Group> groups = daoProvider.getGroupDAO()
             .findWithFolderPermission(folderInfo);
         // Each group is stored right after its folder permissions are revoked.
         for (Group group : groups) {
             group.revokeAllFolderPermissions(folderInfo);
-            daoProvider.groupStore().store(group);
+            daoProvider.getGroupDAO().store(group);
             logger.fine(
                 "Revoked access to " + folderInfo + " from group " + group.getName());
         }
@@ -2506,12 +2517,12 @@ public class ServerSecurityService extends AbstractServerService implements
         }
 
         public void send() {
-            MailService mailService = MailService.forController(getController());
+            MailService mailService = MailService.getInstance(getController());
 
             VelocityContext context = new VelocityContext();
             new AccountContextFiller(getController()).fill(context, account);
             Translator translator = Translator.findOrCreate(null,
-                    DAOProvider.of(getController()).serverConfig().getDefaultLanguage(), account);
+                    ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
 
             context.put("language", this.account.getLanguage());
             context.put("t", translator);

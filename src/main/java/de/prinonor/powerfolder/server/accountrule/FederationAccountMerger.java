@@ -227,7 +227,7 @@ public class FederationAccountMerger extends AccountChecker {
                     FolderInfo folderInfo = findOrCreateFolder(id, name);
 
                     FolderSettings folderSettings =
-                            getUserService().getFolderSettingsDAO().findById(id);
+                            getUserService().getFolderSettingsDao().findByID(id);
                     if (folderSettings != null &&
                             folderSettings.isStoredInCloud() &&
                             !folderSettings.isStoredInFederation()) {
@@ -249,7 +249,7 @@ public class FederationAccountMerger extends AccountChecker {
                     }
                     if (!remoteServer.equals(folderSettings.getServer())) {
                         folderSettings.setServer(remoteServer);
-                        getUserService().getFolderSettingsDAO().store(folderSettings);
+                        getUserService().getFolderSettingsDao().store(folderSettings);
                         changed = true;
                     }
                 }
@@ -261,7 +261,7 @@ public class FederationAccountMerger extends AccountChecker {
                         JSONObject token = tokens.getJSONObject(i);
                         String fedService = token.getString("fedService");
                         String authToken = token.getString("token");
-                        ServerInfo fedServerInfo = getUserService().getServerInfoDAO().findByService(fedService);
+                        ServerInfo fedServerInfo = getUserService().getServerDAO().findByWebUrl(fedService);
                         if (fedServerInfo == null) {
                             continue;
                         }
@@ -287,7 +287,7 @@ public class FederationAccountMerger extends AccountChecker {
                     FolderPermission folderPermission = FolderPermission.get(folderInfo, AccessMode.valueOf(permission));
 
                     String invId = invite.getString("ID");
-                    Invitation invitation = getUserService().getInvitationDAO().findById(invId);
+                    Invitation invitation = getUserService().getInvitationDAO().findByID(invId);
                     if (invitation == null) {
                         invitation = new Invitation(folderPermission, invId);
                         if (invite.has("sender")) {
@@ -334,7 +334,7 @@ public class FederationAccountMerger extends AccountChecker {
     }
 
     private FolderInfo findOrCreateFolder(String id, String name) {
-        FolderInfo lookup = getUserService().getFolderInfoDAO().findById(id);
+        FolderInfo lookup = getUserService().getFolderInfoDAO().findByID(id);
         FolderInfo folderInfo = lookup != null && !lookup.isLookupInstance() ?
                 lookup : FolderInfoFactory.newTopFolder(id, name);
         if (lookup == null || lookup.isLookupInstance()) {

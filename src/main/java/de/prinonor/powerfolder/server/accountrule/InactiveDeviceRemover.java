@@ -10,7 +10,7 @@ import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.servlet.MailService;
-import de.prinonor.powerfolder.server.web.template.AccountContextFiller;
+import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.VelocityTools;
 
@@ -109,8 +109,8 @@ public class InactiveDeviceRemover extends AccountChecker {
         }
         try {
             Translator t = Translator.findOrCreate(
-                null, DAOProvider.getInstance(
-                    getController()).getTranslationDAO().getTranslations(), account);
+                null, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(
+                    getController()), account);
             VelocityContext vc = new VelocityContext();
             new AccountContextFiller(getController())
                 .fill(vc, account);

@@ -75,12 +75,12 @@ public class GroupHibernateDAO
             // Reload inside the lock so a concurrent delete that already
             // removed the row is visible as a null group here (idempotent
             // delete).
-            Group managedGroup = loadByID(group.getOID());
+            Group managedGroup = findByID(group.getOID());
             if (managedGroup == null) {
                 return;
             }
             // Remove references to the group held elsewhere first.
-            dProvider.getGroupReferenceCleaner().removeReferences(managedGroup);
+            daoProvider.getAccountDAO().deleteGroupReferences(managedGroup);
             // Remove the links of the children to this group by hand.
             deleteParentLinks(managedGroup.getOID());
             super.delete(managedGroup);
@@ -99,7 +99,7 @@ public class GroupHibernateDAO
      * native DELETE bypasses Hibernate's cache management.
      */
     private void deleteParentLinks(String groupOID) {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         org.hibernate.SessionFactory sessionFactory =
                 session.getSessionFactory();
         java.util.List<String> childOIDs;
@@ -123,9 +123,9 @@ public class GroupHibernateDAO
             deleteQuery.setString("oid", groupOID);
             deleteQuery.executeUpdate();
             // This commits its own transaction, so the links are gone before super.delete() runs.
-            sProvider.commit(session);
+            hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
         // Hibernate names a collection role as entity class name plus property, which here is the
@@ -160,7 +160,7 @@ public class GroupHibernateDAO
         // wildcard.
         String permissionLike = oidLike
                 + escapeLike("_GP_") + GroupAdminPermission.class.getSimpleName();
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         org.hibernate.SessionFactory sessionFactory =
                 session.getSessionFactory();
         java.util.List<String> accountRows;
@@ -202,9 +202,9 @@ public class GroupHibernateDAO
             deleteQuery.addSynchronizedQuerySpace("AGroup");
             deleteQuery.setString("like", oidLike);
             deletedGroups = deleteQuery.executeUpdate();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
         // The rows touched are not known one by one, so whole regions are evicted instead of
@@ -279,12 +279,12 @@ public class GroupHibernateDAO
 
     @Override
     public void store(Group group) {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             storeGroup(group);
-            sProvider.commit(session);
+            hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -292,16 +292,16 @@ public class GroupHibernateDAO
     @Override
     public void store(Group... groups) {
         Reject.ifNull(groups, "No groups passed");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         // All groups share one commit, and a failure on any of them rolls back the whole batch. An
         // empty array commits nothing.
         try {
             for (Group account : groups) {
                 storeGroup(account);
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -311,7 +311,7 @@ public class GroupHibernateDAO
         Reject.ifNull(group, "Group is null");
         Reject.ifBlank(group.getName(), "Group name is empty");
 
-        FolderInfoDAO folderInfoDAO = dProvider.getFolderInfoDAO();
+        FolderInfoDAO folderInfoDAO = daoProvider.getFolderInfoDAO();
         // Handle folder links, and also Folder Permissions here.
         for (Permission permission : group.getPermissions()) {
             if (permission instanceof FolderPermission) {
@@ -376,17 +376,17 @@ public class GroupHibernateDAO
     @Override
     public Collection<Group> findByOrgID(String orgID) {
         Reject.ifBlank(orgID, "orgID is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Group.class)
                     .add(Restrictions.eq("organizationOID", orgID));
             criteria.setCacheable(true);
             @SuppressWarnings("unchecked")
             List<Group> list = criteria.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -394,17 +394,17 @@ public class GroupHibernateDAO
     @Override
     public Group findByLdapDN(String ldapDN) {
         Reject.ifBlank(ldapDN, "LDAP DN is blank");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(Group.class).add(
                     Restrictions.eq("ldapDN", ldapDN)
             );
             crit.setCacheable(true);
             Group group = uniqueResult(crit);
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return group;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -412,7 +412,7 @@ public class GroupHibernateDAO
     @Override
     public List<Group> findByLdapDNSuffix(String ldapSubDN) {
         Reject.ifBlank(ldapSubDN, "LDAP DN suffix is blank");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // Case-insensitive match.
             Criteria crit = session.createCriteria(Group.class).add(
@@ -420,17 +420,17 @@ public class GroupHibernateDAO
             crit.setCacheable(true);
             @SuppressWarnings("unchecked")
             List<Group> groups = crit.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return groups;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public List<Group> getLdapGroups(String suffix) {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             if (suffix == null) {
                 suffix = "%";
@@ -446,10 +446,10 @@ public class GroupHibernateDAO
             crit.setCacheable(true);
             @SuppressWarnings("unchecked")
             List<Group> list = crit.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -461,31 +461,31 @@ public class GroupHibernateDAO
     @Override
     public Collection<Group> findByName(String groupName) {
         Reject.ifBlank(groupName, "Groupname is blank");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(Group.class).add(
                     Restrictions.eq("name", groupName)
             );
             crit.setCacheable(true);
             List<Group> list = findResults(crit);
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public synchronized List<Group> getGroups() {
-        Session s = sProvider.getSession();
+        Session s = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = s.createCriteria(Group.class);
             List<Group> list = crit.list();
-            sProvider.commit(s);
+            hibernateManager.commit(s);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         }
     }
@@ -508,7 +508,7 @@ public class GroupHibernateDAO
         if (folderIDs.isEmpty()) {
             return Collections.emptyList();
         }
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // A group can match in several chunks. Keying by OID removes duplicates, and the
             // LinkedHashMap keeps the order in which groups were first found.
@@ -536,10 +536,10 @@ public class GroupHibernateDAO
                     groups.put(group.getOID(), group);
                 }
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return groups.values();
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -547,7 +547,7 @@ public class GroupHibernateDAO
     @Override
     public Collection<Group> findWithFolderPermission(FolderInfo folder) {
         Reject.ifNull(folder, "folder is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             org.hibernate.SQLQuery query = session.createSQLQuery(
                     "SELECT DISTINCT g.* FROM AGroup AS g JOIN "
@@ -560,10 +560,10 @@ public class GroupHibernateDAO
                     encodeParameter(folderPermissionLikePattern(folder.id)));
             @SuppressWarnings("unchecked")
             List<Group> list = (List<Group>) query.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -571,7 +571,7 @@ public class GroupHibernateDAO
     @Override
     public Collection<Group> findChildrenOf(Group parent) {
         Reject.ifNull(parent, "parent is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Group.class)
                     .createAlias("parents", "p")
@@ -579,10 +579,10 @@ public class GroupHibernateDAO
             criteria.setCacheable(true);
             @SuppressWarnings("unchecked")
             List<Group> list = criteria.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -594,7 +594,7 @@ public class GroupHibernateDAO
         if (limit < 0) {
             return findChildrenOf(parent);
         }
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Group.class)
                     .createAlias("parents", "p")
@@ -603,10 +603,10 @@ public class GroupHibernateDAO
             criteria.setCacheable(true);
             @SuppressWarnings("unchecked")
             List<Group> list = criteria.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -614,7 +614,7 @@ public class GroupHibernateDAO
     @Override
     public int countChildrenOf(Group parent) {
         Reject.ifNull(parent, "parent is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Group.class)
                     .createAlias("parents", "p")
@@ -623,10 +623,10 @@ public class GroupHibernateDAO
             criteria.setCacheable(true);
             // A row count is always one row, so uniqueResult() is not null here.
             int list = ((Number) criteria.uniqueResult()).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -634,7 +634,7 @@ public class GroupHibernateDAO
     @Override
     public int countWithFolderPermission(FolderInfo folder) {
         Reject.ifNull(folder, "folder is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             org.hibernate.SQLQuery sql = session.createSQLQuery(
                     "SELECT DISTINCT count(*) AS count FROM AGroup AS g "
@@ -648,10 +648,10 @@ public class GroupHibernateDAO
             @SuppressWarnings("unchecked")
             List<Number> count = sql.list();
             int result = count.get(0).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -669,7 +669,7 @@ public class GroupHibernateDAO
     @Override
     public Collection<Group> findWithGroupAdmin(String accountOID) {
         Reject.ifNull(accountOID, "accountOID is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             org.hibernate.SQLQuery sql = session.createSQLQuery(
                     "SELECT DISTINCT g.* FROM AGroup AS g JOIN "
@@ -684,10 +684,10 @@ public class GroupHibernateDAO
             sql.setParameter(1, accountOID);
             @SuppressWarnings("unchecked")
             List<Group> list = (List<Group>) sql.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -695,24 +695,24 @@ public class GroupHibernateDAO
     @Override
     public int countGroupsWithOrganization(Organization org) {
         Reject.ifNull(org, "Organization is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Group.class)
                     .setProjection(Projections.rowCount())
                     .add(Restrictions.eq("organizationOID", org.getOID()));
             criteria.setCacheable(true);
             int sum = ((Number) criteria.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return sum;
         } catch (Exception e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public int countWithLdapDN() {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Group.class)
                     .setProjection(Projections.rowCount()).add(
@@ -720,10 +720,10 @@ public class GroupHibernateDAO
                                     Restrictions.ne("ldapDN", "")));
             criteria.setCacheable(true);
             int sum = ((Number) criteria.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return sum;
         } catch (Exception e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -732,7 +732,7 @@ public class GroupHibernateDAO
     @SuppressWarnings("unchecked")
     public List<Group> getGroups(GroupFilterModel filter) {
         Reject.ifNull(filter, "Filter model is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         // Starting with an empty list makes the finally block a no-op when the query fails.
         List<Group> result = new ArrayList<>(0);
         try {
@@ -761,10 +761,10 @@ public class GroupHibernateDAO
                 // subList returns a view backed by the list from the query.
                 result = result.subList(0, filter.getMaxResults());
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             // Convert each group to arraylist types for serialization.
@@ -859,7 +859,7 @@ public class GroupHibernateDAO
     @Override
     public int countGroups(GroupFilterModel filter) {
         Reject.ifNull(filter, "Filter model is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = buildFilterCriteria(session, filter);
             // Shares the filter with getGroups, but isWithoutFolders is applied only in memory
@@ -867,10 +867,10 @@ public class GroupHibernateDAO
             criteria.setProjection(Projections.rowCount());
             criteria.setCacheable(true);
             Number count = (Number) criteria.uniqueResult();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count == null ? 0 : count.intValue();
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }

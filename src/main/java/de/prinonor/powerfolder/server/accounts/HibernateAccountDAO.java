@@ -73,7 +73,7 @@ import org.hibernate.type.LongType;
 import org.hibernate.type.StringType;
 
 /**
- * Hibernate-backed account store. Every public method opens its own session through sProvider and
+ * Hibernate-backed account store. Every public method opens its own session through the HibernateManager and
  * commits or rolls it back before returning. Methods that return accounts walk their lazy
  * collections while the session is open, then call convertCollections in a finally block.
  */
@@ -151,13 +151,13 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         final Account... accounts) {
 
         final ProfilingEntry pe = Profiling.start();
-        Session sess = sProvider.openSession();
+        Session sess = hibernateManager.getTransactionalSession();
         try {
             if (accounts != null) {
 
                 // Migrate permissions over
-                InvitationDAO invitationDAO = dProvider.getInvitationDAO();
-                FileLinkDAO fileLinkDAO = dProvider.getFileLinkDAO();
+                InvitationDAO invitationDAO = daoProvider.getInvitationDAO();
+                FileLinkDAO fileLinkDAO = daoProvider.getFileLinkDAO();
 
                 // Folder id to account0's folder permission. It grows below with each merged
                 // account's permissions, so later accounts and the final check compare against the
@@ -222,7 +222,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                         newInv.setRecipient(account0.getUsername());
                         invitationDAO.store(newInv);
                         logger.fine("Invitation"+newInv+"stored With "+account0+" as recipient");
-                        accountInvi.put(inv.folder.id, inv);
+                        // The stored copy is what account0 holds now (recording the
+                        // original here let a later, stronger invitation delete the original
+                        // and leave account0 with two invitations).
+                        accountInvi.put(inv.folder.id, newInv);
                     }
 
                     // Migrate invitations already sent from acc (could be
@@ -243,7 +246,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                         }
                     }
 
-                    for (FileLink fl : fileLinkDAO.findByCreator(acc)) {
+                    for (FileLink fl : fileLinkDAO.findByAccount(acc)) {
                         fl.setCreator(account0.createInfo());
                         fileLinkDAO.store(fl);
                         logger.fine("FileLInk "+fl+" Creator changed to "+account0);
@@ -290,10 +293,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             // Listeners hear about account0 only after the commit. Removal notices for the merged
             // accounts come from delete().
-            sProvider.commit(sess);
+            hibernateManager.commit(sess);
             notifyUpdated(account0);
         } catch (RuntimeException e) {
-            sProvider.rollback(sess);
+            hibernateManager.rollback2(sess);
             throw e;
         } finally {
             if (account0 != null) {
@@ -320,7 +323,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     private void storeBatch(Account[] batch) {
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             for (Account a : batch) {
@@ -328,12 +331,12 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             }
 
             // Notifications are sent only after the batch commit succeeded.
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             for (Account account : batch) {
                 notifyUpdated(account);
             }
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : batch) {
@@ -379,13 +382,13 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
      * store() decide whether to retry.
      */
     private void storeOne(final Account account) {
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             persistAccount(session, account);
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             notifyUpdated(account);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -415,7 +418,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
         if (account.isMemberOfOrganization()) {
             // Ensure valid organization
-            Organization org = dProvider.getOrganizationDAO().findByID(
+            Organization org = daoProvider.getOrganizationDAO().findByID(
                 account.getOrganizationOID());
 
             // An organization OID that no longer resolves is cleared rather than rejected, so the
@@ -461,7 +464,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     // while 30 is accepted.
                     long availStorage = org.getOSSubscription()
                         .getStorageSize()
-                        - dProvider.getOrganizationDAO().calculateUsedStorage(org,
+                        - daoProvider.getOrganizationDAO().calculateUsedStorage(org,
                         existingAccount);
 
                     if (account.getOSSubscription().getStorageSize() > availStorage)
@@ -496,7 +499,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         // so the account's references point at stored rows.
         ReentrantLock lock = lockAccount(account);
         try {
-            MemberInfoDAO mDAO = dProvider.getMemberInfoDAO();
+            MemberInfoDAO mDAO = daoProvider.getMemberInfoDAO();
             if (account.getLastLoginFrom() != null) {
                 mDAO.store(account.getLastLoginFrom());
             }
@@ -506,7 +509,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     mDAO.store(device);
                 }
             }
-            FolderInfoDAO fiDAO = dProvider.getFolderInfoDAO();
+            FolderInfoDAO fiDAO = daoProvider.getFolderInfoDAO();
             FolderInfo dsf = account.getDefaultSynchronizedFolder();
             if (dsf != null) {
                 fiDAO.storeIfMissing(dsf);
@@ -620,7 +623,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 ? account.getLastLoginFrom().getId()
                 : null;
         final String accountOID = account.getOID();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
         final SessionFactory sf = s.getSessionFactory();
         try {
             ReentrantLock lock = lockAccount(account);
@@ -648,7 +651,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 logFiner("Update last login of " + account + " to "
                     + lastLoginDate);
             }
-            sProvider.commit(s);
+            hibernateManager.commit(s);
             // The second-level cache entry is evicted after commit, because Hibernate does not see
             // the direct SQL update.
             sf.evict(Account.class, accountOID);
@@ -658,7 +661,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 logWarning("Unable to update last login date on "
                     + "account " + account.getUsername() + ". " + e);
             }
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
         } finally {
             Profiling.end(pe);
         }
@@ -676,7 +679,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
         final String oid = account.getOID();
 
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
         final SessionFactory sf = s.getSessionFactory();
         try {
             ReentrantLock lock = lockAccount(account);
@@ -696,12 +699,12 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             if (isFiner()) {
                 logFiner("Update OTP of " + account);
             }
-            sProvider.commit(s);
+            hibernateManager.commit(s);
             sf.evict(Account.class, oid);
         } catch (RuntimeException e) {
             logWarning("Unable to update OTP on "
                 + "account " + account.getUsername() + ". " + e);
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
         } finally {
             Profiling.end(pe);
         }
@@ -710,15 +713,16 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     /**
      * Deletes dependent rows first, then the account itself, all in one session. A failure is
      * logged and rolled back, and the exception is not passed on. notifyRemoved runs after the
-     * lock is released.
+     * lock is released, and only if the account was deleted.
      */
     @Override
     public void delete(Account account) {
         Reject.ifNull(account, "Account is null");
 
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         final ReentrantLock lock = lockAccount(account);
+        boolean deleted = false;
         try {
             // Both caches are cleared before the delete, so no lookup in this process returns the
             // account from cache afterwards.
@@ -726,57 +730,62 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             ownerCache.invalidateEntry(a -> account.equals(a));
 
             // Make sure invitations are not left over
-            dProvider.getInvitationDAO().deleteByAccount(account);
+            daoProvider.getInvitationDAO().deleteByAccount(account);
 
             // Make sure file links are not left over
-            dProvider.getFileLinkDAO().deleteByCreator(account);
+            daoProvider.getFileLinkDAO().deleteByAccount(account);
 
-            dProvider.getMembershipDAO().removeAccount(account);
+            daoProvider.getLoginHistoryStore().deleteByAccount(account);
 
-            dProvider.getAccountDataDAO().deleteByAccountOID(
+            daoProvider.getTokenDAO().deleteByAccountOID(
                 account.getOID());
 
             // Device sessions are looked up by device id. Devices without a stored session are
             // skipped.
             for (MemberInfo member : account.getDevices()) {
-                de.prinonor.powerfolder.domain.Session deviceSession = dProvider
-                    .getSessionDAO().findByID(member.getId());
+                de.prinonor.powerfolder.domain.Session deviceSession = daoProvider
+                    .getSessionStore().findByID(member.getId());
 
                 if (deviceSession == null) {
                     continue;
                 }
 
-                dProvider.getSessionDAO().delete(deviceSession);
+                daoProvider.getSessionStore().delete(deviceSession);
             }
 
             // Try ordinary delete
             super.delete(account);
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
+            deleted = true;
 
         } catch (Exception e) {
             logWarning(
                 account + ": Delete failed. " + e, e);
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
         } finally {
             unlockAccount(account, lock);
         }
 
-        notifyRemoved(account);
+        // A failed delete is not reported to the listeners as removed.
+        if (deleted) {
+            notifyRemoved(account);
+        }
         
         Profiling.end(pe);
     }
 
     /**
      * Loads every account on the server with no page limit (pageSize -1) and deletes them one by
-     * one. Each delete commits on its own, so a failure midway returns -1 with the earlier
-     * deletions kept.
+     * one. Only accounts that are gone afterwards are counted, since delete() does not pass a
+     * failure on. All deletes run in this method's session, so a failure that marks it
+     * rollback-only returns -1 with none of the deletions kept.
      */
     @Override
     public int deleteByServer(ServerInfo serverInfo) {
         Reject.ifNull(serverInfo, "ServerInfo is null");
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             Collection<Account> all = findByServerPaged(
                 serverInfo.getId(), 0, -1);
@@ -784,14 +793,16 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             if (!all.isEmpty()) {
                 for (Account a : all) {
                     delete(a);
-                    deleted++;
+                    if (findByOID(a.getOID()) == null) {
+                        deleted++;
+                    }
                 }
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return deleted;
         } catch (Exception e) {
             logWarning(e);
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             return -1;
         }
     }
@@ -937,7 +948,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public int deleteTokensByServer(ServerInfo serverInfo) {
         Reject.ifNull(serverInfo, "ServerInfo is null");
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             String sql = "DELETE FROM Account_tokens WHERE serviceInfo_id = "
@@ -948,11 +959,11 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             sqlQuery.setString("id", serverInfo.getId());
             int deleted = sqlQuery.executeUpdate();
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return deleted;
         } catch (Exception e) {
             logWarning(e);
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             return -1;
         }
     }
@@ -972,13 +983,13 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return account;
             }
             
-            session = sProvider.openSession();
+            session = hibernateManager.getTransactionalSession();
             account = (Account) session.get(getPersistentClass(), id);
             loadCollections(account);
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1000,16 +1011,16 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         final ProfilingEntry pe = Profiling.start();
 
         oidCache.invalidate(oid);
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Account account = null;
         try {
             session.setCacheMode(CacheMode.REFRESH);
             account = (Account) session.get(getPersistentClass(), oid);
             loadCollections(account);
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1025,7 +1036,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifBlank(username, "Username is blank");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Account account = null;
 
         try {
@@ -1036,10 +1047,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             account = (Account) uniqueResult(crit);
             loadCollections(account);
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1056,7 +1067,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifFalse(LoginUtil.isOTPValid(otp), "Invalid OTP provided");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Account account = null;
 
         try {
@@ -1067,10 +1078,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             account = (Account) uniqueResult(crit);
             loadCollections(account);
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1085,7 +1096,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifBlank(dn, "distinguishedName is blank");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Account account = null;
 
         try {
@@ -1096,10 +1107,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             account = (Account) uniqueResult(crit);
             loadCollections(account);
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1114,7 +1125,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifBlank(prefix, "prefix is blank");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             List<Account> list = session.createCriteria(Account.class).add(
                     Restrictions.like("oid", prefix + "%")).setMaxResults(
@@ -1122,10 +1133,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             for (Account account : list) {
                 loadCollections(account);
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1136,7 +1147,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public List<Account> findByLdapDNPart(final String dnPart) {
         Reject.ifBlank(dnPart, "dnPart is blank");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class).add(
@@ -1148,10 +1159,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1163,7 +1174,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifBlank(persistentId, "shibbolethPersistentID is blank");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Account account = null;
 
         try {
@@ -1174,10 +1185,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             account = (Account) uniqueResult(crit);
             loadCollections(account);
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1192,7 +1203,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifBlank(email, "Email in blank");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Account account = null;
 
         try {
@@ -1200,7 +1211,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 "SELECT a.* FROM Account AS a JOIN Account_emails AS e "
                     + "ON e.Account_oid = a.oid WHERE e.element = ?")
                 .addEntity("a", Account.class)
-                .setString(0, encodeParameter(email.trim().toLowerCase()));
+                .setString(0, email.trim().toLowerCase());
             q.setCacheable(true);
 
             Collection<Account> accounts = q.list();
@@ -1218,7 +1229,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             if (accounts.isEmpty()) {
                 // No results. So may be a username.
-                sProvider.commit(session);
+                hibernateManager.commit(session);
                 return findByUsername(email);
             }
 
@@ -1228,10 +1239,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 break;
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1252,17 +1263,17 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifBlank(organizationOID, "orgID is null");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(Account.class).add(
                 Restrictions.eq("organizationOID", organizationOID));
             crit.setCacheable(true);
 
             List<Account> accounts = crit.list();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1277,7 +1288,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public boolean hasAccountWithEmail(String email) {
         Reject.ifNull(email, "Email is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             // rowCount returns a Number whose concrete type depends on Hibernate, so it is read
             // through Number.
@@ -1297,10 +1308,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 found = ((Number) query.uniqueResult()).intValue() > 0;
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return found;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1315,7 +1326,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public Collection<Account> findByFolderPermission(FolderInfo folder) {
         Reject.ifNull(folder, "folder is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new HashSet<>(0);
 
         try {
@@ -1335,10 +1346,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1352,7 +1363,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public int countByFolderPermission(FolderInfo folder) {
         Reject.ifNull(folder, "folder is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         
         try {
             StringBuilder sb = new StringBuilder();
@@ -1367,10 +1378,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             q.setParameter(0, encodeParameter(folderPermissionLikePattern(folder.id)));
 
             int result = ((Number) q.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1443,7 +1454,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         }
 
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             List<String> elements = new ArrayList<>(elementToFolder.keySet());
             // Example: 4500 folders run three queries with 2000, 2000 and 500 placeholders.
@@ -1464,7 +1475,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     .addScalar("oid", StringType.INSTANCE);
                 q.setCacheable(true);
                 for (int j = 0; j < batch.size(); j++) {
-                    q.setParameter(j, encodeParameter(batch.get(j)));
+                    q.setParameter(j, batch.get(j));
                 }
                 @SuppressWarnings("unchecked")
                 List<Object[]> rows = q.list();
@@ -1478,10 +1489,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     }
                 }
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1496,19 +1507,19 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public int countByPermission(Permission permission) {
         Reject.ifNull(permission, "Permission is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             SQLQuery q = session.createSQLQuery("SELECT DISTINCT count(*) AS count "
                 + "FROM Account_permissions WHERE element = ?")
                 .addScalar("count", LongType.INSTANCE);
-            q.setParameter(0, encodeParameter(permission.getId()));
+            q.setParameter(0, permission.getId());
             q.setCacheable(true);
 
             int result = ((Number) q.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1519,7 +1530,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public Collection<Account> findByPermission(Permission permission) {
         Reject.ifNull(permission, "Permission is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new ArrayList<>(0);
 
         try {
@@ -1527,7 +1538,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 "SELECT DISTINCT a.* FROM Account AS a "
                     + "JOIN Account_permissions AS p ON p.Account_oid = a.oid "
                     + "WHERE p.element = ?").addEntity("a", Account.class);
-            q.setParameter(0, encodeParameter(permission.getId()));
+            q.setParameter(0, permission.getId());
             q.setCacheable(true);
 
             accounts = q.list();
@@ -1536,10 +1547,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1553,7 +1564,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public Collection<Account> findByGroup(Group group) {
         Reject.ifNull(group, "Group");
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new ArrayList<>(0);
 
         try {
@@ -1561,7 +1572,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 "SELECT a.* FROM Account AS a JOIN Account_Groups AS g "
                     + "ON g.Account_oid = a.oid "
                     + "WHERE g.AGroup_oid = ?").addEntity("a", Account.class);
-            q.setParameter(0, encodeParameter(group.getOID()));
+            q.setParameter(0, group.getOID());
 
             accounts = q.list();
 
@@ -1569,10 +1580,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1590,7 +1601,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             return findByGroup(group);
         }
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new ArrayList<>(0);
 
         try {
@@ -1598,7 +1609,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 "SELECT a.* FROM Account AS a JOIN Account_Groups AS g "
                     + "ON g.Account_oid = a.oid "
                     + "WHERE g.AGroup_oid = ?").addEntity("a", Account.class);
-            q.setParameter(0, encodeParameter(group.getOID()));
+            q.setParameter(0, group.getOID());
             q.setMaxResults(limit);
 
             accounts = q.list();
@@ -1607,10 +1618,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1631,7 +1642,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             return 0;
         }
 
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
         try {
             StringBuilder in = new StringBuilder();
             for (int i = 0; i < groupOIDs.size(); i++) {
@@ -1646,11 +1657,11 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             }
             Number num = (Number) q.uniqueResult();
             int n = num.intValue();
-            sProvider.commit(s);
+            hibernateManager.commit(s);
 
             return n;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         }
     }
@@ -1661,7 +1672,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         final ProfilingEntry pe = Profiling.start();
         final String groupOID = group.getOID();
         final String permId = new GroupAdminPermission(group).getId();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
         final SessionFactory sfa = s.getSessionFactory();
         List<String> rejected;
         try {
@@ -1688,9 +1699,9 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             q2.setString("perm", permId);
             q2.executeUpdate();
 
-            sProvider.commit(s);
+            hibernateManager.commit(s);
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1710,7 +1721,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public Collection<Account> findGroupAdmins(Group group) {
         Reject.ifNull(group, "Group");
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new ArrayList<>(0);
         try {
         	SQLQuery q = s.createSQLQuery(
@@ -1724,10 +1735,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             for (Account account : accounts) {
                 loadCollections(account);
             }
-            sProvider.commit(s);
+            hibernateManager.commit(s);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         } finally {
             for (Account a : accounts) {
@@ -1816,7 +1827,8 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         FolderInfo ownerFi = resolveOwnerFolder(folderInfo);
 
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             SQLQuery q = s.createSQLQuery(
                 "SELECT a.oid, a.username FROM Account AS a "
@@ -1824,8 +1836,8 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     + "WHERE p.element = ?")
                 .addScalar("oid", StringType.INSTANCE)
                 .addScalar("username", StringType.INSTANCE);
-            q.setParameter(0, encodeParameter(
-                FolderPermission.owner(ownerFi).getId()));
+            q.setParameter(0,
+                FolderPermission.owner(ownerFi).getId());
             q.setCacheable(true);
             // Two rows are enough to tell "unique owner" from "several owners" without loading
             // them all.
@@ -1848,10 +1860,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return new AccountInfo((String) line[0], (String) line[1]);
             }
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.commit(s);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(s);
+            }
             Profiling.end(pe);
         }
 
@@ -1863,7 +1880,8 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifNull(folder, "FolderInfo is null");
         final ProfilingEntry pe = Profiling.start();
 
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             String sql = "SELECT a.organizationOID FROM Account AS a "
                 + "JOIN Account_permissions AS p ON p.Account_oid = a.oid "
@@ -1871,8 +1889,8 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             SQLQuery q = s.createSQLQuery(sql);
             // The folder is used as given, without resolveOwnerFolder, so a meta folder or
             // subfolder is looked up under its own id.
-            q.setParameter(0, encodeParameter(
-                FolderPermission.owner(folder).getId()));
+            q.setParameter(0,
+                FolderPermission.owner(folder).getId());
             q.setCacheable(true);
             q.setMaxResults(2);
 
@@ -1892,10 +1910,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return (String) object;
             }
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.commit(s);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(s);
+            }
             Profiling.end(pe);
         }
 
@@ -1927,14 +1950,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public String findOwnerUsername(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "FolderInfo is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             String sql = "SELECT a.username FROM Account AS a "
                 + "JOIN Account_permissions AS p ON p.Account_oid = a.oid "
                 + "WHERE p.element = ?";
             SQLQuery q = s.createSQLQuery(sql);
-            q.setParameter(0, encodeParameter(
-                FolderPermission.owner(folderInfo).getId()));
+            q.setParameter(0,
+                FolderPermission.owner(folderInfo).getId());
             q.setCacheable(true);
             q.setMaxResults(2);
 
@@ -1954,10 +1978,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return (String) object;
             }
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.commit(s);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(s);
+            }
             Profiling.end(pe);
         }
 
@@ -1976,7 +2005,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         // Only when no owner exists and the folder is federated, the display name comes from an
         // account holding the federation sender permission. With several senders, the first
         // returned is used.
-        if (dProvider.getFederationDAO().isFederated(fInfo)) {
+        if (daoProvider.getFolderSettingsDao().isStoredInFederation(fInfo)) {
             // Possibly a federated folder: find the account that sent it
             // by the matching folder permission.
             FolderPermission fPerm = FolderPermission.get(fInfo,
@@ -2000,14 +2029,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public String findOwnerJsonData(FolderInfo fInfo) {
         Reject.ifNull(fInfo, "FolderInfo is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             String sql = "SELECT a.jsonData FROM Account AS a "
                 + "JOIN Account_permissions AS p ON p.Account_oid = a.oid "
                 + "WHERE p.element = ?";
             SQLQuery q = s.createSQLQuery(sql);
-            q.setParameter(0, encodeParameter(
-                FolderPermission.owner(fInfo).getId()));
+            q.setParameter(0,
+                FolderPermission.owner(fInfo).getId());
             q.setCacheable(true);
             q.setMaxResults(2);
 
@@ -2027,10 +2057,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return (String) object;
             }
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.commit(s);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(s);
+            }
             Profiling.end(pe);
         }
 
@@ -2040,7 +2075,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     @Override
     public Collection<Account> findAll() {
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new ArrayList<>(0);
         try {
             Criteria crit = session.createCriteria(Account.class);
@@ -2049,10 +2084,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             for (Account account : accounts) {
                 loadCollections(account);
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -2065,7 +2100,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     @Override
     public Collection<Account> findWithoutBasePath() {
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         Collection<Account> accounts = new ArrayList<>(0);
         try {
             Criteria crit = session.createCriteria(Account.class);
@@ -2075,10 +2110,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             for (Account account : accounts) {
                 loadCollections(account);
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -2094,28 +2129,29 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     @Override
     public int countOrganizationMembers(Organization organization) {
         String oid = organization != null ? organization.getOID() : null;
-        return (int) dProvider.getOrganizationDAO().countMembers(oid);
+        return (int) daoProvider.getOrganizationDAO().countMembers(oid);
     }
 
     /**
-     * Matches ldapDN as a case-insensitive suffix, the same pattern as findByLdapDNPart.
+     * Counts the accounts whose jsonData contains the part, case-insensitive (it used to search
+     * ldapDN by mistake).
      */
     @Override
     public int countByJsonDataPart(String dnPart) {
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class)
                 .setProjection(Projections.rowCount()).add(
-                Restrictions.ilike("ldapDN", "%" + dnPart));
+                Restrictions.ilike("jsonData", "%" + dnPart + "%"));
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2126,7 +2162,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Account account) {
 
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             // The organization OID is compared with ilike, so the match is case-insensitive and
@@ -2140,10 +2176,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             Long count = (Long) crit.uniqueResult();
             int c = count != null ? count.intValue() : 0;
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return c;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2169,7 +2205,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         boolean proUsersOnly) {
 
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class)
@@ -2186,10 +2222,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2203,7 +2239,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     @Override
     public int countActiveByServer(ServerInfo serverInfo) {
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class)
@@ -2215,10 +2251,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             List l = crit.list();
             int count = ((Number) l.get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2230,7 +2266,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         boolean proUsersOnly) {
 
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class)
@@ -2247,10 +2283,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2261,7 +2297,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public int countGroupMembers(Group group) {
 
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class)
@@ -2271,10 +2307,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 .add(Restrictions.eq("g.oid", group.getOID()));
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2286,7 +2322,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         final ProfilingEntry pe = Profiling.start();
         Reject.ifNull(serverInfo, "ServerInfo");
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(Account.class)
                 .setProjection(Projections.rowCount());
@@ -2294,10 +2330,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2310,7 +2346,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifNull(path, "StoragePath");
         Reject.ifBlank(path.getPath(), "StoragePath is blank");
 
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(Account.class)
                 .setProjection(Projections.rowCount());
@@ -2321,10 +2357,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2342,7 +2378,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         final ProfilingEntry pe = Profiling.start();
 
         List<Account> accounts = new ArrayList<>(0);
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(Account.class);
 
@@ -2408,10 +2444,11 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     }
                 }
 
-                // Match also organization name
+                // Match also organization name. The pattern is lower case, so the name is
+                // lowered too (a plain LIKE missed names with capitals on H2/PostgreSQL).
                 if (queryname.length() > 3) {
                     Query orgOidsQuery = session.createQuery("SELECT o.oid FROM Organization AS o "
-                        + "WHERE o.name LIKE ?");
+                        + "WHERE lower(o.name) LIKE ?");
                     orgOidsQuery.setParameter(0, queryname);
                     @SuppressWarnings("unchecked")
                     List<String> oids = (List<String>) orgOidsQuery.list();
@@ -2581,10 +2618,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -2605,7 +2642,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         int page, int pageSize)
     {
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
         List<Account> ret = new ArrayList<>(0);
         CacheMode old = session.getCacheMode();
         try {
@@ -2634,10 +2671,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             for (Account account : ret) {
                 loadCollections(account);
             }
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return ret;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             try {
@@ -2659,7 +2696,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public Account findByJsonData(String idFromJsonData) {
         Reject.ifNull(idFromJsonData, "String is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
         Account account = null;
 
         try {
@@ -2671,10 +2708,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             account = (Account) uniqueResult(crit);
             loadCollections(account);
 
-            sProvider.commit(s);
+            hibernateManager.commit(s);
             return account;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         } finally {
             if (account != null) {
@@ -2691,7 +2728,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public Collection<Account> findAllByJsonData(String idFromJsonData) {
         Reject.ifNull(idFromJsonData, "String is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = s.createCriteria(Account.class).add(
@@ -2704,7 +2741,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 loadCollections(account);
             }
 
-            sProvider.commit(s);
+            hibernateManager.commit(s);
 
             // Actually not the cleanest way to do this.
             for (Account account : list) {
@@ -2713,7 +2750,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2724,7 +2761,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public int countByJsonData(String idFromJsonData) {
         Reject.ifNull(idFromJsonData, "String is null");
         final ProfilingEntry pe = Profiling.start();
-        final Session s = sProvider.openSession();
+        final Session s = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = s.createCriteria(Account.class)
@@ -2734,10 +2771,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
-            sProvider.commit(s);
+            hibernateManager.commit(s);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            hibernateManager.rollback2(s);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2750,7 +2787,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     @Override
     public Collection<String> findAllLicenseKeys() {
         final ProfilingEntry pe = Profiling.start();
-        final Session session = sProvider.openSession();
+        final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Query q = session.createQuery("SELECT DISTINCT lic"
@@ -2758,10 +2795,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             q.setCacheable(true);
             List<String> list = q.list();
 
-            sProvider.commit(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         } finally {
             Profiling.end(pe);

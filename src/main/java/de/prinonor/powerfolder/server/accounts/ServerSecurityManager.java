@@ -57,7 +57,7 @@ import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.dao.FolderSettingsDao;
 import de.prinonor.powerfolder.server.dao.ServerInfoDAO;
 import de.prinonor.powerfolder.server.account.AccountServiceImpl;
-import de.prinonor.powerfolder.server.account.ActivityService;
+import de.prinonor.powerfolder.clientserver.ActivityService;
 import de.prinonor.powerfolder.server.ldap.AuthType;
 import de.prinonor.powerfolder.server.accounts.ldap.Authenticator;
 import de.prinonor.powerfolder.server.accounts.ldap.DatabaseAuthenticator;
@@ -140,7 +140,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
     private SessionStore sessionStore;
     private ConfigService configStore;
     private ServerInfoDAO serverInfoStore;
-    private TokenStore tokenStore;
+    private TokenDAO tokenStore;
     private FolderSettingsDao folderSettingsStore;
     private Account systemAccount;
 
@@ -153,12 +153,12 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         Reject.ifNull(server, "Server");
 
         this.localServerInfo = server.getLocalServerInfo();
-        this.accountStore = server.getDaoProvider().getAccountStore();
-        this.sessionStore = server.getDaoProvider().getSessionStore();
-        this.serverInfoStore = server.getDaoProvider().getServerInfoDao();
-        this.configStore = server.getDaoProvider().getConfigService();
-        this.tokenStore = server.getDaoProvider().getTokenStore();
-        this.folderSettingsStore = server.getDaoProvider().getFolderSettingsDao();
+        this.accountStore = DAOProvider.getInstance(controller).getAccountDAO();
+        this.sessionStore = DAOProvider.getInstance(controller).getSessionStore();
+        this.serverInfoStore = DAOProvider.getInstance(controller).getServerDAO();
+        this.configStore = DAOProvider.getInstance(controller).getConfigService();
+        this.tokenStore = DAOProvider.getInstance(controller).getTokenDAO();
+        this.folderSettingsStore = DAOProvider.getInstance(controller).getFolderSettingsDao();
         this.server = server;
         securityListeners = ListenerSupportFactory.createListenerSupport(
             SecurityManagerListener.class);
@@ -555,20 +555,20 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         String tokenID = Token.extractId(token);
         if (StringUtils.isNotBlank(tokenID)) {
             Token tokenObject = tokenStore
-                    .findById(tokenID);
+                    .findByID(tokenID);
 
             if (tokenObject != null && tokenObject.validate(token)
                     && tokenObject.getAccountInfo() != null
                     && (tokenObject.getNodeInfo() == null || tokenObject
                             .getNodeInfo().equals(nodeID))) {
-                account = accountStore.findByOid(tokenObject
+                account = accountStore.findByOID(tokenObject
                         .getAccountInfo().getOID());
             }
         } else {
-            account = accountStore.findByOtp(token);
+            account = accountStore.findByOTP(token);
             if (account != null) {
                 account.invalidateOTP();
-                accountStore.updateOtp(account);
+                accountStore.updateOTP(account);
             }
         }
         
@@ -578,7 +578,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         // the last such configuration wins. If no configuration finds the account, the stored
         // account is kept.
         if (account != null && account.authByLDAP()) {
-            for (LDAPConfiguration ldapConfig : ServerContext.of(
+            for (LDAPConfiguration ldapConfig : ServerContext.getInstance(
                     getController()).getLdapConfigurations()) {
                 LdapAccountImporter ldapAccountImporter = new LdapAccountImporter(
                         getController(), ldapConfig);
@@ -713,7 +713,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             logInfo(account + ": Calling login script, first login: " + wasFirstLogin + ", triggered by " + SiteUtils.getTriggerSource());
             SiteUtils.runLoginScript(getController(), account, wasFirstLogin);
             // Re-Fetch!
-            account = accountStore.findByOid(account.getOID());
+            account = accountStore.findByOID(account.getOID());
             logInfo(account + ": Login script completed");
         } else if (SiteUtils.isLoginScriptEnabled(getController())) {
             logFine(account + ": Login script skipped - handledHere: " + thisServer + ", API context: " + SiteUtils.isApiContext() + ", wait: " + SiteUtils.isLoginScriptBlocking(getController()) + ", triggered by " + SiteUtils.getTriggerSource());
@@ -721,7 +721,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
 
         if (ConfigurationServerEntry.STORAGE_STICKYNESS_ACCOUNTS
             .getValueBoolean(getController())) {
-            tainted |= this.server.getStickiness().apply(account);
+            tainted |= this.server.getAccountBaseDirResolver().applyStickiness(account);
         }
         // Only client connections get a session. Web logins have no member, so only their
         // last-login node is cleared.
@@ -745,7 +745,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             // being logged in. Failures are only logged.
             getController().schedule(() -> {
                 try {
-                    Account a2 = accountStore.findByOid(loggedAccount
+                    Account a2 = accountStore.findByOID(loggedAccount
                         .getOID());
                     FederationAccountMerger merger = FederationAccountMerger
                         .create(getController());
@@ -780,11 +780,11 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             }
         }
 
-        if (this.server.getAccountSyncService() != null) {
+        if (this.server.getFolderMounter() != null) {
             // Account sync runs asynchronously. Folder memberships are synchronized only after
             // LOGIN_DELAY_MILLIS, so the session saved above already exists.
             getController().getIOProvider().startIO(() -> {
-                this.server.getAccountSyncService().syncAccount(
+                this.server.getFolderMounter().getAccountLimit(
                     loggedAccount);
             });
             if (member != null) {
@@ -821,13 +821,13 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 // After all updates are done, re-validate subscription
                 SubscriptionCheck subscriptionCheck = new SubscriptionCheck(
                     getController());
-                subscriptionCheck.checkSubscription(loggedAccount);
+                subscriptionCheck.check(loggedAccount);
 
                 if (ConfigurationEntry.SERVER_SYNC_MANDATORY
                     .getValueBoolean(getController())) {
                     SyncMandatoryCheck syncMandatoryCheck = new SyncMandatoryCheck(
                         getController());
-                    syncMandatoryCheck.checkSubscription(loggedAccount);
+                    syncMandatoryCheck.check(loggedAccount);
                 }
                 RemoteServiceRegistry.getService(getController(),
                     ActivityService.class).recordLogin(
@@ -840,8 +840,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         });
 
         // The switch delay is configured in seconds. Example: a setting of 30 gives a 30,000 ms
-        // delay, and only accounts whose previous login is older than max(2 * default value,
-        // 60,000) ms, or who never logged in, are considered for migration.
+        // delay, and only accounts whose previous login is older than max(2 * default value in
+        // ms, 60,000) ms, or who never logged in, are considered for migration. The default (in
+        // seconds) is converted to milliseconds like the setting.
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
             .getValueBoolean(getController())) {
 
@@ -851,7 +852,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                     getController());
 
             // Only switch users that are not logged in for a while
-            long lastSmallerThan = Math.max(Long.parseLong(
+            long lastSmallerThan = Math.max(1000L * Long.parseLong(
                 ConfigurationServerEntry.CLUSTER_NEW_CONNECTS_SWITCH_DELAY
                     .getDefaultValue()) * 2, dynamicMountDelay * 2);
 
@@ -868,9 +869,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 Runnable serverSwitchRunnable = () -> {
                     // Ensure switch happens in it's own TX
                     Account accountToSwitch = accountStore
-                        .findByOid(loggedAccount.getOID());
-                    if (accountToSwitch != null && server.getServerSwitch()
-                        .shouldSwitchTo(accountToSwitch)) {
+                        .findByOID(loggedAccount.getOID());
+                    if (accountToSwitch != null && server.getClusterManager()
+                        .switchServerIfNeeded(accountToSwitch)) {
                         try {
                             accountStore.store(accountToSwitch);
                         } catch (RuntimeException e) {
@@ -924,7 +925,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             return null;
         }
         ProfilingEntry pe = Profiling.start();
-        Session session = sessionStore.findByMemberId(member
+        Session session = sessionStore.findByID(member
             .getId());
         Profiling.end(pe);
         if (session == null) {
@@ -969,8 +970,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             && node.isCompletelyConnected())
         {
             Account account = getAccountForMember(node);
-            if (account != null) {
-                server.getAccountSyncService().syncAccount(account);
+            // Without a folder mounter there is nothing to mount, as in completeLogin.
+            if (account != null && server.getFolderMounter() != null) {
+                server.getFolderMounter().getAccountLimit(account);
             }
         }
 
@@ -1057,9 +1059,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                                 .getValueBoolean(getController())
                                 || requested instanceof FolderDeletePermission) {
                             FolderPermission fp = (FolderPermission) requested;
-                            FolderSettings fs = server.getDaoProvider()
+                            FolderSettings fs = DAOProvider.getInstance(getController())
                                     .getFolderSettingsDao()
-                                    .findById(fp.getFolder().getId());
+                                    .findByID(fp.getFolder().getId());
                             if (fs != null) {
                                 requestedOrgId = fs.getOrganizationOID();
                             }
@@ -1067,9 +1069,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                     }
                     if (requested instanceof GroupAdminPermission) {
                         GroupAdminPermission gap = (GroupAdminPermission) requested;
-                        Group g = server.getDaoProvider()
-                                .getGroupStore()
-                                .findByOid(gap.getGroupOID());
+                        Group g = DAOProvider.getInstance(getController())
+                                .getGroupDAO()
+                                .findByID(gap.getGroupOID());
                         if (g == null) {
                             return false;
                         }
@@ -1127,7 +1129,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             // Servers have always the permission. client not.
             return true;
         }
-        Session session = sessionStore.findByMemberId(nodeInfo
+        Session session = sessionStore.findByID(nodeInfo
             .getId());
         if (session == null) {
             logFine("Permission denied (no session). Not logged in from "
@@ -1150,7 +1152,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
     public boolean hasPermission(AccountInfo ai, Permission permission) {
         // The account is re-read by OID so the check uses stored permissions. A null info or an
         // unknown OID is denied.
-        return hasPermission(ai != null ? accountStore.findByOid(ai.getOID())
+        return hasPermission(ai != null ? accountStore.findByOID(ai.getOID())
             : null, permission);
     }
 
@@ -1220,8 +1222,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 // Report each folder without owner once
                 if (!foldersWithoutOwner.contains(foInfo) && !foInfo.isMetaFolder() //
                     && accountStore.findOwner(foInfo) == null
-                    && !folderSettingsStore.hasSettings(foInfo)
-                    && folderSettingsStore.isStaleFolder(foInfo))
+                    && folderSettingsStore.findByID(foInfo.getId()) == null
+                    // Stale: not mounted on this server either.
+                    && foInfo.getFolder(getController()) == null)
                 {
                     foldersWithoutOwner.add(foInfo);
                     logWarning(account + ": Access denied to folder without owner: " //
@@ -1274,9 +1277,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
     public Account getAccountForMember(Member node) {
         // The local server's own node maps to the system account, which holds full admin and
         // all-folders admin.
-        if (node.isServer()
-            && ServerContext.of(getController()).getServerSwitch()
-                .isLocalServer(node))
+        if (node.isServer() && node.isMySelf())
         {
             return systemAccount;
         }
@@ -1287,7 +1288,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             Profiling.end(pe);
             return null;
         }
-        Account a = accountStore.findByOid(accountOid);
+        Account a = accountStore.findByOID(accountOid);
         Profiling.end(pe);
         return a;
     }
@@ -1327,7 +1328,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         if (member.isServer()) {
             return true;
         }
-        return DAOProvider.of(controller).getSessionStore()
+        return DAOProvider.getInstance(controller).getSessionStore()
             .findAccountOid(member.getInfo()) != null;
     }
 
@@ -1682,7 +1683,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 }
 
                 try {
-                    DAOProvider daoProvider = DAOProvider.of(getController());
+                    DAOProvider daoProvider = DAOProvider.getInstance(getController());
                     if (daoProvider != null && daoProvider.getLoginHistoryStore() != null) {
                         // Check for duplicate login history entry for Desktop / WebDAV
                         if (platformFinal == ClientPlatform.DESKTOP || 
@@ -1690,7 +1691,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                             Date since = new Date(
                                 System.currentTimeMillis() -
                                     DUPLICATE_LOGIN_WINDOW_MILLIS);
-                            if (daoProvider.getLoginHistoryStore().hasEntrySince(account, platformFinal, since)) {
+                            if (daoProvider.getLoginHistoryStore().hasSuccessfulLoginSince(account, platformFinal, since)) {
                                 logFine(
                                     "Skipping duplicate login history for " +
                                         lh.getAccount().getUsername() +
@@ -1843,7 +1844,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             ProfilingEntry pe = Profiling.start(this.getClass(), "checkAccounts");
             try {
                 // Run in own transaction
-                AccountTransactions.runInTransaction(getController(), () -> {
+                AccountTransactions.execute(getController(), () -> {
                     AccountService accountService = RemoteServiceRegistry
                             .getService(getController(),
                                     AccountService.class);
@@ -1855,7 +1856,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                     // Pages through this server's accounts 100 at a time by offset until an empty
                     // page is returned.
                     while (!(serverAccounts = accountStore
-                            .findByServerId(getController().getMySelf()
+                            .findByServerPaged(getController().getMySelf()
                                     .getId(), offset,
                                     batchSize)).isEmpty()) {
                         if (!started) {
@@ -1887,7 +1888,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
 
                     // Find accounts that are not hosted on any server
                     Collection<Account> unassignedAccounts = accountStore
-                            .findByServerId(null, 0, -1);
+                            .findByServerPaged(null, 0, -1);
                     if (!unassignedAccounts.isEmpty()) {
                         logWarning("Found "
                                 + unassignedAccounts.size()
@@ -1992,7 +1993,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         }
 
         String configURL = identity.getConfigURL();
-        String clientDeploy = WebUrls.getUrl(getController(),
+        String clientDeploy = WebUrls.buildUrl(getController(),
             "client_deployment");
         if (StringUtils.isBlank(clientDeploy)
             || !configURL.contains(clientDeploy))

@@ -723,7 +723,7 @@ public class ArchiveManager extends PFComponent {
         // The database owner is looked up even when an account is given, only to log a mismatch; a
         // given account always wins. Without one, the order is the database owner, then the owner
         // in the source folder's snapshot, then the first path element under the storage base.
-        Account owner = getServerDatabase().getAccountDAO().findOwnerOf(folderInfo);
+        Account owner = getServerDatabase().getAccountDAO().findOwner(folderInfo);
 
         if (account != null) {
             if (owner != null && !owner.getOID().equals(account.getOID())) {
@@ -782,7 +782,7 @@ public class ArchiveManager extends PFComponent {
     private FolderInfo restoreFromArchive(Path archivedPath, FolderInfo folderInfo,
                                           Account owner, FolderPermissionSnapshot snapshot) {
         // A folder still known to the database is never restored over.
-        if (getServerDatabase().getFolderDAO().exists(folderInfo)) {
+        if (getServerDatabase().getFolderInfoDAO().findByID(folderInfo.getId()) != null) {
             logWarning(folderInfo + ": Unable to restore, already existing.");
             return null;
         }
@@ -848,7 +848,7 @@ public class ArchiveManager extends PFComponent {
                     + " for account " + account.getUsername());
 
             // Check if folder already exists
-            if (getServerDatabase().getFolderDAO().exists(folderInfo)) {
+            if (getServerDatabase().getFolderInfoDAO().findByID(folderInfo.getId()) != null) {
                 logWarning(folderInfo + ": Unable to restore, already existing.");
                 return null;
             }
@@ -930,7 +930,7 @@ public class ArchiveManager extends PFComponent {
 
         for (Group groupSnapshot : snapshot.getGroups()) {
             // Groups are looked up by OID only, with no name fallback.
-            Group group = getServerDatabase().getGroupDAO().findByOID(groupSnapshot.getOID());
+            Group group = getServerDatabase().getGroupDAO().findByID(groupSnapshot.getOID());
             if (group == null) {
                 logWarning(folderInfo + ": Group " + groupSnapshot.getName() + " not found");
                 continue;
@@ -1060,7 +1060,7 @@ public class ArchiveManager extends PFComponent {
                     }
 
                     // Skip folders that exist again
-                    if (getServerDatabase().getFolderDAO().exists(info)) {
+                    if (getServerDatabase().getFolderInfoDAO().findByID(info.getId()) != null) {
                         continue;
                     }
 

@@ -97,7 +97,7 @@ public class AccountInvitation extends PFComponent {
         // registration is skipped.
         newAccount = true;
 
-        recipientAccount = getServerHub().getAccountDAO().findAccount(recipientName);
+        recipientAccount = getServerHub().getAccountDAO().findByNameOrEmail(recipientName);
 
         // Only when federation and federated sharing are both on does the directory lookup replace
         // the sender's server. The lookup may return null.
@@ -129,7 +129,7 @@ public class AccountInvitation extends PFComponent {
                 // Known to LDAP: the account is not new. Registration is allowed when LDAP gives
                 // no username. If it gives one, registration is allowed only if no local account
                 // has that username (below).
-                boolean ldapKnown = federationHelper.contains(recipientName.trim().toLowerCase());
+                boolean ldapKnown = federationHelper.isLdapUser(recipientName.trim().toLowerCase());
                 if (ldapKnown) {
                     newAccount = false;
                     existingName = federationHelper.getUsername(recipientName.trim().toLowerCase());
@@ -143,7 +143,7 @@ public class AccountInvitation extends PFComponent {
                 // With Shibboleth, an unknown name is new only if the user directory does not
                 // already hold it.
                 if (!ldapKnown && AuthType.isEnabled(getController(), AuthType.AuthMethod.SHIBBOLETH)) {
-                    newAccount = !DAOProvider.getInstance(getController()).getUserDirectory().contains(recipientName);
+                    newAccount = DAOProvider.getInstance(getController()).getAccountDAO().findByNameOrEmail(recipientName) == null;
                 }
             } else {
                 inviteAllowed &= LoginUtil.isValidUsername(getController(), recipientName);
@@ -236,7 +236,9 @@ public class AccountInvitation extends PFComponent {
         // federatedAccepted is set only by successful sendFederatedInvite calls.
         boolean invitationAccepted = recipientAccount != null && recipientAccount.isFederatedAccount()
             && federatedAccepted;
-        boolean agreeInvite = invitation.getPermission().getMode() == AccessMode.OWNER
+        // A missing permission is handled below (READ is granted), so it is checked here first.
+        boolean agreeInvite = invitation.getPermission() != null
+                && invitation.getPermission().getMode() == AccessMode.OWNER
                 || ConfigurationEntry.FOLDER_AGREE_INVITATION_ENABLED
                 .getValueBoolean(getController());
         // With no remote acceptance and no need to agree, permission is granted directly.
@@ -270,7 +272,7 @@ public class AccountInvitation extends PFComponent {
             }
         } else {
             getServerHub().getInvitationDAO().store(invitation);
-            InvitationActivityListener listener = new InvitationActivityListener(ServerContext.get(
+            InvitationActivityListener listener = new InvitationActivityListener(ServerContext.getInstance(
                     getController()).getActivityManager());
             listener.invitationReceived(senderAccount, invitation);
         }
@@ -283,7 +285,7 @@ public class AccountInvitation extends PFComponent {
             MailService mailService = MailService.getInstance(getController());
             // The account's email is used first, then the recipient name if it is itself a valid
             // address. With neither, no mail is sent.
-            String email = recipientAccount != null ? mailService.getEmail(recipientAccount) : null;
+            String email = recipientAccount != null ? mailService.getEmailAddress(recipientAccount) : null;
             if (email == null && MailService.isValidEmail(recipientName)) {
                 email = recipientName;
             }
@@ -351,7 +353,7 @@ public class AccountInvitation extends PFComponent {
         velocityContext.put("folderName", folderName);
 
         // Retrieve the web login url.
-        String loginURL = WebUrls.getLoginURL(getController());
+        String loginURL = WebUrls.getLoginUrl(getController());
         if (recipientAccount != null) {
             // The login URL is prefilled with the recipient's username when an account exists.
             loginURL = LoginUtil.decorateURL(loginURL, recipientAccount.getUsername(), (String) null);
@@ -359,13 +361,13 @@ public class AccountInvitation extends PFComponent {
         velocityContext.put("loginURL", loginURL);
 
         // Translator in the recipient's language, else the sender's.
-        ClassLoader loader = DAOProvider.getInstance(getController()).getTranslationProvider().getClassLoader();
+        String defaultLanguage = ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController());
         Translator translator;
         // Uses the recipient's language if set, otherwise the sender's.
         if (recipientAccount != null && recipientAccount.getLanguage() != null) {
-            translator = Translator.findOrCreate(null, loader, recipientAccount);
+            translator = Translator.findOrCreate(null, defaultLanguage, recipientAccount);
         } else {
-            translator = Translator.findOrCreate(null, loader, senderAccount);
+            translator = Translator.findOrCreate(null, defaultLanguage, senderAccount);
         }
 
         velocityContext.put("t", translator);
@@ -385,11 +387,11 @@ public class AccountInvitation extends PFComponent {
             if (msg != null) {
                 msg.setFrom(from);
 
-                String emailAddress = mailService.getEmail(senderAccount);
+                String emailAddress = mailService.getEmailAddress(senderAccount);
                 if (emailAddress != null) {
                     msg.setReplyTo(new Address[] { new InternetAddress(
                         emailAddress) });
-                    msg.setHeader("Return-Path:", "<" + emailAddress + ">");
+                    msg.setHeader("Return-Path", "<" + emailAddress + ">");
                 }
 
                 msg.saveChanges();
@@ -423,10 +425,10 @@ public class AccountInvitation extends PFComponent {
         new AccountContextFiller(getController()).fill(velocityContext,
                 senderAccount);
 
-        String loginURL = WebUrls.getLoginURL(getController());
-        String foldersTableURL = WebUrls.getURL(getController(), "/files");
+        String loginURL = WebUrls.getLoginUrl(getController());
+        String foldersTableURL = WebUrls.buildUrl(getController(), "/files");
         // The folder link is /files/ followed by the base64 of the folder id.
-        String folderURL = WebUrls.getURL(getController(), "/files")
+        String folderURL = WebUrls.buildUrl(getController(), "/files")
                 + '/' + VelocityTools.base64Encode(foInfo.getId());
 
         if (recipientAccount != null) {
@@ -479,12 +481,12 @@ public class AccountInvitation extends PFComponent {
         velocityContext.put("folderOnline", folderOnline);
 
         // Translator in the recipient's language, else the sender's.
-        ClassLoader loader = DAOProvider.getInstance(getController()).getTranslationProvider().getClassLoader();
+        String defaultLanguage = ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController());
         Translator translator;
         if (recipientAccount != null && recipientAccount.getLanguage() != null) {
-            translator = Translator.findOrCreate(null, loader, recipientAccount);
+            translator = Translator.findOrCreate(null, defaultLanguage, recipientAccount);
         } else {
-            translator = Translator.findOrCreate(null, loader, senderAccount);
+            translator = Translator.findOrCreate(null, defaultLanguage, senderAccount);
         }
 
         velocityContext.put("t", translator);
@@ -512,7 +514,7 @@ public class AccountInvitation extends PFComponent {
             if (msg != null) {
                 msg.setFrom(from);
 
-                String emailAddress = mailService.getEmail(senderAccount);
+                String emailAddress = mailService.getEmailAddress(senderAccount);
                 // Reply-To is set only for a valid sender address, using the display name as the
                 // personal part when one exists.
                 if (emailAddress != null && MailService.isValidEmail(emailAddress)) {
@@ -521,7 +523,7 @@ public class AccountInvitation extends PFComponent {
                         emailInternetAddress.setPersonal(senderAccount.getDisplayName());
                     }
                     msg.setReplyTo(new Address[] {emailInternetAddress});
-                    msg.setHeader("Return-Path:", "<" + emailAddress + ">");
+                    msg.setHeader("Return-Path", "<" + emailAddress + ">");
 
                     // When configured, the sender's address also replaces the service From
                     // address.
@@ -563,8 +565,10 @@ public class AccountInvitation extends PFComponent {
             }
         }
 
-        // Send state changes
-        new AccountStateNotifier(getController()).accountStateChanged(recipientAccount);
+        // Send state changes (a recipient not known as account has none)
+        if (recipientAccount != null) {
+            new AccountStateNotifier(getController()).accountStateChanged(recipientAccount);
+        }
     }
 
     private DAOProvider getServerHub() {

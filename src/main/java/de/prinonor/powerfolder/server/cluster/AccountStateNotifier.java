@@ -35,20 +35,21 @@ public class AccountStateNotifier extends PFComponent implements
     }
 
     @Override
-    public void accountsChanged(Account... account) {
+    public void updated(Account account) {
         // Notify server about changed account
         notifyAccountsChanged(Arrays.asList(account));
     }
 
     /**
-     * Creation and deletion need no notification here.
+     * A changed last login and deletion need no notification here (creation arrives as an
+     * update).
      */
     @Override
-    public void accountCreated(Account account1) {
+    public void loginChanged(Account account1) {
     }
 
     @Override
-    public void accountsDeleted(Account... accounts) {
+    public void removed(Account account) {
     }
 
     public void accountStateChanged(Account... accounts) {
@@ -97,7 +98,7 @@ public class AccountStateNotifier extends PFComponent implements
             if (account.getServer() != null && account.getServer().isClusterServer()) {
                 Member node = account.getServer().getNode().getNode(getController(), false);
                 if (node != null && !node.isMySelf() && node.isCompletelyConnected()) {
-                    SecurityService securityService = RemoteServiceRegistry.getNodeService(getController(), node, SecurityService.class);
+                    SecurityService securityService = RemoteServiceRegistry.getServiceOnMember(getController(), node, SecurityService.class);
                     try {
                         securityService.notifyAccountStateChanged(account);
                     } catch (RemoteCallException e) {

@@ -28,7 +28,6 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.accounts.ServerSecurityManager;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.dao.FolderSettingsDao;
-import de.prinonor.powerfolder.server.dao.SiteRecord;
 import de.prinonor.powerfolder.server.pin.FolderPinService;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.Reject;
@@ -85,7 +84,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
     private final ServerInfo localServer;
     private final FolderSettingsDao folderSettingsRepo;
     private final FolderInfoDAO folderInfoDao;
-    private final SiteRecord folderFilter;
+    private final ServerContext folderFilter;
     private final ServerBalancer clusterState;
 
     /** Map of last used times, per folder */
@@ -106,7 +105,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         this.localServer = localServer;
         this.folderSettingsRepo = daoProvider.getFolderSettingsDao();
         this.folderInfoDao = daoProvider.getFolderInfoDAO();
-        this.folderFilter = daoProvider.getSiteRecord();
+        this.folderFilter = ServerContext.getInstance(controller);
         this.clusterState = clusterState;
         this.lastUsedTimes = Util.createConcurrentHashMap();
         this.folderLocks = Util.createConcurrentHashMap();
@@ -198,7 +197,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         if (foInfo.isTopFolder()) {
             // A subfolder may arrive as a lookup instance that does not know
             // its top folder.
-            FolderInfo storedFolderInfo = folderInfoDao.findById(foInfo.getId());
+            FolderInfo storedFolderInfo = folderInfoDao.findByID(foInfo.getId());
             if (storedFolderInfo != null && storedFolderInfo.isSubFolder()) {
                 // Lookup instance arrived, switch to the stored subfolder.
                 foInfo = storedFolderInfo;
@@ -374,7 +373,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
     }
 
     private void warnTopFolderMissing(FolderInfo foInfo, FolderInfo topFolderInfo) {
-        ServerInfo topFolderHost = folderSettingsRepo.getHostingServer(topFolderInfo);
+        ServerInfo topFolderHost = folderSettingsRepo.findServerOfFolder(topFolderInfo);
         // Warns when the top folder has no host, is hosted here, or its host is not alive. In
         // those cases no other live node serves the tree.
         if (topFolderHost == null || topFolderHost.equals(localServer) || !clusterState.isServerAlive(topFolderHost)) {
@@ -421,7 +420,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
             try {
                 if (StringUtils.isEmpty(foInfo.getName())) {
                     // If the name is null or empty, assume incomplete FolderInfo and try to retrieve the complete from DAO.
-                    FolderInfo loadedFolderInfo = folderInfoDao.findById(foInfo.getId());
+                    FolderInfo loadedFolderInfo = folderInfoDao.findByID(foInfo.getId());
                     if (loadedFolderInfo != null) {
                         foInfo = loadedFolderInfo;
                     }
@@ -618,7 +617,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         }
         try {
             // Excluded folders stay mounted.
-            if (folderFilter.isExcluded(folder)) {
+            if (folderFilter.isServerFolder(folder)) {
                 return false;
             }
 
@@ -736,7 +735,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
     /** @return the folder settings or null, when the folder shall not be mounted on this node. */
     private FolderSettings buildFolderSettings(FolderInfo folderInfo) {
         // Load the folder metadata
-        de.prinonor.powerfolder.domain.FolderSettings settings = folderSettingsRepo.findById(folderInfo.id);
+        de.prinonor.powerfolder.domain.FolderSettings settings = folderSettingsRepo.findByID(folderInfo.id);
 
         if (settings == null) {
             return null;
@@ -749,7 +748,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         // from the stored foldersettings.
         FolderInfo topFolderInfo = (settings.getFolder() != null ? settings.getFolder() : folderInfo).getTopFolder();
         if (topFolderInfo != null) {
-            de.prinonor.powerfolder.domain.FolderSettings topFolderSettings = folderSettingsRepo.findById(topFolderInfo.getId());
+            de.prinonor.powerfolder.domain.FolderSettings topFolderSettings = folderSettingsRepo.findByID(topFolderInfo.getId());
             if (topFolderSettings != null) {
                 treeSettings = topFolderSettings;
             }
@@ -894,7 +893,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
                 return;
             }
 
-            if (folderFilter.isExcluded(folder)) {
+            if (folderFilter.isServerFolder(folder)) {
                 // Excluded folder. Skip
                 return;
             }
@@ -1018,7 +1017,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
                         // Folder not mounted.
                         continue;
                     }
-                    if (folderFilter.isExcluded(folder)) {
+                    if (folderFilter.isServerFolder(folder)) {
                         // Excluded folder. Skip.
                         continue;
                     }
@@ -1193,7 +1192,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      * are left mounted.
      */
     private void unmountIfServedElsewhere(Folder folder, Member member) {
-        if (folderFilter.isExcluded(folder)) {
+        if (folderFilter.isServerFolder(folder)) {
             return;
         }
         // The member only gates this check. The node that serves the tree is the one in the stored
@@ -1210,7 +1209,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         FolderInfo foInfo = folder.getInfo();
         FolderInfo topFolderInfo = foInfo.getTopFolder();
         // Hosting is decided on top folders only.
-        de.prinonor.powerfolder.domain.FolderSettings settings = folderSettingsRepo.findById(topFolderInfo != null ? topFolderInfo.getId() : foInfo.getId());
+        de.prinonor.powerfolder.domain.FolderSettings settings = folderSettingsRepo.findByID(topFolderInfo != null ? topFolderInfo.getId() : foInfo.getId());
         if (settings == null || settings.getServer() == null) {
             // Not served by anyone.
             return;

@@ -88,8 +88,8 @@ public class FolderTakeover extends PFComponent implements FolderAccountListener
             .all(0);
         // Only top folders are mounted here.
         filterModel.setTopFoldersOnly(true);
-        Collection<FolderSettings> orphans = this.serverHub.getFolderSettingsDAO()
-            .find(filterModel);
+        Collection<FolderSettings> orphans = this.serverHub.getFolderSettingsDao()
+            .findByFilter(filterModel);
         FolderRepository folderRepository = getController().getFolderRepository();
         FolderMounter folderMounter = new FolderMounter(getController(), serverInfo,
             serverHub, clusterInfo);
@@ -103,7 +103,7 @@ public class FolderTakeover extends PFComponent implements FolderAccountListener
                 // Skips entries with no folder info and folders that are already mounted. Only
                 // successful mounts are counted.
                 if (fi != null && folderRepository.getFolder(fi) == null) { // not yet mounted
-                    if (folderMounter.mountFolder(fi)) {
+                    if (folderMounter.isFolderAllowed(fi)) {
                         nMounted++;
                     }
                 }

@@ -136,7 +136,7 @@ public class RemoteServiceRegistry extends PFComponent {
     public static <T> T getService(Controller controller, Class<T> serviceInterface) {
         Reject.ifNull(controller, "Controller is null");
         Reject.ifNull(serviceInterface, "Service interface null");
-        RemoteServiceRegistry registry = ServerCore.get(controller).getServiceRegistry();
+        RemoteServiceRegistry registry = ServerContext.getInstance(controller).getServiceRegistry();
         if (registry == null) {
             return null;
         }
@@ -165,7 +165,7 @@ public class RemoteServiceRegistry extends PFComponent {
         Reject.ifNull(serviceInterface, "Service interface null");
         Logger log = Logger.getLogger(RemoteServiceRegistry.class.getName());
 
-        boolean isCloudStored = DAOProvider.get(controller).getFolderDAO().isStoredInCloud(folderInfo);
+        boolean isCloudStored = DAOProvider.getInstance(controller).getFolderSettingsDao().isStoredInCloud(folderInfo);
         if (!isCloudStored) {
             log.fine("Folder not stored in cloud: " + folderInfo.getName() + "/" + folderInfo.getId());
             return null;
@@ -179,7 +179,7 @@ public class RemoteServiceRegistry extends PFComponent {
 
 
         // Try to mount.
-        FolderAccountListener g = ServerCore.get(controller).getFolderAccountListener();
+        FolderAccountListener g = ServerContext.getInstance(controller).getFolderMounter();
         Folder folder;
         try {
             g.isFolderAllowed(folderInfo);
@@ -196,7 +196,7 @@ public class RemoteServiceRegistry extends PFComponent {
         // Forward to cluster, if configured.
         ClusterService clusterService = getService(controller, ClusterService.class);
         if (clusterService.isCluster()) {
-            ServerInfo serverInfo = DAOProvider.get(controller).getFolderDAO().getHostingServer(folderInfo);
+            ServerInfo serverInfo = DAOProvider.getInstance(controller).getFolderSettingsDao().findServerOfFolder(folderInfo);
             if (serverInfo == null) {
                 if (log.isLoggable(Level.FINE)) {
                     log.log(Level.FINE, folderInfo + " not hosted");

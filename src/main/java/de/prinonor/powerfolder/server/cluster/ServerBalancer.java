@@ -118,7 +118,9 @@ public class ServerBalancer extends PFComponent {
         long effectiveCheckIntervalMillis;
         // While the stored local details still say shutdown, status is published every 10000 ms
         // instead of every 30000 ms, starting without delay.
-        if (getLocalServerInfo() != null && getServerDetailsDao().isShutdown()) {
+        ServerDetails localDetails = getLocalServerInfo() != null
+                ? getServerDetailsDao().findByID(getLocalServerInfo().getId()) : null;
+        if (localDetails != null && localDetails.isShutdown()) {
             // Just switching from shutdown to running: faster retrieval of details
             effectiveCheckIntervalMillis = fastCheckIntervalMillis;
         } else {
@@ -151,7 +153,7 @@ public class ServerBalancer extends PFComponent {
 
     public void markShutdown() {
         logInfo("Marking server as shutdown: " + getLocalServerInfo().getName());
-        ServerDetails serverDetails = getServerDetailsDao().getServerDetails(getLocalServerInfo().getId());
+        ServerDetails serverDetails = getServerDetailsDao().findByID(getLocalServerInfo().getId());
         // Nothing is stored if this server never published details.
         if (serverDetails != null) {
             serverDetails.setShutdown();
@@ -200,13 +202,13 @@ public class ServerBalancer extends PFComponent {
         // service.
         if (!forceFallback) {
             newServer =
-                ServiceLocator.getService(getController(), ClusterService.class).getNodeForNewAccounts(null);
+                RemoteServiceRegistry.getService(getController(), ClusterService.class).getNodeForNewAccounts(null);
         } else {
             newServer = pickFewestAccountsServer();
         }
         // Initially set last chosen to the server reported by the cluster service.
         if (lastChosenServer == null) {
-            lastChosenServer = ServiceLocator.getService(getController(), ClusterService.class).getServerInfo();
+            lastChosenServer = RemoteServiceRegistry.getService(getController(), ClusterService.class).getServerInfo();
         }
 
         // No switch when there is no candidate, the candidate is the current server, or the
@@ -262,7 +264,7 @@ public class ServerBalancer extends PFComponent {
 
     public void removeServer(ServerInfo serverInfo) {
         logInfo("Removing server " + serverInfo.getName());
-        Collection<Account> affectedAccount = getAccountDao().findByServerId(serverInfo.getId(), 0, -1);
+        Collection<Account> affectedAccount = getAccountDao().findByServerPaged(serverInfo.getId(), 0, -1);
 
         // Accounts are switched with forceFallback and written in a single storeAll call.
         for (Account account : affectedAccount) {
@@ -365,8 +367,8 @@ public class ServerBalancer extends PFComponent {
         // The cheap liveness and pending-evacuation checks above run first; the two database
         // counts run only for servers that already look dead and unclaimed.
         int accountCount = getAccountCount(serverInfo);
-        boolean hasDBFolders = getFolderSettingsDao().countMounted(
-                serverInfo, getDaoProvider().getSystemDao().getLocalSystem().getId()) > 0;
+        boolean hasDBFolders = getFolderSettingsDao().countOnServerExcept(
+                serverInfo, ServerContext.getInstance(getController()).getServerFolder().getId()) > 0;
         boolean needsEvacuation = accountCount > 0 || hasDBFolders;
         return needsEvacuation;
     }
@@ -399,7 +401,7 @@ public class ServerBalancer extends PFComponent {
      */
     private synchronized void evacuateServer(final ServerInfo serverInfo) {
         if (!ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())
-                || ServerContext.ofController(getController()).getFolderMounter() == null) {
+                || ServerContext.getInstance(getController()).getFolderMounter() == null) {
             return;
         }
 
@@ -427,7 +429,7 @@ public class ServerBalancer extends PFComponent {
         // Execute
         FolderSettingsDao folDao = getFolderSettingsDao();
 
-        Collection<Account> affectedAccount = getAccountDao().findByServerId(serverInfo.getId(), 0, -1);
+        Collection<Account> affectedAccount = getAccountDao().findByServerPaged(serverInfo.getId(), 0, -1);
         Collection<FolderSettings> folderSettings = folDao.findByServer(serverInfo);
 
         boolean evacuateMyself = getController().getMySelf().getInfo().equals(serverInfo.getNode());
@@ -449,11 +451,11 @@ public class ServerBalancer extends PFComponent {
             // reassigning anything.
             markShutdown();
         }
-        String ownId = getDaoProvider().getSystemDao().getLocalSystem().getId();
+        String ownId = ServerContext.getInstance(getController()).getServerFolder().getId();
         // The count is taken before unmountAll, because afterwards it would read zero.
-        folderUpdated = folDao.countMounted(serverInfo, ownId);
+        folderUpdated = folDao.countOnServerExcept(serverInfo, ownId);
         // Batch update
-        folDao.unmountAll(serverInfo, ownId);
+        folDao.unsetServerExcept(serverInfo, ownId);
         // Unmounting changes every server's folder count, so both folder caches are dropped rather
         // than waiting out the 610 ms TTL.
         folderCountCache.invalidateAll();
@@ -522,8 +524,8 @@ public class ServerBalancer extends PFComponent {
                     continue;
                 }
                 if (mountHere) {
-                    int mounted = ServerContext.ofController(getController())
-                        .getFolderMounter().mountFolders(account);
+                    int mounted = ServerContext.getInstance(getController())
+                        .getFolderMounter().getAccountLimit(account);
                     Level level = Level.FINE;
                     if (mounted > 0) {
                         level = Level.INFO;
@@ -600,7 +602,7 @@ public class ServerBalancer extends PFComponent {
             // If I'm asking I'm alive obviously.
             return false;
         }
-        Date lastConnectTime = getServerDetailsDao().getLastConnectTime(server.getId());
+        Date lastConnectTime = getServerDetailsDao().getLastUpTime(server.getId());
         return isMemberDead(serverNode, lastConnectTime);
     }
 
@@ -648,7 +650,7 @@ public class ServerBalancer extends PFComponent {
     }
 
     private ServerInfo pickLowestLoadServer() {
-        List<ServerDetails> all = getServerDetailsDao().findAll();
+        List<ServerDetails> all = getServerDetailsDao().loadAll();
         // Sorted by ascending CPU; the first live server with a web URL wins, otherwise the local
         // server.
         Collections.sort(all, Comparator.comparingLong(ServerDetails::getCpuUsage));
@@ -681,7 +683,7 @@ public class ServerBalancer extends PFComponent {
     }
 
     private ServerInfo pickMostFreeSpaceServer() {
-        List<ServerDetails> all = getServerDetailsDao().findAll();
+        List<ServerDetails> all = getServerDetailsDao().loadAll();
         Collections.sort(all, Comparator.comparingLong(ServerDetails::getSpaceFreeBytes));
 
         ServerDetails best = null;
@@ -706,7 +708,8 @@ public class ServerBalancer extends PFComponent {
                 target = candidate;
             }
 
-            if (details.getSpaceUsageBytes() < best.getSpaceUsageBytes()) {
+            // The most free space wins.
+            if (details.getSpaceFreeBytes() > best.getSpaceFreeBytes()) {
                 best = details;
                 target = candidate;
             }
@@ -717,7 +720,7 @@ public class ServerBalancer extends PFComponent {
     }
 
     public List<ServerInfo> getServersByFreeSpace() {
-        List<ServerDetails> all = getServerDetailsDao().findAll();
+        List<ServerDetails> all = getServerDetailsDao().loadAll();
         // Sorted by descending free space. Unlike the pickers, servers without a web URL are kept;
         // only dead or unknown ones are dropped.
         Collections.sort(all, Comparator.comparingLong(ServerDetails::getSpaceFreeBytes));
@@ -825,11 +828,11 @@ public class ServerBalancer extends PFComponent {
     }
 
     private ServerInfoDAO getServerInfoDao() {
-        return daoProvider.getServerInfoDao();
+        return daoProvider.getServerDAO();
     }
 
     private AccountStore getAccountDao() {
-        return daoProvider.getAccountStore();
+        return daoProvider.getAccountDAO();
     }
 
     private FolderSettingsDao getFolderSettingsDao() {
@@ -841,7 +844,7 @@ public class ServerBalancer extends PFComponent {
         if (cachedCount != null) {
             return cachedCount;
         }
-        int result = getAccountDao().countAccounts(server);
+        int result = getAccountDao().countByServer(server);
         accountCountCache.put(server, result);
         return result;
     }
@@ -854,8 +857,8 @@ public class ServerBalancer extends PFComponent {
         if (cachedCount != null) {
             return cachedCount;
         }
-        int result = getFolderSettingsDao().countMounted(
-                server, getDaoProvider().getSystemDao().getLocalSystem().getId());
+        int result = getFolderSettingsDao().countOnServerExcept(
+                server, ServerContext.getInstance(getController()).getServerFolder().getId());
         folderCountCache.put(server, result);
         return result;
     }
@@ -864,7 +867,7 @@ public class ServerBalancer extends PFComponent {
         //noinspection ConstantConditions
         List<ServerInfo> servers = serversCache.getValidEntry(true);
         if (servers == null) {
-            servers = getServerInfoDao().findAll();
+            servers = getServerInfoDao().getAllServers();
             serversCache.put(true, servers);
         }
         return servers;
@@ -900,12 +903,12 @@ public class ServerBalancer extends PFComponent {
     }
 
     private ServerInfo getLocalServerInfo() {
-        return getDaoProvider().getServerInfoDao().findByID(getMySelf().getId());
+        return getDaoProvider().getServerDAO().findByID(getMySelf().getId());
     }
 
     public ServerDetails collectServerDetails() {
         ServerInfo localServerInfo = getLocalServerInfo();
-        ServerDetails serverDetails = getServerDetailsDao().getServerDetails(localServerInfo.getId());
+        ServerDetails serverDetails = getServerDetailsDao().findByID(localServerInfo.getId());
         if (serverDetails == null) {
             serverDetails = new ServerDetails(localServerInfo.getId(), localServerInfo.getName());
         }
@@ -941,7 +944,7 @@ public class ServerBalancer extends PFComponent {
             }
 
             for (StoragePath secondaryPath
-                    : getDaoProvider().getStorageDao().getStoragePaths()) {
+                    : getDaoProvider().getStoragePathDAO().findAll()) {
                 // Skips the storage entry that is the primary path, so its space is not counted
                 // twice.
                 if (secondaryPath.getPath().equals(primaryPath.getPath())) {
@@ -1031,7 +1034,7 @@ public class ServerBalancer extends PFComponent {
 
             // Only update when actually running in a cluster.
             if (servers.size() > 1) {
-                getDaoProvider().getSystemDao().updateLocalSystem();
+                ServerContext.getInstance(getController()).updateLocalServerInfo();
             }
 
             // Connect to each of the servers in the server list

@@ -37,7 +37,7 @@ import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.SystemSettingsPermission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
-import de.prinonor.powerfolder.server.servlet.AvatarCache;
+import de.prinonor.powerfolder.server.servlet.ImageManager;
 import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.servlet.MailService;
 import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
@@ -199,16 +199,16 @@ public class ServiceMigration extends PFComponent {
         if (StringUtils.isNotBlank(token)) {
             getAvatarURL += "?Token=" + token;
         }
-        AvatarCache cache = AvatarCache.getInstance(getController());
+        ImageManager cache = ImageManager.getInstance(getController());
         try {
-            cache.download(new URL(getAvatarURL), oid);
+            cache.downloadAvatar(new URL(getAvatarURL), oid);
         } catch (MalformedURLException e) {
             // Ignore
         } catch (FileNotFoundException e) {
             // No avatar on source: drop the cached one
             try {
-                if (cache.size(oid) > 0) {
-                    cache.delete(oid);
+                if (cache.hasAvatar(oid)) {
+                    cache.deleteAvatar(oid);
                 }
             } catch (IOException e1) {
                 // ignore
@@ -291,14 +291,14 @@ public class ServiceMigration extends PFComponent {
         // The local cluster is the set of nodes known to the server DAO. Any other server in a
         // folder's sync map counts as the source.
         Collection<MemberInfo> servers = new HashSet<>();
-        for (ServerInfo serverNode : getRepositories().getServerDAO().getAll()) {
+        for (ServerInfo serverNode : getRepositories().getServerDAO().getAllServers()) {
             servers.add(serverNode.getNode());
         }
         long localSizes = 0;
         long remoteSizes = 0;
 
         FolderSettingsFilterModel filterModel = FolderSettingsFilterModel.storedOfOrganization(organization);
-        Collection<FolderSettings> folders = getRepositories().getFolderSettingsDAO().findAll(filterModel);
+        Collection<FolderSettings> folders = getRepositories().getFolderSettingsDao().findByFilter(filterModel);
         Collection<FolderInfo> folderInfos = new ArrayList<>(folders.size());
         for (FolderSettings settings : folders) {
             folderInfos.add(settings.getFolder());
@@ -396,7 +396,7 @@ public class ServiceMigration extends PFComponent {
                 org.addNotesWithDate(getCopyNote());
             }
 
-            Organization localOrg = getRepositories().getOrganizationDAO().findByOID(org.getOID());
+            Organization localOrg = getRepositories().getOrganizationDAO().findByID(org.getOID());
 
             MigrationStatus targetStatus = activate ? MigrationStatus.ACTIVE : MigrationStatus.STARTED;
             MigrationStatus status = targetStatus;
@@ -441,7 +441,7 @@ public class ServiceMigration extends PFComponent {
             AccountFilterModel filterModel = new AccountFilterModel();
             filterModel.setMemberOfOrganizationOID(org.getOID());
             List<Account> accounts = getServiceClient().getAccountService().getAll(filterModel);
-            List<Account> localAccounts = getRepositories().getAccountDAO().findAll(filterModel);
+            List<Account> localAccounts = getRepositories().getAccountDAO().findByFilter(filterModel);
 
             getController().getFolderRepository().setSuspendConfigSave(true);
             try {
@@ -557,13 +557,13 @@ public class ServiceMigration extends PFComponent {
             }
         }
         if (group.getOrganizationOID() != null) {
-            boolean found = getRepositories().getOrganizationDAO().findByOID(group.getOrganizationOID()) != null;
+            boolean found = getRepositories().getOrganizationDAO().findByID(group.getOrganizationOID()) != null;
             if (!found) {
                 logWarning(String.format("%s: Organization not locally existing (yet) %s", group, group.getOrganizationOID()));
             }
         }
         for (OrganizationAdminPermission orgPermission : group.getOrgAdminPermissions()) {
-            boolean found = getRepositories().getOrganizationDAO().findByOID(orgPermission.getOrganizationOID()) != null;
+            boolean found = getRepositories().getOrganizationDAO().findByID(orgPermission.getOrganizationOID()) != null;
             if (!found) {
                 logWarning(String.format("%s: Organization the group is admin of not locally existing (yet) %s", group, orgPermission.getOrganizationOID()));
             }
@@ -613,7 +613,7 @@ public class ServiceMigration extends PFComponent {
         }
 
         Collection<MemberInfo> servers = new HashSet<>();
-        for (ServerInfo serverNode : getRepositories().getServerDAO().getAll()) {
+        for (ServerInfo serverNode : getRepositories().getServerDAO().getAllServers()) {
             servers.add(serverNode.getNode());
         }
 
@@ -771,7 +771,7 @@ public class ServiceMigration extends PFComponent {
             for (Group group: account.getGroups()) {
                 String orgOid = group.getOrganizationOID();
                 if (orgOid != null) {
-                    Organization org = getRepositories().getOrganizationDAO().findByOID(orgOid);
+                    Organization org = getRepositories().getOrganizationDAO().findByID(orgOid);
                     if (org != null) {
                         accountOrgs.add(org);
                     }
@@ -786,7 +786,7 @@ public class ServiceMigration extends PFComponent {
             }
 
             if (account.isMemberOfOrganization()) {
-                Organization org = getRepositories().getOrganizationDAO().findByOID(account.getOrganizationOID());
+                Organization org = getRepositories().getOrganizationDAO().findByID(account.getOrganizationOID());
                 if (org != null) {
                     accountOrgs.add(org);
                 }
@@ -795,7 +795,7 @@ public class ServiceMigration extends PFComponent {
             for (Permission permission : account.getPermissions()) {
                 if (permission instanceof OrganizationAdminPermission) {
                     String orgOid = ((OrganizationAdminPermission)permission).getOrganizationOID();
-                    Organization org = getRepositories().getOrganizationDAO().findByOID(orgOid);
+                    Organization org = getRepositories().getOrganizationDAO().findByID(orgOid);
                     if (org != null) {
                         accountOrgs.add(org);
                     }
@@ -907,7 +907,7 @@ public class ServiceMigration extends PFComponent {
             // When activating, an organization member only proceeds once its organization is
             // STARTED, ACTIVE or FINISHED. A missing organization yields UNKNOWN and is refused.
             if (activate && account.isMemberOfOrganization()) {
-                Organization org = getRepositories().getOrganizationDAO().findByOID(account.getOrganizationOID());
+                Organization org = getRepositories().getOrganizationDAO().findByID(account.getOrganizationOID());
                 MigrationStatus organizationMigrationStatus = getMigrationStatus(org);
                 if (organizationMigrationStatus != MigrationStatus.STARTED
                     && organizationMigrationStatus != MigrationStatus.ACTIVE
@@ -1062,7 +1062,7 @@ public class ServiceMigration extends PFComponent {
             for (Group group: account.getGroups()) {
                 String orgOid = group.getOrganizationOID();
                 if (orgOid != null) {
-                    Organization org = getRepositories().getOrganizationDAO().findByOID(orgOid);
+                    Organization org = getRepositories().getOrganizationDAO().findByID(orgOid);
                     if (org != null) {
                         accountOrgs.add(org);
                     }
@@ -1077,7 +1077,7 @@ public class ServiceMigration extends PFComponent {
             }
 
             if (account.isMemberOfOrganization()) {
-                Organization org = getRepositories().getOrganizationDAO().findByOID(account.getOrganizationOID());
+                Organization org = getRepositories().getOrganizationDAO().findByID(account.getOrganizationOID());
                 if (org != null) {
                     accountOrgs.add(org);
                 }
@@ -1086,7 +1086,7 @@ public class ServiceMigration extends PFComponent {
             for (Permission permission : account.getPermissions()) {
                 if (permission instanceof OrganizationAdminPermission) {
                     String orgOid = ((OrganizationAdminPermission)permission).getOrganizationOID();
-                    Organization org = getRepositories().getOrganizationDAO().findByOID(orgOid);
+                    Organization org = getRepositories().getOrganizationDAO().findByID(orgOid);
                     if (org != null) {
                         accountOrgs.add(org);
                     }
@@ -1122,7 +1122,7 @@ public class ServiceMigration extends PFComponent {
                         + ": Overwriting existing account. Found by same username. Taking over tokens:"
                         + byUsername.getTokens());
                 for (ServerInfo tokenServerInfo : byUsername.getTokens().keySet()) {
-                    Token accountToken = account.getToken(tokenServerInfo);
+                    String accountToken = account.getToken(tokenServerInfo);
                     if (accountToken == null) {
                         accountToken = byUsername.getToken(tokenServerInfo);
                         account.setToken(tokenServerInfo, accountToken);
@@ -1277,7 +1277,7 @@ public class ServiceMigration extends PFComponent {
     public void sendMigrationEmails(Organization org) {
         AccountFilterModel af = new AccountFilterModel();
         af.setMemberOfOrganizationOID(org.getOID());
-        List<Account> accounts = getRepositories().getAccountDAO().findAll(af);
+        List<Account> accounts = getRepositories().getAccountDAO().findByFilter(af);
         boolean orgAdminRestrict = ConfigurationServerEntry.ORGANIZATION_ADMIN_RESTRICT.getValueBoolean(getController());
         for (Account account : accounts) {
             // Only mail organization admins that may create organizations
@@ -1290,7 +1290,7 @@ public class ServiceMigration extends PFComponent {
             new AccountContextFiller(getController()).fill(context, account);
 
             context.put("name", account.getDisplayName());
-            Translator translator = Translator.findOrCreate(null, getRepositories().getSettings().getDefaultLocale(), account);
+            Translator translator = Translator.findOrCreate(null, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
             context.put("t", translator);
             // Falls back to the configured default language when the account has none.
             if (account.getLanguage() != null) {
@@ -1300,7 +1300,7 @@ public class ServiceMigration extends PFComponent {
             }
 
             final MailService mailService = MailService.getInstance(getController());
-            String to = mailService.getAddress(account);
+            String to = mailService.getEmailAddress(account);
             String message = EmailTemplate.SERVICE_MIGRATION.render(getController(), context, account);
             String subject = translator.get("mail.subject.service_migration");
 
@@ -1313,7 +1313,7 @@ public class ServiceMigration extends PFComponent {
             }
 
             // The message is sent even if setting the sender failed above.
-            boolean send = mailService.sendMessage(mailMessage);
+            boolean send = mailService.send(mailMessage);
             if (!send) {
                 logWarning(describeMigrationTarget(org, account, null) + ": Failed to send email service migration welcome mail to " + to);
             } else {
@@ -1526,7 +1526,7 @@ public class ServiceMigration extends PFComponent {
     }
 
     private void copyInvitations(final Account account) {
-        List<Invitation> invitations = getServiceClient().getAccountService().getInvitationsFor(account.createInfo());
+        Collection<Invitation> invitations = getServiceClient().getAccountService().getInvitationsFor(account.createInfo());
         for (Invitation inv : invitations) {
             // Invitations tied to a server outside the local cluster are skipped.
             if (inv.getServer() != null && getRepositories().getServerDAO().findByID(inv.getServer().getId()) == null) {
@@ -1535,7 +1535,7 @@ public class ServiceMigration extends PFComponent {
             }
             // The sender device is stored before the invitation that refers to it.
             if (inv.getSenderDevice() != null) {
-                getRepositories().getDeviceDAO().store(inv.getSenderDevice());
+                getRepositories().getMemberInfoDAO().store(inv.getSenderDevice());
             }
             getRepositories().getInvitationDAO().store(inv);
         }
@@ -1550,7 +1550,7 @@ public class ServiceMigration extends PFComponent {
                 continue;
             }
             if (token.getNodeInfo() != null) {
-                getRepositories().getDeviceDAO().store(token.getNodeInfo());
+                getRepositories().getMemberInfoDAO().store(token.getNodeInfo());
             }
             getRepositories().getTokenDAO().store(token);
         }
@@ -1605,7 +1605,7 @@ public class ServiceMigration extends PFComponent {
         if (account == null) {
             if (folderInfo != null) {
                 // Fall back to the folder owner
-                account = getRepositories().getAccountDAO().findOwnerOf(folderInfo);
+                account = getRepositories().getAccountDAO().findOwner(folderInfo);
                 if (account != null) {
                     accountName = account.getUsername();
                 }
@@ -1616,13 +1616,13 @@ public class ServiceMigration extends PFComponent {
 
         if (org == null && account != null && account.isMemberOfOrganization()) {
             // Find organization
-            org = getRepositories().getOrganizationDAO().findByOID(account.getOrganizationOID());
+            org = getRepositories().getOrganizationDAO().findByID(account.getOrganizationOID());
         }
         if (org == null && folderInfo != null) {
             // Find organization
-            final FolderSettings settings = getRepositories().getFolderSettingsDAO().findByFolderID(folderInfo.getId());
+            final FolderSettings settings = getRepositories().getFolderSettingsDao().findByID(folderInfo.getId());
             if (settings != null && settings.getOrganizationOID() != null) {
-                org = getRepositories().getOrganizationDAO().findByOID(settings.getOrganizationOID());
+                org = getRepositories().getOrganizationDAO().findByID(settings.getOrganizationOID());
             }
         }
         

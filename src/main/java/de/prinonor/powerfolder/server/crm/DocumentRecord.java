@@ -1,6 +1,6 @@
 package de.prinonor.powerfolder.server.crm;
 
-import de.prinonor.powerfolder.server.servlet.ParsedName;
+import de.prinonor.powerfolder.server.servlet.GeoIpLookup;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.util.Date;
@@ -291,44 +291,44 @@ public class DocumentRecord {
         if (StringUtils.isBlank(uploadedName)) {
             return;
         }
-        ParsedName pn = new ParsedName(uploadedName);
+        GeoIpLookup pn = new GeoIpLookup(uploadedName);
 
-        if (! pn.isValid()) {
+        if (! pn.hasResult()) {
             return;
         }
 
         // A resolvedName that equals the parsed short name, ignoring case, is upgraded to the long
         // name when one exists. For example, "abc" becomes the long name when the short name is
         // "ABC". This happens regardless of force.
-        if (StringUtils.isNotBlank(resolvedName) && resolvedName.equalsIgnoreCase(pn.getShortName())) {
-            if (StringUtils.isNotBlank(pn.getLongName())) {
-                resolvedName = pn.getLongName();
+        if (StringUtils.isNotBlank(resolvedName) && resolvedName.equalsIgnoreCase(pn.getCountryCode())) {
+            if (StringUtils.isNotBlank(pn.getCountry())) {
+                resolvedName = pn.getCountry();
             }
         }
 
         // The long name is preferred and the short name is the fallback. With force, resolvedName
         // can end up blank when both are blank.
         if (StringUtils.isBlank(resolvedName) || force) {
-            resolvedName = pn.getLongName();
+            resolvedName = pn.getCountry();
             if (StringUtils.isBlank(resolvedName)) {
-                resolvedName = pn.getShortName();
+                resolvedName = pn.getCountryCode();
             }
         }
         // Takes the first non-blank of version, secondary version and fallback version. The field
         // stays blank if all three are blank.
         if (StringUtils.isBlank(mimeType) || force) {
-            mimeType = pn.getVersion();
+            mimeType = pn.getRegion();
             if (StringUtils.isBlank(mimeType)) {
-                mimeType = pn.getSecondaryVersion();
+                mimeType = pn.getRegionCode();
             }
             if (StringUtils.isBlank(mimeType)) {
-                mimeType = pn.getFallbackVersion();
+                mimeType = pn.getRegionCode();
             }
         }
         // With force, the parsed extension replaces the current one even when the parsed value is
         // blank.
         if (StringUtils.isBlank(extension) || force) {
-            extension = pn.getExtension();
+            extension = pn.getCity();
         }
     }
 

@@ -239,7 +239,8 @@ public class SugarCrmClient extends Loggable {
         lead.setPath("Sirius");
         lead.setShortTitle("+49331222");
         lead.setOriginalTitle("+497448-FAX");
-        lead.setLeadSource("+4916012345678");
+        // A mobile number: sent as phone_mobile.
+        lead.setLongTitle("+4916012345678");
         lead.setDisplayName("en.wikipedia.org/wiki/Karlheinz_Stockhausen");
         lead.setFileName("Karlheinz-Stockhausen-Platz 1");
         lead.setChecksum("51515");
@@ -458,8 +459,9 @@ public class SugarCrmClient extends Loggable {
                 lead.getAuthor());
             nameValueList = addField(nameValueList, "opportunity_amount",
                 lead.getProject());
+            // The callers put the lead source into the keywords.
             nameValueList = addField(nameValueList, "lead_source",
-                lead.getLeadSource());
+                lead.getKeywords());
             nameValueList = addField(nameValueList, "lead_source_description",
                 lead.getSubject());
 
@@ -671,15 +673,22 @@ public class SugarCrmClient extends Loggable {
             JSONArray nameValueList = new JSONArray();
 
             nameValueList = addField(nameValueList, "lead_role", "Other");
+            json += ",\"name_value_list\":" + nameValueList.toString();
 
             json += "}";
             String result = post("set_relationship", json);
-            // Success when the first 1 in the response comes before failed. Example:
-            // {"created":1,"failed":0} has 1 at 11 and failed at 14, so true; with created 0 and
-            // failed 1 it is false. Without a failed key the right side is -1 and the result is
-            // false.
-            boolean ok = result != null
-                && result.indexOf("1") < result.indexOf("failed");
+            // Success when the response reports at least one created and no failed relation,
+            // e.g. {"created":1,"failed":0}; {"created":0,"failed":0} or no JSON is a failure.
+            boolean ok = false;
+            if (result != null) {
+                try {
+                    JSONObject response = new JSONObject(result);
+                    ok = response.optInt("created", 0) > 0
+                        && response.optInt("failed", 0) == 0;
+                } catch (JSONException e) {
+                    ok = false;
+                }
+            }
             if (ok) {
                 logInfo("Added to " + module + " " + moduleId + ": "
                     + linkFieldName);

@@ -21,7 +21,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.account.ServerSecurityService;
 import de.prinonor.powerfolder.server.accounts.AccountListener;
 import de.prinonor.powerfolder.server.accounts.AccountStore;
-import de.prinonor.powerfolder.server.accounts.MemberStore;
+import de.prinonor.powerfolder.server.accounts.SessionStore;
 import de.prinonor.powerfolder.server.accounts.ServerSecurityManager;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.util.Profiling;
@@ -64,7 +64,7 @@ public class FolderSettingsUpdater extends PFComponent {
     private final Set<FolderInfo> pendingFolders;
 
     private final AccountStore accountManager;
-    private final MemberStore memberStore;
+    private final SessionStore memberStore;
     private final FolderInfoDAO folderInfoDao;
     private SecurityService securityService;
     private boolean started;
@@ -77,12 +77,12 @@ public class FolderSettingsUpdater extends PFComponent {
 
     public FolderSettingsUpdater(Controller controller) {
         super(controller);
-        this.server = ServerContext.of(controller);
+        this.server = ServerContext.getInstance(controller);
         Reject.ifNull(server, "Server");
         this.pendingFolders = ConcurrentHashMap.newKeySet();
-        this.accountManager = server.registry().accountStore();
-        this.memberStore = server.registry().memberStore();
-        this.folderInfoDao = server.registry().folderInfoDao();
+        this.accountManager = DAOProvider.getInstance(controller).getAccountDAO();
+        this.memberStore = DAOProvider.getInstance(controller).getSessionStore();
+        this.folderInfoDao = DAOProvider.getInstance(controller).getFolderInfoDAO();
 
         // Periodically notify the owners of pending folders.
         getController().scheduleAndRepeat(this::notifyAccounts, REPEAT_MS, REPEAT_MS);
@@ -91,7 +91,7 @@ public class FolderSettingsUpdater extends PFComponent {
     public void assignServer(@NotNull FolderInfo folderInfo, @NotNull ServerInfo serverInfo) {
         // When no settings exist yet, the FolderInfo is stored before the new settings that refer
         // to it.
-        FolderSettings settings = settingsDao().findById(folderInfo.getId());
+        FolderSettings settings = settingsDao().findByID(folderInfo.getId());
         if (settings == null) {
             settings = new FolderSettings(folderInfo);
             folderInfoDao.store(folderInfo);
@@ -104,8 +104,8 @@ public class FolderSettingsUpdater extends PFComponent {
 
         // The service is resolved lazily on the first run where the container exists. Until then
         // every run returns early and pending folders keep accumulating.
-        if (securityService == null && server.container() != null) {
-            securityService = server.container().getService(SecurityService.class);
+        if (securityService == null && server.getServiceRegistry() != null) {
+            securityService = server.getServiceRegistry().getService(SecurityService.class);
         }
         if (securityService == null) {
             return; // Return quickly
@@ -128,7 +128,7 @@ public class FolderSettingsUpdater extends PFComponent {
         // Get the owner AccountInfo objects for each folder
         Set<AccountInfo> affectedOwners = new HashSet<>();
         for (FolderInfo folderInfo : myNewOwnedFolders) {
-            AccountInfo ownerAI = accountManager.ownerInfo(folderInfo);
+            AccountInfo ownerAI = accountManager.findOwnerInfo(folderInfo);
             if (ownerAI != null) {
                 affectedOwners.add(ownerAI);
             }
@@ -138,10 +138,10 @@ public class FolderSettingsUpdater extends PFComponent {
         // for online Members.
         Set<Account> affectedAccounts = new HashSet<>();
         for (AccountInfo affectedAI : affectedOwners) {
-            if (memberStore.membersOf(affectedAI).isEmpty()) {
+            if (memberStore.findMembersOf(affectedAI).isEmpty()) {
                 continue; // Offline
             }
-            Account affectedAccount = accountManager.findAccount(affectedAI.getOID());
+            Account affectedAccount = accountManager.findByID(affectedAI.getOID());
             if (affectedAccount != null) {
                 affectedAccounts.add(affectedAccount);
             }
@@ -161,11 +161,11 @@ public class FolderSettingsUpdater extends PFComponent {
 
     public void start() {
         // Deconfigure the server assignments.
-        String serverId = DAOProvider.of(getController()).serverContext().localServer().getId();
+        String serverId = server.getLocalServerInfo().getId();
         // Assignments are removed before the repository listener is added and before the startup
         // pass. The pass below then writes this server's assignments again for the folders that
         // are mounted.
-        int count = settingsDao().removeForServer(server.serverInfo(), serverId);
+        int count = settingsDao().unsetServerExcept(server.getLocalServerInfo(), serverId);
         if (isFine()) {
             logFine("Deconfigured " + count + " FolderSettings");
         }
@@ -189,7 +189,7 @@ public class FolderSettingsUpdater extends PFComponent {
 
             try {
                 if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController()) &&
-                        ServerContext.of(getController()).clusterConfig().isEnabled()) {
+                        ServerContext.getInstance(getController()).getClusterManager().isMultiServer()) {
                     // The statistics repair runs 10 minutes later on this scheduled task, and only
                     // with dynamic mounting on and the cluster enabled. An interrupt skips it.
                     Thread.sleep(10 * 60 * 1000L);
@@ -232,7 +232,7 @@ public class FolderSettingsUpdater extends PFComponent {
      * folder settings are stored in the database
      */
     private void updateAllFolderSettings() {
-        ServerInfo currentServer = server.serverInfo();
+        ServerInfo currentServer = server.getLocalServerInfo();
 
         long started = System.currentTimeMillis();
         ProfilingEntry profilingEntry = Profiling.start();
@@ -287,7 +287,7 @@ public class FolderSettingsUpdater extends PFComponent {
 
         // Push FolderInfo updates immediately if not up to date in the DB.
         FolderInfo localFolderInfo = folder.getInfo().intern();
-        FolderInfo storedFolderInfo = folderInfoDao.findById(folder.getId());
+        FolderInfo storedFolderInfo = folderInfoDao.findByID(folder.getId());
         // The stored row counts as stale when it is missing, has a blank name, or has a lower
         // version than the local info.
         boolean outdated = storedFolderInfo == null ||
@@ -303,13 +303,13 @@ public class FolderSettingsUpdater extends PFComponent {
 
         // Check the owner account.
         FolderInfo folderInfo = folder.getInfo();
-        boolean exempt = server.registry().serverContext().isExempt(folder);
+        boolean exempt = server.isServerFolder(folder);
         // Subfolders that inherit permissions and exempt folders are skipped. For the rest, a
         // missing owner is only logged.
         boolean processIt = !(folderInfo.isSubFolder() && folderInfo.inheritsPermissions())
                 && !exempt;
         if (processIt) {
-            AccountInfo ownerAI = accountManager.ownerAccount(folderInfo);
+            AccountInfo ownerAI = accountManager.findOwnerInfo(folderInfo);
             if (ownerAI == null) {
                 String members = accountManager.describeMembers(folderInfo);
                 logInfo(folder + " has no owner. Members: " + members);
@@ -346,7 +346,7 @@ public class FolderSettingsUpdater extends PFComponent {
                     return;
                 }
             }
-            ServerContext.of(getController()).folderLocker().lockFolder(settings.getFolder());
+            ServerContext.getInstance(getController()).getFolderMounter().folderAdded(settings.getFolder());
             Folder folder = settings.getFolder().getFolder(getController());
             if (folder == null) {
                 // Settings whose folder is not mounted are skipped and not counted.
@@ -639,7 +639,7 @@ public class FolderSettingsUpdater extends PFComponent {
         Session session = null;
         try {
             session = beginSession();
-            String newOId = server.registry().accountStore().organizationOidOf(folder.getInfo());
+            String newOId = DAOProvider.getInstance(getController()).getAccountDAO().findOwnerOrganizationOID(folder.getInfo());
             // The owner's organization wins. The current account's organization is the fallback,
             // and if neither exists newOId stays null, which counts as no change.
             if (newOId == null) {
@@ -719,7 +719,7 @@ public class FolderSettingsUpdater extends PFComponent {
     private FolderSettings loadOrCreateSettings(Folder folder) {
         Session session = beginSession();
         try {
-            FolderSettings settings = settingsDao().findById(folder.getId());
+            FolderSettings settings = settingsDao().findByID(folder.getId());
             if (settings == null) {
                 settings = new FolderSettings(folder.getInfo());
             }
@@ -785,19 +785,19 @@ public class FolderSettingsUpdater extends PFComponent {
     }
 
     private FolderSettingsDao settingsDao() {
-        return server.registry().folderSettingsDao();
+        return DAOProvider.getInstance(getController()).getFolderSettingsDao();
     }
 
     private Session beginSession() {
-        return server.registry().sessionManager().openSession();
+        return DAOProvider.getInstance(getController()).getHibernateManager().getTransactionalSession();
     }
 
     private void commitSession(Session session) {
-        server.registry().sessionManager().commit(session);
+        DAOProvider.getInstance(getController()).getHibernateManager().commit(session);
     }
 
     private void rollbackSession(Session session) {
-        server.registry().sessionManager().rollback(session);
+        DAOProvider.getInstance(getController()).getHibernateManager().rollback2(session);
     }
 
     // Inner classes
@@ -835,20 +835,20 @@ public class FolderSettingsUpdater extends PFComponent {
                     // repair use calculate0 instead.
                     folder.getStatistic().scheduleCalculate();
                 }
-                ensureFolderSettings(event.getFolder(), server.serverInfo());
+                ensureFolderSettings(event.getFolder(), server.getLocalServerInfo());
             } catch (RuntimeException e) {
                 logWarning(event.getFolder() + ": Problem while updating server assignment and settings to " +
-                        server.serverInfo() + ". " + e, e);
+                        server.getLocalServerInfo() + ". " + e, e);
             }
         }
 
         @Override
         public void folderRemoved(FolderRepositoryEvent event) {
-            FolderSettings settings = settingsDao().findById(event.getFolder().getId());
+            FolderSettings settings = settingsDao().findByID(event.getFolder().getId());
 
             // If the folder is assigned to another server - leave it alone.
             if (settings != null && settings.getServer() != null
-                    && !settings.getServer().equals(server.serverInfo())) {
+                    && !settings.getServer().equals(server.getLocalServerInfo())) {
                 return;
             }
 
@@ -857,7 +857,7 @@ public class FolderSettingsUpdater extends PFComponent {
             // there is none, otherServer stays null and the folder ends up assigned to no server.
             for (Member member : event.getFolder().getMembersAsCollection()) {
                 if (!member.isMySelf() && member.isServer() && member.isCompletelyConnected()) {
-                    otherServer = server.registry().serverInfoDao().findByID(member.getId());
+                    otherServer = DAOProvider.getInstance(getController()).getServerDAO().findByID(member.getId());
                 }
             }
             try {
@@ -873,7 +873,7 @@ public class FolderSettingsUpdater extends PFComponent {
         @Override
         public void subFolderUnshared(FolderRepositoryEvent event) {
             FolderInfo folderInfo = event.getFolder().getInfo();
-            server.registry().sessionManager().runInSession(folderInfo + ": removing the unshared subfolder",
+            DAOProvider.getInstance(getController()).getHibernateManager().runInIsolatedScope(folderInfo + ": removing the unshared subfolder",
                     () -> removeUnsharedFolder(folderInfo));
         }
 
@@ -896,7 +896,7 @@ public class FolderSettingsUpdater extends PFComponent {
                 }
                 logWarning(folderInfo + ": removing the row of an earlier incarnation of the same directory (" +
                         sameLocation.getId() + ")");
-                server.registry().sessionManager().runInSession(sameLocation + ": removing the row of an earlier incarnation",
+                DAOProvider.getInstance(getController()).getHibernateManager().runInIsolatedScope(sameLocation + ": removing the row of an earlier incarnation",
                         () -> removeUnsharedFolder(sameLocation));
             }
         }
@@ -912,16 +912,16 @@ public class FolderSettingsUpdater extends PFComponent {
                 // Access, permissions and ACLs are removed first, then the settings, and the
                 // FolderInfo row last, after the entries for this folder. Any failure is logged
                 // and swallowed here, so runInSession does not see it.
-                ServerSecurityService.revokeFolderAccess(server.registry(), folderInfo);
-                server.registry().folderPermissions().removeFolder(folderInfo);
-                server.registry().folderAcls().removeFolder(folderInfo);
+                ServerSecurityService.revokeFolderAccess(DAOProvider.getInstance(getController()), folderInfo);
+                DAOProvider.getInstance(getController()).getInvitationDAO().deleteByFolder(folderInfo);
+                DAOProvider.getInstance(getController()).getFileLinkDAO().deleteByFolder(folderInfo);
 
-                FolderSettings fSettings = settingsDao().findById(folderInfo.getId());
+                FolderSettings fSettings = settingsDao().findByID(folderInfo.getId());
                 if (fSettings != null) {
                     settingsDao().delete(fSettings);
                 }
 
-                FolderInfo folderInfoToRemove = folderInfoDao.findById(folderInfo.getId());
+                FolderInfo folderInfoToRemove = folderInfoDao.findByID(folderInfo.getId());
                 if (folderInfoToRemove != null) {
                     folderInfoDao.delete(folderInfoToRemove);
                 }
@@ -965,14 +965,14 @@ public class FolderSettingsUpdater extends PFComponent {
         @Override
         public void archivePurged(FolderEvent folderEvent) {
             // Only a statistic that actually changed queues an owner notification.
-            if (settingsDao().updateFromStatistic(folderEvent.getFolder().getStatistic())) {
+            if (settingsDao().updateStatistics(folderEvent.getFolder().getStatistic())) {
                 markTopFolderPending(folderEvent.getFolder());
             }
         }
 
         @Override
         public void statisticsCalculated(FolderEvent folderEvent) {
-            if (settingsDao().updateFromStatistic(folderEvent.getFolder().getStatistic())) {
+            if (settingsDao().updateStatistics(folderEvent.getFolder().getStatistic())) {
                 markTopFolderPending(folderEvent.getFolder());
             }
         }
@@ -993,22 +993,22 @@ public class FolderSettingsUpdater extends PFComponent {
         }
 
         @Override
-        public void accountDeleted(Account account) {
+        public void removed(Account account) {
             // Nothing for now
         }
 
         @Override
-        public void accountsChanged(Account... accounts) {
-            updateOrganizationIds(Arrays.asList(accounts));
+        public void updated(Account account) {
+            updateOrganizationIds(Arrays.asList(account));
         }
 
         @Override
-        public void accountsAdded(Account... accounts) {
+        public void loginChanged(Account account) {
             // Nothing for now
         }
 
         private void updateOrganizationIds(List<Account> accounts) {
-            FolderSettingsDao folderSettingsDao = daoProvider.folderSettingsDao();
+            FolderSettingsDao folderSettingsDao = daoProvider.getFolderSettingsDao();
 
             for (Account account : accounts) {
                 // Run through folder list and update settings of owned folders
@@ -1028,8 +1028,8 @@ public class FolderSettingsUpdater extends PFComponent {
                         ReentrantLock lock = FolderSettingsUpdater.lockFor(folderId);
                         Session session = null;
                         try{
-                            session = daoProvider.sessionManager().openSession();
-                            FolderSettings folderSettings = folderSettingsDao.findById(folderInfo.id);
+                            session = daoProvider.getHibernateManager().getTransactionalSession();
+                            FolderSettings folderSettings = folderSettingsDao.findByID(folderInfo.id);
                             if (folderSettings != null &&
                                     organizationChanged(folderSettings.getOrganizationOID(), account.getOrganizationOID())) {
                                 folderSettings.setOrganizationOID(account.getOrganizationOID());
@@ -1038,10 +1038,10 @@ public class FolderSettingsUpdater extends PFComponent {
                                 }
                                 folderSettingsDao.store(folderSettings);
                             }
-                            daoProvider.sessionManager().commit(session);
+                            daoProvider.getHibernateManager().commit(session);
                         } catch (RuntimeException e) {
                             if (session != null) {
-                                daoProvider.sessionManager().rollback(session);
+                                daoProvider.getHibernateManager().rollback2(session);
                             }
                             // The exception is rethrown, which stops the remaining folders and
                             // accounts of this event.

@@ -1159,8 +1159,8 @@ public class HibernateManager extends PFComponent {
             logInfo("Writing database sql schema to " + fileName);
             schemaExporter.setOutputFile(fileName);
         }
-        // With create true and justDrop false, this drops and recreates the schema in the
-        // configured database. The script is not printed to stdout.
+        // With justCreate true, this only creates the schema in the configured
+        // database (nothing is dropped first). The script is not printed to stdout.
         schemaExporter.execute(false, true, false, true);
     }
 }

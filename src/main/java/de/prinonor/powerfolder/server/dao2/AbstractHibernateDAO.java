@@ -94,6 +94,25 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
         }
     }
 
+    /**
+     * @return every stored entity of this DAO's class.
+     */
+    @SuppressWarnings("unchecked")
+    public Collection<T> findAll() {
+        ProfilingEntry profilingEntry = Profiling.start();
+        Session session = hibernateManager.getTransactionalSession();
+        try {
+            List<T> all = session.createCriteria(persistentClass).list();
+            hibernateManager.commit(session);
+            return all;
+        } catch (RuntimeException e) {
+            hibernateManager.rollback2(session);
+            throw e;
+        } finally {
+            Profiling.end(profilingEntry);
+        }
+    }
+
     @Override
     public void store(T o) {
         RuntimeException last = null;
@@ -186,15 +205,12 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
 
     /**
      * Returns null rather than an empty list when nothing matches, so callers must check for null.
+     * Several results are expected here (unlike uniqueResult), so they are not warned about.
      */
     protected List<T> findResults(Criteria criteria) {
         List results = criteria.list();
         if (results.isEmpty()) {
             return null;
-        } else if (results.size() > 1) {
-            logWarning("Found multiple entries of "
-                + getPersistentClass()
-                + " where only one should have been found: " + results);
         }
         return results;
     }

@@ -49,7 +49,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
 
     public FolderInfo findByID(String id) {
         Reject.ifBlank(id, "ID is blank");
-        return super.getById(id);
+        return super.findByID(id);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
         } catch (RuntimeException e) {
             // A failed store counts as success if the row exists now, which covers a concurrent
             // insert of the same id. If the row is still absent, the failure is rethrown.
-            if (super.getById(getIdOfClass(folder)) != null) {
+            if (super.findByID(getIdOfClass(folder)) != null) {
                 // Already stored meanwhile: skip instead of failing
                 logWarning("FolderInfo for " + folder.getName() + "/" + folder.getId() + " already in database." +
                            " Skipping insert: " + e.getMessage());
@@ -133,13 +133,13 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
 
     @Override
     public int repairLookupInstances() {
-        Session sess = sProvider.getSession();
+        Session sess = hibernateManager.getTransactionalSession();
         SessionFactory factory = sess.getSessionFactory();
         try {
             // Negative versions are reset to 0. The returned value is the number of rows changed,
             // or -1 if the update failed.
             int corrected = sess.createQuery("UPDATE FolderInfo SET version = 0 WHERE version < 0").executeUpdate();
-            sProvider.closeSession(sess);
+            hibernateManager.commit(sess);
             if (corrected > 0) {
                 // Flush the cache for folder infos.
                 factory.getCache().evictEntityRegion(FolderInfo.class);
@@ -149,13 +149,13 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             logWarning("Unable to correct the stored lookup instances. " + e);
         }
         // Reached only after a failure: the session is closed on success and rolled back here.
-        sProvider.rollbackSession(sess);
+        hibernateManager.rollback2(sess);
         return -1;
     }
 
     @Override
     public int countMembers(FolderInfo fInfo) {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // The permission tables are matched with LIKE on the folder id, with '!' as the escape
             // character, so the pattern must escape wildcards with '!'.
@@ -173,10 +173,10 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             // combined, not a count of distinct users.
             int result = ((Number) usersQuery.uniqueResult()).intValue()
                          + ((Number) groupsQuery.uniqueResult()).intValue();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -190,7 +190,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
     public Collection<FolderInfo> getSubFolders(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "Top folder info is null");
 
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(FolderInfo.class)
                                    .add(Restrictions.eq("topFolder.id", folderInfo.getId()))
@@ -198,10 +198,10 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
                                    .addOrder(Order.asc("name"))
                                    .addOrder(Order.asc("id"));
             List<FolderInfo> result = crit.list();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -226,7 +226,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             return Collections.emptyList();
         }
 
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             String topPath = folderInfo.getTopPath();
             Criteria crit = session.createCriteria(FolderInfo.class)
@@ -245,10 +245,10 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             }
 
             List<FolderInfo> result = crit.list();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }

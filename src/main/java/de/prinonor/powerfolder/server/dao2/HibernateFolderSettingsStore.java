@@ -22,6 +22,7 @@ import de.prinonor.powerfolder.util.Util;
 
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,9 +47,10 @@ import org.jetbrains.annotations.NotNull;
 
 public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSettings> implements FolderSettingsDao {
     /**
-     * Sums from getTotalStorage may be up to 5 seconds old.
+     * Sums from getTotalStorage may be up to 5 seconds old. Keyed by the list of ids: an array
+     * key is compared by identity and never hit.
      */
-    private final SimpleCache<String[], long[]> statisticsCache = new SimpleCache<>(5L, TimeUnit.SECONDS);
+    private final SimpleCache<List<String>, long[]> statisticsCache = new SimpleCache<>(5L, TimeUnit.SECONDS);
     private int updatedCount, skippedCount;
 
     public HibernateFolderSettingsStore(DAOProvider dProvider)
@@ -59,18 +61,18 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     @Override
     public void store(FolderSettings s)
     {
-        FolderInfoDAO folderInfoDAO = dProvider.getFolderInfoDAO();
-        Session session = sProvider.openSession();
+        FolderInfoDAO folderInfoDAO = daoProvider.getFolderInfoDAO();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // The FolderInfo is stored before the settings that refer to it. A failure is only
             // logged and the session aborted, so the caller is not told.
             folderInfoDAO.store(s.getFolder());
             super.store(s);
             if(isFine()) logFine("Stored: " + s);
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         } catch(RuntimeException e) {
             logWarning("Unable to store folder settings " + s + ". " + e);
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
         }
     }
 
@@ -81,7 +83,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
 
     @Override
     public Collection<FolderSettings> findByServer(ServerInfo server) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(FolderSettings.class);
             // A null server selects folders that are not assigned to any server.
@@ -90,7 +92,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             criteria.setCacheable(true);
             return criteria.list();
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -103,7 +105,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
         if (account.getFolders().isEmpty()) {
             return Collections.emptyList();
         } else {
-            Session session = sProvider.openSession();
+            Session session = hibernateManager.getTransactionalSession();
             try {
                 Criteria criteria = session.createCriteria(FolderSettings.class);
                 if(server != null) criteria.add(Restrictions.eq("server", server));
@@ -117,20 +119,20 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
 
                 return criteria.list();
             } finally {
-                sProvider.closeSession(session);
+                hibernateManager.commit(session);
             }
         }
     }
 
     @Override
     public boolean isStoredInCloud(FolderInfo foInfo) {
-        FolderSettings folderSettings = getWithSession(foInfo.id);
+        FolderSettings folderSettings = findByID(foInfo.id);
         return folderSettings != null && folderSettings.isStoredInCloud();
     }
 
     @Override
     public boolean isStoredInFederation(FolderInfo foInfo) {
-        FolderSettings folderSettings = getWithSession(foInfo.id);
+        FolderSettings folderSettings = findByID(foInfo.id);
         return folderSettings != null && folderSettings.isStoredInFederation();
     }
 
@@ -139,7 +141,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     {
         // Returns an empty mutable list without opening a session.
         if(foids.length == 0) return new ArrayList<>();
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // Ids are queried in chunks of 2000 per IN list, all within one session. Example: 4500
             // ids run three queries of 2000, 2000 and 500. The results follow chunk order.
@@ -152,7 +154,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                 return result;
             }
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -166,17 +168,17 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
 
     @Override
     public int count() {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(FolderSettings.class)
                     .setProjection(Projections.rowCount());
             criteria.setCacheable(true);
             // A row-count projection always yields exactly one row.
             int result = ((Number) criteria.list().get(0)).intValue();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -184,7 +186,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     @Override
     public int countOnServerExcept(ServerInfo server, String foidExcept)
     {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(FolderSettings.class)
                     .setProjection(Projections.rowCount());
@@ -193,10 +195,10 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             if(foidExcept != null) criteria.add(Restrictions.ne("id", foidExcept));
             criteria.setCacheable(true);
             int result =  ((Number) criteria.list().get(0)).intValue();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -205,7 +207,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     public int countByBasePathPrefix(StoragePath sp) {
         Reject.ifNull(sp, "StoragePath");
         Reject.ifBlank(sp.getPath(), "StoragePath is blank");
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(FolderSettings.class)
                     .setProjection(Projections.rowCount());
@@ -215,34 +217,34 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             criteria.add(Restrictions.like("basePath", sp.getPath().replace("\\", "\\\\"), MatchMode.START));
             criteria.setCacheable(true);
             int result =  ((Number) criteria.list().get(0)).intValue();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public int countByOrganization(Organization org) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(FolderSettings.class)
                     .setProjection(Projections.rowCount())
                     .add(Restrictions.eq("organizationOID", org.getOID()));
             crit.setCacheable(true);
             int folders = ((Number) crit.list().get(0)).intValue();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return folders;
         } catch (Exception e) {
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public Collection<FolderSettings> findByFilter(FolderSettingsFilterModel filter) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria crit = session.createCriteria(FolderSettings.class);
             Criteria orCrit = null;
@@ -308,22 +310,22 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             }
             return crit.list();
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
     @Override
     public boolean hasFolderUnderPath(String path) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria countFoldersCrit = session.createCriteria(FolderSettings.class)
                     .setProjection(Projections.rowCount())
                     .add(Restrictions.ilike("basePath", path.replace("\\", "\\\\"), MatchMode.START));
             int folders = ((Number) countFoldersCrit.list().get(0)).intValue();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return folders >= 1;
         } catch(RuntimeException e) {
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -331,7 +333,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     @Override
     public int unsetServerExcept(ServerInfo server, String foidExcept)
     {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // foidExcept must not be null here: "id != NULL" is never true in SQL, so no row would
             // be updated. This differs from countOnServerExcept, where null means no exclusion.
@@ -339,11 +341,11 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             query.setParameter(0, server);
             query.setParameter(1, foidExcept);
             int result = query.executeUpdate();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
             logWarning("Unable to set server to null on folders. " + e);
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             // -1 signals failure to the caller, after the session has been aborted.
             return -1;
         }
@@ -352,7 +354,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     @Override
     public int updateSyncProfileExcept(SyncProfile sp, String foidExcept)
     {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // This applies to folders on every server, except the one given id. The profile is
             // stored as its field list.
@@ -360,11 +362,11 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             query.setParameter(0, sp.getFieldList());
             query.setParameter(1, foidExcept);
             int result = query.executeUpdate();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
             logWarning("Unable to set sync profile to " + sp + " on folders. " + e);
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             return -1;
         }
     }
@@ -373,14 +375,14 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     public boolean hasBlocks(String foid)
     {
         Reject.ifBlank(foid, "FolderID");
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Query query = session.createQuery("SELECT fs.blocks FROM FolderSettings fs WHERE fs.id = ?");
             query.setString(0, foid);
             // True only when the stored block count is above 0.
             return ((Number) query.uniqueResult()).intValue() > 0;
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -391,11 +393,11 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
         FolderInfo top = fi.getTopFolder();
         // A subfolder is looked up by its top folder's id, so it reports the top folder's server.
         String foid = top != null ? top.getId() : fi.getId();
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             return findServerById(session, foid);
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -410,7 +412,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     public int deleteByServer(ServerInfo serverInfo)
     {
         Reject.ifNull(serverInfo, "ServerInfo is null");
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // A bulk HQL delete does not go through loaded entities. Any failure aborts the
             // session and returns -1 without logging.
@@ -418,10 +420,10 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                     .setString("id", serverInfo.getId())
                     .executeUpdate();
             if(result>0) logInfo("Deleted " + result + " FolderSettings of service " + serverInfo.getId());
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result;
         } catch(Exception e) {
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             return -1;
         }
     }
@@ -429,7 +431,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     @Override
     public FolderSettings findByBasePath(String basePath) {
         Reject.ifBlank(basePath, "BasePath");
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(FolderSettings.class);
             criteria.add(Restrictions.eq("basePath", basePath));
@@ -446,7 +448,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                 return result.iterator().next();
             }
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -468,7 +470,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
         }
 
         Map<FolderInfo, FolderStatisticInfo> folderStatistics = new HashMap<>();
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Query query = session.createQuery("SELECT fs.id, fs.usedStorage, fs.archivedStorage, fs.itemsCount, fs.blocks FROM FolderSettings fs WHERE fs.id IN :ids");
             query.setParameterList("ids", ids);
@@ -497,7 +499,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             fillInheritedStatistics(session, folderStatistics);
             return folderStatistics;
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -558,10 +560,10 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     public long[] getTotalStorage(@NotNull String... foids) {
         // No ids means zero storage, with no query run.
         if(foids.length==0) return new long[] {0, 0};
-        long[] sizes = statisticsCache.getValidEntry(foids);
+        long[] sizes = statisticsCache.getValidEntry(Arrays.asList(foids));
         if(sizes!=null) return sizes;
 
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(FolderSettings.class);
             criteria.setProjection(Projections.projectionList()
@@ -575,7 +577,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
 
             criteria.setCacheable(true);
             List<Object[]> results = criteria.list();
-            if(results.size() < 1) return new long[] {0, 0};
+            if(results.size() < 1) { hibernateManager.commit(session); return new long[] {0, 0}; }
             else {
                 Object[] resultRow = results.get(0);
                 if (resultRow.length >= 2) {
@@ -587,15 +589,15 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                 }
             }
             // Only a successfully queried result is cached.
-            statisticsCache.put(foids, sizes);
+            statisticsCache.put(Arrays.asList(foids), sizes);
 
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return sizes;
         } catch(RuntimeException e) {
             // -1/-1 marks failure, so callers must tell it apart from a real 0/0. The cache entry
             // is dropped so the next call queries again.
-            statisticsCache.invalidate(foids);
-            sProvider.abortSession(session);
+            statisticsCache.invalidate(Arrays.asList(foids));
+            hibernateManager.rollback2(session);
             return new long[]{-1, -1};
         }
     }
@@ -615,7 +617,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
         long archiv = folderStatistic.getArchiveSize();
         long files = folderStatistic.getLocalFilesCount();
 
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         // The factory is taken up front because it is still needed after the session has been
         // closed.
         SessionFactory sFactory = session.getSessionFactory();
@@ -625,9 +627,10 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             AtomicBoolean updated = new AtomicBoolean(false);
             // The update runs as plain JDBC, which bypasses Hibernate's caches. The WHERE clause
             // also matches no row when the stored values already equal the new ones, so a row
-            // count of 0 means "nothing changed", not "folder missing".
+            // count of 0 means "nothing changed", not "folder missing". NULL columns (no
+            // statistics stored yet) count as changed: "!=" alone is never true for NULL.
             session.doWork(conn -> {
-                try(PreparedStatement s = conn.prepareStatement("UPDATE FolderSettings SET usedStorage = ?, archivedStorage = ?, itemsCount = ? WHERE id = ? AND (usedStorage != ? OR archivedStorage != ? OR itemsCount != ?)")) {
+                try(PreparedStatement s = conn.prepareStatement("UPDATE FolderSettings SET usedStorage = ?, archivedStorage = ?, itemsCount = ? WHERE id = ? AND (usedStorage IS NULL OR archivedStorage IS NULL OR itemsCount IS NULL OR usedStorage != ? OR archivedStorage != ? OR itemsCount != ?)")) {
                     s.setLong(1, size);
                     s.setLong(2, archiv);
                     s.setLong(3, files);
@@ -648,7 +651,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                 if(success) logFine(fi + ": updateStatistics with values usedSpace=" + size + ", archivedSize=" + archiv + ", itemsCount=" + files);
                 else if(isFiner()) logFiner(fi + ": NO updateStatistics necessary with values usedSpace=" + size + ", archivedSize=" + archiv + ", itemsCount=" + files);
             }
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             // The cached FolderSettings entity still holds the old statistics after the JDBC
             // write, so it is evicted. This happens only when a row actually changed, and only
             // after the session is closed.
@@ -658,7 +661,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             // A MySQL deadlock is not logged, but it still aborts the session and reports false.
             if(!Util.isMySQLDeadlock(e))
                 logWarning(fi + ": Unable to update statistics with values usedSpace=" + size + ", archivedSize=" + archiv + ", itemsCount=" + files + ". " + e);
-            sProvider.abortSession(session);
+            hibernateManager.rollback2(session);
             return false;
         }
     }
@@ -666,7 +669,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
     @Override
     @NotNull
     public List<FolderSettings> findEmptyStatistics() {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria settingsCrit = session
                     .createCriteria(FolderSettings.class);
@@ -688,7 +691,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                 return Collections.emptyList();
             return settingsTmp;
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 

@@ -47,7 +47,7 @@ public class HibernateLoginHistoryDAO extends
                                                    Date from, Date to, int skip, int max) {
         // A null from or to leaves that side open, and both bounds are inclusive. Results are
         // newest first, and a skip or max of zero or less means no offset or no limit.
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(LoginHistory.class);
             criteria.add(Restrictions.eq("account.oid", accountOID));
@@ -68,12 +68,12 @@ public class HibernateLoginHistoryDAO extends
             List<LoginHistory> result = criteria.list();
             // On success the session is closed. On a RuntimeException it is rolled back instead
             // and the exception propagates.
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return result != null
                     ? result
                     : Collections.<LoginHistory> emptyList();
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -82,7 +82,7 @@ public class HibernateLoginHistoryDAO extends
     public int countByAccountBetween(String accountOID, Date from, Date to) {
         // This uses the same account and inclusive date filters as findByAccountBetween, so the
         // count matches its unpaged result size.
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(LoginHistory.class);
             criteria.add(Restrictions.eq("account.oid", accountOID));
@@ -94,10 +94,10 @@ public class HibernateLoginHistoryDAO extends
             }
             criteria.setProjection(Projections.rowCount());
             Long count = (Long) criteria.uniqueResult();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return count != null ? count.intValue() : 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -126,7 +126,7 @@ public class HibernateLoginHistoryDAO extends
         // failure are rethrown.
         int retry = 1;
         while (retry <= MAX_DEADLOCK_RETRIES) {
-            Session session = sProvider.getSession();
+            Session session = hibernateManager.getTransactionalSession();
             try {
                 // 1. Select IDs of expired entries
                 @SuppressWarnings("unchecked")
@@ -146,14 +146,14 @@ public class HibernateLoginHistoryDAO extends
                                     "DELETE FROM LoginHistory WHERE id IN (:ids)")
                             .setParameterList("ids", ids).executeUpdate();
                 }
-                sProvider.closeSession(session);
+                hibernateManager.commit(session);
                 if (count > 0 && isFine()) {
                     logFine("Cleaned up " + count
                             + " expired login history entries");
                 }
                 return count;
             } catch (RuntimeException e) {
-                sProvider.rollbackSession(session);
+                hibernateManager.rollback2(session);
                 if (Util.isMySQLDeadlock(e)
                         && retry < MAX_DEADLOCK_RETRIES) {
                     logWarning("Deadlock while purging login history, retrying ("
@@ -173,7 +173,7 @@ public class HibernateLoginHistoryDAO extends
         if (account == null) {
             return;
         }
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             int count = session
                     .createQuery(
@@ -185,9 +185,9 @@ public class HibernateLoginHistoryDAO extends
                         + " login history entries for account "
                         + account.getOID());
             }
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -199,7 +199,7 @@ public class HibernateLoginHistoryDAO extends
         if (account == null || platform == null || since == null) {
             return false;
         }
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(LoginHistory.class);
             criteria.add(Restrictions.eq("account.oid", account.getOID()));
@@ -212,10 +212,10 @@ public class HibernateLoginHistoryDAO extends
             // arguments may be served from it.
             criteria.setCacheable(true);
             Long count = (Long) criteria.uniqueResult();
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
             return count != null && count > 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }

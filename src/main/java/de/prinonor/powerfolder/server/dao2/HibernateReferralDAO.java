@@ -86,18 +86,21 @@ public class HibernateReferralDAO extends AbstractHibernateDAO<Referral>
             crit.add(Restrictions.eq("byOID", oid));
             crit.add(Restrictions.eq("status", Status.CONFIRMED));
             List<Referral> refs = crit.list();
+            int marked = 0;
             for (Referral ref : refs) {
                 ref.setStatus(Status.USED);
                 session.merge(ref);
+                marked++;
                 amount--;
                 if (amount == 0) {
                     break;
                 }
             }
             // One commit after all merges means the status changes land together. Any runtime
-            // failure rolls all of them back.
+            // failure rolls all of them back. The number marked is returned, not the number of
+            // confirmed referrals found.
             hibernateManager.commit(session);
-            return refs.size();
+            return marked;
         } catch (RuntimeException e) {
             hibernateManager.rollback2(session);
             throw e;

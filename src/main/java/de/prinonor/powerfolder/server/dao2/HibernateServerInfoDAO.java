@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
-import de.prinonor.powerfolder.server.dao.MemberDAO;
+import de.prinonor.powerfolder.server.dao.MemberInfoDAO;
 import de.prinonor.powerfolder.server.dao.ServerInfoDAO;
 import de.prinonor.powerfolder.util.Reject;
 
@@ -42,15 +42,17 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
      */
     @Override
     public List<ServerInfo> getAllServers() {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
-            // Servers are listed by node nickname in ascending order. The session is closed in
-            // every case, so returned entities are detached.
-            Query q = session.createQuery("FROM ServerInfo ORDER BY node.nick ASC");
+            // Servers are listed by node nickname in ascending order. The left join keeps the
+            // servers without node (ORDER BY node.nick alone is an inner join that drops them).
+            // The session is closed in every case, so returned entities are detached.
+            Query q = session.createQuery(
+                "SELECT s FROM ServerInfo s LEFT JOIN s.node n ORDER BY n.nick ASC");
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -61,7 +63,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
     @Override
     public void store(ServerInfo serverInfo) {
 
-        MemberDAO memberDAO = dProvider.getMemberDAO();
+        MemberInfoDAO memberDAO = daoProvider.getMemberInfoDAO();
 
         MemberInfo node = serverInfo.getNode();
 
@@ -71,7 +73,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
             // never loses its address to a bare node.
             if (node.getConnectAddress() == null) {
 
-                if (memberDAO.findById(node.id) == null) {
+                if (memberDAO.findByID(node.id) == null) {
                     memberDAO.store(node);
                 }
             } else {
@@ -100,7 +102,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
     @Override
     public List<ServerInfo> getLinkedServers() {
 
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
 
         try {
 
@@ -112,7 +114,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
 
         } finally {
 
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -124,7 +126,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
     @Override
     public List<ServerInfo> getUnlinkedServers() {
 
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
 
         try {
 
@@ -136,7 +138,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
 
         } finally {
 
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -148,7 +150,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
     @Override
     public List<ServerInfo> getValidatedUnlinkedServers() {
 
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
 
         try {
 
@@ -160,7 +162,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
 
         } finally {
 
-            sProvider.closeSession(session);
+            hibernateManager.commit(session);
         }
     }
 
@@ -168,7 +170,8 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
     public ServerInfo findByWebUrl(String webURL)
     {
         Reject.ifNull(webURL, "String is null");
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             // The URL is matched trimmed and lower-cased, so only stored values already in that
             // form can match. Only servers without a node are considered.
@@ -178,16 +181,22 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
             crit.setCacheable(true);
             return uniqueResult(crit);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.closeSession(session);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(session);
+            }
         }
     }
 
     @Override
     public Date getLastUpTimeById(@NotNull String serverId) {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             Criteria crit = session
                 .createCriteria(ServerInfo.class)
@@ -203,33 +212,38 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
                 return new Date(0);
             }
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.closeSession(session);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(session);
+            }
         }
     }
 
     @Override
     public synchronized void delete(ServerInfo si) {
-        Session session = sProvider.getSession();
+        Session session = hibernateManager.getTransactionalSession();
+        boolean rolledBack = false;
         try {
             // For federated services the order is: federation link, service permissions, service
             // accounts, folder permissions, folder records. After that come the service record and
             // the server info itself.
             if (si.isFederatedService()) {
-                // remove fed link
-                dProvider.getFederatedServiceDAO().removeFederatedService(
-                        si.getId());
+                // remove fed link (the tokens issued for the service)
+                daoProvider.getTokenDAO().deleteByService(si);
 
                 // Remove service permissions of the deleted service
-                dProvider.getAccountDAO().removeServicePermissions(si);
+                daoProvider.getAccountDAO().deleteTokensByServer(si);
                 // Remove all SPA from deleted service
-                dProvider.getAccountDAO().removeServiceAccounts(si);
+                daoProvider.getAccountDAO().deleteByServer(si);
 
                 // remove all fed folder
-                for (FolderSettings fs : dProvider.getFolderSettingsDAO()
-                        .findByService(si)) {
+                for (FolderSettings fs : daoProvider.getFolderSettingsDao()
+                        .findByServer(si)) {
                     // Folders not marked as stored in the federation keep their account and group
                     // permissions. Their folder records are still removed by deleteByService
                     // below.
@@ -239,40 +253,46 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
                         continue;
                     }
                     // Remove permissions to it.
-                    Collection<Account> affectedAccounts = dProvider
-                            .getAccountDAO().findAccountsWithFolderPermission(
+                    Collection<Account> affectedAccounts = daoProvider
+                            .getAccountDAO().findByFolderPermission(
                                     fs.getFolder());
                     for (Account acc : affectedAccounts) {
                         acc.revokeAllFolderPermission(fs.getFolder());
                         // store changed permissions
-                        dProvider.getAccountDAO().store(acc);
+                        daoProvider.getAccountDAO().store(acc);
                     }
-                    Collection<Group> affectedGroups = dProvider.getGroupDAO()
+                    Collection<Group> affectedGroups = daoProvider.getGroupDAO()
                             .findWithFolderPermission(fs.getFolder());
                     for (Group g : affectedGroups) {
                         g.revokeAllFolderPermissions(fs.getFolder());
-                        dProvider.getGroupDAO().store(g);
+                        daoProvider.getGroupDAO().store(g);
                     }
                 }
                 // Remove the folder records
-                dProvider.getFolderSettingsDAO().deleteByService(si);
+                daoProvider.getFolderSettingsDao().deleteByServer(si);
             }
 
-            // remove service record
-            dProvider.getServiceDAO().deleteServiceRecord(si);
+            // remove service record: no folder stays mounted on the server (no folder has the
+            // empty id, so this takes all of them off it)
+            daoProvider.getFolderSettingsDao().unsetServerExcept(si, "");
             // remove serverinfo
-            ServerInfo serverInfo = getById(si.getId());
+            ServerInfo serverInfo = findByID(si.getId());
             super.delete(serverInfo);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            hibernateManager.rollback2(session);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.closeSession(session);
+            // The rollback ended this scope: committing it as well would throw (or end
+            // the enclosing scope) and hide the original exception.
+            if (!rolledBack) {
+                hibernateManager.commit(session);
+            }
         }
     }
 
     @Override
     public ServerInfo findByID(String id) {
-        return super.getById(id);
+        return super.findByID(id);
     }
 }

@@ -63,7 +63,7 @@ public class LdapAccountImporter extends PFComponent {
     public LdapAccountImporter(Controller controller, LDAPConfiguration ldapConfiguration) {
         super(controller);
         this.ldapConfiguration = ldapConfiguration;
-        accountStore = DAOProvider.get(getController()).getAccountStore();
+        accountStore = DAOProvider.getInstance(getController()).getAccountDAO();
     }
 
     String runImport(boolean updateExisting, boolean createIfNecessary) {
@@ -537,7 +537,7 @@ public class LdapAccountImporter extends PFComponent {
                                     + "' and '"
                                     + acc.getUsername() + "'");
                         }
-                    } else if (!MailService.isValidEmailAddress(sAMAccountName)) {
+                    } else if (!MailService.isValidEmail(sAMAccountName)) {
                         // Email addresses are not taken as usernames
                         acc.setUsername(sAMAccountName);
                         changed = true;
@@ -706,7 +706,7 @@ public class LdapAccountImporter extends PFComponent {
                 // changed is reset right after the merge, so the store below runs only if the
                 // activation date is still missing afterwards. Otherwise the merge call is the
                 // last write for this account.
-                accountStore.merge(acc, mergeCandidates.toArray(new Account[0]));
+                accountStore.mergeInto(acc, mergeCandidates.toArray(new Account[0]));
                 changed = false;
                 for (Account candidate : mergeCandidates) {
                     logInfo(acc + ": Merged account " + candidate +
@@ -777,8 +777,8 @@ public class LdapAccountImporter extends PFComponent {
         // SAML account before deletion, so they survive the delete.
         if (ldapAccount.getLastLoginDate() == null && ldapAccount.getFolders().isEmpty()
                 && ldapAccount.getDevices().isEmpty()) {
-            InvitationDAO invitationDAO = DAOProvider.get(getController()).getInvitationDAO();
-            for (Invitation invitation : invitationDAO.findInvitationsFor(ldapAccount)) {
+            InvitationDAO invitationDAO = DAOProvider.getInstance(getController()).getInvitationDAO();
+            for (Invitation invitation : invitationDAO.findByRecipient(ldapAccount)) {
                 invitation.setRecipient(samlAccount.getUsername());
                 invitationDAO.store(invitation);
                 logInfo(samlAccount + ": Took over invitation to " + invitation.folder
@@ -831,7 +831,7 @@ public class LdapAccountImporter extends PFComponent {
                         continue;
                     }
                 }
-                if (MailService.isValidEmailAddress(value)) {
+                if (MailService.isValidEmail(value)) {
                     ldapMails.add(value.trim().toLowerCase());
                 }
             }

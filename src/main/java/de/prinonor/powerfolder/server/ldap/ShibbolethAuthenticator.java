@@ -12,6 +12,7 @@ import de.prinonor.powerfolder.security.OnlineStorageSubscription;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.accounts.AccountStore;
+import de.prinonor.powerfolder.server.accounts.ldap.Authenticator;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.dao.OrganizationDAO;
@@ -131,7 +132,7 @@ public class ShibbolethAuthenticator extends PFComponent
 
     private synchronized void initStores() {
         if (accountStore == null) {
-            accountStore = DAOProvider.getInstance(getController()).getAccountStore();
+            accountStore = DAOProvider.getInstance(getController()).getAccountDAO();
         }
         if (organizationStore == null) {
             organizationStore = DAOProvider.getInstance(getController()).getOrganizationDAO();
@@ -157,7 +158,7 @@ public class ShibbolethAuthenticator extends PFComponent
             if (account == null) {
                 account = accountStore.findByOID(username);
                 if (account == null) {
-                    account = accountStore.findByShibbolethPersistentID(username);
+                    account = accountStore.findByShibbolethID(username);
                     if (account == null) {
                         logWarning("Unable to authenticate " + username
                                 + ". Account not found");
@@ -424,7 +425,7 @@ public class ShibbolethAuthenticator extends PFComponent
 
         // First try to find account by persistent ID. Pretty exact.
         if (StringUtils.isNotBlank(persistentID)) {
-            account = accountStore.findByShibbolethPersistentID(persistentID);
+            account = accountStore.findByShibbolethID(persistentID);
             if (isFine()) {
                 logFine("find by shibbolethPersistentID = "
                         + persistentID + ": " + account);
@@ -518,7 +519,7 @@ public class ShibbolethAuthenticator extends PFComponent
             // Apply configuration on demand (not shibboleth account/created)
             if (!account.authByShibboleth()) {
                 Config shibConfig = DAOProvider.getInstance(getController())
-                        .getConfigDAO().getShibbolethConfig();
+                        .getConfigService().getShibbolethConfig();
                 if (shibConfig != null) {
                     shibConfig.apply(getController(), account, true);
                 }
@@ -666,7 +667,7 @@ public class ShibbolethAuthenticator extends PFComponent
 
                         synchronized (ORGANIZATION_LOCK) {
                             Organization organization = organizationStore
-                                    .findByOID(oid);
+                                    .findByID(oid);
                             if (organization == null) {
                                 organization = new Organization(oid);
                                 organization.setName(organizationName);

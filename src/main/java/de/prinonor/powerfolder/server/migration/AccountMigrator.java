@@ -29,7 +29,7 @@ import de.prinonor.powerfolder.server.cmis.report.rest.NodeResponse;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
 import de.prinonor.powerfolder.server.dao.ConfigService;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
-import de.prinonor.powerfolder.server.servlet.AvatarStore;
+import de.prinonor.powerfolder.server.servlet.ImageManager;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
@@ -162,9 +162,9 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         this.accountFactory = accountFactory;
         this.permissionsResolver = permissionsResolver;
         this.groupLookup = groupLookup;
-        this.accountStore = DAOProvider.forController(getController()).getAccountStore();
-        this.configService = DAOProvider.forController(getController()).getConfigService();
-        this.groupStore = DAOProvider.forController(getController()).getGroupDAO();
+        this.accountStore = DAOProvider.getInstance(getController()).getAccountDAO();
+        this.configService = DAOProvider.getInstance(getController()).getConfigService();
+        this.groupStore = DAOProvider.getInstance(getController()).getGroupDAO();
     }
 
     @Override
@@ -893,7 +893,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         // account is locked on OID so concurrent site migrations do not overwrite each other.
         synchronized (KeyedLocks.lockFor(account.getOID())) {
             // fresh copy under lock – a stale copy would overwrite newer changes
-            Account fresh = accountStore.findByOid(account.getOID());
+            Account fresh = accountStore.findByOID(account.getOID());
             Account target = fresh != null ? fresh : account;
             // `|=` is not short-circuiting, so addCmisNote runs even when the e-mail mark already
             // changed the account. Both edits are then stored in one write.
@@ -967,7 +967,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     }
 
     private Account findMigratedAccount(String alfrescoUserId) {
-        return accountStore.findByOid(ACCOUNT_ID_PREFIX + alfrescoUserId);
+        return accountStore.findByOID(ACCOUNT_ID_PREFIX + alfrescoUserId);
     }
 
     private Account createAccount(AlfrescoPerson person, String username, boolean enabled, String alfrescoId,
@@ -1040,7 +1040,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
             // the account is locked on OID so concurrent site migrations do not overwrite each other.
             synchronized (KeyedLocks.lockFor(account.getOID())) {
                 // fresh copy under lock
-                Account fresh = accountStore.findByOid(account.getOID());
+                Account fresh = accountStore.findByOID(account.getOID());
                 Account target = fresh != null ? fresh : account;
                 if (addToRoleGroup(target, siteGroup)) {
                     accountStore.store(target);
@@ -1139,7 +1139,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         String groupName = role.groupOidFor(siteName);
         // role group is locked on OID - site migrations may run concurrently and must not create the same role group twice
         synchronized (KeyedLocks.lockFor(groupName)) {
-            Group existing = groupStore.findByOid(groupName);
+            Group existing = groupStore.findByID(groupName);
             if (existing != null) {
                 return existing;
             }
@@ -1179,7 +1179,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         if (StringUtils.isBlank(person.getAvatarUrl()) || StringUtils.isBlank(person.getId())) {
             return;
         }
-        AvatarStore avatarStore = AvatarStore.forController(getController());
+        ImageManager avatarStore = ImageManager.getInstance(getController());
         // An existing avatar is kept and not overwritten by the Alfresco one.
         if (avatarStore.hasAvatar(account.getOID())) {
             return;
@@ -1193,7 +1193,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
                 logFine("No avatar content for " + person.getId());
                 return;
             }
-            avatarStore.saveAvatar(tempfile, account.getOID());
+            avatarStore.storeAvatar(tempfile, account.getOID());
         } catch (AlfrescoApiException e) {
             // 404 means the person has no avatar, which is not worth a warning.
             if (e.getStatusCode() == 404) {

@@ -65,7 +65,7 @@ public final class FolderSupport {
         }
         // The repository rename happens before the new info is stored.
         controller.getFolderRepository().renameFolder(tagged, false, null);
-        DAOProvider.of(controller).folderInfoStore().store(tagged);
+        DAOProvider.getInstance(controller).getFolderInfoDAO().store(tagged);
     }
 
     /**

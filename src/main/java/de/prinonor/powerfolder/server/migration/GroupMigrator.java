@@ -74,7 +74,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         Set<String> processedGroupIds = context.getOrCreate(PROCESSED_GROUPS_KEY, ConcurrentHashMap::newKeySet);
         DAOProvider daos = DAOProvider.getInstance(getController());
         GroupDAO groupDAO = daos.getGroupDAO();
-        AccountStore accountStore = daos.getAccountStore();
+        AccountStore accountStore = daos.getAccountDAO();
         MigrationEntry entry = context.findHandler(record.getName());
         Organization organization = PermissionMigrator.findOrCreateOrganization(getController(), record);
         String organizationOid = organization != null ? organization.getOID() : null;
@@ -186,7 +186,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
             }
             String accountKey = MEMBER_ACCOUNT_PREFIX + memberId;
             synchronized (KeyedLocks.lockFor(accountKey)) {
-                Account account = accountStore.find(accountKey);
+                Account account = accountStore.findByOID(accountKey);
                 if (account == null) {
                     // A missing account is counted as unresolved and skipped, never created.
                     migrationLog.addCount(GROUPS_KEY, "unresolved", 1);

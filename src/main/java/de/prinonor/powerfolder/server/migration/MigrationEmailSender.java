@@ -27,7 +27,7 @@ public class MigrationEmailSender extends PFComponent {
     private static final long intervalMs= Long.getLong("powerfolder.cmis.migration.email_interval_ms",1000L);
 
     private final ConcurrentLinkedQueue<AccountInfo> pendingQueue = new ConcurrentLinkedQueue<>();
-    private final AccountStore accountStore = DAOProvider.get(getController()).getAccountStore();
+    private final AccountStore accountStore = DAOProvider.getInstance(getController()).getAccountDAO();
 
     public MigrationEmailSender(Controller controller) {
         super(controller);
@@ -53,7 +53,7 @@ public class MigrationEmailSender extends PFComponent {
             return pendingQueue.size();
         }
         int count = 0;
-        for (Account a : accountStore.findAccounts(
+        for (Account a : accountStore.findAllByJsonData(
                 "\"cmisMigrationEmailPending\":\"true\"")) {
             if (a != null && StringUtils.isNotBlank(a.getOID())) {
                 // Only the account info is queued; the account is reloaded by OID when the email
@@ -83,7 +83,7 @@ public class MigrationEmailSender extends PFComponent {
      */
     private void sendEmail(AccountInfo info) {
         try {
-            Account account = accountStore.getByOID(info.getOID());
+            Account account = accountStore.findByOID(info.getOID());
             if (account == null) {
                 logWarning("Account " + info + " not found, cannot send migration email");
                 return;
@@ -108,7 +108,7 @@ public class MigrationEmailSender extends PFComponent {
         // Re-reads the account under the per-OID lock so the flag is written onto the latest
         // stored copy. If that copy is gone, the copy that was sent is stored instead.
         synchronized (KeyedLocks.getLock(account.getOID())) {
-            Account fresh = accountStore.getByOID(account.getOID());
+            Account fresh = accountStore.findByOID(account.getOID());
             if (fresh == null) {
                 fresh = account;
             }

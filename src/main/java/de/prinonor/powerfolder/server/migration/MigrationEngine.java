@@ -16,7 +16,6 @@ import de.prinonor.powerfolder.server.analysis.SearchFilters;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
 import de.prinonor.powerfolder.server.migrationreport.MigrationReportBuilder;
 import de.prinonor.powerfolder.server.migration.report.MigrationRecord;
-import de.prinonor.powerfolder.server.cluster.ClusterServices;
 import de.prinonor.powerfolder.server.cluster.FolderAccountListener;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
@@ -104,7 +103,7 @@ public class MigrationEngine extends PFComponent {
      * workspace folder with it.
      */
     private String getFilesUrl() {
-        return WebUrls.absoluteUrl(getController(), "/files/");
+        return WebUrls.buildUrl(getController(), "/files/");
     }
 
     public MigrationEngine(Controller controller, AlfrescoConnection alfresco)
@@ -321,8 +320,8 @@ public class MigrationEngine extends PFComponent {
     public void runScheduledMigration() {
         // A clustered deployment must run the scheduled migration only on
         // one node - the coordinator runs it, every other node stays idle.
-        if (!ClusterServices.forController(getController()).getCluster()
-                .isCoordinator())
+        if (!de.prinonor.powerfolder.server.cluster.ServerContext
+                .getInstance(getController()).isCoordinator())
         {
             logInfo("Scheduled migration skipped: another node of the "
                     + "cluster runs it");
@@ -385,8 +384,8 @@ public class MigrationEngine extends PFComponent {
         }
         // A clustered deployment must run the scheduled purge only on one
         // node - the coordinator runs it, every other node stays idle.
-        if (!ClusterServices.forController(getController()).getCluster()
-                .isCoordinator())
+        if (!de.prinonor.powerfolder.server.cluster.ServerContext
+                .getInstance(getController()).isCoordinator())
         {
             return Collections.emptyList();
         }
@@ -411,7 +410,7 @@ public class MigrationEngine extends PFComponent {
     private void runPurge(List<String> siteIds) {
         SitePurger purger = new SitePurger(getController());
         Account actionAccount = ServerSecurityManager.ofController(
-                getController()).getAccount();
+                getController()).getSystemAccount();
         // Cleared in finally, also when the purge throws, so the account set here does not stay
         // set on the I/O thread.
         WebAuth.setAccount(actionAccount);
@@ -676,11 +675,11 @@ public class MigrationEngine extends PFComponent {
     private void writeOverallReport(MigrationContext job) {
         // Any failure here is only logged; the job state is already final and stays unchanged.
         try {
-            Folder maintenanceFolder = DAOProvider.of(getController())
-                    .getMaintenanceSpace().getFolder();
+            Folder maintenanceFolder = de.prinonor.powerfolder.server.cluster.ServerContext
+                    .getInstance(getController()).getServerFolder();
             // The report is built from the analysis report, which holds
             // the state of all sites.
-            AnalysisReport report = AnalysisReportHelper.loadForDisplay(
+            AnalysisReport report = AnalysisReportHelper.getReport(
                     getController());
             if (maintenanceFolder == null
                     || maintenanceFolder.getLocalBase() == null
@@ -855,12 +854,12 @@ public class MigrationEngine extends PFComponent {
             site.setState(SiteState.IN_PROGRESS);
         }
         // Records the node that migrates this site.
-        site.setErrorDetail(ClusterServices.currentNode(getController())
-                .getName());
+        site.setErrorDetail(de.prinonor.powerfolder.server.cluster.ServerContext
+                .getInstance(getController()).getLocalServerInfo().getName());
         boolean failed = false;
         String failureMessage = null;
-        FolderAccountListener folderListener = ClusterServices.forController(
-                getController()).getFolderListener();
+        FolderAccountListener folderListener = de.prinonor.powerfolder.server.cluster.ServerContext
+                .getInstance(getController()).getFolderMounter();
         FolderInfo folderInfo = null;
         Folder folder = null;
         try {
@@ -1049,7 +1048,7 @@ public class MigrationEngine extends PFComponent {
             if (folderInfo != null) {
                 // Paired with folderAdded in resolveFolderInfo; it runs even when the result
                 // handling above throws.
-                folderListener.folderRemoved(folderInfo);
+                folderListener.folderRemoved2(folderInfo);
             }
         }
     }

@@ -29,7 +29,7 @@ final class MigrationOwnerGrants {
         if (StringUtils.isBlank(oid)) {
             return null;
         }
-        return DAOProvider.getInstance(controller).getAccountStore().find(oid);
+        return DAOProvider.getInstance(controller).getAccountDAO().findByOID(oid);
     }
 
     /** OID of the migration owner, not checked for existence. */
@@ -59,11 +59,11 @@ final class MigrationOwnerGrants {
         if (folderInfos == null || folderInfos.isEmpty() || StringUtils.isBlank(oid)) {
             return false;
         }
-        AccountStore store = DAOProvider.getInstance(controller).getAccountStore();
+        AccountStore store = DAOProvider.getInstance(controller).getAccountDAO();
         // Find, grant and store form a read-modify-write on one account. The lock on the owner OID
         // keeps concurrent batches from overwriting each other's grants.
         synchronized (KeyedLocks.lockFor(oid)) {
-            Account owner = store.find(oid);
+            Account owner = store.findByOID(oid);
             if (owner == null) {
                 LOG.warning("Migration owner " + oid + " is gone - " + folderInfos.size()
                     + " folder(s) stay without an owner");

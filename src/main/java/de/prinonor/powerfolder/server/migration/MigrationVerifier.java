@@ -234,8 +234,8 @@ public class MigrationVerifier extends Loggable {
     private long countAccounts(MigrationRecord record) {
         // The same OID list as the group check is rebuilt here, so accounts and groups are counted
         // against one set of names.
-        return DAOProvider.getInstance(controller).getAccountStore()
-            .countMatching(collectGroupNames(record));
+        return DAOProvider.getInstance(controller).getAccountDAO()
+            .countByGroupOIDs(collectGroupNames(record));
     }
 
     /** How many files and directories of the target and its folders carry tags. */
@@ -295,7 +295,7 @@ public class MigrationVerifier extends Loggable {
         long count = 0;
         for (String oid : groupNames) {
             // One DAO lookup per OID.
-            if (DAOProvider.getInstance(controller).getGroupDAO().find(oid) != null) {
+            if (DAOProvider.getInstance(controller).getGroupDAO().findByID(oid) != null) {
                 count++;
             }
         }

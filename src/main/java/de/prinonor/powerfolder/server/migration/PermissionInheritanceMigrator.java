@@ -180,7 +180,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
             }
 
             List<String> irregular = new ArrayList<>();
-            for (FolderInfo sub : DAOProvider.get(getController()).folderStore().getSubFolders(topFolder.getInfo())) {
+            for (FolderInfo sub : DAOProvider.getInstance(getController()).getFolderInfoDAO().getSubFolders(topFolder.getInfo())) {
                 if (sub.inheritsPermissions()) {
                     continue;
                 }
@@ -361,7 +361,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
         // Null when no owner OID is configured or no account has it. Callers then proceed without
         // an owner.
         Account owner = StringUtils.isBlank(ownerOid) ? null
-            : DAOProvider.get(getController()).accountStore().findByOid(ownerOid);
+            : DAOProvider.getInstance(getController()).getAccountDAO().findByOID(ownerOid);
         if (owner == null) {
             logWarning("No migration owner (cmis.migration.owner.oid) - the interrupted subfolders stay without an owner");
         }
@@ -404,8 +404,8 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
             grantOwnerAccess(Collections.singletonList(folderInfo));
 
             String managerOid = SiteRole.MANAGER.groupOidFor(workspaceId);
-            GroupDAO groups = DAOProvider.get(getController()).groupDAO();
-            Group managerGroup = groups.findByOid(managerOid);
+            GroupDAO groups = DAOProvider.getInstance(getController()).getGroupDAO();
+            Group managerGroup = groups.findByID(managerOid);
             if (managerGroup == null) {
                 logWarning("Report folder: site manager group " + managerOid + " not found — inheritance broken but no manager access granted");
                 return;
@@ -425,13 +425,13 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
             subFolder.setInheritsPermissions(false);
         }
         FolderInfo folderInfo = subFolder.getInfo();
-        DAOProvider.get(getController()).folderStore().store(folderInfo);
+        DAOProvider.getInstance(getController()).getFolderInfoDAO().store(folderInfo);
         return folderInfo;
     }
 
     void applyAclGrants(AlfrescoNode folder, FolderInfo folderInfo, Account migrationOwner, MigrationRecord record,
                         Set<String> idlessHolders) {
-        GroupDAO groups = DAOProvider.get(getController()).groupDAO();
+        GroupDAO groups = DAOProvider.getInstance(getController()).getGroupDAO();
         // An entry with no grants gives ADMIN to the workspace managers and lists the folder as a
         // conflict.
         if (folder.getGrants() == null || folder.getGrants().getEntries() == null
@@ -544,11 +544,11 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
     }
 
     boolean grantAccountPermission(String holderId, FolderInfo folderInfo, AccessMode mode) {
-        AccountStore accounts = DAOProvider.get(getController()).accountStore();
+        AccountStore accounts = DAOProvider.getInstance(getController()).getAccountDAO();
         // A lock per holder id, so concurrent grants to the same account cannot overwrite each
         // other between the find and the store.
         synchronized (KeyedLocks.lockFor(holderId)) {
-            Account account = accounts.findByOid(holderId);
+            Account account = accounts.findByOID(holderId);
             if (account == null) {
                 stats.increment(INHERITANCE_KEY, "unresolved", 1);
                 logFine("ACL account not migrated: %s on %s", holderId, folderInfo.getName());
@@ -569,7 +569,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
     boolean grantGroupPermission(GroupDAO groups, String groupId, FolderInfo folderInfo, AccessMode mode) {
         // Same per-id locking as for accounts, here for the group's find, grant and store.
         synchronized (KeyedLocks.lockFor(groupId)) {
-            Group group = groups.findByOid(groupId);
+            Group group = groups.findByID(groupId);
             if (group == null) {
                 stats.increment(INHERITANCE_KEY, "unresolved", 1);
                 logFine("ACL group not migrated: %s on %s", groupId, folderInfo.getName());

@@ -81,7 +81,7 @@ public class RedundantGrantCleaner extends PFComponent {
 
     public RedundantGrantCleaner(Controller controller) {
         super(controller);
-        this.serverServices = DAOProvider.of(controller);
+        this.serverServices = DAOProvider.getInstance(controller);
     }
 
     /**
@@ -124,8 +124,8 @@ public class RedundantGrantCleaner extends PFComponent {
         }
         // The folder is registered with the listener only while the analysis runs; the finally
         // block pairs the removal with the add even when the analysis throws.
-        FolderAccountListener listener = ServerContext.get(getController())
-                .getFolderAccountListener();
+        FolderAccountListener listener = ServerContext.getInstance(getController())
+                .getFolderMounter();
         listener.folderAdded(folder.getInfo());
         try {
             return analyzeFolder(record, apply, folder, report);
@@ -145,14 +145,14 @@ public class RedundantGrantCleaner extends PFComponent {
         }
         // Fallback for a folder not known locally. Only the stored folder info under the record's
         // permission OID is tried; without one the result is null.
-        FolderInfo permissionFolder = serverServices.folderInfoStore()
-                .get(FolderSupport.permissionOidFor(record));
+        FolderInfo permissionFolder = serverServices.getFolderInfoDAO()
+                .findByID(FolderSupport.permissionOidFor(record));
         if (permissionFolder == null) {
             return null;
         }
         // The return value is ignored; only the repeated lookup decides whether a folder is
         // returned.
-        ServerContext.get(getController()).getFolderAccountListener()
+        ServerContext.getInstance(getController()).getFolderMounter()
                 .isFolderAllowed(permissionFolder);
         return FolderSupport.findFolder(getController(), record);
     }
@@ -208,8 +208,8 @@ public class RedundantGrantCleaner extends PFComponent {
                 state.nonInheritingFolders.add(subFolder);
             }
         }
-        state.folderOwner = serverServices.accountStore()
-                .getFolderOwner(state.folder);
+        state.folderOwner = serverServices.getAccountDAO()
+                .findOwner(state.folder);
         return state;
     }
 
@@ -329,8 +329,8 @@ public class RedundantGrantCleaner extends PFComponent {
 
     private void collectGroupGrants(String siteId, FolderState state, MigrationReport2 report,
             List<RevocationTask> revocations) {
-        GroupDAO groupDao = serverServices.groupDao();
-        AccountStore accountStore = serverServices.accountStore();
+        GroupDAO groupDao = serverServices.getGroupDAO();
+        AccountStore accountStore = serverServices.getAccountDAO();
         Map<SiteRole, Group> roleGroups = new LinkedHashMap<>();
         // The manager role group is never simplified here. In collectGrants it is also kept,
         // through REASON_MANAGER_ROLE.
@@ -366,7 +366,7 @@ public class RedundantGrantCleaner extends PFComponent {
             int viaSubfolders = 0;
             int stranded = 0;
             List<Pair> strandedMembers = new ArrayList<>();
-            Collection<Account> members = accountStore.membersOf(roleGroup);
+            Collection<Account> members = accountStore.findByGroup(roleGroup);
             // Each member lands in exactly one bucket, checked in this order, so covered +
             // viaSubfolders + stranded equals the member count. Only the first MAX_ACCOUNT_NAMES
             // stranded members are named; the stranded count itself is complete.
@@ -464,7 +464,7 @@ public class RedundantGrantCleaner extends PFComponent {
             }
         }
         int unrelated = 0;
-        for (Group group : serverServices.groupDao().findWithFolderPermission(state.folder)) {
+        for (Group group : serverServices.getGroupDAO().findWithFolderPermission(state.folder)) {
             // Role groups of this site are never counted, for all four roles including the
             // manager. Only the first MAX_GROUP_NAMES names are kept; the count is complete.
             if (!isRoleGroupFor(group, siteId) && !revoked.contains(group.getOID())) {
@@ -510,7 +510,7 @@ public class RedundantGrantCleaner extends PFComponent {
         // changes nothing. This includes a repeated task for the same principal and folder.
         synchronized (KeyedLocks.lockFor(principalGrants.oid)) {
             if (GROUP_TYPE.equals(principalGrants.kind)) {
-                GroupDAO groupDao = serverServices.groupDao();
+                GroupDAO groupDao = serverServices.getGroupDAO();
                 Group group = groupDao.getGroup(principalGrants.oid);
                 if (group == null || null == group
                         .getDirectPermissionFor(task.grant.folder)) {
@@ -519,8 +519,8 @@ public class RedundantGrantCleaner extends PFComponent {
                 group.revoke(permission);
                 groupDao.store(group);
             } else {
-                AccountStore accountStore = serverServices.accountStore();
-                Account account = accountStore.getAccount(principalGrants.oid);
+                AccountStore accountStore = serverServices.getAccountDAO();
+                Account account = accountStore.findByID(principalGrants.oid);
                 if (account == null || null == account
                         .getDirectPermissionFor(task.grant.folder)) {
                     return;
@@ -549,8 +549,8 @@ public class RedundantGrantCleaner extends PFComponent {
                 .entrySet()) {
             FolderInfo folder = entry.getKey();
             String relativeName = entry.getValue();
-            for (Account account : serverServices.accountStore()
-                    .findWithFolderPermission(folder)) {
+            for (Account account : serverServices.getAccountDAO()
+                    .findByFolderPermission(folder)) {
                 FolderPermission permission = account
                         .getDirectPermissionFor(folder);
                 // Results of findWithFolderPermission are re-checked; a principal without a direct
@@ -565,7 +565,7 @@ public class RedundantGrantCleaner extends PFComponent {
                 principalGrants.grants.add(new GrantEntry(folder, relativeName,
                         permission.getMode()));
             }
-            for (Group group : serverServices.groupDao()
+            for (Group group : serverServices.getGroupDAO()
                     .findWithFolderPermission(folder)) {
                 FolderPermission permission = group
                         .getDirectPermissionFor(folder);

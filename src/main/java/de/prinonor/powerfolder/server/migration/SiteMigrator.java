@@ -33,7 +33,8 @@ import de.prinonor.powerfolder.server.migration.model.rest.NodeQueryResponse.Nod
 import de.prinonor.powerfolder.server.migration.model.rest.NodeQueryResponse.NodeWrapper;
 import de.prinonor.powerfolder.server.migration.model.rest.NodeResponse;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
-import de.prinonor.powerfolder.server.storage.FolderPaths;
+import de.prinonor.powerfolder.server.account.ServerFolderService;
+import de.prinonor.powerfolder.server.federation.FederatedFolderPublisher;
 import de.prinonor.powerfolder.server.web.api.JSONUtil;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.TagUtil;
@@ -154,8 +155,8 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             if (!alreadyExists) {
                 Account migrationOwner = getMigrationOwner();
 
-                FolderInfo folderInfo = DAOProvider.forController(
-                        getController()).getFolderInfoDAO().findById(oid);
+                FolderInfo folderInfo = DAOProvider.getInstance(
+                        getController()).getFolderInfoDAO().findByID(oid);
                 // An OID already known to the DAO keeps its folder info, renamed to the site's
                 // display name; otherwise a new top folder with that OID is built.
                 if (folderInfo != null) {
@@ -169,7 +170,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
                     folderInfo = FolderInfoFactory.changeTags(folderInfo, tagsJson);
                 }
 
-                Path localBase = FolderPaths.getLocalBase(
+                Path localBase = ServerFolderService.createFolderPath(
                         getController(), migrationOwner, folderInfo, false);
                 // The local base directory must exist before the folder is created on it.
                 Files.createDirectories(localBase);
@@ -195,7 +196,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
         }
 
         // Publish the folder.
-        ServerContext.forController(getController()).getFolderPublisher()
+        new FederatedFolderPublisher(getController())
                 .publish(folder.getInfo());
 
         // Take the base from the folder itself; for an existing folder it need not match the path
@@ -224,9 +225,9 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
         if (!FolderSupport.isPublicOrModerated(record)) {
             return;
         }
-        DAOProvider daoProvider = DAOProvider.forController(getController());
-        de.prinonor.powerfolder.domain.FolderSettings folderSettings = daoProvider.getFolderSettingsDAO()
-                .findById(folderInfo.getId());
+        DAOProvider daoProvider = DAOProvider.getInstance(getController());
+        de.prinonor.powerfolder.domain.FolderSettings folderSettings = daoProvider.getFolderSettingsDao()
+                .findByID(folderInfo.getId());
         // Without stored settings, new settings are built and the folder info is stored as well,
         // before the moderated flag is saved.
         if (folderSettings == null) {
@@ -235,7 +236,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             daoProvider.getFolderInfoDAO().store(folderInfo);
         }
         folderSettings.setModerated(true);
-        daoProvider.getFolderSettingsDAO().store(folderSettings);
+        daoProvider.getFolderSettingsDao().store(folderSettings);
         logInfo(folderInfo.getName() + ": Migrated as moderated folder, site " + record.getName()
                 + " has visibility " + record.getFolderId());
     }
@@ -261,7 +262,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
      * Returns the migration owner Account, creating it if needed.
      */
     private synchronized Account getMigrationOwner() {
-        AccountStore accountStore = DAOProvider.forController(
+        AccountStore accountStore = DAOProvider.getInstance(
                 getController()).getAccountDAO();
 
         // Try by stored OID in config
@@ -270,7 +271,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
         // A stored OID that no longer resolves to an account falls through to the lookup by
         // username, and then to creating the account.
         if (StringUtils.isNotBlank(storedOid)) {
-            Account account = accountStore.findById(storedOid);
+            Account account = accountStore.findByID(storedOid);
             if (account != null) {
                 return account;
             }

@@ -433,7 +433,7 @@ public class SitePurger extends PFComponent {
         // or failures) ends the loop.
         while (!isUnavailable()) {
             Collection<Account> batch =
-                getServerServices().getAccountDAO().findByOidPrefix(
+                getServerServices().getAccountDAO().findByOIDPrefix(
                     "M_", ACCOUNT_PAGE_SIZE);
             Set<String> unmapped = new HashSet<>();
             for (Account account : batch) {
@@ -463,7 +463,7 @@ public class SitePurger extends PFComponent {
         AccountService accountService = RemoteServiceRegistry.getService(getController(), AccountService.class);
         return runDeletionWorkers(unmapped, "account", actor, mapped -> {
             Account account = getServerServices().getAccountDAO()
-                .findByOid("M_" + mapped);
+                .findByOID("M_" + mapped);
             // The migration owner and the acting account are never deleted. Skipped or missing
             // accounts count 0.
             if (account == null || account.getOID().equals(ownerOid)
@@ -605,7 +605,7 @@ public class SitePurger extends PFComponent {
      */
     private int deleteMigratedGroup(String mapped) {
         Group group = getServerServices().getGroupDAO()
-            .findByOid(mapped);
+            .findByID(mapped);
         if (group == null) {
             return 0;
         }
@@ -636,7 +636,7 @@ public class SitePurger extends PFComponent {
             // Serialized per account OID
             synchronized (KeyedLocks.lockFor(ownerOid)) {
                 Account freshOwner = getServerServices().getAccountDAO()
-                    .findByOid(ownerOid);
+                    .findByOID(ownerOid);
                 if (freshOwner != null) {
                     // If the reread finds nothing, the instance from findOwner is revoked and
                     // stored.
@@ -710,7 +710,7 @@ public class SitePurger extends PFComponent {
             for (FolderInfo folderInfo : pending) {
                 try {
                     // Resolved at deletion time; a row already gone is skipped
-                    FolderInfo current = infoDAO.findById(folderInfo.getId());
+                    FolderInfo current = infoDAO.findByID(folderInfo.getId());
                     if (current != null) {
                         infoDAO.delete(current);
                         deleted++;
@@ -733,7 +733,7 @@ public class SitePurger extends PFComponent {
         for (FolderInfo folderInfo : pending) {
             deleted += deleteBlockingInfoRows(infoDAO, folderInfo, 0);
             try {
-                FolderInfo current = infoDAO.findById(folderInfo.getId());
+                FolderInfo current = infoDAO.findByID(folderInfo.getId());
                 if (current != null) {
                     infoDAO.delete(current);
                     deleted++;
@@ -760,7 +760,7 @@ public class SitePurger extends PFComponent {
     static void deleteFolderRows(DAOProvider services, FolderInfo folderInfo) {
         // Settings and mount go first; the info row is deleted last.
         FolderSettings folderSettings = services.getFolderSettingsDao()
-            .findById(folderInfo.getId());
+            .findByID(folderInfo.getId());
         if (folderSettings != null) {
             services.getFolderSettingsDao().delete(folderSettings);
         }
@@ -885,7 +885,8 @@ public class SitePurger extends PFComponent {
             return;
         }
         String ownerOid = owner.getOID();
-        String baseDir = ServerContext.of(getController()).getFolderStore().baseDirectoryOf(owner);
+        String baseDir = ServerContext.getInstance(getController()).getAccountBaseDirResolver()
+            .getBaseDir(owner);
         // A copy, so iteration is not affected by removals from the owner's list.
         List<FolderInfo> folders = new ArrayList<>(owner.getFoldersCharged());
         int deleted = 0;
@@ -973,7 +974,7 @@ public class SitePurger extends PFComponent {
             if (!folder.isTopFolder()) {
                 continue;
             }
-            FolderInfo record = dao.findById(folder.getId());
+            FolderInfo record = dao.findByID(folder.getId());
             // Unmounted only if the database row exists, is a sub folder and belongs to a
             // migration.
             if (record == null || !record.isSubFolder()
@@ -1006,7 +1007,7 @@ public class SitePurger extends PFComponent {
     }
 
     private DAOProvider getServerServices() {
-        return DAOProvider.of(getController());
+        return DAOProvider.getInstance(getController());
     }
 
     /**

@@ -34,7 +34,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
 
     @Override
     public OnlyOfficeSession createSession(OnlyOfficeSession.Type type, Account account, FileInfo fileInfo) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // A collaborative edit reuses any stored session for the same folder and relative
             // name, so all editors share one session. A reused session keeps the account OID it
@@ -45,10 +45,10 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
             // Touching before storing restarts the purge clock for both new and reused sessions.
             officeSession.touch();
             store(officeSession);
-            sProvider.release(session);
+            hibernateManager.commit(session);
             return officeSession;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
@@ -70,26 +70,26 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
 
     @Override
     public void touchSession(String sessionId) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
-            OnlyOfficeSession officeSession = getById(sessionId);
+            OnlyOfficeSession officeSession = findByID(sessionId);
             // An unknown id is ignored without error.
             if (officeSession != null) {
                 officeSession.touch();
                 store(officeSession);
             }
-            sProvider.release(session);
+            hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public void deleteSession(String sessionId) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
-            OnlyOfficeSession officeSession = getById(sessionId);
+            OnlyOfficeSession officeSession = findByID(sessionId);
             // A StaleStateException means another caller already removed or changed the row. It is
             // swallowed here and from release below, and no rollback follows.
             if (officeSession != null) {
@@ -99,18 +99,18 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
                     // Already removed or changed concurrently
                 }
             }
-            sProvider.release(session);
+            hibernateManager.commit(session);
         } catch (StaleStateException sse) {
             // Already removed or changed concurrently
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public int renameSessions(String folderId, String fromRelativeName, String toRelativeName) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(OnlyOfficeSession.class);
             Conjunction conjunction = new Conjunction();
@@ -127,17 +127,17 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
                         store(officeSession);
                     }
             );
-            sProvider.release(session);
+            hibernateManager.commit(session);
             return list.size();
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public void purgeOlderThan(long olderThanMillis, Visitor<OnlyOfficeSession> purgedSessionVisitor) {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             // For example, olderThanMillis = 3600000 gives a threshold one hour before now. A
             // session touched exactly at the threshold is also purged, because the query uses <=.
@@ -155,7 +155,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
                         }
                         // The row is re-read by id because another purge or deleteSession may have
                         // removed it since the query ran.
-                        if (getById(officeSession.getId()) != null) {
+                        if (findByID(officeSession.getId()) != null) {
                             try {
                                 delete(officeSession);
                             } catch (StaleStateException sse) {
@@ -164,24 +164,24 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
                         }
                     }
             );
-            sProvider.release(session);
+            hibernateManager.commit(session);
         } catch (StaleStateException sse) {
             // Already removed or changed concurrently
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }
 
     @Override
     public Collection<OnlyOfficeSession> findAll() {
-        Session session = sProvider.openSession();
+        Session session = hibernateManager.getTransactionalSession();
         try {
             List list = session.createQuery("FROM OnlyOfficeSession s").list();
-            sProvider.release(session);
+            hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            hibernateManager.rollback2(session);
             throw e;
         }
     }

@@ -14,6 +14,7 @@ import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.SimpleCache;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 
 import java.beans.DefaultPersistenceDelegate;
 import java.beans.Encoder;
@@ -82,7 +83,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
         if (!ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
             // If the user creates the meta folder AFTER server launch
             // detect him!
-            Folder resolvedMetaFolder = DAOProvider.getInstance(getController()).getFolderDao().getServerFolder();
+            Folder resolvedMetaFolder = ServerContext.getInstance(getController()).getServerFolder();
             if (getController().getFolderRepository().getMetaFolder(
                     resolvedMetaFolder.getInfo()) != null) {
                 this.metaFolder = getController().getFolderRepository()
@@ -106,7 +107,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
             metaFolder = null;
 
             boolean serversPathFound = false;
-            List<StoragePath> list = DAOProvider.getInstance(getController()).getStoragePathDao().findAll();
+            List<StoragePath> list = DAOProvider.getInstance(getController()).getStoragePathDAO().findAll();
             for (StoragePath sp : list) {
                 Path resolve = sp.getPathObject().resolve(serversSubPath);
                 serversPath = resolve;
@@ -139,7 +140,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
         refreshPaths();
 
         // Update last up time on server info level
-        ServerInfo serverInfo = DAOProvider.getInstance(getController()).getServerInfoDao().findByID(details.getID());
+        ServerInfo serverInfo = DAOProvider.getInstance(getController()).getServerDAO().findByID(details.getID());
 
         // Store the last up time
         final Date lastUpTime = details.getLastUpdate();
@@ -148,7 +149,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
             // Always store is database
             if (!details.isShutdown()) {
                 serverInfo.setLastUpTime(lastUpTime);
-                DAOProvider.getInstance(getController()).getServerInfoDao().store(serverInfo);
+                DAOProvider.getInstance(getController()).getServerDAO().store(serverInfo);
             }
         } else {
             logger.warning("Failed to update last up time. ServerInfo not found: "
@@ -285,7 +286,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
 
         refreshPaths();
 
-        lastUpdate = DAOProvider.getInstance(getController()).getServerInfoDao().findLastUpTime(oid);
+        lastUpdate = DAOProvider.getInstance(getController()).getServerDAO().getLastUpTimeById(oid);
         if (lastUpdate != null) {
             lastUpdateCache.put(oid, lastUpdate);
         } else {

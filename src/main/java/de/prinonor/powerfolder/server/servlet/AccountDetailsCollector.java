@@ -30,7 +30,7 @@ public class AccountDetailsCollector {
                 return new AccountDetails(account, 0L, 0L, Boolean.FALSE);
             } else {
                 long startSum = System.currentTimeMillis();
-                long[] numbers = DAOProvider.getInstance(controller).getFolderDao().getFolderSizes(FolderInfo.ids(folderInfosCharged));
+                long[] numbers = DAOProvider.getInstance(controller).getFolderSettingsDao().getTotalStorage(FolderInfo.ids(folderInfosCharged));
                 long usedMain = numbers[0];
                 long usedArchive = numbers[1];
                 ArchiveManager archiveManager = ServerContext.getInstance(controller).getArchiveManager();

@@ -195,10 +195,10 @@ public class FolderPermissionSnapshot extends Loggable implements Serializable {
         Path sysDir = folder.getSystemSubDir();
 
         DAOProvider dao = DAOProvider.getInstance(controller);
-        this.members = new ArrayList<>(dao.getAccountDao().findAccountsForFolder(folderInfo));
-        this.groups = new ArrayList<>(dao.getGroupDao().findWithFolderPermission(folderInfo));
-        this.sharedLinks = new ArrayList<>(dao.getFileLinkDao().findFileLinks(folderInfo));
-        FolderSettings folderSettings = dao.getFolderDao().findById(folderInfo.id);
+        this.members = new ArrayList<>(dao.getAccountDAO().findByFolderPermission(folderInfo));
+        this.groups = new ArrayList<>(dao.getGroupDAO().findWithFolderPermission(folderInfo));
+        this.sharedLinks = new ArrayList<>(dao.getFileLinkDAO().findByFolder(folderInfo));
+        FolderSettings folderSettings = dao.getFolderSettingsDao().findByID(folderInfo.id);
         resolveOrganization(folderSettings, dao);
         resolveFolderPath(folderSettings, sysDir);
 
@@ -334,7 +334,7 @@ public class FolderPermissionSnapshot extends Loggable implements Serializable {
 
     private void resolveOrganization(FolderSettings folderSettings, DAOProvider dao) {
         if (folderSettings != null && StringUtils.isNotBlank(folderSettings.getOrganizationOID())) {
-            organization = dao.getOrganizationDao().findById(folderSettings.getOrganizationOID());
+            organization = dao.getOrganizationDAO().findByID(folderSettings.getOrganizationOID());
         } else {
             organization = null;
         }

@@ -16,7 +16,7 @@ public class ParameterParser {
         return StringUtils.isBlank(relativeFileName)
                 ? new ParsedParts(null, null, null)
                 :  new ParsedParts(
-                        PathElement.parse(relativeFileName),
+                        DeviceType.parse(relativeFileName),
                         PathNames.extract(relativeFileName),
                         FolderPaths.resolve(optionalRootFolderId, relativeFileName)
         );
@@ -26,20 +26,20 @@ public class ParameterParser {
 
     public static class ParsedParts {
         /**
-         * Built in order from PathElement.parse, PathNames.extract and FolderPaths.resolve on the
+         * Built in order from DeviceType.parse, PathNames.extract and FolderPaths.resolve on the
          * same relative name.
          */
-        private final PathElement first;
+        private final DeviceType first;
         private final String second;
         private final String third;
 
-        public ParsedParts(PathElement first, String second, String third) {
+        public ParsedParts(DeviceType first, String second, String third) {
             this.first = first;
             this.second = second;
             this.third = third;
         }
 
-        public PathElement getFirst() {
+        public DeviceType getFirst() {
             return first;
         }
 

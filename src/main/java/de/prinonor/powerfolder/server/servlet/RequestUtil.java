@@ -128,7 +128,7 @@ public class RequestUtil {
 
         // Secure is set only when the configured web URL starts with "https" in any case, so
         // plain-http setups still receive the cookie.
-        String httpURL = WebUrls.getWebUrl(controller, "");
+        String httpURL = WebUrls.buildUrl(controller, "");
         if (StringUtils.isNotBlank(httpURL)
             && httpURL.toLowerCase().startsWith("https"))
         {

@@ -15,6 +15,7 @@ import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.Profiling;
 import de.prinonor.powerfolder.util.ThreadDumpRecorder;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -244,7 +245,7 @@ public class SupportPackageBuilder extends PFComponent {
         }
         // Ask all other servers of this cluster to create the support package.
         List<ServerInfo> otherServers = DAOProvider.getInstance(getController())
-            .getServerInfoDAO().findAll()
+            .getServerDAO().getAllServers()
             .stream().filter(info -> !getController().getMySelf().getId()
                 .equals(info.getNode().getId()))
             .collect(Collectors.toList());
@@ -569,7 +570,6 @@ public class SupportPackageBuilder extends PFComponent {
     }
 
     private static Folder getFolderOf(Controller controller) {
-        return DAOProvider.getInstance(controller).getSupportDAO()
-            .getSupportFolder();
+        return ServerContext.getInstance(controller).getServerFolder();
     }
 }

@@ -73,11 +73,11 @@ public class WebFileUploader {
      * Upload file to folder.
      *
      * @throws IOException if the file cannot be read or scanned
-     * @throws AccountException.DeniedException if the storage limit is exceeded
+     * @throws AccountException.AccountDeniedException if the storage limit is exceeded
      * @throws FolderException
      */
     public void uploadFile(FileInfo target, AccountInfo uploaderAccountInfo, Path tempFile)
-    throws IOException, AccountException.DeniedException, FolderException {
+    throws IOException, AccountException.AccountDeniedException, FolderException {
         uploadFile(target, uploaderAccountInfo, tempFile, null);
     }
 
@@ -86,7 +86,7 @@ public class WebFileUploader {
             AccountInfo uploaderAccountInfo,
             Path tempFile,
             Date modificationDate
-    ) throws IOException, AccountException.DeniedException, FolderException {
+    ) throws IOException, AccountException.AccountDeniedException, FolderException {
         // The limits were loaded for this instance's folder, so a file in another folder would be
         // checked against the wrong account.
         if (!folderInfo.equals(target.getFolderInfo())) {
@@ -114,14 +114,14 @@ public class WebFileUploader {
         if (uploadFolder == null && StringUtils.isNotBlank(uploadFolderId)
                 && ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(controller)) {
             // Prefers the stored folder info and falls back to a looked-up instance for the id.
-            FolderInfo folderInfo = DAOProvider.getInstance(controller).folderDAO().findFolderInfo(uploadFolderId);
+            FolderInfo folderInfo = DAOProvider.getInstance(controller).getFolderInfoDAO().findByID(uploadFolderId);
             if (folderInfo == null) {
                 folderInfo = FolderInfoFactory.lookupInstance(uploadFolderId);
             }
-            final var mounter = ServerContext.getInstance(controller).folderMounter();
+            final var mounter = ServerContext.getInstance(controller).getFolderMounter();
             // The lookup is repeated only after a successful mount, because the folder is not in
             // the repository before that.
-            if (mounter.mount(folderInfo)) {
+            if (mounter.isFolderAllowed(folderInfo)) {
                 uploadFolder = findFolder(uploadFolderId);
             }
         }
@@ -199,9 +199,9 @@ public class WebFileUploader {
      *         account.
      */
     private AccountDetails loadAccountDetails(Controller ctrl, FolderInfo target)
-    throws AccountException.MissingException, AccountException.LimitException {
+    throws AccountException.AccountMissingException, AccountException.AccountLimitException {
         // Stays null for folders that belong to no account.
-        account = DAOProvider.getInstance(ctrl).accountDAO().findAccountOf(target);
+        account = DAOProvider.getInstance(ctrl).getAccountDAO().findOwner(target);
         if (account == null) {
             return null; // Not account folder
         }

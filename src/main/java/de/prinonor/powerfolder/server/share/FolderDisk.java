@@ -697,7 +697,7 @@ public class FolderDisk extends PFComponent implements DiskInterface {
                     // A folder that is not loaded on this server is loaded on demand. If it still
                     // cannot be obtained, null is returned and callers report the share as not
                     // found.
-                    ServerContext.get(getController()).getFolderService().ensureLoaded(fi);
+                    ServerContext.getInstance(getController()).getFolderMounter().isFolderAllowed(fi);
                     f = fi.getFolder(getController());
                 }
                 return f;
@@ -829,8 +829,8 @@ public class FolderDisk extends PFComponent implements DiskInterface {
     throws DiskFullException
     {
         try {
-            Account effective = DAOProvider.get(getController())
-                .getAccountDAO().findByFolder(folder.getInfo());
+            Account effective = DAOProvider.getInstance(getController())
+                .getAccountDAO().findOwner(folder.getInfo());
             // The quota belongs to the account found for the folder, which may differ from the
             // account writing through this session.
             if (effective == null) {

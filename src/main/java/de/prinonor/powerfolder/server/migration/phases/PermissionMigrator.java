@@ -71,9 +71,9 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
         this.folderAccess = folderAccess;
         this.permissionSets = permissionSets;
         this.shareExclusions = shareExclusions;
-        this.groupDao = DAOProvider.get(getController()).getGroupDAO();
+        this.groupDao = DAOProvider.getInstance(getController()).getGroupDAO();
         this.accountStore = DAOProvider
-            .get(getController()).getAccountStore();
+            .getInstance(getController()).getAccountDAO();
     }
 
     @Override
@@ -164,11 +164,11 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             return null;
         }
         String id = organizationIdOf(siteRecord.getName());
-        OrganizationDAO adminDao = DAOProvider.get(controller).getOrganizationDAO();
+        OrganizationDAO adminDao = DAOProvider.getInstance(controller).getOrganizationDAO();
         // Lookup and store share one lock per OID, so two callers for the same site name cannot
         // both see null and store two organizations.
         synchronized (KeyedLocks.lockFor(id)) {
-            Organization organization = adminDao.findByOID(id);
+            Organization organization = adminDao.findByID(id);
             if (organization == null) {
                 organization = new Organization(id);
                 // A blank display name falls back to the site name.
@@ -197,7 +197,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
                 continue;
             }
             synchronized (KeyedLocks.lockFor(siteGroup.getOID())) {
-                var group = groupDao.findByOID(siteGroup.getOID());
+                var group = groupDao.findByID(siteGroup.getOID());
                 if (group == null) {
                     group = siteGroup;
                 }
@@ -274,7 +274,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             // The group is re-read inside the lock and the stored copy is what gets changed. This
             // keeps a grant stored meanwhile by another holder of the same lock from being
             // overwritten by the caller's copy.
-            var group = groupDao.findByOID(migratedGroup.getOID());
+            var group = groupDao.findByID(migratedGroup.getOID());
             // Falls back to the given group when it is not stored.
             if (group == null) {
                 group = migratedGroup;
@@ -603,7 +603,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
     private void grantAdminToAccounts(String siteName, List<Group> groups, Organization organization) {
         Set<String> settledAccounts = new HashSet<>();
         for (var group : groups) {
-            for (var member : accountStore.findMembers(group)) {
+            for (var member : accountStore.findByGroup(group)) {
                 // The set spans all groups, so an account that sits in several manager groups is
                 // granted and counted once.
                 if (member == null || !settledAccounts.add(member.getOID())) {

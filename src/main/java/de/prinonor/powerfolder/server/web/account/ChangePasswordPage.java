@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.web.account;
 
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.AccountService;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -169,7 +170,7 @@ public class ChangePasswordPage extends VelocityPage {
 		for (MemberInfo device : acc.getDevices()) {
 			// Each device record is deleted and its node shut down, forcing clients to log in
 			// again.
-			getDAOProvider().getDeviceDAO().remove(device);
+			getDAOProvider().getMemberInfoDAO().delete(device);
 			device.getNode(getController(), true).shutdown();
 		}
 
@@ -190,7 +191,7 @@ public class ChangePasswordPage extends VelocityPage {
 		// Rate limit: 5 requests per 60000 ms under "pw-recover", counted before captcha or
 		// lookup.
 		RequestUtil.setJsonResponseHeaders(response);
-		Translator t = Translator.findOrCreate(request, getDAOProvider().getSettingsDAO().getDefaultLocale(), null);
+		Translator t = Translator.findOrCreate(request, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), null);
 
 		// Optional reCAPTCHA v3 — verify token server-side before doing anything else.
 		if (CaptchaUtil.isRecaptchaV3Enabled(getController())) {
@@ -226,7 +227,7 @@ public class ChangePasswordPage extends VelocityPage {
 			return;
 		}
 
-		Account acc = getDAOProvider().getAccountDAO().findByName(normalised);
+		Account acc = getDAOProvider().getAccountDAO().findByNameOrEmail(normalised);
 
 		// Whether the account exists is not revealed — uniform 200 response regardless.
 		if (acc == null) {
@@ -334,13 +335,13 @@ public class ChangePasswordPage extends VelocityPage {
 
 	private boolean sendResetMail(HttpServletRequest request, Account acc) {
 		VelocityContext context = new VelocityContext();
-		this.skinManager.applySkin(context, this.skinManager.getSkin(acc));
+		this.skinManager.applySkin(context, this.skinManager.getSkinForAccount(acc));
 
 		// Building the URL stores a fresh token and deletes earlier password_reset tokens, so
 		// older links stop working.
 		context.put("resetURL", createResetUrl(getController(), acc));
 		context.put("account", acc);
-		Translator t = Translator.findOrCreate(request, getDAOProvider().getSettingsDAO().getDefaultLocale(), acc);
+		Translator t = Translator.findOrCreate(request, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), acc);
 		context.put("t", t);
 		context.put("language", acc.getLanguage());
 		context.put("targetName", acc.getDisplayName());
@@ -349,9 +350,9 @@ public class ChangePasswordPage extends VelocityPage {
 		// A template that renders nothing counts as a send failure.
 		if (mailText == null) return false;
 
-		String sender = MailService.getInstance(getController()).getSenderFor(acc);
+		String sender = MailService.getInstance(getController()).getEmailAddress(acc);
 		if (sender == null)
-			sender = MailService.getInstance(getController()).getDefaultSenderAddress();
+			sender = MailService.getInstance(getController()).getDefaultSender();
 
 		return MailService.getInstance(getController()).sendMail(sender, t.get("mail.subject.password_recovery"), mailText);
 	}
@@ -366,7 +367,7 @@ public class ChangePasswordPage extends VelocityPage {
 		// secret that fails validate().
 		String id = Token.extractId(rawSecret);
 		if (StringUtils.isBlank(id)) return null;
-		Token t = getDAOProvider().getTokenDAO().findById(id);
+		Token t = getDAOProvider().getTokenDAO().findByID(id);
 		return (t != null && t.isPasswordReset() && t.validate(rawSecret)) ? t : null;
 	}
 

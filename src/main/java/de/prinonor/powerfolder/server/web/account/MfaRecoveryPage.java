@@ -105,7 +105,7 @@ public class MfaRecoveryPage extends VelocityPage {
             // unchanged.
             getDAOProvider().getAccountDAO().store(acc);
             logInfo(username + ": MFA recovery successful. MFA disabled for account.");
-            sendMessageWithStatus(request, resp, translate(request, "api.data_updated"), StatusCode.OK);
+            sendMessageWithStatus(request, resp, t(request, "api.data_updated"), StatusCode.OK);
 
         } else {
             logWarning("Invalid MFA recovery request. Missing username or recovery phrase.");

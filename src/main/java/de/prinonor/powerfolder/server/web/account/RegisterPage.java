@@ -224,7 +224,7 @@ public class RegisterPage extends VelocityPage {
                     try {
                         WebAuth.setAccount(ServerSecurityManager.ofController(
                                 getController())
-                                .getLoggedInAccount());
+                                .getSystemAccount());
                         getService(AccountService.class)
                             .closeAccount(accountToClose);
                     } finally {
@@ -529,7 +529,7 @@ public class RegisterPage extends VelocityPage {
         velocityContext.put("resetURL", resetURL);
         velocityContext.put("account", account);
         Translator t = Translator.findOrCreate(request,
-            getDAOProvider().getConfigDAO().getTranslations(), account);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
         velocityContext.put("t", t);
         velocityContext.put("language", account.getLanguage());
         velocityContext.put("targetName", account.getDisplayName());
@@ -539,7 +539,7 @@ public class RegisterPage extends VelocityPage {
             return false;
         }
 
-        String sender = MailService.getInstance(getController()).getRecoverySender(account);
+        String sender = MailService.getInstance(getController()).getEmailAddress(account);
         if (sender == null) {
             sender = MailService.getInstance(getController()).getDefaultSender();
         }

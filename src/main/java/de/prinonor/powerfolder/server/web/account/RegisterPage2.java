@@ -134,7 +134,7 @@ public class RegisterPage2 extends BaseWebServlet {
         boolean newsletter = req.getParameter("Newsletter") != null;
 
         String email = req.getParameter(EMAIL_PARAM);
-        if (StringUtils.isBlank(email) || !Util.isValidEmail(email)) {
+        if (StringUtils.isBlank(email) || !MailService.isValidEmail(email)) {
             sendError(req, resp,
                     "Unable to create account. Please provide a valid email address.");
             return;
@@ -249,7 +249,7 @@ public class RegisterPage2 extends BaseWebServlet {
                     }
                 }
                 keyManager.removeLicenseKeys(account,
-                        PRODUCT_ID_SERVER, LicenseKey.KeyType.SERVERCL);
+                        PRODUCT_ID_SERVER, LicenseKey.LicenseKeyType.SERVERCL);
                 keyManager.removeLicensePools(account);
                 if (removedCount > 0) {
                     account.addNotesWithDate("Removed existing(" + removedCount
@@ -259,12 +259,12 @@ public class RegisterPage2 extends BaseWebServlet {
 
             String licID = IdGenerator.makeId();
             licID = PathUtils.removeInvalidFilenameChars(licID);
-            LicenseKey licKey = createLicenseKey(email, LicenseKey.KeyType.SERVERCL,
+            LicenseKey licKey = createLicenseKey(email, LicenseKey.LicenseKeyType.SERVERCL,
                     "EDITION-" + edition.name() + "-" + licID,
                     edition.getTrialDays(), edition.getServerKeys(),
                     edition.getMaxUsers());
             keyManager.addLicenseKey(account, licKey, keyManager.signKey(licKey, licKey.getKeyId()));
-            account.getOSSubscription().setValidTill(licKey.getExpirationDate());
+            account.getOSSubscription().setValidTill(licKey.getValidTo());
             account.getOSSubscription().setWarnedExpirationDate(null);
             account.getOSSubscription().setDisabledExpirationDate(null);
         }
@@ -303,7 +303,7 @@ public class RegisterPage2 extends BaseWebServlet {
             account.setOrganizationOID(orgOID);
             account.grant(new OrganizationAdminPermission(orgOID));
 
-            Organization org = getDAOProvider().getOrganizationDAO().findByOID(orgOID);
+            Organization org = getDAOProvider().getOrganizationDAO().findByID(orgOID);
             if (org == null) {
                 org = new Organization(orgOID);
             }
@@ -398,7 +398,7 @@ public class RegisterPage2 extends BaseWebServlet {
             mimeMessage.setSubject(campaign);
 
             // Forward to partner if ref is an email address
-            if (Util.isValidEmail(ref)) {
+            if (MailService.isValidEmail(ref)) {
                 mimeMessage.setRecipients(Message.RecipientType.TO, ref);
                 mimeMessage.setSubject(campaign + " / " + account.getUsername());
                 MailService.getInstance(getController())
@@ -447,7 +447,7 @@ public class RegisterPage2 extends BaseWebServlet {
                     if (assigned && StringUtils.isNotBlank(email) && StringUtils.isNotBlank(companyName) && StringUtils.isNotBlank(phone)) {
                         doc.setSummary("Assigned");
                     }
-                    if (doc.getSummary() == null && MailService.isFreemailAddress(email) && StringUtils.isBlank(companyName) && StringUtils.isBlank(doc.getDisplayName())) {
+                    if (doc.getSummary() == null && MailService.isFreeMailAddress(email) && StringUtils.isBlank(companyName) && StringUtils.isBlank(doc.getDisplayName())) {
                         doc.setSummary("Dead");
                     }
                     doc.setProject(installSize);
@@ -524,7 +524,7 @@ public class RegisterPage2 extends BaseWebServlet {
     private MimeMessage createTrialEmail(Account account, boolean accountNew,
             String password, HttpServletRequest req, String comments, String type) {
         VelocityContext context = new VelocityContext();
-        skinManager.applySkin(context, skinManager.getSkin(account));
+        skinManager.applySkin(context, skinManager.getSkinForAccount(account));
         context.put("username", account.getUsername());
         context.put("password", password);
         context.put("accountNew", accountNew);
@@ -536,7 +536,7 @@ public class RegisterPage2 extends BaseWebServlet {
         context.put("installType", emptyToNull(req.getParameter("installType")));
         context.put("installSize", emptyToNull(req.getParameter("installSize")));
         context.put("comments", VelocityTools.emailComment(emptyToNull(comments)));
-        Translator translator = Translator.findOrCreate(null, getDAOProvider().getTranslationDAO().findAll(), account);
+        Translator translator = Translator.findOrCreate(null, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
         context.put("t", translator);
         EmailTemplate tpl = EmailTemplate.TRIAL_SERVER;
         String bodyText = tpl.render(getController(), context, account);
@@ -554,19 +554,19 @@ public class RegisterPage2 extends BaseWebServlet {
         return StringUtils.isBlank(val) ? null : val;
     }
 
-    private LicenseKey createLicenseKey(String email, LicenseKey.KeyType licenseType,
+    private LicenseKey createLicenseKey(String email, LicenseKey.LicenseKeyType licenseType,
             String serial, int trialDays, int count, int maxUsers) {
         LicenseKey result = new LicenseKey();
         result.setType(licenseType);
         if (trialDays > 0) {
             result.setValidFrom(new Date(System.currentTimeMillis() - 2L * 24L * 3600L * 1000L));
-            result.setExpirationDate(new Date(System.currentTimeMillis() + trialDays * 24L
+            result.setValidTo(new Date(System.currentTimeMillis() + trialDays * 24L
                         * 3600L * 1000L));
         }
-        result.setCount(count);
+        result.setServers(count);
         result.setEmail(email);
         result.setSerial(serial);
-        result.setMaxUsers(maxUsers);
+        result.setUsers(maxUsers);
         return result;
     }
 }

@@ -41,7 +41,7 @@ import de.prinonor.powerfolder.server.web.settings.MigrationSourceSaver;
 import de.prinonor.powerfolder.server.web.settings.MonitorTransferHandler;
 import de.prinonor.powerfolder.server.web.settings.NetworkConfigSaver;
 import de.prinonor.powerfolder.server.web.settings.OpenFilesConfigSaver;
-import de.prinonor.powerfolder.server.web.admin.config.settings.OpenFilesUrlsHandler;
+import de.prinonor.powerfolder.server.web.settings.OpenFilesInWebUrlsHandler;
 import de.prinonor.powerfolder.server.web.settings.PasswordHandler;
 import de.prinonor.powerfolder.server.web.settings.SearchIndexRebuildHandler;
 import de.prinonor.powerfolder.server.web.settings.ShibbolethConfigHandler;
@@ -239,9 +239,10 @@ public class ServerConfigManager extends PFComponent {
                 ConfigurationProEntry.MONITOR_TRANSFER_USE_CSV.getConfigKey(),
                 new MonitorTransferHandler(controller)
         );
+        // The proxy username belongs to the proxy settings handler, as its password does.
         params.put(
                 ConfigurationEntry.HTTP_PROXY_USERNAME.getConfigKey(),
-                new MonitorTransferHandler(controller)
+                new PasswordHandler(controller)
         );
         params.put(
                 ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.getConfigKey(),
@@ -311,7 +312,7 @@ public class ServerConfigManager extends PFComponent {
         params.put(NOTIFICATIONS_SECTION, conflictNotifier);
         params.put("plugin.pro.conflict_notifier.enabled", conflictNotifier);
         params.put(OPEN_FILES_IN_WEB_SECTION, new OpenFilesConfigSaver(controller));
-        params.put(OPEN_FILES_IN_WEB_URLS_SECTION, new OpenFilesUrlsHandler(controller));
+        params.put(OPEN_FILES_IN_WEB_URLS_SECTION, new OpenFilesInWebUrlsHandler(controller));
         params.put(MESSAGES_SECTION, new AuthMessagesSaver(controller));
         params.put(
                 ConfigurationEntry.SEARCH_INDEX_REBUILD_BEFORE.getConfigKey(),
@@ -1323,13 +1324,13 @@ public class ServerConfigManager extends PFComponent {
         getController().saveConfig();
 
         // Apply configuration changes to the running services
-        if (serverContext.getServices() != null) {
-            serverContext.getServices().applyConfig();
-            serverContext.getServices().refresh();
+        if (ServerContext.getInstance(getController()) != null) {
+            ServerContext.getInstance(getController()).applyConfig();
+            ServerContext.getInstance(getController()).applyConfig();
         }
 
-        // Update config cache
-        ServerContext.getInstance(getController()).updateConfigCache();
+        // Update config cache: the Content-Security-Policy is built from the settings
+        ContentSecurityPolicyFilter.invalidatePolicyCache();
 
         // Mail Service
         MailService.getInstance(getController()).reconfigure();
@@ -1436,7 +1437,7 @@ public class ServerConfigManager extends PFComponent {
      * Expects services to be present. Unlike savePreferences, there is no null check.
      */
     public int resetServices() {
-        serverContext.getServices().reset();
+        ServerContext.getInstance(getController()).resetServices();
         return StatusCode.OK.getCode();
     }
 
@@ -1739,7 +1740,7 @@ public class ServerConfigManager extends PFComponent {
             if (cloudReplicationEnabled) {
                 errorMessage += "Cloud backup of server not available.\n" +
                         "Failed to connect to cloud:\n" +
-                        client.getServerString() + " port " + client.getServer().getPort() + " TCP";
+                        client.getServerString() + " port " + client.getServer().getReconnectAddress() + " TCP";
                 logWarning(errorMessage);
                 return StatusCode.SERVICE_UNAVAILABLE.getCode();
             }
@@ -1825,7 +1826,7 @@ public class ServerConfigManager extends PFComponent {
                 }
             }
 
-            accounts = LdapClient.countAccounts(
+            accounts = LdapClient.countEntries(
                     ldapConfig.getServerURL(),
                     ldapConfig.getSearchUsername(),
                     ldapConfig.getPasswordObf(),

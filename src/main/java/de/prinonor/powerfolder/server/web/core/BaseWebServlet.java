@@ -32,6 +32,7 @@ import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.VelocityTools;
 import de.prinonor.powerfolder.util.compare.FolderInfoIdComparator;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -98,7 +99,7 @@ public abstract class BaseWebServlet extends HttpServlet {
      * @return the persistence provider
      */
     protected final DAOProvider getDAOProvider() {
-        return DAOProvider.get(controller);
+        return DAOProvider.getInstance(controller);
     }
 
     protected final <T> T getService(Class<T> clazz) {
@@ -514,7 +515,7 @@ public abstract class BaseWebServlet extends HttpServlet {
         }
 
         // Use persistence layer.
-        DAOProvider p = DAOProvider.get(controller);
+        DAOProvider p = DAOProvider.getInstance(controller);
         // The account's own folders are listed only when strict permissions are off or the
         // account's OS subscription is valid. Otherwise only the admin paths below can add
         // folders.
@@ -527,7 +528,7 @@ public abstract class BaseWebServlet extends HttpServlet {
                         .hasJoinedFolder(fInfo);
                     if (!folderJoined) {
                         // Folders from cloud count as joined also
-                        if (!p.getFolderSettingsDAO().isMountedInCloud(fInfo)) {
+                        if (!p.getFolderSettingsDao().isStoredInCloud(fInfo)) {
                             continue;
                         }
                     }
@@ -580,7 +581,7 @@ public abstract class BaseWebServlet extends HttpServlet {
             }
 
             Collection<FolderSettings> settingses
-                    = p.getFolderSettingsDAO().findByFilter(filter);
+                    = p.getFolderSettingsDao().findByFilter(filter);
 
             for (FolderSettings settings : settingses) {
                 if (folders.size() < maxResults) {
@@ -605,7 +606,7 @@ public abstract class BaseWebServlet extends HttpServlet {
         // has room left.
         if (!adminViewAll && account.hasPermission(AdminPermission.INSTANCE)
                 && folders.size() < maxResults) {
-            folders.add(p.getServerDAO().getServerFolder().getInfo());
+            folders.add(ServerContext.getInstance(controller).getServerFolder().getInfo());
         }
 
         return folders;
@@ -690,25 +691,37 @@ public abstract class BaseWebServlet extends HttpServlet {
             } else {
                 String loc = request.getHeader("Referer");
                 if (StringUtils.isNotBlank(loc)) {
-                    // Remove previous info msg
+                    // Remove previous info msg with the '?' or '&' before it. If it is the
+                    // first of several parameters ("/x?logInfo=a&b=1"), the '?' stays and the
+                    // next parameter's '&' goes: "/x?b=1".
                     int logInfoPos = loc.indexOf("logInfo=");
-                    if (logInfoPos >= 0) {
+                    if (logInfoPos > 0) {
                         int locAmp = loc.indexOf('&', logInfoPos + 1);
-                        if (locAmp < 0) {
-                            locAmp = loc.length();
+                        if (locAmp >= 0 && loc.charAt(logInfoPos - 1) == '?') {
+                            loc = loc.substring(0, logInfoPos) + loc.substring(locAmp + 1);
+                        } else {
+                            if (locAmp < 0) {
+                                locAmp = loc.length();
+                            }
+                            loc = loc.substring(0, logInfoPos - 1)
+                                + loc.substring(locAmp, loc.length());
                         }
-                        loc = loc.substring(0, logInfoPos - 1)
-                            + loc.substring(locAmp, loc.length());
                     }
-                    // Remove previous error msg
+                    // Remove previous error msg with the '?' or '&' before it. If it is the
+                    // first of several parameters ("/x?logError=a&b=1"), the '?' stays and the
+                    // next parameter's '&' goes: "/x?b=1".
                     int logErrorPos = loc.indexOf("logError=");
-                    if (logErrorPos >= 0) {
+                    if (logErrorPos > 0) {
                         int locAmp = loc.indexOf('&', logErrorPos + 1);
-                        if (locAmp < 0) {
-                            locAmp = loc.length();
+                        if (locAmp >= 0 && loc.charAt(logErrorPos - 1) == '?') {
+                            loc = loc.substring(0, logErrorPos) + loc.substring(locAmp + 1);
+                        } else {
+                            if (locAmp < 0) {
+                                locAmp = loc.length();
+                            }
+                            loc = loc.substring(0, logErrorPos - 1)
+                                + loc.substring(locAmp, loc.length());
                         }
-                        loc = loc.substring(0, logErrorPos - 1)
-                            + loc.substring(locAmp, loc.length());
                     }
                     // Set new msg if any.
                     if (StringUtils.isNotBlank(msg)) {
@@ -1036,25 +1049,37 @@ public abstract class BaseWebServlet extends HttpServlet {
             // earlier logInfo and logError parameters in the same way as sendSuccess.
             String loc = request.getHeader("Referer");
             if (StringUtils.isNotBlank(loc)) {
-                // Remove previous info msg
+                // Remove previous info msg with the '?' or '&' before it. If it is the
+                // first of several parameters ("/x?logInfo=a&b=1"), the '?' stays and the
+                // next parameter's '&' goes: "/x?b=1".
                 int logInfoPos = loc.indexOf("logInfo=");
-                if (logInfoPos >= 0) {
+                if (logInfoPos > 0) {
                     int locAmp = loc.indexOf('&', logInfoPos + 1);
-                    if (locAmp < 0) {
-                        locAmp = loc.length();
+                    if (locAmp >= 0 && loc.charAt(logInfoPos - 1) == '?') {
+                        loc = loc.substring(0, logInfoPos) + loc.substring(locAmp + 1);
+                    } else {
+                        if (locAmp < 0) {
+                            locAmp = loc.length();
+                        }
+                        loc = loc.substring(0, logInfoPos - 1)
+                            + loc.substring(locAmp, loc.length());
                     }
-                    loc = loc.substring(0, logInfoPos - 1)
-                        + loc.substring(locAmp, loc.length());
                 }
-                // Remove previous error msg
+                // Remove previous error msg with the '?' or '&' before it. If it is the
+                // first of several parameters ("/x?logError=a&b=1"), the '?' stays and the
+                // next parameter's '&' goes: "/x?b=1".
                 int logErrorPos = loc.indexOf("logError=");
-                if (logErrorPos >= 0) {
+                if (logErrorPos > 0) {
                     int locAmp = loc.indexOf('&', logErrorPos + 1);
-                    if (locAmp < 0) {
-                        locAmp = loc.length();
+                    if (locAmp >= 0 && loc.charAt(logErrorPos - 1) == '?') {
+                        loc = loc.substring(0, logErrorPos) + loc.substring(locAmp + 1);
+                    } else {
+                        if (locAmp < 0) {
+                            locAmp = loc.length();
+                        }
+                        loc = loc.substring(0, logErrorPos - 1)
+                            + loc.substring(locAmp, loc.length());
                     }
-                    loc = loc.substring(0, logErrorPos - 1)
-                        + loc.substring(locAmp, loc.length());
                 }
                 // Set new msg if any.
                 if (StringUtils.isNotBlank(msg)) {
@@ -1144,16 +1169,14 @@ public abstract class BaseWebServlet extends HttpServlet {
      * @param path
      */
     protected final String getURL(String path) {
-        return WebUrls.buildURL(getController(), path);
+        return WebUrls.buildUrl(getController(), path);
     }
 
     protected final String t(HttpServletRequest request, String key) {
-        getDAOProvider().getServerDAO().getDefaultLocale();
         return getTranslator(request).get(key);
     }
 
     protected final String t(HttpServletRequest request, String key, String... args) {
-        getDAOProvider().getServerDAO().getDefaultLocale();
         return getTranslator(request).get(key, args);
 
     }
@@ -1161,7 +1184,7 @@ public abstract class BaseWebServlet extends HttpServlet {
     protected final Translator getTranslator(HttpServletRequest request) {
         // Translations use the server's default locale together with the request and the current
         // account, which may be null.
-        return Translator.findOrCreate(request, getDAOProvider().getServerDAO().getDefaultLocale(), this.getAccount());
+        return Translator.findOrCreate(request, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), this.getAccount());
     }
 
     private static String escapeHtml(String text) {

@@ -150,7 +150,7 @@ public class BrandingLayoutServlet extends FolderDownloadServlet {
             return null;
         }
 
-        FileLink fileLink = getDAOProvider().getFileLinkDao().findById(fileLinkId);
+        FileLink fileLink = getDAOProvider().getFileLinkDAO().findByID(fileLinkId);
         return fileLink != null ? fileLink.getFolderInfo().getId() : null;
     }
 
@@ -202,7 +202,7 @@ public class BrandingLayoutServlet extends FolderDownloadServlet {
         }
 
         if (StringUtils.isNotBlank(organizationOid)) {
-            Organization organization = getDAOProvider().getOrganizationDao().findById(organizationOid);
+            Organization organization = getDAOProvider().getOrganizationDAO().findByID(organizationOid);
             if (organization != null && organization.hasBranding()) {
                 return organization;
             }
@@ -216,8 +216,8 @@ public class BrandingLayoutServlet extends FolderDownloadServlet {
      */
     private String getOrganizationOidForFolder(String folderId)
     {
-        FolderInfo foInfo = getDAOProvider().getFolderInfoDao().findById(folderId);
-        Account fileOwner = getDAOProvider().getAccountDao().findByFolderInfo(foInfo);
+        FolderInfo foInfo = getDAOProvider().getFolderInfoDAO().findByID(folderId);
+        Account fileOwner = getDAOProvider().getAccountDAO().findOwner(foInfo);
         return fileOwner != null ? fileOwner.getOrganizationOID() : null;
     }
 }

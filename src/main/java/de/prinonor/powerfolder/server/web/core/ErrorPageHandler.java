@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.servlet.RequestUtil;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
-import de.prinonor.powerfolder.server.web.page.AccountContextFiller;
+import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 import de.prinonor.powerfolder.server.web.security.ContentSecurityPolicyFilter;
 import de.prinonor.powerfolder.server.web.security.HtmlEscapeHandler;
 import de.prinonor.powerfolder.server.web.security.WebAuth;
@@ -72,15 +72,15 @@ public class ErrorPageHandler extends ErrorHandler {
         if (errorMessage == null) {
             // Allow JSON status codes back to client instead of rendering error page
             if (!RequestUtil.isJsonRequest(request)) {
-                String page = pageHelper.resolvePageName(request, null);
+                String page = pageHelper.resolveSkin(request, null);
 
                 VelocityContext context = new VelocityContext();
-                String assetsPath = ServerContext.forController(controller).getConfig().getAssetsPath();
+                String assetsPath = WebServer.getAssetsPath();
                 context.put("assets", assetsPath);
-                pageHelper.putPageAttributes(context, page);
+                pageHelper.applySkin(context, page);
                 ContentSecurityPolicyFilter.putCspNonce(context, request, true);
-                context.put("title", pageHelper.getTitle(page));
-                context.put("skinTitle", pageHelper.getTitle(page));
+                context.put("title", pageHelper.getSkinTitle(page));
+                context.put("skinTitle", pageHelper.getSkinTitle(page));
                 context.put("requestURI", request.getRequestURI());
                 context.put("showPoweredBy", ConfigurationServerEntry.WEB_SHOW_POWERED_BY.getValueBoolean(controller));
                 if (ConfigurationServerEntry.WEB_GOOGLE_ADS_CONVERSION_TRACKING_ID.hasNonBlankValue(controller)) {
@@ -89,7 +89,7 @@ public class ErrorPageHandler extends ErrorHandler {
 
                 AmplitudeTracker.getInstance().populateContext(context, null);
                 Account account = WebAuth.getAccount();
-                Translator t = Translator.findOrCreate(request, DAOProvider.forController(controller).getLocaleDao().getDefaultLocale(), account);
+                Translator t = Translator.findOrCreate(request, ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(controller), account);
                 context.put("t", t);
 
                 String language = Translator.getLanguage(request);

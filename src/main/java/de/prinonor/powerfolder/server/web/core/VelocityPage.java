@@ -22,6 +22,7 @@ import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.servlet.RequestUtil;
+import de.prinonor.powerfolder.server.billing.CustomerDao;
 import de.prinonor.powerfolder.server.stripe.StripeConfig;
 import de.prinonor.powerfolder.server.stripe.util.StripeUtils;
 import de.prinonor.powerfolder.server.web.security.ContentSecurityPolicyFilter;
@@ -147,11 +148,10 @@ public abstract class VelocityPage extends BaseWebServlet {
 
             Account account = getAccount();
 
-        String skinName = skinManager.getSkinName(request, getAccount());
+        String skinName = skinManager.resolveSkin(request, getAccount());
         VelocityContext context = new VelocityContext();
         contextHolder.set(context);
-        context.put("assets", ServerContext.getInstance(getController())
-            .getAssetManager().getAssets());
+        context.put("assets", WebServer.getAssetsPath());
         context.put("vt", VelocityTools.getInstance());
         context.put("skinTitle", skinManager.getSkinTitle(skinName));
         context.put("currentSkin", skinName);
@@ -211,8 +211,8 @@ public abstract class VelocityPage extends BaseWebServlet {
             }
 
             // Get translator
-            Translator t = Translator.findOrCreate(request, getDAOProvider()
-                .getSettingsDAO().getDefaultLanguage(), account);
+            Translator t = Translator.findOrCreate(request,
+                ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
             context.put("t", t);
             context.put("language", Translator.getLanguage(request));
             context.put("usernameText", getUsernameLabel(t));
@@ -276,7 +276,7 @@ public abstract class VelocityPage extends BaseWebServlet {
             if (getAccount() != null && StringUtils.isNotBlank(getAccount().getOrganizationOID())) {
                 Organization organization = getDAOProvider()
                     .getOrganizationDAO()
-                    .findByOID(
+                    .findByID(
                     getAccount().getOrganizationOID());
                 if (organization != null) {
                     context.put("orgName", organization.getName());
@@ -347,7 +347,7 @@ public abstract class VelocityPage extends BaseWebServlet {
             if (account != null) {
                 OrganizationFilterModel filter = new OrganizationFilterModel();
                 filter.setAdminAccountOID(account.getOID());
-                administersOrganizations = !getDAOProvider().getOrganizationDAO().findOrganizations(
+                administersOrganizations = !getDAOProvider().getOrganizationDAO().findByFilter(
                     filter).isEmpty();
                 getContext().put("administersOrganizations", administersOrganizations);
 
@@ -397,16 +397,16 @@ public abstract class VelocityPage extends BaseWebServlet {
             // exists. The account count is queried only for community edition, on every such
             // request.
             if (communityEdition) {
-                getContext().put("licenseUserLimit", key.getUserLimit());
-            int userCount = getDAOProvider().getAccountDAO().count();
+                getContext().put("licenseUserLimit", key.getMaxAccounts());
+            int userCount = getDAOProvider().getAccountDAO().countAll();
                 getContext().put("licenseUserCount", userCount);
             }
 
             // Runs after all standard keys are in place, so that later puts do not overwrite any
             // key the skin also sets.
-            skinManager.applySkinOverrides(context, skinName);
+            skinManager.applySkin(context, skinName);
 
-            skinManager.putSkinVariables((Context) context, skinName);
+            skinManager.applySkin((Context) context, skinName);
 
             // Let the subclass handle the request.
             doRequest(request, response);
@@ -476,11 +476,11 @@ public abstract class VelocityPage extends BaseWebServlet {
         if (account == null) {
             return false;
         }
-        StripeConfig stripeConfig = getDAOProvider().getStripeConfig();
-        if (stripeConfig == null) {
+        CustomerDao customerDao = getDAOProvider().getCustomerDao();
+        if (customerDao == null) {
             return false;
         }
-        return stripeConfig.hasCustomer(account);
+        return customerDao.hasCustomer(account);
     }
 
     /**

@@ -292,7 +292,7 @@ public class WebInterfaceServer extends Loggable {
 
         // SQL Server needs an explicit blob column type; other databases use the adaptor's
         // default.
-        if (DAOProvider.getInstance(controller).getDialect().isSqlServer()) {
+        if (DAOProvider.getInstance(controller).getHibernateManager().isMsSql()) {
             adaptor.setBlobType(BLOB_TYPE);
         }
         sessionDataStoreFactory.setDatabaseAdaptor(adaptor);

@@ -371,14 +371,17 @@ public class WebRequestContext extends PFComponent {
 				}
 				boolean hit = getController().getFolderRepository()
 						.getFolder(decodedFolderId) != null;
-				if (!hit) {
+				if (hit) {
+					// A folder of this server with that ID.
+					result = decodedFolderId;
+				} else {
 					DAOProvider dao = DAOProvider.getInstance(getController());
-					FolderInfo folderInfo = dao.getFolderInfoDAO().findById(decodedFolderId);
-					// The name lookup runs only when no address restriction exists for the folder
-					// and an account is logged in.
-					if ((folderInfo != null ? dao.getAddressRestrictionDAO()
-							.findByFolder(folderInfo) : null) == null
-							&& WebAuth.getAccount() != null) {
+					FolderInfo folderInfo = dao.getFolderInfoDAO().findByID(decodedFolderId);
+					if (folderInfo != null) {
+						// A known folder ID (not mounted here).
+						result = folderInfo.getId();
+					} else if (WebAuth.getAccount() != null) {
+						// Otherwise the segment is a folder name of the logged-in account.
 						folderInfo = findFolderInfo(getController(),
 								WebAuth.getAccount(), decodedFolderId);
 						result = folderInfo != null ? folderInfo.getId()
@@ -442,7 +445,7 @@ public class WebRequestContext extends PFComponent {
         }
         // The result is cached, so later calls in this request skip the DAO.
         fileLink = DAOProvider.getInstance(getController()).getFileLinkDAO()
-                .findById(idStr);
+                .findByID(idStr);
         return fileLink;
     }
 
@@ -468,7 +471,7 @@ public class WebRequestContext extends PFComponent {
             return null;
         }
         String idStr = extractPathId(request);
-        OnlyOfficeSession session = DAOProvider.getInstance(getController()).getOnlyOfficeSessionDAO().findById(idStr);
+        OnlyOfficeSession session = DAOProvider.getInstance(getController()).getOnlyOfficeSessionDAO().findByID(idStr);
         return session;
     }
 

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.web.ecommerce;
 
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.light.FileInfo;
@@ -15,7 +16,7 @@ import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.servlet.MailService;
 import de.prinonor.powerfolder.server.servlet.PasswordGenerator;
 import de.prinonor.powerfolder.server.dao.LicenseKeyManager;
-import de.prinonor.powerfolder.server.web.mail.AccountContextFiller;
+import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 import de.prinonor.powerfolder.server.web.core.VelocityPage;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.util.Format;
@@ -23,6 +24,7 @@ import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.VelocityTools;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -204,7 +206,7 @@ public class ManualOrder extends VelocityPage {
                 "Unable to generate license: " + key + " for " + email);
         }
 
-        Folder licenseFolder = getDAOProvider().getServices().getLicenseFolder();
+        Folder licenseFolder = ServerContext.getInstance(getController()).getServerFolder();
         // The folder is scanned for the new file so that fInfo is known to the license folder
         // before its relative name is added to the account.
         FileInfo fInfo = FileInfoFactory.lookupInstance(licenseFolder, keyFile);
@@ -268,7 +270,7 @@ public class ManualOrder extends VelocityPage {
         if (!account.isMemberOfOrganization()) {
             return;
         }
-        Organization org = getDAOProvider().getOrganizationDAO().findByOID(account.getOrganizationOID());
+        Organization org = getDAOProvider().getOrganizationDAO().findByID(account.getOrganizationOID());
         if (org == null) {
             return;
         }
@@ -346,7 +348,7 @@ public class ManualOrder extends VelocityPage {
     private List<Map<String, Object>> getRecentOrders(int maxOrders) {
         List<Map<String, Object>> result = new ArrayList<>();
         try {
-            Folder licenseFolder = getDAOProvider().getServices().getLicenseFolder();
+            Folder licenseFolder = ServerContext.getInstance(getController()).getServerFolder();
             Path used = licenseFolder.getLocalBase().resolve("license_keys").resolve("used");
             if (Files.notExists(used)) {
                 return result;
@@ -458,7 +460,8 @@ public class ManualOrder extends VelocityPage {
     }
 
     private Path getOrderPath(String orderNumber) {
-        Path licenseFolderPath = getDAOProvider().getServices().getLicenseFolder().getLocalBase();
+        Path licenseFolderPath = ServerContext.getInstance(getController()).getServerFolder()
+            .getLocalBase();
         return OrderPaths.create(licenseFolderPath, orderNumber, new Date());
     }
 
@@ -485,7 +488,7 @@ public class ManualOrder extends VelocityPage {
             context.put("invoiceLink", invoiceLink);
         }
         Translator t = Translator.findOrCreate(null,
-            getDAOProvider().getServices().getDefaultLocale(),
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()),
             targetAccount);
         context.put("t", t);
         context.put("language", targetAccount.getLanguage());

@@ -95,7 +95,7 @@ public class FileLinkPage extends VelocityPage {
 
         // Only a support package link may come without a file; in that case its file is taken from
         // the link, and the page later marks the package as incomplete.
-        boolean linkMissing = info == null && getDAOProvider().getSupportPackageDAO().isSupportPackage(link);
+        boolean linkMissing = info == null && SupportPackageBuilder.isSupportPackageFile(getController(), link);
         if (linkMissing) {
             info =  link.getFileInfo(getController());
         }

@@ -120,7 +120,7 @@ public class FilesPage extends VelocityPage {
             // The first segment is the base64 folder ID; further segments are
             // appended to the sub folder's path.
             FolderInfo folder = getDAOProvider().getFolderInfoDAO()
-                    .findById(VelocityTools.base64DecodeFolderId(segs[0]));
+                    .findByID(VelocityTools.base64DecodeFolderId(segs[0]));
             // Top level folders render normally; only sub folders are redirected.
             if (folder == null || !folder.isSubFolder()) {
                 return false;
@@ -133,7 +133,7 @@ public class FilesPage extends VelocityPage {
             // Result: top folder URL + encoded sub folder location + remaining request segments.
             // For example, location "a/b" and request "/ID/c" give top URL + "/a/b/c".
             StringBuilder url = new StringBuilder(
-                    WebUrls.getFolderUrl(getController(), top));
+                    WebUrls.folderUrl(getController(), top));
             for (String s : loc.getRelativeName().split("/")) {
                 if (!s.isEmpty()) {
                     url.append('/').append(VelocityTools.URLEncode(s));

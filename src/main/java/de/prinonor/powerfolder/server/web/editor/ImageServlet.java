@@ -126,7 +126,7 @@ public final class ImageServlet extends BaseWebServlet {
         // for the file is used instead.
         String fileLinkId = request.getParameter("fileLinkId");
         if (StringUtils.isNotBlank(fileLinkId)) {
-            FileLink fileLink = linkDAO.findById(fileLinkId);
+            FileLink fileLink = linkDAO.findByID(fileLinkId);
             if (fileLink != null) {
                 return fileLink;
             }
@@ -199,7 +199,7 @@ public final class ImageServlet extends BaseWebServlet {
 
         Organization organization = getDAOProvider()
                 .getOrganizationDAO()
-                .findById(oid);
+                .findByID(oid);
         return (organization != null && organization.hasBranding());
     }
 
@@ -211,7 +211,7 @@ public final class ImageServlet extends BaseWebServlet {
     }
 
     private boolean canViewAccount(Account account, String oid) {
-        Account retrievedAccount = getDAOProvider().getAccountDAO().findById(oid);
+        Account retrievedAccount = getDAOProvider().getAccountDAO().findByID(oid);
         if (retrievedAccount == null) {
             return false;
         }
@@ -235,7 +235,7 @@ public final class ImageServlet extends BaseWebServlet {
     }
 
     private boolean canViewGroup(Account account, String oid) {
-        Group group = getDAOProvider().getGroupDAO().findById(oid);
+        Group group = getDAOProvider().getGroupDAO().findByID(oid);
         if (group == null) {
             return false;
         }
@@ -255,7 +255,7 @@ public final class ImageServlet extends BaseWebServlet {
     private boolean canViewOrganization(Account account, String oid) {
         Organization organization = getDAOProvider()
                 .getOrganizationDAO()
-                .findById(oid);
+                .findByID(oid);
         if (organization == null) {
             return false;
         }
@@ -353,11 +353,11 @@ public final class ImageServlet extends BaseWebServlet {
             Files.copy(fileItem.getInputStream(), tempPath, StandardCopyOption.REPLACE_EXISTING);
             ImageManager.getInstance(getController()).storeAvatar(tempPath, id);
             sendMessageWithStatus(request, response,
-                    translate(request, "api.data_created"),
+                    t(request, "api.data_created"),
                     HttpServletResponse.SC_CREATED);
             // Only account avatars trigger a state notification. Group and organization IDs find
             // no account here.
-            Account account = getDAOProvider().getAccountDAO().findById(id);
+            Account account = getDAOProvider().getAccountDAO().findByID(id);
             if (account != null) {
                 new AccountStateNotifier(getController()).accountStateChanged(account);
             }
@@ -421,7 +421,7 @@ public final class ImageServlet extends BaseWebServlet {
         }
 
         ImageManager.getInstance(getController()).deleteAvatar(id);
-        Account account = getDAOProvider().getAccountDAO().findById(id);
+        Account account = getDAOProvider().getAccountDAO().findByID(id);
         if (account != null) {
             new AccountStateNotifier(getController()).accountStateChanged(account);
         }
@@ -431,11 +431,11 @@ public final class ImageServlet extends BaseWebServlet {
         // The caller must be logged in. The same ID is looked up as an account, a group and an
         // organization, and any matching role grants access.
         Account account = requiresLogin();
-        Account userToEdit = getDAOProvider().getAccountDAO().findById(id);
-        Group group = getDAOProvider().getGroupDAO().findById(id);
+        Account userToEdit = getDAOProvider().getAccountDAO().findByID(id);
+        Group group = getDAOProvider().getGroupDAO().findByID(id);
         Organization organization = getDAOProvider()
                 .getOrganizationDAO()
-                .findById(id);
+                .findByID(id);
 
         boolean hasPermission = account.hasPermission(AdminPermission.INSTANCE);
         if (!hasPermission) {

@@ -8,10 +8,11 @@ import static de.prinonor.powerfolder.light.FileInfoFactory.mapToInnermostSubFol
 import static de.prinonor.powerfolder.light.FolderInfo.relativeNameIn;
 import static de.prinonor.powerfolder.light.FolderInfoFactory.newTopFolder;
 import static de.prinonor.powerfolder.server.servlet.AccountDetailsCollector.collect;
-import static de.prinonor.powerfolder.server.web.core.FolderLookup.findFolderInfo;
+import static de.prinonor.powerfolder.server.web.core.WebRequestContext.findFolderInfo;
 import static de.prinonor.powerfolder.util.StringUtils.isBlank;
 import static de.prinonor.powerfolder.util.StringUtils.isNotBlank;
 
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.clientserver.FolderService;
@@ -404,7 +405,7 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
                 getController(), FolderService.class);
             folderSvc.removeFolder(folder.getInfo(), true, true);
             if (folder.getName().contains("New folder")) {
-                DAOProvider.getInstance(getController()).getFolderDAO()
+                DAOProvider.getInstance(getController()).getFolderInfoDAO()
                     .delete(folder.getInfo());
             }
         } else {
@@ -753,7 +754,7 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
         // New one found perhaps. Add to repo if it is
         if (fi.getFolder(getController()) == null) {
             ServerContext sc = ServerContext.getInstance(getController());
-            sc.getFolderStore().add(fi);
+            sc.getFolderMounter().isFolderAllowed(fi);
         }
         return fi.getFolder(getController());
     }
@@ -827,8 +828,8 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
             return;
         }
         // The quota is taken from the account owning the folder, not from the session user.
-        Account account = DAOProvider.getInstance(getController()).getAccountStore()
-            .findByFolder(folder.getInfo());
+        Account account = DAOProvider.getInstance(getController()).getAccountDAO()
+            .findOwner(folder.getInfo());
         if (account == null) {
             return;
         }
@@ -885,7 +886,7 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
 
     private String quotaExceededMessage(Account account) {
         Translator translator = Translator.findOrCreate(null,
-            DAOProvider.getInstance(getController()).getTranslationStore().getDefaultBundle(), account);
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);
         String message = translator.get("notification.storage_exceeded");
         // The buy URL is appended only when it is configured and non-blank.
         if (PROVIDER_BUY_URL.hasNonBlankValue(getController())) {

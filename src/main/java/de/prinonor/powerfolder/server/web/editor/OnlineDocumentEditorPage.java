@@ -100,7 +100,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
         if (wopi) {
             // WOPI only handles extensions listed in its discovery actions
             Map<?, ?> filesActionsMap =
-                    ServerContext.getInstance(getController()).getDiscovery().getFilesActionsMap();
+                    WopiDiscovery.getInstance(getController()).getFilesActionsMap();
             // The extension is looked up as written in the name, without lowercasing. If it is
             // missing, the request falls through to ONLYOFFICE or download.
             if (filesActionsMap == null || !filesActionsMap.containsKey(extension)) {
@@ -160,7 +160,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
         // "a/b.docx" and is checked as "b.docx".
         String fileName = stripPathAndQuotes(fileNameFromUri(request.getRequestURI()));
         if (PathUtils.containsInvalidChar(fileName)) {
-            String message = translate(request, "notification_error_illegal_chars");
+            String message = t(request, "notification_error_illegal_chars");
             logWarning("Invalid file name: " + fileName + " for document.");
             response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, message);
             return false;
@@ -202,7 +202,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
      */
     private Folder findRequestedFolder(HttpServletRequest request,
                                        HttpServletResponse response) throws IOException {
-        Folder folder = WebRequestContext.getInstance(request).getFolder();
+        Folder folder = WebRequestContext.getInstance(request).getFolder2();
         // Sends 404 and still returns null, so callers must stop on null.
         if (folder == null) {
             response.sendError(404);
@@ -304,11 +304,11 @@ public class OnlineDocumentEditorPage extends VelocityPage {
     private FileLink loadFileLinkForRequest(FileInfo fileInfo,
                                             HttpServletRequest request) {
         FileLinkDAO fileLinkDAO = getDAOProvider().getFileLinkDAO();
-        FileLink fileLink = fileLinkDAO.findByFile(fileInfo);
+        FileLink fileLink = fileLinkDAO.findByFileInfo(fileInfo);
         // The link bound to the file wins. The fileLinkId parameter is used only when none is
         // found, and fileInfo may be null here.
         if (Objects.isNull(fileLink) && Objects.nonNull(request.getParameter("fileLinkId"))) {
-            fileLink = fileLinkDAO.findById(request.getParameter("fileLinkId"));
+            fileLink = fileLinkDAO.findByID(request.getParameter("fileLinkId"));
         }
         return fileLink;
     }
@@ -451,7 +451,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
     private DiscoveryItem selectDiscoveryItem(HttpServletRequest request,
                                               Folder folder, String fileName, boolean write) {
         Map<?, ?> discoveryItemMap =
-                ServerContext.getInstance(getController()).getDiscovery().getFilesActionsMap();
+                WopiDiscovery.getInstance(getController()).getFilesActionsMap();
         String extension = extensionOf(fileName);
 
         // The discovery map is not null-checked here. doRequest only gets this far when the map
@@ -652,7 +652,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
         }
 
         WebRequestContext requestContext = WebRequestContext.getInstance(request);
-        Folder folder = requestContext.getFolder();
+        Folder folder = requestContext.getFolder2();
         FileInfo fileInfo = requestContext.getFileInfo();
 
         if (folder == null) {
@@ -937,7 +937,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
     }
 
     private void putViewerContent(HttpServletRequest request, String url) {
-        Folder folder = WebRequestContext.getInstance(request).getFolder();
+        Folder folder = WebRequestContext.getInstance(request).getFolder2();
         FileInfo fileInfo = WebRequestContext.getInstance(request).getLocalFileInfo();
         if (fileInfo == null) {
             fileInfo = folder.getBaseDirectoryInfo();

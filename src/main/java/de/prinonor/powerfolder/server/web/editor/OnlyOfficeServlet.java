@@ -81,7 +81,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
             long sessionTimeout = OnlyOfficeUtils.getSessionTimeout(getController());
             try {
                 getDAOProvider().getOnlyOfficeSessionDAO()
-                                .removeExpired(sessionTimeout, new SessionTimeoutVisitor());
+                                .purgeOlderThan(sessionTimeout, new SessionTimeoutVisitor());
             } catch (RuntimeException e) {
                 if (!Util.isStaleStateException(e)) {
                     throw e;
@@ -276,7 +276,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
             sendError(req, resp, "Session invalid", HttpServletResponse.SC_FORBIDDEN);
             return;
         }
-        getDAOProvider().getOnlyOfficeSessionDAO().touch(session.getId());
+        getDAOProvider().getOnlyOfficeSessionDAO().touchSession(session.getId());
         FileInfo info = session.createFileInfo()
                 .getLocalFileInfo(getController().getFolderRepository());
         if (info != null) {
@@ -503,7 +503,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
             try {
                 logInfo("Closing ONLYOFFICE session: ID=" + session.getId() + ". "
                         + session.createFileInfo());
-                getDAOProvider().getOnlyOfficeSessionDAO().delete(session.getId());
+                getDAOProvider().getOnlyOfficeSessionDAO().deleteSession(session.getId());
             } catch (RuntimeException e) {
                 if (!Util.isStaleStateException(e)) {
                     throw e;
@@ -1140,7 +1140,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
         // Other open sessions on the old path are moved to the new name.
         logInfo(newRelativePath + ": Renamed from " + fileName + " by " + account
                 + " in " + getDAOProvider().getOnlyOfficeSessionDAO()
-                        .rename(session.getFolderID(), fileName, newRelativePath)
+                        .renameSessions(session.getFolderID(), fileName, newRelativePath)
                 + " ONLYOFFICE session(s) (session ID: "
                 + session.getId() + ")");
         sendJSONObject(req, resp, new JSONObject().put("name", newFileName));
@@ -1248,8 +1248,8 @@ public class OnlyOfficeServlet extends BaseWebServlet {
             }
 
             // Refresh the folder before unlocking.
-            ServerContext.getInstance(getController()).getClient()
-                    .refresh(fInfo.getFolderInfo());
+            ServerContext.getInstance(getController()).getFolderMounter()
+                    .isFolderAllowed(fInfo.getFolderInfo());
 
             boolean stoleFile = fInfo.unlock(getController());
 

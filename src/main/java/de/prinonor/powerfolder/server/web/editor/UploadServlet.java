@@ -266,13 +266,13 @@ public class UploadServlet extends BaseWebServlet {
                                     + request.getRemoteAddr());
                 }
             }
-            FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findByFolderId(folderID);
+            FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findByID(folderID);
             if (folderInfo == null) {
                 // Try lookup
                 folderInfo = FolderInfoFactory.lookupInstance(folderID);
             }
             // The folder must be loaded before getFolder can return it.
-            ServerContext.getInstance(getController()).getFolderLoader().load(folderInfo);
+            ServerContext.getInstance(getController()).getFolderMounter().isFolderAllowed(folderInfo);
             Folder folder = folderInfo.getFolder(getController());
             if (folder == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND,
@@ -288,7 +288,7 @@ public class UploadServlet extends BaseWebServlet {
             }
 
             // Refuse uploads while out of contact with the cluster
-            if (ServerContext.getInstance(getController()).getClusterMonitor().isOutOfContact()) {
+            if (ServerContext.getInstance(getController()).getClusterManager().hasUnreachableServer()) {
                 logWarning("Upload to " + folderInfo + PATH_SEPARATOR + fullPath
                         + " refused: out of contact with the cluster, so this node cannot be sure it still serves the folder");
                 response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
@@ -519,7 +519,7 @@ public class UploadServlet extends BaseWebServlet {
                     // deletion. The deletion itself runs on an IO thread and does not delay the
                     // response.
                     cleaningTracker.addTempFile(tempFile);
-                    getController().getIOProvider().startIO(cleaningTracker::deleteTempFiles);
+                    getController().getIOProvider().startIO(cleaningTracker::deleteTrackedFiles);
                 }
 
                 FileInfo localFileInfo = virtualFile.getLocalFileInfo(getController().getFolderRepository());
@@ -599,8 +599,8 @@ public class UploadServlet extends BaseWebServlet {
         // path alone.
         FolderInfo awaitedEnclosingFolderInfo = FolderInfo.findEnclosingSubFolder(Collections.<FolderInfo> emptyList(), folder.getInfo(), fullPath);
         if (awaitedEnclosingFolderInfo != null && !awaitedEnclosingFolderInfo.equals(folder.getInfo())) {
-            ServerContext.getInstance(getController()).getFolderLoader()
-                    .load(awaitedEnclosingFolderInfo);
+            ServerContext.getInstance(getController()).getFolderMounter()
+                    .isFolderAllowed(awaitedEnclosingFolderInfo);
             Folder subFolder = awaitedEnclosingFolderInfo.getFolder(getController());
             if (subFolder == null) {
                 logWarning("Upload to " + fullPath

@@ -38,6 +38,6 @@ public class ConfigurationsPage extends VelocityPage {
 
         getContext().put("ldapEnabled",
             LdapClient.isEnabled(getController()));
-        getContext().put("servers", getDAOProvider().getServerDAO().findAll());
+        getContext().put("servers", getDAOProvider().getServerDAO().getAllServers());
     }
 }

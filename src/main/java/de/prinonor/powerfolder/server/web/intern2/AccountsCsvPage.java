@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.AccountFilterModel;
 import de.prinonor.powerfolder.message.clientserver.AccountDetails;
-import de.prinonor.powerfolder.pro.mime.MimeTypes;
+import de.prinonor.powerfolder.pro.util.MimeTypes;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.server.accounts.AccountTransactions;
@@ -94,7 +94,7 @@ public class AccountsCsvPage extends BaseWebServlet {
         // the file is served directly.
         if (accounts.size() > EMAIL_THRESHOLD && StringUtils.isBlank(email)) {
             if (!loggedInAccount.hasPermission(AdminPermission.INSTANCE)) {
-                emailAddress = MailService.getInstance(getController()).getOrganizationAdminEmail(loggedInAccount);
+                emailAddress = MailService.getInstance(getController()).getEmailAddress(loggedInAccount);
             } else {
                 final String sysadminEmail = ConfigurationServerEntry.MAIL_ADMIN_EMAIL.getValue(getController());
                 emailAddress = sysadminEmail;

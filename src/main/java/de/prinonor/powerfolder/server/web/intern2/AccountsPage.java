@@ -101,7 +101,7 @@ public class AccountsPage extends VelocityPage {
                 .parseRequest(request));
 
             Iterator<FileItem> iter = items.iterator();
-            AccountStore astore = getDAOProvider().getAccountStore();
+            AccountStore astore = getDAOProvider().getAccountDAO();
             OrganizationDAO odao = getDAOProvider().getOrganizationDAO();
 
             while (iter.hasNext()) {
@@ -132,7 +132,7 @@ public class AccountsPage extends VelocityPage {
 
                         // The username must be a valid email and not yet exist. Otherwise the row
                         // counts as failed and is skipped.
-                        boolean validEmail = MailService.isValidEmailAddress(username);
+                        boolean validEmail = MailService.isValidEmail(username);
                         boolean exists = astore.findByUsername(username) != null;
                         if (!validEmail) {
                             logWarning("Importing account " + username

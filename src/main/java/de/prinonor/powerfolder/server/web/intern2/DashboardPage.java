@@ -72,7 +72,7 @@ public class DashboardPage extends VelocityPage {
         // latestVersion is only offered when the update URL points at the server's version file.
         // Otherwise the template gets no such key.
         if (updateUrl != null && updateUrl.contains("PowerFolderServer_LatestVersion.txt")) {
-            String latestVersion = ServerContext.getInstance(getController()).getLatestVersion();
+            String latestVersion = LatestVersionCheck.getLatestVersion(getController());
             // A null or empty version leaves the key unset rather than showing a blank value.
             if (latestVersion != null && !latestVersion.isEmpty()) {
                 getContext().put("latestVersion", latestVersion);

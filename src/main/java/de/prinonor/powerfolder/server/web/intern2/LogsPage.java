@@ -22,6 +22,7 @@ import de.prinonor.powerfolder.util.Debug;
 import de.prinonor.powerfolder.util.StreamUtils;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -91,7 +92,7 @@ public class LogsPage extends VelocityPage {
         }
 
         getContext().put("servers",
-            getDAOProvider().getServerDAO().findAll());
+            getDAOProvider().getServerDAO().getAllServers());
 
         getContext().put("currentServer",
             getService(ClusterService.class).getServerInfo());
@@ -126,7 +127,7 @@ public class LogsPage extends VelocityPage {
         String supportPackageName = builder.buildPackageName();
         Path supportPackageFile = builder
             .createSupportPackage(supportPackageName);
-        Folder myServerConfig = getDAOProvider().getServerFolderDAO().getServerConfigFolder();
+        Folder myServerConfig = ServerContext.getInstance(getController()).getServerFolder();
         FileInfo fileInfo = FileInfoFactory.lookupInstance(myServerConfig,
             supportPackageFile);
         myServerConfig.scanChangedFile(fileInfo);

@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
-import de.prinonor.powerfolder.server.PermissionConstants.UrlNormalizer;
+import de.prinonor.powerfolder.server.net.UrlNormalizer;
 import de.prinonor.powerfolder.server.cluster.FolderAccountListener;
 import de.prinonor.powerfolder.server.cluster.ServerBalancer;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
@@ -96,9 +96,9 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 	{
 		super(controller);
 		this.dispatcher = dispatcher;
-		folderMounter = ServerContext.of(getController()).getFolderMounter();
+		folderMounter = ServerContext.getInstance(getController()).getFolderMounter();
 		Reject.ifNull(folderMounter, "Folder mounter");
-		clusterManager = ServerContext.of(getController()).getClusterManager();
+		clusterManager = ServerContext.getInstance(getController()).getClusterManager();
 		Reject.ifNull(clusterManager, "Cluster manager");
 
         // The setting is read once at construction, so a change only takes effect with a new
@@ -125,11 +125,11 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 		}
 
 		if (folderMounter == null) {
-			folderMounter = ServerContext.of(getController()).getFolderMounter();
+			folderMounter = ServerContext.getInstance(getController()).getFolderMounter();
 		}
 
 		if (clusterManager == null) {
-			clusterManager = ServerContext.of(getController()).getClusterManager();
+			clusterManager = ServerContext.getInstance(getController()).getClusterManager();
 		}
 
 		HttpServletRequest httpReq = (HttpServletRequest) request;
@@ -191,7 +191,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 		// isAlreadyProxied check keeps a request that came back through the dispatcher from being
 		// dispatched again.
 		if (reverseProxyToSelf && !proxied) {
-            httpReq.setAttribute("TARGET_SERVER", ServerContext.of(getController()).getLocalServer());
+            httpReq.setAttribute("TARGET_SERVER", ServerContext.getInstance(getController()).getLocalServerInfo());
             try {
                 dispatcher.service(httpReq, httpRes);
             } catch (ClientProtocolException e) {
@@ -248,10 +248,10 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
             return false;
         }
         // The target is the local server, so serving locally needs no dispatch.
-        if (ServerContext.of(getController()).getLocalServer().getId().equals(targetServerId)) {
+        if (ServerContext.getInstance(getController()).getLocalServerInfo().getId().equals(targetServerId)) {
             return false;
         }
-        ServerInfo targetServer = DAOProvider.get(getController()).getServerDAO().findByID(targetServerId);
+        ServerInfo targetServer = DAOProvider.getInstance(getController()).getServerDAO().findByID(targetServerId);
         if (targetServer != null && !clusterManager.isServerDead(targetServer)) {
             httpReq.setAttribute("TARGET_SERVER", targetServer);
             try {
@@ -276,21 +276,21 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 	{
 		boolean proxied = LocalRequestServlet.isAlreadyProxied(httpReq);
 		ServerInfo accountServer = account.getServer();
-        ServerInfo localServer = ServerContext.of(getController()).getLocalServer();
+        ServerInfo localServer = ServerContext.getInstance(getController()).getLocalServerInfo();
         if (accountServer != null && !localServer.equals(accountServer)) {
             // The server is read again after isAccountSwitchable so the second check sees whatever
             // server that call leaves on the account. The account is then stored.
             if (clusterManager.isAccountSwitchable(account)) {
                 // Migrate account
                 accountServer = account.getServer();
-                DAOProvider.get(getController()).getAccountDAO().store(account);
+                DAOProvider.getInstance(getController()).getAccountDAO().store(account);
             }
         }
 		if (accountServer != null && !localServer.equals(accountServer)) {
             // Both web URLs must be set. Otherwise false is returned and the request is served
             // locally, even though the account lives on another server.
             if (StringUtils.isNotBlank(localServer.getWebUrl()) && StringUtils.isNotBlank(accountServer.getWebUrl())) {
-                String requestURI = WebUrls.toAbsoluteUrl(getController(), httpReq.getRequestURI());
+                String requestURI = WebUrls.buildUrl(getController(), httpReq.getRequestURI());
                 // Only the host part changes. For example, with local web URL A and account web
                 // URL B, the absolute URL A/files/x becomes B/files/x. If the absolute URL does
                 // not contain A, the result is unchanged and the code falls through to proxying.
@@ -352,18 +352,18 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         ServletException, IOException
     {
 		boolean proxied = LocalRequestServlet.isAlreadyProxied(httpReq);
-		DAOProvider daos = DAOProvider.get(getController());
-		FolderInfo fInfo = daos.getFolderDAO().find(folderId);
+		DAOProvider daos = DAOProvider.getInstance(getController());
+		FolderInfo fInfo = daos.getFolderInfoDAO().findByID(folderId);
 		ServerInfo node = null;
 		if (fInfo != null) {
-			node = daos.getMountDAO().findServer(fInfo);
+			node = daos.getFolderSettingsDao().findServerOfFolder(fInfo);
 		}
 		if (node != null) {
 			if (isFine()) {
 				logFine("Folder (" + folderId + ") is mounted on " + node);
 			}
-			ServerInfo localServer = ServerContext.of(getController())
-				.getLocalServer();
+			ServerInfo localServer = ServerContext.getInstance(getController())
+				.getLocalServerInfo();
 			// A dead cluster node whose folder isFolderAllowed accepts is replaced by the local
 			// server, so the request is served here rather than sent to the dead node.
 			if (!node.equals(localServer) && node.isClusterServer()
@@ -375,7 +375,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 				node = localServer;
 			}
 			if (!node.equals(localServer)) {
-				String requestURI = WebUrls.toAbsoluteUrl(getController(),
+				String requestURI = WebUrls.buildUrl(getController(),
 					httpReq.getRequestURI());
 				String redirectURI;
                 // With no local web URL there is nothing to replace, so the node builds the URL
@@ -544,7 +544,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 	// UTIL ******************************************************************
 
 	private void setServerHeaders(HttpServletResponse httpRes) {
-		ServerInfo sInfo = ServerContext.of(getController()).getLocalServer();
+		ServerInfo sInfo = ServerContext.getInstance(getController()).getLocalServerInfo();
 		httpRes.setHeader(SERVER_ID_HEADER, sInfo.getId());
 		httpRes.setHeader(SERVER_NAME_HEADER, sInfo.getName());
 	}

@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.server.web.security;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.light.ServerInfo;
-import de.prinonor.powerfolder.server.crm.stripe.StripeUtils;
+import de.prinonor.powerfolder.server.stripe.util.StripeUtils;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -250,7 +250,7 @@ public class ContentSecurityPolicyFilter implements Filter {
     }
 
     private String getServerWebOrigins() {
-        return DAOProvider.forController(controller).getServerDAO().findAll().stream()
+        return DAOProvider.getInstance(controller).getServerDAO().getAllServers().stream()
                 .map(ServerInfo::getWebUrl)
                 .collect(Collectors.joining(" "));
     }

@@ -9,6 +9,7 @@ import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.web.core.WebRequestContext;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.util.StringUtils;
+import de.prinonor.powerfolder.server.servlet.SupportPackageBuilder;
 
 import java.io.IOException;
 
@@ -53,7 +54,7 @@ public class FileLinkFilter extends PFComponent implements Filter {
 
         final String uri = httpReq.getRequestURI();
         if (uri.startsWith("/linkstable")) {
-            httpResp.sendRedirect(WebUrls.buildURL(getController(), "/files"));
+            httpResp.sendRedirect(WebUrls.buildUrl(getController(), "/files"));
             return;
         }
         final boolean legacyLinkUri = uri.startsWith("/getlink") || uri.startsWith("/dl");
@@ -78,8 +79,9 @@ public class FileLinkFilter extends PFComponent implements Filter {
     }
 
     private boolean isAllowed(HttpServletRequest httpReq) {
-        return DAOProvider.get(getController()).getFileLinkAccessDAO()
-            .isAccessible(resolveFileLink(httpReq));
+        // With file links off, only the links to support packages stay reachable.
+        return SupportPackageBuilder.isSupportPackageFile(getController(),
+            resolveFileLink(httpReq));
     }
 
     private FileLink resolveFileLink(HttpServletRequest httpReq) {
@@ -100,7 +102,7 @@ public class FileLinkFilter extends PFComponent implements Filter {
         if (StringUtils.isBlank(id)) {
             return null;
         }
-        return DAOProvider.get(getController())
-            .getFileLinkDAO().findById(id);
+        return DAOProvider.getInstance(getController())
+            .getFileLinkDAO().findByID(id);
     }
 }

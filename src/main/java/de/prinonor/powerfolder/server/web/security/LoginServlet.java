@@ -23,10 +23,10 @@ import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.billing.CustomerDao;
 import de.prinonor.powerfolder.server.billing.InvoiceDao;
-import de.prinonor.powerfolder.server.billing.stripe.StripeUtils;
+import de.prinonor.powerfolder.server.stripe.util.StripeUtils;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
-import de.prinonor.powerfolder.server.directory.LdapDirectory;
+import de.prinonor.powerfolder.server.federation.LdapDirectory;
 import de.prinonor.powerfolder.server.accounts.AccountTransactions;
 import de.prinonor.powerfolder.server.accounts.ServerSecurityManager;
 import de.prinonor.powerfolder.server.ldap.AuthType;
@@ -37,6 +37,7 @@ import de.prinonor.powerfolder.server.servlet.MailService;
 import de.prinonor.powerfolder.server.servlet.RequestUtil;
 import de.prinonor.powerfolder.server.web.settings.AuthMessagesSaver;
 import de.prinonor.powerfolder.server.web.core.BaseWebServlet;
+import de.prinonor.powerfolder.server.web.core.WebServer;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.server.web.mfa.TotpUtil;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
@@ -261,7 +262,7 @@ public class LoginServlet extends BaseWebServlet {
             boolean dirty = RequestUtil.clearSessionAttributes(session) > 0;
             boolean clusteredSession =
                 ServerContext.getInstance(getController()).getClusterManager()
-                    .getNodes().size() > 1;
+                    .getServers().size() > 1;
             if (dirty) {
                 logInfo("Post-login session cleanup for "
                     + account.getUsername() + " from "
@@ -303,7 +304,7 @@ public class LoginServlet extends BaseWebServlet {
                 account.setLanguage(lang);
                 logFine(account
                     + ": Detected language (" + lang + ") from browser");
-                getDAOProvider().getAccountDao().store(account);
+                getDAOProvider().getAccountDAO().store(account);
             }
         }
         // Schedule a statistic calculation for folders without counted files.
@@ -714,7 +715,7 @@ public class LoginServlet extends BaseWebServlet {
         }
         username = username.toLowerCase().trim();
         ServerInfo service = new LdapDirectory(getController())
-            .findServerInfo(username);
+            .findServer(username);
         if (service != null && service.isFederatedService()) {
             // Redirect
             String redirectURL = service.getWebUrl()
@@ -741,7 +742,7 @@ public class LoginServlet extends BaseWebServlet {
             return false;
         }
 
-        Account targetAcc = getDAOProvider().getAccountDao().findByLoginName(loginAsUsername);
+        Account targetAcc = getDAOProvider().getAccountDAO().findByNameOrEmail(loginAsUsername);
         if (targetAcc == null) {
             return false;
         }
@@ -795,7 +796,7 @@ public class LoginServlet extends BaseWebServlet {
         }
 
         // Reload the admin for a fresh permission set
-        Account admin = getDAOProvider().getAccountDao().findByOid(originalAdmin.getOID());
+        Account admin = getDAOProvider().getAccountDAO().findByOID(originalAdmin.getOID());
         if (admin == null || !admin.hasPermission(AdminPermission.INSTANCE)) {
             logWarning(originalAdmin.getDisplayName()
                 + ": Unable to restore masked admin session, account not found or no longer admin");
@@ -1098,8 +1099,7 @@ public class LoginServlet extends BaseWebServlet {
 
         VelocityContext context = new VelocityContext();
 
-        context.put("assets", ServerContext.getInstance(getController())
-            .getWebResources().getAssetMap());
+        context.put("assets", WebServer.getAssetsPath());
 
         ContentSecurityPolicyFilter.putCspNonce(context, request);
         context.put("web_csp_report_only",
@@ -1150,8 +1150,8 @@ public class LoginServlet extends BaseWebServlet {
         }
 
         boolean showForgotPassword =
-                AuthType.isEnabled(getController(), AuthType.Source.DATABASE)
-                    || (!LdapClient.isConfigured(getController())
+                AuthType.isEnabled(getController(), AuthType.AuthMethod.DATABASE)
+                    || (!LdapClient.isEnabled(getController())
                     && !enableShibboleth)
                     || ConfigurationEntry.SERVER_INVITE_NEW_USERS_ENABLED.
                     getValueBoolean(getController());
@@ -1182,10 +1182,10 @@ public class LoginServlet extends BaseWebServlet {
         boolean hideLogin=request.getParameter("hideLogin")!=null&&Boolean.parseBoolean(request.getParameter("hideLogin"));
         context.put("hideLogin",hideLogin);
 
-        skinManager.putSkin(context, dirname);
+        skinManager.applySkin(context, dirname);
 
         Translator translator1 = Translator.findOrCreate(request,
-            getDAOProvider().getTranslationDao().getLocales(), getAccount());
+            ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), getAccount());
         context.put("usernameText", getUsernameLabel(translator1));
         context.put("t", translator1);
         context.put("language", Translator.getLanguage(request));
@@ -1271,12 +1271,12 @@ public class LoginServlet extends BaseWebServlet {
             return false;
         }
 
-        Account account = getDAOProvider().getAccountDao().findByLogin(username);
+        Account account = getDAOProvider().getAccountDAO().findByNameOrEmail(username);
 
         if (account == null) {
-            String loginUsername = new LdapDirectory(getController()).findLoginByEmail(username);
+            String loginUsername = new LdapDirectory(getController()).getUsername(username);
             if (StringUtils.isNotBlank(loginUsername)) {
-                account = getDAOProvider().getAccountDao().findByUsername(loginUsername);
+                account = getDAOProvider().getAccountDAO().findByUsername(loginUsername);
             }
         }
 
@@ -1440,7 +1440,7 @@ public class LoginServlet extends BaseWebServlet {
             if (n.getId().equals(accessingDeviceID))
             {
                 n.setLastConnectTime(new Date());
-                getDAOProvider().getDeviceDao().store(n);
+                getDAOProvider().getMemberInfoDAO().store(n);
                 logInfo("Login set last connect time of device: " + n
                     + ". User: " + acc.getUsername());
             }

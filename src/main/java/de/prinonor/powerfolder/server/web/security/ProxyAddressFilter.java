@@ -97,7 +97,9 @@ public class ProxyAddressFilter implements Filter {
             if (!(getRequest() instanceof HttpServletRequest)) {
                 return super.getRemotePort();
             }
-            String client = RequestUtil.getClientAddressAndPort((HttpServletRequest) getRequest());
+            // The forwarded client entry (null if not relayed by a loopback proxy); its port is
+            // known only if the proxy wrote one ("ip:port"), otherwise 0.
+            String client = RequestUtil.getForwardedFor((HttpServletRequest) getRequest());
             if (client == null) {
                 return super.getRemotePort();
             }

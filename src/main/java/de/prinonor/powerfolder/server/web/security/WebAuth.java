@@ -210,13 +210,13 @@ public class WebAuth {
         if (StringUtils.isBlank(remoteUser)) {
             return null;
         }
-        Account account = DAOProvider.get(controller)
+        Account account = DAOProvider.getInstance(controller)
             .getAccountDAO().findByUsername(remoteUser);
         if (account != null) {
             return account;
         }
 
-        return DAOProvider.get(controller).getAccountDAO().findById(remoteUser);
+        return DAOProvider.getInstance(controller).getAccountDAO().findByID(remoteUser);
 
     }
 
@@ -236,8 +236,8 @@ public class WebAuth {
                 .getAttribute("AuthFilter.user");
         }
         if (accountInfo != null) {
-            return DAOProvider.get(controller).getAccountDAO()
-                .findById(accountInfo.getOID());
+            return DAOProvider.getInstance(controller).getAccountDAO()
+                .findByID(accountInfo.getOID());
         }
         return null;
     }
@@ -444,8 +444,8 @@ public class WebAuth {
             ServerInfo issuerInfo = null;
             if (StringUtils.isNotBlank(jwtIssuerURL)) {
                 jwtIssuerURL = UrlNormalizer.normalize(jwtIssuerURL);
-                issuerInfo = DAOProvider.get(controller).getServerDAO()
-                    .findByURL(jwtIssuerURL);
+                issuerInfo = DAOProvider.getInstance(controller).getServerDAO()
+                    .findByWebUrl(jwtIssuerURL);
             }
             if (issuerInfo != null && !issuerInfo.equals(ServerContext.getInstance(controller).getLocalServerInfo())) {
                 // Another instance issued this token

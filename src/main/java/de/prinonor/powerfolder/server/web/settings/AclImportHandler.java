@@ -59,13 +59,13 @@ public class AclImportHandler extends AbstractSettingsHandler implements ConfigH
         // Runs on an IO thread. It does nothing if the LDAP client is unavailable and otherwise
         // syncs each configuration in turn.
         getController().getIOProvider().startIO(() -> {
-            if (!LdapClient.isAvailable(getController())) {
+            if (!LdapClient.isEnabled(getController())) {
                 return;
             }
             final List<LDAPConfiguration> configs = ServerContext.getInstance(getController()).getLdapConfigurations();
             for (LDAPConfiguration config : configs) {
                 LdapConfigSyncJob ldapConfigSyncJob = new LdapConfigSyncJob(getController(), config);
-                ldapConfigSyncJob.execute();
+                ldapConfigSyncJob.syncAcls();
             }
         });
     }

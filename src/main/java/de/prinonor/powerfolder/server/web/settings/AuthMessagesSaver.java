@@ -10,6 +10,7 @@ import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.web.config.ConfigHandler;
 import de.prinonor.powerfolder.util.SimpleCache;
 import de.prinonor.powerfolder.util.StringUtils;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -38,11 +39,11 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
 
     public AuthMessagesSaver(Controller controller) {
         super(controller);
-        this.folder = DAOProvider.getInstance(getController()).getServices().getMessageFolder();
+        this.folder = ServerContext.getInstance(getController()).getServerFolder();
     }
 
     @Override
-    public StatusCode saveSettings(JSONObject keyValues) {
+    public StatusCode saveFromJson(JSONObject keyValues) {
         // All four keys are required. A missing key returns NOT_FOUND, and files written before it
         // stay written.
         try {
@@ -89,7 +90,7 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
 
 
     @Override
-    public JSONObject loadSettings(JSONObject response) {
+    public JSONObject loadToJson(JSONObject response) {
         try {
 
             response.put((ConfigurationServerEntry.LOGIN_MESSAGE.getConfigKey()), readMessage("client_deployment/login_message.html"));
@@ -114,7 +115,7 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
      * null.
      */
     public String getMessage(String type) {
-        var response = loadSettings(new JSONObject());
+        var response = loadToJson(new JSONObject());
         String content = null;
         try {
             content = response.getString(type);

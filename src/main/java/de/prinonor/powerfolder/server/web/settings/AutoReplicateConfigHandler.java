@@ -20,7 +20,7 @@ public class AutoReplicateConfigHandler extends PFComponent implements ConfigHan
     }
 
     @Override
-    public StatusCode save(JSONObject o) {
+    public StatusCode saveFromJson(JSONObject o) {
 
         boolean value;
         try {
@@ -62,7 +62,7 @@ public class AutoReplicateConfigHandler extends PFComponent implements ConfigHan
     }
 
     @Override
-    public JSONObject fetch(JSONObject o) {
+    public JSONObject loadToJson(JSONObject o) {
         return null;
     }
 }

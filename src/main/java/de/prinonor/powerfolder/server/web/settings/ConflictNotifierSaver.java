@@ -1,7 +1,6 @@
 package de.prinonor.powerfolder.server.web.settings;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
-import de.prinonor.powerfolder.ConflictNotifierPlugin;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.StatusCode;
@@ -31,7 +30,7 @@ public class ConflictNotifierSaver extends PFComponent implements ConfigHandler 
      * A missing or non-boolean key returns BAD_REQUEST, and plugin state is unchanged.
      */
     @Override
-    public StatusCode saveSettings(JSONObject keyValues) {
+    public StatusCode saveFromJson(JSONObject keyValues) {
         boolean enabled;
         try {
             enabled = keyValues.getBoolean(CONFLICT_NOTIFIER_KEY);
@@ -49,9 +48,9 @@ public class ConflictNotifierSaver extends PFComponent implements ConfigHandler 
             return StatusCode.OK;
         }
         if (enabled) {
-            // The lookup is by FileConflictPlugin, and a new ConflictNotifierPlugin is created
-            // only when none was found.
-            Plugin plugin = existing != null ? existing : new ConflictNotifierPlugin(getController());
+            // The lookup is by FileConflictPlugin, and a new FileConflictPlugin is created only
+            // when none was found.
+            Plugin plugin = existing != null ? existing : new FileConflictPlugin(getController());
             pm.setEnabled(plugin, true);
         } else {
             // Disabling also switches conflict detection off again
@@ -62,7 +61,7 @@ public class ConflictNotifierSaver extends PFComponent implements ConfigHandler 
     }
 
     @Override
-    public JSONObject loadSettings(JSONObject response) {
+    public JSONObject loadToJson(JSONObject response) {
         PluginManager pm = getController().getPluginManager();
         Plugin plugin = pm.findPluginByClass(FileConflictPlugin.class);
         try {

@@ -44,7 +44,7 @@ public class LoggingConfigHandler extends PFComponent implements ConfigHandler {
     }
 
     @Override
-    public StatusCode save(JSONObject o) {
+    public StatusCode saveFromJson(JSONObject o) {
 
         // The last non-OK status from any key becomes the result. CREATED comes only from an entry
         // that changed and needs a restart.
@@ -176,7 +176,7 @@ public class LoggingConfigHandler extends PFComponent implements ConfigHandler {
     }
 
     @Override
-    public JSONObject fetch(JSONObject o) {
+    public JSONObject loadToJson(JSONObject o) {
         try {
             String consoleValue = ConfigurationEntry.LOG_LEVEL_CONSOLE.getValue(getController());
             String consoleLevel;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Web settings handler for mail fields. It only saves; loadSettings returns null.
+ * Web settings handler for mail fields. It only saves; loadToJson returns null.
  */
 public class MailConfigSaver extends AbstractSettingsHandler implements
     ConfigHandler {
@@ -33,7 +33,7 @@ public class MailConfigSaver extends AbstractSettingsHandler implements
      * BAD_REQUEST, and keys saved before it stay saved.
      */
     @Override
-    public StatusCode saveSettings(JSONObject keyValues) {
+    public StatusCode saveFromJson(JSONObject keyValues) {
         StatusCode overallSt = StatusCode.OK;
         for (Iterator<?> iterator = keyValues.keys(); iterator.hasNext();) {
             StatusCode st = StatusCode.OK;
@@ -92,7 +92,7 @@ public class MailConfigSaver extends AbstractSettingsHandler implements
     }
 
     @Override
-    public JSONObject loadSettings(JSONObject response) {
+    public JSONObject loadToJson(JSONObject response) {
         return null;
     }
 }

@@ -35,7 +35,7 @@ public class MigrationSourceSaver extends PFComponent implements ConfigHandler {
      * BAD_REQUEST before saveConfig, even though the password may already be set in memory.
      */
     @Override
-    public StatusCode saveSettings(JSONObject keyValues) {
+    public StatusCode saveFromJson(JSONObject keyValues) {
         boolean reloadRequired = false;
         try {
             // Web-API password: only overwrite when a new value was entered
@@ -122,7 +122,7 @@ public class MigrationSourceSaver extends PFComponent implements ConfigHandler {
     }
 
     @Override
-    public JSONObject loadSettings(JSONObject response) {
+    public JSONObject loadToJson(JSONObject response) {
         return null;
     }
 }

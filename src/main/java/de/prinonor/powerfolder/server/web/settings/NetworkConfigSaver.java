@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Web settings handler for network fields. It only saves; loadSettings returns null.
+ * Web settings handler for network fields. It only saves; loadToJson returns null.
  */
 public class NetworkConfigSaver extends AbstractSettingsHandler implements
     ConfigHandler {
@@ -28,7 +28,7 @@ public class NetworkConfigSaver extends AbstractSettingsHandler implements
      * are already stored.
      */
     @Override
-    public StatusCode saveSettings(JSONObject keyValues) {
+    public StatusCode saveFromJson(JSONObject keyValues) {
         StatusCode overallSt = StatusCode.OK;
         for (Iterator<?> iterator = keyValues.keys(); iterator.hasNext();) {
             StatusCode st = StatusCode.OK;
@@ -110,7 +110,7 @@ public class NetworkConfigSaver extends AbstractSettingsHandler implements
     }
 
     @Override
-    public JSONObject loadSettings(JSONObject response) {
+    public JSONObject loadToJson(JSONObject response) {
         return null;
     }
 }

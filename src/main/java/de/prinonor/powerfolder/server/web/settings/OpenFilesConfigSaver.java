@@ -34,7 +34,7 @@ public class OpenFilesConfigSaver extends PFComponent implements ConfigHandler {
      * once at the end; on a JSON error it returns early and that save is skipped.
      */
     @Override
-    public StatusCode saveSettings(JSONObject keyValues) {
+    public StatusCode saveFromJson(JSONObject keyValues) {
         InlineViewSettings settings = new InlineViewSettings(getController());
         ConfigEntryWriter writer = new ConfigEntryWriter(getController());
         for (Iterator<?> iterator = keyValues.keys(); iterator.hasNext();) {
@@ -85,7 +85,7 @@ public class OpenFilesConfigSaver extends PFComponent implements ConfigHandler {
      * {"B":true,"A":false,"DOWNLOAD":false}.
      */
     @Override
-    public JSONObject loadSettings(JSONObject response) {
+    public JSONObject loadToJson(JSONObject response) {
         InlineViewSettings settings = new InlineViewSettings(getController());
         try {
             for (DocumentType docType : DocumentType.values()) {

@@ -8,6 +8,7 @@ import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.web.config.ConfigHandler;
 import de.prinonor.powerfolder.util.StringUtils;
+import de.prinonor.powerfolder.server.web.editor.WopiDiscovery;
 
 import java.util.Iterator;
 
@@ -25,7 +26,7 @@ public class OpenFilesInWebUrlsHandler extends PFComponent implements ConfigHand
     }
 
     @Override
-    public StatusCode save(JSONObject o) {
+    public StatusCode saveFromJson(JSONObject o) {
         // Keys that match neither the JWT key nor a provider name are ignored. A JSON error stops
         // the loop with BAD_REQUEST, and keys saved before it stay saved.
         Iterator<String> keys = o.keys();
@@ -82,12 +83,12 @@ public class OpenFilesInWebUrlsHandler extends PFComponent implements ConfigHand
 
         // The action map is rebuilt only after every key is saved. An early BAD_REQUEST return
         // skips the rebuild.
-        ServerContext.getInstance(getController()).getFilesActionsHandler().initFilesActionsMap();
+        WopiDiscovery.getInstance(getController()).initFilesActionsMap();
         return StatusCode.OK;
     }
 
     @Override
-    public JSONObject fetch(JSONObject o) {
+    public JSONObject loadToJson(JSONObject o) {
         try {
             for (String provider : InlineViewProvider.getConfigMap(getController()).keySet()) {
                 for (String configEntryType : InlineViewProvider.getConfigMap(getController()).get(provider).keySet()) {

@@ -20,7 +20,7 @@ public class StorageConfigHandler extends AbstractSettingsHandler implements Con
     }
 
     @Override
-    public StatusCode save(JSONObject o) {
+    public StatusCode saveFromJson(JSONObject o) {
 
         // Once any key returns CREATED, the total stays CREATED. NOT_FOUND is only logged and
         // never changes the total.
@@ -42,7 +42,7 @@ public class StorageConfigHandler extends AbstractSettingsHandler implements Con
                 } else if (key.equalsIgnoreCase(ConfigurationEntry.DEFAULT_TRANSFER_MODE.getConfigKey())) {
                     // The transfer mode handler gets the whole object and reads its own key from
                     // it.
-                    statusCode = new TransferModeHandler(getController()).save(o);
+                    statusCode = new TransferModeHandler(getController()).saveFromJson(o);
                 } else {
                     statusCode = saveByKey(key, value);
                 }
@@ -65,7 +65,7 @@ public class StorageConfigHandler extends AbstractSettingsHandler implements Con
     }
 
     @Override
-    public JSONObject fetch(JSONObject o) {
+    public JSONObject loadToJson(JSONObject o) {
         try {
             o.put("folders.base.dir", getController().getFolderRepository().getFoldersBasedirString());
         } catch (JSONException e) {

@@ -360,8 +360,8 @@ public class RenameAction extends AbstractAPIAction {
                 // parents are created.
                 Files.createDirectories(topFolder.getLocalBase()
                         .resolve(nestedLocation).getParent());
-                ServerContext.getInstance(getController()).getFolderLoader()
-                        .ensureLoaded(nestedSubFolder);
+                ServerContext.getInstance(getController()).getFolderMounter()
+                        .isFolderAllowed(nestedSubFolder);
                 // The sub-folder is loaded before its folder service is asked to move it.
                 if (!getFolderService(nestedSubFolder)
                         .moveSubFolder(nestedSubFolder, nestedLocation)) {
@@ -530,8 +530,8 @@ public class RenameAction extends AbstractAPIAction {
         // encloses the file.
         if (subFolderInfo != null && !subFolderInfo.equals(folder.getInfo())) {
             // Ensure it is loaded
-            ServerContext.getInstance(getController()).getFolderLoader()
-                    .ensureLoaded(subFolderInfo);
+            ServerContext.getInstance(getController()).getFolderMounter()
+                    .isFolderAllowed(subFolderInfo);
             return subFolderInfo.getFolder(getController());
         }
         return null;

@@ -55,7 +55,7 @@ public class GetAccountsAction extends AbstractGroupAPIAction {
         try {
             JSONArray accountsJSON = new JSONArray();
             // Membership comes from the account store, not from the group object.
-            Collection<Account> accounts = getDAOProvider().getAccountStore().findAccounts(group);
+            Collection<Account> accounts = getDAOProvider().getAccountDAO().findByGroup(group);
             for (Account acc : accounts) {
                 JSONObject accountJson = AccountsAPIServlet.accountToJSON(acc);
                 accountJson.put("isGroupAdmin", acc.hasPermission(new GroupAdminPermission(group)));

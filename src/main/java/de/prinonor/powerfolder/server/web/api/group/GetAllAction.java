@@ -168,14 +168,14 @@ public class GetAllAction extends AbstractGroupAPIAction {
         // Drops candidates for which the parent group's wouldCreateCycle is true. An unknown id or
         // disabled nested groups leaves the list unchanged.
         if (StringUtils.isNotBlank(parentGroupId) && isNestedGroupsEnabled()) {
-            Group group = getDAOProvider().getGroupDAO().findGroupByOid(parentGroupId);
+            Group group = getDAOProvider().getGroupDAO().findByID(parentGroupId);
             if (group != null) {
                 groupList.removeIf(group::wouldCreateCycle);
             }
         }
         // Drops candidates whose wouldCreateCycle against the child group is true.
         if (StringUtils.isNotBlank(childGroupId) && isNestedGroupsEnabled()) {
-            Group group = getDAOProvider().getGroupDAO().findGroupByOid(childGroupId);
+            Group group = getDAOProvider().getGroupDAO().findByID(childGroupId);
             if (group != null) {
                 groupList.removeIf(group1 -> group1.wouldCreateCycle(group));
             }

@@ -62,7 +62,7 @@ public class GetOrganizationsAction extends AbstractGroupAPIAction {
         model.addOrgOID(group.getOrganizationOID());
         // This lookup runs outside the try block, so its failures are not turned into a 500
         // response.
-        Collection<Organization> organizations = getDAOProvider().getOrganizationDAO().findOrganizations(model);
+        Collection<Organization> organizations = getDAOProvider().getOrganizationDAO().findByFilter(model);
         try {
             JSONArray organizationJSON = new JSONArray();
             for (Organization organization : organizations) {

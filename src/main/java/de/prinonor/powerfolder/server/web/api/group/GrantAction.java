@@ -35,7 +35,7 @@ public class GrantAction extends AbstractGroupAPIAction {
         if (!isLoggedIn()) {
             return false;
         }
-        FolderInfo folderInfo = getDAOProvider().getFolderDAO().findFolderInfo(request.getParameter("folderID"));
+        FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findByID(request.getParameter("folderID"));
         return isFolderAdmin(getAccount(), folderInfo);
     }
 

@@ -38,7 +38,7 @@ public class LeaveAction extends AbstractGroupAPIAction {
         }
         Account account = getAccount();
         Group group = findGroup(request, account);
-        AccountStore accountStore = getDAOProvider().getAccountStore();
+        AccountStore accountStore = getDAOProvider().getAccountDAO();
         // The last group admin may not leave, so the group is never left without an admin.
         boolean onlyGroupAdmin = isTheOnlyGroupAdmin(group, account, accountStore);
         if (onlyGroupAdmin) {

@@ -50,9 +50,9 @@ public class RemoveAccountAction extends AbstractGroupAPIAction {
         }
         String accountId = request.getParameter("accountID");
         String accountUsername = request.getParameter("accountName");
-        AccountStore accountStore = getDAOProvider().getAccountStore();
+        AccountStore accountStore = getDAOProvider().getAccountDAO();
         // The member list is loaded once and used for the membership check below.
-        Collection<Account> accounts = accountStore.findAccounts(group);
+        Collection<Account> accounts = accountStore.findByGroup(group);
         logAPI("GroupAPI#removeAccount - called by [Account : %s @ %s] Group : %s", account.getDisplayName(), request.getRemoteAddr(), group);
 
         GroupAdminPermission permission = new GroupAdminPermission(group);

@@ -53,7 +53,7 @@ public class RemoveChildGroupAction extends AbstractGroupAPIAction {
             missingParameters(request, response, "childGroupID");
             return;
         }
-        Group childGroup = getGroupDAO().findGroupByOid(childGroupID);
+        Group childGroup = getGroupDAO().findByID(childGroupID);
         if (childGroup == null) {
             notFound(request, response, "Group not found with id=" + childGroupID);
             return;

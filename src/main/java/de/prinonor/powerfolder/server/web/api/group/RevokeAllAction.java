@@ -36,7 +36,7 @@ public class RevokeAllAction extends AbstractGroupAPIAction {
         if (!isLoggedIn()) {
             return false;
         }
-        FolderInfo folderInfo = getDAOProvider().getFolderDAO().findFolderInfo(request.getParameter("folderID"));
+        FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findByID(request.getParameter("folderID"));
         return isFolderAdmin(getAccount(), folderInfo);
     }
 

@@ -1,0 +1,118 @@
+package de.prinonor.powerfolder;
+
+import de.prinonor.powerfolder.disk.FolderRepository;
+import de.prinonor.powerfolder.server.accounts.ServerSecurityManager;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
+import de.prinonor.powerfolder.server.dao.DAOProvider;
+import de.prinonor.powerfolder.server.dao.FolderSettingsUpdater;
+import de.prinonor.powerfolder.server.web.core.WebServer;
+import de.prinonor.powerfolder.util.AmplitudeTracker;
+import de.prinonor.powerfolder.util.Profiling;
+import de.prinonor.powerfolder.util.logging.LoggingManager;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The start of the server: reads the config file named on the command line, opens the database,
+ * makes sure the admin account exists, starts the folders, the cluster context with its services,
+ * the security services and the schedulers, then the web interface. Stops on SIGTERM.
+ */
+public final class ServerStart {
+
+    private static final Logger LOG = Logger.getLogger(ServerStart.class.getName());
+
+    private final Controller controller;
+    private ServerSecurityManager securityManager;
+    private FolderSettingsUpdater folderSettingsUpdater;
+    private WebServer webServer;
+    private boolean stopped;
+
+    public ServerStart(Path configFile) throws Exception {
+        controller = new Controller(configFile);
+    }
+
+    /**
+     * @param args
+     *            the config file (a properties file); default server.properties
+     */
+    public static void main(String[] args) throws Exception {
+        Path configFile = Paths.get(args.length > 0 ? args[0] : "server.properties");
+        ServerStart start = new ServerStart(configFile);
+        Runtime.getRuntime().addShutdownHook(new Thread(start::stop, "shutdown"));
+        try {
+            start.start();
+        } catch (Exception e) {
+            LOG.log(Level.SEVERE, "Unable to start the server: " + e, e);
+            System.exit(1);
+        }
+    }
+
+    public Controller getController() {
+        return controller;
+    }
+
+    /**
+     * Starts the server, in this order: database, folders, security manager (admin account), the
+     * cluster context with its services, the folder settings updater, the account checks, the
+     * plugins, the web interface.
+     */
+    public synchronized void start() throws Exception {
+        LoggingManager.setDebugDir(Controller.getMiscFilesLocation().resolve("logs"));
+        Profiling.ENABLED = ConfigurationEntry.PROFILING_ENABLED.getValueBoolean(controller);
+        AmplitudeTracker.getInstance().configure(controller);
+
+        DAOProvider daoProvider = DAOProvider.getInstance(controller);
+        daoProvider.initialize();
+
+        FolderRepository folderRepository = new FolderRepository(controller);
+        controller.setFolderRepository(folderRepository);
+        ServerContext serverContext = ServerContext.getInstance(controller);
+        securityManager = new ServerSecurityManager(controller, serverContext);
+        controller.setSecurityManager(securityManager);
+        securityManager.applySecuritySettings();
+
+        folderRepository.start();
+        serverContext.start();
+        daoProvider.getAccountDAO().addListener(
+            new FolderSettingsUpdater.AccountOrgIdUpdater(controller, daoProvider));
+        folderSettingsUpdater = new FolderSettingsUpdater(controller);
+        folderSettingsUpdater.start();
+        securityManager.startServices();
+        controller.start();
+
+        webServer = new WebServer(controller);
+        webServer.start();
+        // The web URL of this server is known once the connectors are bound.
+        serverContext.updateLocalServerInfo();
+        LOG.info("Server started, web interface on port " + webServer.getPort());
+    }
+
+    /**
+     * Stops the server in the reverse order of the start. Safe to call more than once.
+     */
+    public synchronized void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        LOG.info("Stopping the server");
+        if (webServer != null) {
+            webServer.stop();
+        }
+        if (securityManager != null) {
+            securityManager.stopServices();
+        }
+        if (folderSettingsUpdater != null) {
+            folderSettingsUpdater.detach();
+        }
+        ServerContext.getInstance(controller).stop();
+        if (controller.getFolderRepository() != null) {
+            controller.getFolderRepository().shutdown();
+        }
+        controller.shutdown();
+        DAOProvider.getInstance(controller).shutdown();
+    }
+}
