@@ -1,10 +1,12 @@
 package de.prinonor.powerfolder;
 
+import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.server.accounts.ServerSecurityManager;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.dao.FolderSettingsUpdater;
+import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.web.core.WebServer;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.Profiling;
@@ -12,6 +14,7 @@ import de.prinonor.powerfolder.util.logging.LoggingManager;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,6 +26,8 @@ import java.util.logging.Logger;
 public final class ServerStart {
 
     private static final Logger LOG = Logger.getLogger(ServerStart.class.getName());
+
+    private static final long HOUR_MILLIS = 60 * 60 * 1000L;
 
     private final Controller controller;
     private ServerSecurityManager securityManager;
@@ -55,9 +60,9 @@ public final class ServerStart {
     }
 
     /**
-     * Starts the server, in this order: database, folders, security manager (admin account), the
-     * cluster context with its services, the folder settings updater, the account checks, the
-     * plugins, the web interface.
+     * Starts the server, in this order: database, folders, the cluster context with its services,
+     * security manager (admin account), the client of a source server, the folder settings
+     * updater, the account checks, the plugins, the web interface.
      */
     public synchronized void start() throws Exception {
         LoggingManager.setDebugDir(Controller.getMiscFilesLocation().resolve("logs"));
@@ -69,25 +74,51 @@ public final class ServerStart {
 
         FolderRepository folderRepository = new FolderRepository(controller);
         controller.setFolderRepository(folderRepository);
+        folderRepository.start();
+        // The context stores this server's info, which the security manager reads.
         ServerContext serverContext = ServerContext.getInstance(controller);
+        serverContext.start();
         securityManager = new ServerSecurityManager(controller, serverContext);
         controller.setSecurityManager(securityManager);
         securityManager.applySecuritySettings();
-
-        folderRepository.start();
-        serverContext.start();
+        ServerClient serverClient = new ServerClient(controller);
+        controller.setOSClient(serverClient);
+        serverClient.start();
         daoProvider.getAccountDAO().addListener(
             new FolderSettingsUpdater.AccountOrgIdUpdater(controller, daoProvider));
         folderSettingsUpdater = new FolderSettingsUpdater(controller);
         folderSettingsUpdater.start();
         securityManager.startServices();
+        // The login history is kept for LOGIN_HISTORY_KEEP_HOURS.
+        controller.scheduleAndRepeat(this::purgeLoginHistory, HOUR_MILLIS);
         controller.start();
+
+        // The mail templates an admin may edit, and the includes every template parses, are
+        // copied into the data folder once; edited copies are kept.
+        Path mailTemplates = Controller.getMiscFilesLocation()
+            .resolve(EmailTemplate.customTemplateDir);
+        EmailTemplate.installIncludes(mailTemplates);
+        EmailTemplate.installCustomizable(mailTemplates);
 
         webServer = new WebServer(controller);
         webServer.start();
         // The web URL of this server is known once the connectors are bound.
         serverContext.updateLocalServerInfo();
         LOG.info("Server started, web interface on port " + webServer.getPort());
+    }
+
+    /**
+     * Deletes the login history older than LOGIN_HISTORY_KEEP_HOURS. Without that setting no
+     * history is recorded and nothing is deleted.
+     */
+    private void purgeLoginHistory() {
+        Integer keepHours = ConfigurationServerEntry.LOGIN_HISTORY_KEEP_HOURS
+            .getValueInt(controller);
+        if (keepHours == null || keepHours <= 0) {
+            return;
+        }
+        DAOProvider.getInstance(controller).getLoginHistoryStore().purgeOlderThan(
+            new Date(System.currentTimeMillis() - keepHours * HOUR_MILLIS));
     }
 
     /**
@@ -104,6 +135,9 @@ public final class ServerStart {
         }
         if (securityManager != null) {
             securityManager.stopServices();
+        }
+        if (controller.getOSClient() != null) {
+            controller.getOSClient().stop();
         }
         if (folderSettingsUpdater != null) {
             folderSettingsUpdater.detach();

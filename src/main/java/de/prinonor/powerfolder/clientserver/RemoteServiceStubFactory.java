@@ -2,6 +2,8 @@ package de.prinonor.powerfolder.clientserver;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.event.NodeManagerAdapter;
+import de.prinonor.powerfolder.event.NodeManagerEvent;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.message.clientserver.RemoteMethodCallRequest;
@@ -119,6 +121,30 @@ public final class RemoteServiceStubFactory {
         PendingCalls(Controller controller) {
             controller.getNodeManager().addMessageListenerToAllNodes(
                 RemoteMethodCallResponse.class, this);
+            controller.getNodeManager().addNodeManagerListener(new NodeManagerAdapter() {
+                @Override
+                public void nodeDisconnected(NodeManagerEvent e) {
+                    failCallsOf(e.getNode());
+                }
+
+                @Override
+                public boolean fireInEventDispatchThread() {
+                    return false;
+                }
+            });
+        }
+
+        /** The calls to a node that lost its connection get no response. */
+        private void failCallsOf(Member node) {
+            String prefix = node.getId() + '/';
+            for (Map.Entry<String, CompletableFuture<RemoteMethodCallResponse>> call : calls
+                .entrySet())
+            {
+                if (call.getKey().startsWith(prefix)) {
+                    call.getValue().completeExceptionally(new RemoteCallException(
+                        "Connection to " + node + " lost"));
+                }
+            }
         }
 
         RemoteMethodCallResponse call(Member node, RemoteMethodCallRequest request) {
@@ -135,6 +161,9 @@ public final class RemoteServiceStubFactory {
                 Thread.currentThread().interrupt();
                 throw new RemoteCallException(e);
             } catch (ExecutionException e) {
+                if (e.getCause() instanceof RemoteCallException) {
+                    throw (RemoteCallException) e.getCause();
+                }
                 throw new RemoteCallException(e.getCause());
             } finally {
                 calls.remove(key);

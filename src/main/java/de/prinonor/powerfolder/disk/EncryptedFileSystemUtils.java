@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.cryptomator.cryptofs.CryptoFileSystem;
 import org.cryptomator.cryptofs.CryptoFileSystemProperties;
 import org.cryptomator.cryptofs.CryptoFileSystemProvider;
+import org.cryptomator.cryptofs.CryptoFileSystemUri;
 import org.cryptomator.cryptofs.DirStructure;
 import org.cryptomator.cryptolib.api.CryptorProvider;
 import org.cryptomator.cryptolib.api.Masterkey;
@@ -37,6 +38,8 @@ public final class EncryptedFileSystemUtils {
 
     private static final String VAULT_CONFIG_FILE = "vault.cryptomator";
     private static final String MASTERKEY_FILE = "masterkey.cryptomator";
+
+    private static final CryptoFileSystemProvider PROVIDER = new CryptoFileSystemProvider();
 
     /** The open vaults, by their physical directory. */
     private static final Map<Path, CryptoFileSystem> OPEN_VAULTS = new ConcurrentHashMap<>();
@@ -152,7 +155,10 @@ public final class EncryptedFileSystemUtils {
                     CryptoFileSystemProvider.initialize(key, properties,
                         URI.create("masterkeyfile:" + MASTERKEY_FILE));
                 }
-                CryptoFileSystem fs = CryptoFileSystemProvider.newFileSystem(key, properties);
+                // Through the provider itself: it need not be installed in the system class
+                // loader.
+                CryptoFileSystem fs = PROVIDER.newFileSystem(CryptoFileSystemUri.create(key),
+                    properties);
                 OPEN_VAULTS.put(key, fs);
                 return fs.getPath("/");
             } catch (MasterkeyLoadingFailedException e) {

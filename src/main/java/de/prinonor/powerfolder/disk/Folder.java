@@ -993,6 +993,7 @@ public class Folder extends PFComponent {
                 indexSave = null;
             }
         }
+        statistic.cancel();
         saveIndex();
         if (searchIndexManager != null) {
             searchIndexManager.shutdown(false);

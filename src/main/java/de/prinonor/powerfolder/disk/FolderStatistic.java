@@ -92,6 +92,14 @@ public class FolderStatistic extends PFComponent {
         scheduled = getController().schedule(() -> calculate0(true), CALCULATION_DELAY_MILLIS);
     }
 
+    /** Drops a scheduled calculation: the folder is unmounted. */
+    synchronized void cancel() {
+        if (scheduled != null) {
+            scheduled.cancel(false);
+            scheduled = null;
+        }
+    }
+
     /**
      * Calculates the statistic now and stores it.
      *

@@ -19,8 +19,8 @@ import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
- * A directory the server keeps folders in, besides the folders base
- * directory, with the server it belongs to (null: this server).
+ * A directory the server keeps folders in (the start records the folders
+ * base directory as one), with the server it belongs to (null: this server).
  */
 @Entity
 @Table(name = "StoragePath")

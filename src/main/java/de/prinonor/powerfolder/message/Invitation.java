@@ -170,10 +170,27 @@ public class Invitation extends Message implements Auditable {
     }
 
     /**
+     * @param invitationText
+     *            the personal text of the sender (of a join request: the requester's comment)
+     */
+    public void setInvitationText(String invitationText) {
+        this.invitationText = invitationText;
+    }
+
+    /**
      * @return true for a request of the recipient to join the folder.
      */
     public boolean isJoinRequest() {
         return joinRequest;
+    }
+
+    /**
+     * @param joinRequest
+     *            true if the recipient asks to join the folder (set by the client that sends the
+     *            request, see SecurityService.requestJoin)
+     */
+    public void setJoinRequest(boolean joinRequest) {
+        this.joinRequest = joinRequest;
     }
 
     public ServerInfo getServer() {

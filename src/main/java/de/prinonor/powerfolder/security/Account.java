@@ -419,10 +419,14 @@ public class Account implements Serializable, Auditable {
     }
 
     /**
-     * Stores a salted hash of the password.
+     * Stores a salted hash of the password; null leaves the account without password (an
+     * invited account, whose owner sets one through the invitation link).
      */
     public void setPasswordSalted(String plain) {
-        Reject.ifNull(plain, "Password is null");
+        if (plain == null) {
+            password = null;
+            return;
+        }
         char[] chars = plain.toCharArray();
         try {
             setPasswordSalted(chars);
@@ -1018,9 +1022,33 @@ public class Account implements Serializable, Auditable {
 
     /**
      * @return true if the account holds the permission or one that implies it, directly or
-     *         through a group (and the group's parents).
+     *         through a group (and the group's parents). A permission on a subfolder that inherits
+     *         its permissions is held through the folder it inherits from.
      */
     public boolean hasPermission(Permission permission) {
+        if (holds(permission)) {
+            return true;
+        }
+        if (permission instanceof FolderPermission) {
+            FolderPermission fp = (FolderPermission) permission;
+            FolderInfo folder = fp.getFolder();
+            if (folder.isSubFolder() && folder.inheritsPermissions()) {
+                FolderInfo top = folder.getTopFolder();
+                FolderInfo above = FolderInfo.findEnclosingInterruptedSubFolder(top,
+                    FileInfo.parentOfRelativeName(folder.locationPath()));
+                FolderInfo from = above != null ? above : top;
+                return hasPermission(fp instanceof FolderDeletePermission
+                    ? FolderPermission.delete(from) : FolderPermission.get(from, fp.getMode()));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return true if the account holds the permission or one that implies it, directly or
+     *         through a group.
+     */
+    private boolean holds(Permission permission) {
         if (permission == null) {
             return false;
         }

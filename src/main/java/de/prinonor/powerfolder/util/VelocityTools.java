@@ -1,5 +1,7 @@
 package de.prinonor.powerfolder.util;
 
+import de.prinonor.powerfolder.server.web.security.NullableText;
+
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -34,14 +36,15 @@ public final class VelocityTools {
 
     /**
      * @return a user's comment for an HTML mail: escaped, line breaks as {@code <br/>}; "" for
-     *         null
+     *         null. Wrapped as {@link NullableText}, so that the mail's HtmlEscapeHandler inserts
+     *         it as it is (it is escaped once, here).
      */
-    public static String emailComment(String comment) {
+    public static NullableText emailComment(String comment) {
         if (comment == null) {
-            return "";
+            return NullableText.of("");
         }
-        return escapeXSite(comment.replace("\r\n", "\n").replace('\r', '\n'))
-            .replace("\n", "<br/>\n");
+        return NullableText.of(escapeXSite(comment.replace("\r\n", "\n").replace('\r', '\n'))
+            .replace("\n", "<br/>\n"));
     }
 
     /**

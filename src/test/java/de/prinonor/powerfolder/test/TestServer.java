@@ -2,6 +2,9 @@ package de.prinonor.powerfolder.test;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.ServerStart;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.AccountFactory;
+import de.prinonor.powerfolder.server.dao.DAOProvider;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -10,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Properties;
 
 /**
@@ -35,6 +39,11 @@ public final class TestServer {
         config.setProperty("webinterface.port", String.valueOf(port));
         config.setProperty("webinterface.username", ADMIN_USERNAME);
         config.setProperty("webinterface.password", ADMIN_PASSWORD);
+        // The tests' own requests come from this machine: not throttled or rate limited (tests
+        // of those limits send X-Forwarded-For from another address).
+        config.setProperty("security.dos.whitelist", "127.0.0.1,::1");
+        // The database is also served over TCP, as to the other servers of a cluster.
+        config.setProperty("database.server.port", String.valueOf(freePort()));
         Path configFile = dataDir.resolve("server.properties");
         try (Writer out = Files.newBufferedWriter(configFile, StandardCharsets.UTF_8)) {
             config.store(out, "test server");
@@ -42,6 +51,13 @@ public final class TestServer {
         start = new ServerStart(configFile);
         start.start();
         Runtime.getRuntime().addShutdownHook(new Thread(start::stop, "test-server-stop"));
+    }
+
+    /**
+     * @return true once the test server runs
+     */
+    public static synchronized boolean isStarted() {
+        return instance != null;
     }
 
     /**
@@ -86,6 +102,34 @@ public final class TestServer {
         } else {
             controller().getConfig().setProperty(key, value);
         }
+    }
+
+    /**
+     * Stores a new activated database account with that password and unlimited storage.
+     */
+    public Account createAccount(String username, String password) {
+        Account account = AccountFactory.createAccountWithLanguage(controller());
+        account.setUsername(username);
+        account.setPasswordSalted(password);
+        account.setActivationDate(new Date());
+        account.getOSSubscription().setStorageSizeUnlimited();
+        DAOProvider.getInstance(controller()).getAccountDAO().store(account);
+        return account;
+    }
+
+    /**
+     * Runs the work as the account, as the services see a call of it: the account bound to the
+     * thread (WebAuth) inside one database transaction (AccountTransactions).
+     *
+     * @return what the work returns
+     */
+    public <T> T callAs(Account account, java.util.function.Supplier<T> work) {
+        Object[] result = new Object[1];
+        new de.prinonor.powerfolder.server.accounts.AccountTransactions(account,
+            () -> result[0] = work.get()).run();
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
     }
 
     private static int freePort() {

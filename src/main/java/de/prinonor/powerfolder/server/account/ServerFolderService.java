@@ -1238,7 +1238,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             } else {
                 // Otherwise query for all who shared with this folder to
                 // notify them.
-                sharedAccounts = as.findByFolderPermission(folderInfo);
+                sharedAccounts = ServerSecurityService.revokeFolderAccess(getDAOProvider(), folderInfo);
 
                 // Remove settings
                 if (settings != null) {
@@ -1395,7 +1395,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
         FolderRepository folderRepository = getController().getFolderRepository();
         Folder localFolder = folderRepository.createFolder(folderInfo, fs);
         logInfo(localFolder + ": Successfully setup replication "
-            + "triggered by " + RemoteServiceRegistry.getCallSource().getNick()
+            + "triggered by " + (getCallSource() != null ? getCallSource().getNick()
+                : String.valueOf(getAccount()))
             + " (encrypted=" + encrypted + ") @ " + localFolder.getLocalBase().toAbsolutePath());
     }
 

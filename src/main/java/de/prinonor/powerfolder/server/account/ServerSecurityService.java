@@ -1941,14 +1941,20 @@ public class ServerSecurityService extends AbstractServerService implements
         // Walks from the folder's own location up through its parents, collecting every location
         // that holds an inheriting subfolder, the folder itself first. Locations without such a
         // subfolder are passed over and the walk goes on. A folder without a top folder yields
-        // only itself.
+        // only itself. The walk ends with the folder the chain inherits from: the first enclosing
+        // subfolder with its own permissions, else the top folder (their permissions are the
+        // inherited ones).
         while (location != null) {
             Folder node = subFolders.get(location);
             if (node != null && node.getInfo().inheritsPermissions()) {
                 inheriting.add(node.getInfo());
+            } else if (node != null) {
+                inheriting.add(node.getInfo());
+                return inheriting;
             }
             location = location.getParent();
         }
+        inheriting.add(topFolder.getInfo());
         return inheriting;
     }
 
@@ -2041,7 +2047,8 @@ public class ServerSecurityService extends AbstractServerService implements
             final long folderSize = folder.getStatistic().getTotalSize();
             // Example: storage 1000 against a folder totalling 1200 gives PRECONDITION_FAILED.
             // When the folder is not hosted here the size check is skipped.
-            if (availableStorage < folderSize) {
+            // An unlimited subscription (negative size) has room for any folder.
+            if (!recipient.getOSSubscription().isUnlimited() && availableStorage < folderSize) {
                 return StatusCode.PRECONDITION_FAILED;
             }
         } else {

@@ -144,7 +144,9 @@ public class FederationAccountMerger extends AccountChecker {
             if (result.isEmpty()) {
                 continue;
             }
-            boolean betterOrEqualAccountFound = localResult.compareTo(result.get(0)) > 0;
+            // The search includes this service's own entry: when it is the best host, it is
+            // the first result and compares equal.
+            boolean betterOrEqualAccountFound = localResult.compareTo(result.get(0)) >= 0;
             if (betterOrEqualAccountFound) {
                 for (LdapDirectory.AccountEntry remoteAccount : result) {
                     if (remoteAccount.server == null) {

@@ -527,8 +527,15 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             // database counts against LicenseLimits.MAX_ACCOUNTS, where a value of 0 or less means
             // no limit. Example: with a limit of 50 and countAll() = 50, a new account throws
             // MaxAccountsException but updates still succeed.
-            if (session.get(Account.class, account.getOID()) != null) {
+            Object stored = session.get(Account.class, account.getOID());
+            if (stored != null) {
                 account.setModifiedNowBy(WebAuth.getAccount());
+                if (stored == account && session.isReadOnly(account)) {
+                    // Loaded read-only into the caller's transaction (findByServerPaged in the
+                    // account check): merging the instance itself would write none of its
+                    // changes, so it is merged into a fresh copy.
+                    session.evict(account);
+                }
                 session.merge(account);
             } else {
                 if (LicenseLimits.MAX_ACCOUNTS > 0 &&

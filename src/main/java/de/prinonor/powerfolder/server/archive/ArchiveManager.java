@@ -781,8 +781,8 @@ public class ArchiveManager extends PFComponent {
     // Restore logic: move files and create folder in repository.
     private FolderInfo restoreFromArchive(Path archivedPath, FolderInfo folderInfo,
                                           Account owner, FolderPermissionSnapshot snapshot) {
-        // A folder still known to the database is never restored over.
-        if (getServerDatabase().getFolderInfoDAO().findByID(folderInfo.getId()) != null) {
+        // A folder still hosted (its settings in the database) is never restored over.
+        if (getServerDatabase().getFolderSettingsDao().findByID(folderInfo.getId()) != null) {
             logWarning(folderInfo + ": Unable to restore, already existing.");
             return null;
         }
@@ -848,7 +848,7 @@ public class ArchiveManager extends PFComponent {
                     + " for account " + account.getUsername());
 
             // Check if folder already exists
-            if (getServerDatabase().getFolderInfoDAO().findByID(folderInfo.getId()) != null) {
+            if (getServerDatabase().getFolderSettingsDao().findByID(folderInfo.getId()) != null) {
                 logWarning(folderInfo + ": Unable to restore, already existing.");
                 return null;
             }
@@ -1060,7 +1060,7 @@ public class ArchiveManager extends PFComponent {
                     }
 
                     // Skip folders that exist again
-                    if (getServerDatabase().getFolderInfoDAO().findByID(info.getId()) != null) {
+                    if (getServerDatabase().getFolderSettingsDao().findByID(info.getId()) != null) {
                         continue;
                     }
 

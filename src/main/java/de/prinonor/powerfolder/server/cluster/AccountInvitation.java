@@ -300,7 +300,8 @@ public class AccountInvitation extends PFComponent {
                 }
                 // Owner invitations use the ownership template. All others use the folder
                 // invitation template.
-                if (invitation.getPermission().getMode().equals(AccessMode.OWNER)) {
+                if (invitation.getPermission() != null
+                    && invitation.getPermission().getMode() == AccessMode.OWNER) {
                     sendInviteEmail(email);
                 } else {
                     sendFolderInviteEmail(email);
@@ -443,7 +444,8 @@ public class AccountInvitation extends PFComponent {
         velocityContext.put("folderstableURL", foldersTableURL);
         velocityContext.put("folderURL", folderURL);
         velocityContext.put("isToAgreeOnMembership", ConfigurationEntry.FOLDER_AGREE_INVITATION_ENABLED.getValueBoolean(getController()));
-        velocityContext.put("isOwnerInvitation", invitation.getPermission().getMode() == AccessMode.OWNER);
+        velocityContext.put("isOwnerInvitation", invitation.getPermission() != null
+            && invitation.getPermission().getMode() == AccessMode.OWNER);
 
         // Who?
         velocityContext.put("sender", senderName);

@@ -867,7 +867,8 @@ public class ServerBalancer extends PFComponent {
         //noinspection ConstantConditions
         List<ServerInfo> servers = serversCache.getValidEntry(true);
         if (servers == null) {
-            servers = getServerInfoDao().getAllServers();
+            // The servers of the cluster: federated services (no node) host no accounts here.
+            servers = getServerInfoDao().getLinkedServers();
             serversCache.put(true, servers);
         }
         return servers;

@@ -7,7 +7,9 @@ import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.activity.ActivityManager;
 import de.prinonor.powerfolder.clientserver.AccountService;
+import de.prinonor.powerfolder.clientserver.ActivityService;
 import de.prinonor.powerfolder.clientserver.ClusterService;
+import de.prinonor.powerfolder.clientserver.DeviceService;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.clientserver.ServerClient;
@@ -15,12 +17,15 @@ import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.disk.FolderSettings;
 import de.prinonor.powerfolder.disk.SyncProfile;
+import de.prinonor.powerfolder.domain.StoragePath;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.server.account.AccountNotifier;
 import de.prinonor.powerfolder.server.account.AccountNotifierImpl;
 import de.prinonor.powerfolder.server.account.AccountServiceImpl;
+import de.prinonor.powerfolder.server.account.ActivityServiceImpl;
+import de.prinonor.powerfolder.server.account.ServerDeviceService;
 import de.prinonor.powerfolder.server.account.ServerFolderService;
 import de.prinonor.powerfolder.server.account.ServerSecurityService;
 import de.prinonor.powerfolder.server.archive.ArchiveManager;
@@ -106,6 +111,7 @@ public class ServerContext extends PFComponent {
         DAOProvider daoProvider = DAOProvider.getInstance(getController());
 
         localServerInfo = ensureLocalServerInfo(daoProvider);
+        ensureStoragePath(daoProvider);
         archiveManager = new ArchiveManager(getController());
         activityManager = new ActivityManager(getController());
         accountBaseDirResolver = new AccountBaseDirResolver(getController());
@@ -145,6 +151,8 @@ public class ServerContext extends PFComponent {
         registry.register(new ServerFolderService(getController()), FolderService.class);
         registry.register(new ClusterServiceImpl(getController()), ClusterService.class);
         registry.register(new AccountNotifierImpl(getController()), AccountNotifier.class);
+        registry.register(new ServerDeviceService(getController()), DeviceService.class);
+        registry.register(new ActivityServiceImpl(getController()), ActivityService.class);
         registry.start();
         return registry;
     }
@@ -377,6 +385,18 @@ public class ServerContext extends PFComponent {
             logInfo("Stored info of this server: " + info);
         }
         return info;
+    }
+
+    /**
+     * Records the base directory of new folders as storage path of this server, so the archives
+     * and the recycle bin in it are found like those of the other storage paths.
+     */
+    private void ensureStoragePath(DAOProvider daoProvider) {
+        String baseDir = getController().getFolderRepository().getFoldersBasedirString();
+        if (daoProvider.getStoragePathDAO().findByID(baseDir) == null) {
+            daoProvider.getStoragePathDAO().store(new StoragePath(baseDir, localServerInfo));
+            logInfo("Stored storage path " + baseDir);
+        }
     }
 
     @Override

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.hibernate.Session;
@@ -68,6 +69,7 @@ public class FolderSettingsUpdater extends PFComponent {
     private final FolderInfoDAO folderInfoDao;
     private SecurityService securityService;
     private boolean started;
+    private ScheduledFuture<?> notifier;
 
     /**
      * Batch size for the folder settings refresh in {@link #updateAllFolderSettings()}:
@@ -83,9 +85,8 @@ public class FolderSettingsUpdater extends PFComponent {
         this.accountManager = DAOProvider.getInstance(controller).getAccountDAO();
         this.memberStore = DAOProvider.getInstance(controller).getSessionStore();
         this.folderInfoDao = DAOProvider.getInstance(controller).getFolderInfoDAO();
-
-        // Periodically notify the owners of pending folders.
-        getController().scheduleAndRepeat(this::notifyAccounts, REPEAT_MS, REPEAT_MS);
+        // The owners of pending folders are notified periodically from start() on, so an
+        // instance made only for assignServer starts no task.
     }
 
     public void assignServer(@NotNull FolderInfo folderInfo, @NotNull ServerInfo serverInfo) {
@@ -160,6 +161,8 @@ public class FolderSettingsUpdater extends PFComponent {
     }
 
     public void start() {
+        // Periodically notify the owners of pending folders.
+        notifier = getController().scheduleAndRepeat(this::notifyAccounts, REPEAT_MS, REPEAT_MS);
         // Deconfigure the server assignments.
         String serverId = server.getLocalServerInfo().getId();
         // Assignments are removed before the repository listener is added and before the startup
@@ -211,6 +214,10 @@ public class FolderSettingsUpdater extends PFComponent {
     }
 
     public void detach() {
+        if (notifier != null) {
+            getController().removeScheduled(notifier);
+            notifier = null;
+        }
         // Does nothing unless start registered the listener. With dynamic mounting, each folder's
         // server assignment is set to null.
         if (repositoryListener != null) {

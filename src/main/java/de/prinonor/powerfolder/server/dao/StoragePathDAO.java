@@ -6,8 +6,8 @@ import de.prinonor.powerfolder.util.db.GenericDAO;
 import java.util.List;
 
 /**
- * The storage paths the servers keep folders in, besides the folders base
- * directory.
+ * The storage paths the servers keep folders in, the folders base directory
+ * among them.
  */
 public interface StoragePathDAO extends GenericDAO<StoragePath> {
 

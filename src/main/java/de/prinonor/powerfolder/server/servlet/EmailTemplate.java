@@ -340,7 +340,8 @@ public enum EmailTemplate {
      * @return the rendered email text or null if template could not be rendered
      */
     public String render(VelocityContext context) {
-        // Without a controller no URLs or defaults are filled in; only "vt" is added.
+        // Without a controller no URLs or defaults are filled in; only "vt" is added. Values are
+        // still HTML escaped (HtmlEscapeHandler needs no controller).
         return render(null, context);
     }
 

@@ -71,6 +71,11 @@ public class MailService extends PFComponent {
 
     private volatile Session session;
 
+    /**
+     * The MAIL_* settings the session was made with: a changed setting makes a new session.
+     */
+    private volatile String sessionSettings;
+
     private MailService(Controller controller) {
         super(controller);
     }
@@ -361,7 +366,8 @@ public class MailService extends PFComponent {
     }
 
     /**
-     * Applies changed MAIL_* settings to the next message.
+     * Applies changed MAIL_* settings to the next message. (A message notices changed settings
+     * by itself, too.)
      */
     public void reconfigure() {
         session = null;
@@ -369,13 +375,34 @@ public class MailService extends PFComponent {
 
     // Internal ***************************************************************
 
-    private Session getSession() {
+    /**
+     * @return the session for the current MAIL_* settings; a new one after a setting changed.
+     */
+    private synchronized Session getSession() {
+        String settings = currentSettings();
         Session s = session;
-        if (s == null) {
+        if (s == null || !settings.equals(sessionSettings)) {
             s = createSession();
             session = s;
+            sessionSettings = settings;
         }
         return s;
+    }
+
+    private String currentSettings() {
+        Controller c = getController();
+        StringBuilder b = new StringBuilder();
+        for (ConfigurationServerEntry entry : new ConfigurationServerEntry[]{
+            ConfigurationServerEntry.MAIL_SMTP_HOST, ConfigurationServerEntry.MAIL_SMTP_USER,
+            ConfigurationServerEntry.MAIL_SMTP_PASSWORD_OBF,
+            ConfigurationServerEntry.MAIL_SMTP_PASSWORD,
+            ConfigurationServerEntry.MAIL_SMTP_SSL_ENABLED,
+            ConfigurationServerEntry.MAIL_SMTP_STARTTLS_ENABLED,
+            ConfigurationServerEntry.MAIL_SMTP_EXCHANGE_WORKAROUND})
+        {
+            b.append(entry.getValue(c)).append('\n');
+        }
+        return b.toString();
     }
 
     private Session createSession() {

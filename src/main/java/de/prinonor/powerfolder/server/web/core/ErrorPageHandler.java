@@ -22,9 +22,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.ErrorHandler;
 
 /**
@@ -47,6 +49,29 @@ public class ErrorPageHandler extends ErrorHandler {
         Reject.ifNull(controller, "Controller");
         this.controller = controller;
         this.pageHelper = new AccountContextFiller(controller);
+    }
+
+    /**
+     * Jetty 9.4 writes its own JSON body for clients that accept JSON, bypassing
+     * writeErrorPage; JSON error responses are written by writeErrorPage too, so they carry the
+     * bare message (or the servlet's own body).
+     */
+    @Override
+    protected void generateAcceptableResponse(Request baseRequest, HttpServletRequest request,
+        HttpServletResponse response, int code, String message, String contentType)
+        throws IOException
+    {
+        if (!"application/json".equals(contentType) && !"text/json".equals(contentType)) {
+            super.generateAcceptableResponse(baseRequest, request, response, code, message,
+                contentType);
+            return;
+        }
+        baseRequest.setHandled(true);
+        response.setContentType(contentType);
+        Writer writer = getAcceptableWriter(baseRequest, request, response);
+        if (writer != null) {
+            writeErrorPage(request, writer, code, message, isShowStacks());
+        }
     }
 
     @SuppressWarnings("resource")

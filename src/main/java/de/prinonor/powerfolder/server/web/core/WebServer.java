@@ -3,12 +3,49 @@ package de.prinonor.powerfolder.server.web.core;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.server.cluster.GroupsPage;
 import de.prinonor.powerfolder.server.cluster.RpcServlet;
+import de.prinonor.powerfolder.server.federation.AccountMerger;
+import de.prinonor.powerfolder.server.federation.FederationServlet;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
+import de.prinonor.powerfolder.server.web.account.AccountUpgradePage;
+import de.prinonor.powerfolder.server.web.account.ChangePasswordPage;
+import de.prinonor.powerfolder.server.web.account.MfaRecoveryPage;
+import de.prinonor.powerfolder.server.web.account.ProfilePage;
+import de.prinonor.powerfolder.server.web.account.RegisterPage;
+import de.prinonor.powerfolder.server.web.account.RegisterPage2;
+import de.prinonor.powerfolder.server.web.account.RegistrationCompletedPage;
+import de.prinonor.powerfolder.server.web.account.VerifyEmailPage;
+import de.prinonor.powerfolder.server.web.api.AccountsAPIServlet;
+import de.prinonor.powerfolder.server.web.api.FilesAPIServlet;
+import de.prinonor.powerfolder.server.web.api.GroupsAPIServlet;
+import de.prinonor.powerfolder.server.web.api.IDPAPIServlet;
+import de.prinonor.powerfolder.server.web.api.OrganizationsAPIServlet;
+import de.prinonor.powerfolder.server.web.config.PreferencesServlet;
+import de.prinonor.powerfolder.server.web.ecommerce.ManualOrder;
+import de.prinonor.powerfolder.server.web.editor.CaptchaServlet;
+import de.prinonor.powerfolder.server.web.editor.FileLinkPage;
+import de.prinonor.powerfolder.server.web.editor.FilesPage;
+import de.prinonor.powerfolder.server.web.editor.ImageServlet;
+import de.prinonor.powerfolder.server.web.editor.OnlineDocumentEditorPage;
+import de.prinonor.powerfolder.server.web.editor.OnlyOfficeServlet;
+import de.prinonor.powerfolder.server.web.editor.UploadServlet;
+import de.prinonor.powerfolder.server.web.intern.ConfigurationsPage;
+import de.prinonor.powerfolder.server.web.intern2.AccountsCsvPage;
+import de.prinonor.powerfolder.server.web.intern2.AccountsPage;
+import de.prinonor.powerfolder.server.web.intern2.DashboardPage;
+import de.prinonor.powerfolder.server.web.intern2.EmailPreviewPage;
+import de.prinonor.powerfolder.server.web.intern2.EmailPreviewServlet;
+import de.prinonor.powerfolder.server.web.intern2.LogsPage;
+import de.prinonor.powerfolder.server.web.intern2.OrganizationsPage;
 import de.prinonor.powerfolder.server.servlet.VelocityLogAdapter;
 import de.prinonor.powerfolder.server.web.proxy.LocalRequestServlet;
 import de.prinonor.powerfolder.server.web.proxy.ReverseProxyFilter;
 import de.prinonor.powerfolder.server.web.security.ContentSecurityPolicyFilter;
 import de.prinonor.powerfolder.server.web.security.FileLinkFilter;
+import de.prinonor.powerfolder.server.web.security.LoginServlet;
+import de.prinonor.powerfolder.server.web.security.OAuthAllowPage;
 import de.prinonor.powerfolder.server.web.security.ProxyAddressFilter;
 import de.prinonor.powerfolder.server.web.security.SessionFilter;
 import de.prinonor.powerfolder.util.Reject;
@@ -196,6 +233,11 @@ public class WebServer extends PFComponent {
         webInterfaceServer.addFilterClass(ProfilingFilter.class);
     }
 
+    /**
+     * The paths are those the code and the templates use (links, redirects, the path checks in
+     * WebRequestContext, WebAuth and ReverseProxyFilter.UNPROXIED_PATH_PREFIXES). A mapping
+     * "/x/*" also answers "/x".
+     */
     private void addServlets() {
         Controller c = getController();
         StaticResourceServlet staticResources = new StaticResourceServlet(c);
@@ -204,6 +246,68 @@ public class WebServer extends PFComponent {
         }
         webInterfaceServer.addServlet(new CspReportServlet(c), "/csp-report");
         webInterfaceServer.addServlet(new RpcServlet(c), RpcServlet.PATH);
+        webInterfaceServer.addServlet(new FederationServlet(c), AccountMerger.FEDERATION_PATH);
+
+        // Login and the pages before it
+        webInterfaceServer.addServlet(new LoginServlet(c), "/login/*");
+        webInterfaceServer.addServlet(new ActivationPage(c), "/activation");
+        webInterfaceServer.addServlet(new CaptchaServlet(c), "/captcha");
+        webInterfaceServer.addServlet(new OAuthAllowPage(c), "/oauth/allow");
+        webInterfaceServer.addServlet(new DownloadClientPage(c), "/download_client");
+
+        // Files of the server folder: the organization branding and the client deployment
+        Folder serverFolder = ServerContext.getInstance(c).getServerFolder();
+        if (serverFolder != null) {
+            webInterfaceServer.addServlet(
+                new BrandingLayoutServlet(c, serverFolder, null, false), "/branding/*");
+            webInterfaceServer.addServlet(
+                new FolderDownloadServlet(c, serverFolder, null, false), "/client_deployment/*");
+        }
+
+        // Folders, files, links and the online editor
+        webInterfaceServer.addServlet(new FilesPage(c), "/files/*");
+        webInterfaceServer.addServlet(new FileLinkPage(c), "/getlink/*");
+        ImageServlet images = new ImageServlet(c);
+        webInterfaceServer.addServlet(images, "/thumb/*");
+        webInterfaceServer.addServlet(images, "/avatars/*");
+        webInterfaceServer.addServlet(new UploadServlet(c), "/upload");
+        webInterfaceServer.addServlet(new OnlineDocumentEditorPage(c), "/open/*");
+        webInterfaceServer.addServlet(new OnlyOfficeServlet(c), "/onlyoffice/*");
+
+        // The own account
+        webInterfaceServer.addServlet(new RegisterPage(c), "/register");
+        webInterfaceServer.addServlet(new RegisterPage2(c), "/register/server");
+        webInterfaceServer.addServlet(RegistrationCompletedPage.forMailConfirmation(c),
+            "/register_check_mails");
+        webInterfaceServer.addServlet(RegistrationCompletedPage.forPendingApproval(c),
+            "/register_approval_pending");
+        webInterfaceServer.addServlet(new ChangePasswordPage(c), "/changepassword");
+        ProfilePage profile = new ProfilePage(c);
+        webInterfaceServer.addServlet(profile, "/profile");
+        webInterfaceServer.addServlet(profile, "/myaccount");
+        webInterfaceServer.addServlet(new MfaRecoveryPage(c), "/mfa_recover");
+        webInterfaceServer.addServlet(new VerifyEmailPage(c), "/verify_email");
+        webInterfaceServer.addServlet(new AccountUpgradePage(c), "/upgrade");
+
+        // Administration
+        webInterfaceServer.addServlet(new DashboardPage(c), "/admin/dashboard");
+        webInterfaceServer.addServlet(new AccountsPage(c), "/admin/accounts");
+        webInterfaceServer.addServlet(new AccountsCsvPage(c), "/admin/accounts.csv");
+        webInterfaceServer.addServlet(new LogsPage(c), "/admin/logs");
+        webInterfaceServer.addServlet(new OrganizationsPage(c), "/admin/organizations");
+        webInterfaceServer.addServlet(new GroupsPage(c), "/admin/groups");
+        webInterfaceServer.addServlet(new ConfigurationsPage(c), "/admin/configurations");
+        webInterfaceServer.addServlet(new EmailPreviewPage(c), "/admin/email-preview");
+        webInterfaceServer.addServlet(new EmailPreviewServlet(c), "/admin/email-preview/api");
+        webInterfaceServer.addServlet(new ManualOrder(c), "/admin/manual-order");
+        webInterfaceServer.addServlet(new PreferencesServlet(c), "/admin/preferences");
+
+        // JSON APIs
+        webInterfaceServer.addServlet(new AccountsAPIServlet(c), "/api/accounts/*");
+        webInterfaceServer.addServlet(new OrganizationsAPIServlet(c), "/api/organizations/*");
+        webInterfaceServer.addServlet(new IDPAPIServlet(c), "/api/idpd");
+        webInterfaceServer.addServlet(new GroupsAPIServlet(c), "/api/groups");
+        webInterfaceServer.addServlet(new FilesAPIServlet(c), "/api/files/*");
     }
 
     /**

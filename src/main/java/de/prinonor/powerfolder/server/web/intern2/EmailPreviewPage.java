@@ -37,6 +37,8 @@ public class EmailPreviewPage extends VelocityPage {
 
     @Override
     public void doRequest(HttpServletRequest req, HttpServletResponse resp) {
+        // Admins only, as the preview API the page drives (and it shows the admin address).
+        requiredAdminPermission();
 
         // Only customizable templates whose file exists are listed; the entry name is the enum
         // constant name.

@@ -96,11 +96,10 @@ public class HtmlEscapeHandler implements ReferenceInsertionEventHandler {
     }
 
     /**
-     * Attaches a new handler to the given context and always returns true. A null controller or
-     * context is rejected.
+     * Attaches a new handler to the given context and always returns true. A null context is
+     * rejected; the controller is not needed and may be null (EmailTemplate.render(context)).
      */
     public static boolean install(Controller controller, VelocityContext context) {
-        Reject.ifNull(controller, "Controller");
         Reject.ifNull(context, "Context");
         final EventCartridge ec = new EventCartridge();
         ec.addEventHandler(new HtmlEscapeHandler());

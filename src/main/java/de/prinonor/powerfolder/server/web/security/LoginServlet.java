@@ -612,6 +612,13 @@ public class LoginServlet extends BaseWebServlet {
     private boolean isNearStorageLimit(Account account) {
         AccountDetails details =
             AccountDetailsCollector.collect(getController(), account);
+        // A storage size of 0 or less is no quota (VelocityPage treats only > 0 as one): never
+        // near a limit. Dividing by 0 gave +Infinity and sent every such user to the warning.
+        if (details != null
+            && details.getAccount().getOSSubscription().getStorageSize() <= 0)
+        {
+            return false;
+        }
         double percentUsed = (double) (
             details == null ? 0L : details.getSpaceUsed()) / (
                 details == null
@@ -749,13 +756,15 @@ public class LoginServlet extends BaseWebServlet {
         if (targetAcc.hasPermission(AdminPermission.INSTANCE)) {
             // do not permit login as other admin
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Unable to login as different admin");
-            return false;
+            // Handled: the 403 is sent, the login steps after this one must not run.
+            return true;
         }
 
         Account loginAsAccount = getAccount();
         ServerSecurityManager.ofController(getController()).logSuccessfulAuth(targetAcc, null, "LOGIN_AS");
         completeLoginAs(request, response, targetAcc, false,
-            "Login as user by admin " + targetAcc.getUsername(),
+            "Login as user by admin "
+                + (loginAsAccount != null ? loginAsAccount.getUsername() : null),
             loginAsAccount != null ? loginAsAccount.createInfo() : null);
         return true;
     }

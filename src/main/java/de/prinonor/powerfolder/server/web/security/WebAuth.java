@@ -480,6 +480,10 @@ public class WebAuth {
             token = request.getHeader("Authorization");
             if ((StringUtils.isNotBlank(token) && token.startsWith("Bearer"))) {
                 token = token.replace("Bearer", "").trim();
+            } else {
+                // Another scheme (a failed Basic auth) is no token: the PasswordOBF header below
+                // is still checked.
+                token = null;
             }
         }
 

@@ -165,6 +165,8 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
             // cached.
             path = folder.getLocalBase().resolve(fileName);
             try {
+                // client_deployment/ does not exist in a new server folder.
+                Files.createDirectories(path.getParent());
                 path.toFile().createNewFile();
             } catch (IOException e) {
                 logWarning("There was an error creating the file " + fileName + ". " + e);

@@ -119,6 +119,20 @@ public abstract class AbstractEmailPreviewAction extends AbstractAPIAction {
     }
 
     /**
+     * The start installs a copy of every customizable template, so an installed copy alone is
+     * no edit.
+     *
+     * @return true if the template or include has a copy that differs from its default.
+     */
+    protected boolean isCustomized(String fileName) throws IOException {
+        Path custom = getCustomTemplateDir().resolve(fileName);
+        if (!Files.isRegularFile(custom)) {
+            return false;
+        }
+        return !Files.readString(custom, StandardCharsets.UTF_8).equals(readDefault(fileName));
+    }
+
+    /**
      * Writes a JSON object with status 200.
      */
     protected void sendJson(HttpServletRequest request, HttpServletResponse response,

@@ -3,7 +3,6 @@ package de.prinonor.powerfolder.server.web.api.emailpreview;
 import de.prinonor.powerfolder.Controller;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,7 +36,7 @@ public class GetSourceAction extends AbstractEmailPreviewAction {
             notFound(request, response, "No source for " + fileName);
             return;
         }
-        boolean customized = Files.isRegularFile(getCustomTemplateDir().resolve(fileName));
+        boolean customized = isCustomized(fileName);
         sendJson(request, response, new JSONObject()
             .put("template", fileName)
             .put("source", source)

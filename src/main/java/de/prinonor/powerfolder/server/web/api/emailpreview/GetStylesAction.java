@@ -4,7 +4,6 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.server.web.velocity.AccountContextFiller;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,7 +31,7 @@ public class GetStylesAction extends AbstractEmailPreviewAction {
             return;
         }
         String styles = readCurrent(STYLES_FILE);
-        boolean customized = Files.isRegularFile(getCustomTemplateDir().resolve(STYLES_FILE));
+        boolean customized = isCustomized(STYLES_FILE);
         sendJson(request, response, new JSONObject()
             .put("styles", styles != null ? styles : "")
             .put("customized", customized));

@@ -3,7 +3,6 @@ package de.prinonor.powerfolder.server.web.api.emailpreview;
 import de.prinonor.powerfolder.Controller;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -11,7 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * Tells whether a template or include has an edited copy: {"customized": true|false}.
+ * Tells whether a template or include was edited (its copy differs from the default):
+ * {"customized": true|false}.
  */
 @SuppressWarnings("serial")
 public class IsCustomizedAction extends AbstractEmailPreviewAction {
@@ -31,7 +31,7 @@ public class IsCustomizedAction extends AbstractEmailPreviewAction {
         if (fileName == null) {
             return;
         }
-        boolean customized = Files.isRegularFile(getCustomTemplateDir().resolve(fileName));
+        boolean customized = isCustomized(fileName);
         sendJson(request, response, new JSONObject().put("customized", customized));
     }
 }
