@@ -1238,7 +1238,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             } else {
                 // Otherwise query for all who shared with this folder to
                 // notify them.
-                sharedAccounts = ServerSecurityService.revokeFolderAccess(getDAOProvider(), folderInfo);
+                sharedAccounts = as.findByFolderPermission(folderInfo);
 
                 // Remove settings
                 if (settings != null) {
