@@ -3,9 +3,8 @@ package de.prinonor.powerfolder;
 import java.util.Properties;
 
 /**
- * Reads and writes the values of config entries in the controller's config properties. Shared by
- * {@link ConfigurationEntry}, {@link ConfigurationServerEntry} and
- * {@link ConfigurationProEntry}.
+ * Reads and writes the values of config entries in the controller's config properties, for
+ * {@link ConfigEntry}.
  */
 final class ConfigValues {
 

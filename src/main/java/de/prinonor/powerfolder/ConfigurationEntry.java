@@ -1,13 +1,11 @@
 package de.prinonor.powerfolder;
 
-import java.util.Properties;
-
 /**
  * The entries of the program's config file (a properties file; see
  * {@link Controller#getConfig()}). Each entry has its key in the file, a default that applies
  * while no (or a blank) value is stored, and says whether a change needs a restart.
  */
-public enum ConfigurationEntry {
+public enum ConfigurationEntry implements ConfigEntry {
 
     /** Detect conflicting versions of files and raise a problem for them. */
     CONFLICT_DETECTION("conflict.detection", "false"),
@@ -301,6 +299,7 @@ public enum ConfigurationEntry {
     /**
      * @return the key of this entry in the config file
      */
+    @Override
     public String getConfigKey() {
         return configKey;
     }
@@ -308,6 +307,7 @@ public enum ConfigurationEntry {
     /**
      * @return the value that applies while none is stored, or null
      */
+    @Override
     public String getDefaultValue() {
         return defaultValue;
     }
@@ -315,80 +315,9 @@ public enum ConfigurationEntry {
     /**
      * @return true if a change takes effect only after a restart
      */
+    @Override
     public boolean isRestartRequired() {
         return restartRequired;
-    }
-
-    /**
-     * @return the stored value, the default if none or a blank one is stored, or null
-     */
-    public String getValue(Controller controller) {
-        return ConfigValues.getValue(controller, configKey, defaultValue);
-    }
-
-    /**
-     * @return the value as boolean; false if there is neither a value nor a default
-     */
-    public Boolean getValueBoolean(Controller controller) {
-        return ConfigValues.toBoolean(getValue(controller), defaultValue);
-    }
-
-    /**
-     * @return the value as number, the default if the value is no number, or null
-     */
-    public Integer getValueInt(Controller controller) {
-        return ConfigValues.toInteger(getValue(controller), defaultValue);
-    }
-
-    /**
-     * @return the value as number, the default if the value is no number, or null
-     */
-    public Long getValueLong(Controller controller) {
-        return ConfigValues.toLong(getValue(controller), defaultValue);
-    }
-
-    /**
-     * @return true if a value (stored or default) is there
-     */
-    public boolean hasValue(Controller controller) {
-        return getValue(controller) != null;
-    }
-
-    /**
-     * @return true if a value (stored or default) other than blank is there
-     */
-    public boolean hasNonBlankValue(Controller controller) {
-        return !ConfigValues.isBlank(getValue(controller));
-    }
-
-    /**
-     * Stores the value in the config (in memory; {@link Controller#saveConfig()} writes it).
-     * A null value removes the entry.
-     */
-    public void setValue(Controller controller, String value) {
-        ConfigValues.setValue(controller, configKey, value);
-    }
-
-    public void setValue(Controller controller, boolean value) {
-        setValue(controller, String.valueOf(value));
-    }
-
-    public void setValue(Controller controller, int value) {
-        setValue(controller, String.valueOf(value));
-    }
-
-    /**
-     * Removes the stored value, so the default applies again.
-     */
-    public void removeValue(Controller controller) {
-        removeValue(controller.getConfig());
-    }
-
-    /**
-     * Removes the value of this entry from the given config.
-     */
-    public void removeValue(Properties config) {
-        ConfigValues.removeValue(config, configKey);
     }
 
     /**

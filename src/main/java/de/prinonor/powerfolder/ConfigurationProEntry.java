@@ -5,7 +5,7 @@ package de.prinonor.powerfolder;
  * the optional (pro) parts. Each entry has its key in the file, a default that applies while no
  * (or a blank) value is stored, and says whether a change needs a restart.
  */
-public enum ConfigurationProEntry {
+public enum ConfigurationProEntry implements ConfigEntry {
 
     /** Mail domain appended to file-system user names (mode fs_user) to reach their owners. */
     CONFLICT_NOTIFIER_EXTENSION("plugin.pro.conflict_notifier.extension", null),
@@ -45,6 +45,7 @@ public enum ConfigurationProEntry {
     /**
      * @return the key of this entry in the config file
      */
+    @Override
     public String getConfigKey() {
         return configKey;
     }
@@ -52,6 +53,7 @@ public enum ConfigurationProEntry {
     /**
      * @return the value that applies while none is stored, or null
      */
+    @Override
     public String getDefaultValue() {
         return defaultValue;
     }
@@ -59,29 +61,8 @@ public enum ConfigurationProEntry {
     /**
      * @return true if a change takes effect only after a restart
      */
+    @Override
     public boolean isRestartRequired() {
         return restartRequired;
-    }
-
-    /**
-     * @return the stored value, the default if none or a blank one is stored, or null
-     */
-    public String getValue(Controller controller) {
-        return ConfigValues.getValue(controller, configKey, defaultValue);
-    }
-
-    /**
-     * @return the value as boolean; false if there is neither a value nor a default
-     */
-    public Boolean getValueBoolean(Controller controller) {
-        return ConfigValues.toBoolean(getValue(controller), defaultValue);
-    }
-
-    /**
-     * Stores the value in the config (in memory; {@link Controller#saveConfig()} writes it).
-     * A null value removes the entry.
-     */
-    public void setValue(Controller controller, String value) {
-        ConfigValues.setValue(controller, configKey, value);
     }
 }

@@ -1,14 +1,13 @@
 package de.prinonor.powerfolder;
 
 import java.nio.file.Path;
-import java.util.Properties;
 
 /**
  * The server entries of the program's config file (a properties file; see
  * {@link Controller#getConfig()}). Each entry has its key in the file, a default that applies
  * while no (or a blank) value is stored, and says whether a change needs a restart.
  */
-public enum ConfigurationServerEntry {
+public enum ConfigurationServerEntry implements ConfigEntry {
 
     /** Check all accounts periodically (subscriptions, licences, folders). */
     ACCOUNT_CHECKS_ENABLED("server.account_checks.enabled", "true"),
@@ -596,6 +595,7 @@ public enum ConfigurationServerEntry {
     /**
      * @return the key of this entry in the config file
      */
+    @Override
     public String getConfigKey() {
         return configKey;
     }
@@ -603,6 +603,7 @@ public enum ConfigurationServerEntry {
     /**
      * @return the value that applies while none is stored, or null
      */
+    @Override
     public String getDefaultValue() {
         return defaultValue;
     }
@@ -610,6 +611,7 @@ public enum ConfigurationServerEntry {
     /**
      * @return true if a change takes effect only after a restart
      */
+    @Override
     public boolean isRestartRequired() {
         return restartRequired;
     }
@@ -617,8 +619,9 @@ public enum ConfigurationServerEntry {
     /**
      * @return the stored value, the default if none or a blank one is stored, or null
      */
+    @Override
     public String getValue(Controller controller) {
-        String value = ConfigValues.getValue(controller, configKey, defaultValue);
+        String value = ConfigEntry.super.getValue(controller);
         if (this == DATABASE_URL && ConfigValues.isBlank(value)) {
             // An H2 database in the program's data folder
             Path db = Controller.getMiscFilesLocation().resolve("database")
@@ -626,71 +629,6 @@ public enum ConfigurationServerEntry {
             return "jdbc:h2:" + db;
         }
         return value;
-    }
-
-    /**
-     * @return the value as boolean; false if there is neither a value nor a default
-     */
-    public Boolean getValueBoolean(Controller controller) {
-        return ConfigValues.toBoolean(getValue(controller), defaultValue);
-    }
-
-    /**
-     * @return the value as number, the default if the value is no number, or null
-     */
-    public Integer getValueInt(Controller controller) {
-        return ConfigValues.toInteger(getValue(controller), defaultValue);
-    }
-
-    /**
-     * @return the value as number, the default if the value is no number, or null
-     */
-    public Long getValueLong(Controller controller) {
-        return ConfigValues.toLong(getValue(controller), defaultValue);
-    }
-
-    /**
-     * @return true if a value (stored or default) is there
-     */
-    public boolean hasValue(Controller controller) {
-        return getValue(controller) != null;
-    }
-
-    /**
-     * @return true if a value (stored or default) other than blank is there
-     */
-    public boolean hasNonBlankValue(Controller controller) {
-        return !ConfigValues.isBlank(getValue(controller));
-    }
-
-    /**
-     * Stores the value in the config (in memory; {@link Controller#saveConfig()} writes it).
-     * A null value removes the entry.
-     */
-    public void setValue(Controller controller, String value) {
-        ConfigValues.setValue(controller, configKey, value);
-    }
-
-    public void setValue(Controller controller, boolean value) {
-        setValue(controller, String.valueOf(value));
-    }
-
-    public void setValue(Controller controller, int value) {
-        setValue(controller, String.valueOf(value));
-    }
-
-    /**
-     * Removes the stored value, so the default applies again.
-     */
-    public void removeValue(Controller controller) {
-        removeValue(controller.getConfig());
-    }
-
-    /**
-     * Removes the value of this entry from the given config.
-     */
-    public void removeValue(Properties config) {
-        ConfigValues.removeValue(config, configKey);
     }
 
     /**

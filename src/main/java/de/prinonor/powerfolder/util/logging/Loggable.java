@@ -28,6 +28,18 @@ public abstract class Loggable {
         return log().isLoggable(level);
     }
 
+    protected boolean isSevere() {
+        return isLog(Level.SEVERE);
+    }
+
+    protected boolean isWarning() {
+        return isLog(Level.WARNING);
+    }
+
+    protected boolean isInfo() {
+        return isLog(Level.INFO);
+    }
+
     protected boolean isFine() {
         return isLog(Level.FINE);
     }
@@ -36,24 +48,40 @@ public abstract class Loggable {
         return isLog(Level.FINER);
     }
 
-    protected boolean isInfo() {
-        return isLog(Level.INFO);
-    }
-
-    protected boolean isWarning() {
-        return isLog(Level.WARNING);
-    }
-
-    private void logIt(Level level, String message, Throwable t) {
+    /**
+     * Logs a message and an optional throwable at the given level.
+     */
+    protected void logIt(Level level, String message, Throwable t) {
         Logger l = log();
         if (!l.isLoggable(level)) {
             return;
         }
-        if (t == null) {
-            l.log(level, message);
-        } else {
-            l.log(level, message, t);
+        l.logp(level, getClass().getName(), null, message, t);
+    }
+
+    private void logFormat(Level level, String format, Object... args) {
+        if (!isLog(level)) {
+            return;
         }
+        String message;
+        try {
+            message = args == null || args.length == 0
+                ? format
+                : String.format(format, args);
+        } catch (RuntimeException e) {
+            message = format;
+        }
+        Throwable t = null;
+        if (args != null && args.length > 0
+            && args[args.length - 1] instanceof Throwable last)
+        {
+            t = last;
+        }
+        logIt(level, message, t);
+    }
+
+    private static String messageOf(Throwable t) {
+        return t == null ? "null" : t.toString();
     }
 
     protected void logSevere(String message) {
@@ -62,6 +90,14 @@ public abstract class Loggable {
 
     protected void logSevere(String message, Throwable t) {
         logIt(Level.SEVERE, message, t);
+    }
+
+    protected void logSevere(Throwable t) {
+        logIt(Level.SEVERE, messageOf(t), t);
+    }
+
+    protected void logSevere(String format, Object... args) {
+        logFormat(Level.SEVERE, format, args);
     }
 
     protected void logWarning(String message) {
@@ -73,7 +109,11 @@ public abstract class Loggable {
     }
 
     protected void logWarning(Throwable t) {
-        logIt(Level.WARNING, String.valueOf(t), t);
+        logIt(Level.WARNING, messageOf(t), t);
+    }
+
+    protected void logWarning(String format, Object... args) {
+        logFormat(Level.WARNING, format, args);
     }
 
     protected void logInfo(String message) {
@@ -82,6 +122,14 @@ public abstract class Loggable {
 
     protected void logInfo(String message, Throwable t) {
         logIt(Level.INFO, message, t);
+    }
+
+    protected void logInfo(Throwable t) {
+        logIt(Level.INFO, messageOf(t), t);
+    }
+
+    protected void logInfo(String format, Object... args) {
+        logFormat(Level.INFO, format, args);
     }
 
     protected void logFine(String message) {
@@ -93,7 +141,11 @@ public abstract class Loggable {
     }
 
     protected void logFine(Throwable t) {
-        logIt(Level.FINE, String.valueOf(t), t);
+        logIt(Level.FINE, messageOf(t), t);
+    }
+
+    protected void logFine(String format, Object... args) {
+        logFormat(Level.FINE, format, args);
     }
 
     protected void logFiner(String message) {
@@ -102,5 +154,13 @@ public abstract class Loggable {
 
     protected void logFiner(String message, Throwable t) {
         logIt(Level.FINER, message, t);
+    }
+
+    protected void logFiner(Throwable t) {
+        logIt(Level.FINER, messageOf(t), t);
+    }
+
+    protected void logFiner(String format, Object... args) {
+        logFormat(Level.FINER, format, args);
     }
 }
