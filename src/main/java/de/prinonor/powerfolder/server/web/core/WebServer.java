@@ -38,6 +38,7 @@ import de.prinonor.powerfolder.server.web.intern2.DashboardPage;
 import de.prinonor.powerfolder.server.web.intern2.EmailPreviewPage;
 import de.prinonor.powerfolder.server.web.intern2.EmailPreviewServlet;
 import de.prinonor.powerfolder.server.web.intern2.LogsPage;
+import de.prinonor.powerfolder.server.web.intern2.MigrationDashboardPage;
 import de.prinonor.powerfolder.server.web.intern2.OrganizationsPage;
 import de.prinonor.powerfolder.server.servlet.VelocityLogAdapter;
 import de.prinonor.powerfolder.server.web.proxy.LocalRequestServlet;
@@ -294,6 +295,7 @@ public class WebServer extends PFComponent {
         webInterfaceServer.addServlet(new AccountsPage(c), "/admin/accounts");
         webInterfaceServer.addServlet(new AccountsCsvPage(c), "/admin/accounts.csv");
         webInterfaceServer.addServlet(new LogsPage(c), "/admin/logs");
+        webInterfaceServer.addServlet(new MigrationDashboardPage(c), "/admin/cmis-migration-dashboard");
         webInterfaceServer.addServlet(new OrganizationsPage(c), "/admin/organizations");
         webInterfaceServer.addServlet(new GroupsPage(c), "/admin/groups");
         webInterfaceServer.addServlet(new ConfigurationsPage(c), "/admin/configurations");
