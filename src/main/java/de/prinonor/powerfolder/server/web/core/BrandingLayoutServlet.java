@@ -76,7 +76,7 @@ public class BrandingLayoutServlet extends FolderDownloadServlet {
         // Tries wallpaper.png, wallpaper.jpg and wallpaper.jpeg under branding/, in that order.
         // The images/ fallback is used without checking that it exists.
         String wallpaperFile = "branding/wallpaper.png";
-        Path base = folder.getLocalBase().resolve(subPath);
+        Path base = subPath != null ? folder.getLocalBase().resolve(subPath) : folder.getLocalBase();
         if (Files.notExists(base.resolve(wallpaperFile))) {
             wallpaperFile = "branding/wallpaper.jpg";
         }
