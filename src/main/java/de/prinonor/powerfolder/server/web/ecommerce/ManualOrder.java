@@ -201,9 +201,11 @@ public class ManualOrder extends VelocityPage {
         getContext().put("key", key);
         if (key == null) {
             getContext().put("error", "Error while generating license");
+            return;
         } else if (!key.isValid() || Files.notExists(keyFile)) {
             getContext().put("error",
                 "Unable to generate license: " + key + " for " + email);
+            return;
         }
 
         Folder licenseFolder = ServerContext.getInstance(getController()).getServerFolder();

@@ -78,7 +78,7 @@ public class RenameAction extends AbstractAPIAction {
                 HttpServletResponse.SC_BAD_REQUEST, "api.missing_parameters");
             return;
         }
-        if (oldName.equals(newName)) {
+        if (newName.equals(oldName)) {
             sendMessageWithStatus(req, res, HttpServletResponse.SC_CONFLICT,
                 "api.already_exists");
             return;

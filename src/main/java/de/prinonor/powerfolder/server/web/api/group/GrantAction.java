@@ -60,7 +60,8 @@ public class GrantAction extends AbstractGroupAPIAction {
             sendMessageWithStatus(request, response, StatusCode.FORBIDDEN.getCode(), "Permission denied for folder " + fi);
             return;
         }
-        FolderPermission permission = FolderPermission.get(fi, AccessMode.valueOf(request.getParameter("permission")));
+        AccessMode mode = AccessMode.fromString(request.getParameter("permission"), null);
+        FolderPermission permission = AccessMode.NO_ACCESS == mode ? null : FolderPermission.get(fi, mode);
         if (null == permission) {
             sendMessageWithStatus(request, response, StatusCode.NOT_FOUND.getCode(), "api.permission_not_found");
             return;
