@@ -363,10 +363,13 @@ public class Controller {
             return nick.trim();
         }
         try {
-            return InetAddress.getLocalHost().getHostName();
+            nick = InetAddress.getLocalHost().getHostName();
         } catch (IOException e) {
-            return "server";
+            nick = "server";
         }
+        // Stored, so that the settings show the nick in use and can change it.
+        ConfigurationEntry.NICK.setValue(this, nick);
+        return nick;
     }
 
     // Components *************************************************************

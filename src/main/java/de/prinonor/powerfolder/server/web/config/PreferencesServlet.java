@@ -1,8 +1,10 @@
 package de.prinonor.powerfolder.server.web.config;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.LDAPConfiguration;
 import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.security.ConfigAppPermission;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.web.core.BaseWebServlet;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -25,12 +27,17 @@ import org.json.JSONObject;
  * whole config, as JSON.</li>
  * <li>POST: the body is a JSON object of config keys (or, with option=category, of sections),
  * saved and applied; answers with the resulting status (200/201, else the error status).</li>
+ * <li>POST with "action" (form fields as parameters): restart, resetServices, testSmtp,
+ * sendTestMail, validateShibboleth, validateLicense, validateWebUrl, osAccountUsage, testLdap;
+ * answers {"message", "statusCode"} with the check's status. countLdap and importLdap (of the
+ * saved LDAP configuration "ldapId") answer the JSON of their result.</li>
  * </ul>
  */
 @SuppressWarnings("serial")
 public class PreferencesServlet extends BaseWebServlet {
 
     private static final String OPTION_PARAM = "option";
+    private static final String ACTION_PARAM = "action";
 
     private final ServerConfigManager configManager;
 
@@ -66,6 +73,11 @@ public class PreferencesServlet extends BaseWebServlet {
         throws ServletException, IOException
     {
         requiresPermission(ConfigAppPermission.INSTANCE);
+        String action = request.getParameter(ACTION_PARAM);
+        if (StringUtils.isNotBlank(action)) {
+            runAction(action, request, response);
+            return;
+        }
         JSONObject payload;
         try (Reader in = request.getReader()) {
             payload = new JSONObject(IOUtils.toString(in));
@@ -80,6 +92,78 @@ public class PreferencesServlet extends BaseWebServlet {
             sendJSONObject(request, response, null, code.getCode());
         } catch (JSONException e) {
             sendMessageWithStatus(request, response, e.getMessage(), StatusCode.BAD_REQUEST);
+        }
+    }
+
+    private void runAction(String action, HttpServletRequest request,
+        HttpServletResponse response) throws IOException
+    {
+        String host = request.getParameter("host");
+        String username = request.getParameter("username");
+        String password = request.getParameter("password");
+        boolean plainDisabled = Boolean.parseBoolean(request.getParameter("plainDisabled"));
+        switch (action) {
+            case "restart":
+                sendMessageWithStatus(request, response, action, configManager.restartServer());
+                break;
+            case "resetServices":
+                sendMessageWithStatus(request, response, action, configManager.resetServices());
+                break;
+            case "testSmtp":
+                sendMessageWithStatus(request, response, action,
+                    configManager.testSmtpConnection(host, username, password, plainDisabled,
+                        Boolean.parseBoolean(request.getParameter("ssl"))));
+                break;
+            case "sendTestMail":
+                String error = configManager.sendSmtpTestMail(host, username, password,
+                    plainDisabled, request.getParameter("security"), request.getParameter("to"));
+                sendMessageWithStatus(request, response, error == null ? action : error,
+                    error == null ? StatusCode.OK : StatusCode.INTERNAL_SERVER_ERROR);
+                break;
+            case "validateShibboleth":
+                sendMessageWithStatus(request, response, action,
+                    configManager.validateShibbolethConfig(request.getParameter("feedUrl"),
+                        request.getParameter("metadataUrl")));
+                break;
+            case "validateLicense":
+                sendMessageWithStatus(request, response, action,
+                    configManager.validateLicenseService(username, password));
+                break;
+            case "validateWebUrl":
+                sendMessageWithStatus(request, response, action,
+                    configManager.validateWebUrl(request.getParameter("hostname")));
+                break;
+            case "osAccountUsage":
+                sendMessageWithStatus(request, response, configManager.getOSAccountUsage(),
+                    StatusCode.OK);
+                break;
+            case "testLdap":
+                sendMessageWithStatus(request, response, action,
+                    configManager.testLdapConnection(request.getParameter("url"),
+                        request.getParameter("searchBase"), request.getParameter("userDN"),
+                        password, StringUtils.isNotBlank(request.getParameter("loginDn"))
+                            ? request.getParameter("loginDn") : "",
+                        request.getParameter("ldapId"), getAccount(), getController()));
+                break;
+            case "countLdap":
+                sendJSONObject(request, response, configManager.countLdapAccounts(
+                    request.getParameter("url"), request.getParameter("searchBase"),
+                    request.getParameter("userDN"), password, request.getParameter("filter")));
+                break;
+            case "importLdap":
+                LDAPConfiguration ldap = ServerContext.getInstance(getController())
+                    .getLDAPConfiguration(Integer.parseInt(request.getParameter("ldapId")));
+                JSONObject imported = ldap == null ? null : configManager.importLdapAccounts(ldap);
+                if (imported == null) {
+                    sendMessageWithStatus(request, response, "LDAP import failed",
+                        StatusCode.INTERNAL_SERVER_ERROR);
+                } else {
+                    sendJSONObject(request, response, imported);
+                }
+                break;
+            default:
+                sendMessageWithStatus(request, response, "Unknown action: " + action,
+                    StatusCode.BAD_REQUEST);
         }
     }
 }

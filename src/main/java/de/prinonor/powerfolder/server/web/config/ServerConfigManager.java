@@ -288,6 +288,10 @@ public class ServerConfigManager extends PFComponent {
                 ConfigurationServerEntry.SECURITY_TOKENS_APPS_VALID_TIME_SECONDS.getConfigKey(),
                 new TokenValidityHandler(controller)
         );
+        params.put(
+                ConfigurationServerEntry.SECURITY_TOKENS_WEBDAV_VALID_TIME_SECONDS.getConfigKey(),
+                new TokenValidityHandler(controller)
+        );
         var migration = new MigrationSourceSaver(controller);
         params.put(ConfigurationEntry.SERVER_CONNECT_PASSWORD.getConfigKey(), migration);
         params.put(ConfigurationEntry.SERVER_WEB_URL.getConfigKey(), migration);
@@ -1786,7 +1790,7 @@ public class ServerConfigManager extends PFComponent {
     }
 
     /**
-     * Returns an empty string when the account is not valid. Otherwise it returns the used space
+     * Returns an empty string when not logged in or the account is not valid. Otherwise it returns the used space
      * followed by the subscription description.
      */
     public String getOSAccountUsage() {
@@ -1794,7 +1798,7 @@ public class ServerConfigManager extends PFComponent {
 
         var serverClient = getController().getOSClient();
         AccountDetails ad = serverClient.getAccountDetails();
-        if (!ad.getAccount().isValid()) {
+        if (ad == null || !ad.getAccount().isValid()) {
             return "";
         }
         return Format.formatBytesShort(ad.getSpaceUsed()) + " of "
@@ -1884,9 +1888,10 @@ public class ServerConfigManager extends PFComponent {
 
             jsonResult.put("numberOfOrganizations", numOrganizations);
 
-            String nA = jsonResult.getString("numberOfAccounts");
-            String nG = jsonResult.getString("numberOfGroups");
-            String nO = jsonResult.getString("numberOfOrganizations");
+            // The counts are numbers: optString gives their text.
+            String nA = jsonResult.optString("numberOfAccounts");
+            String nG = jsonResult.optString("numberOfGroups");
+            String nO = jsonResult.optString("numberOfOrganizations");
 
             // For example: "120 accounts, 4 groups and 2 organizations were imported".
             String message = String.format("%s accounts, %s groups and %s organizations were imported", nA, nG, nO);

@@ -168,6 +168,8 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
                 // client_deployment/ does not exist in a new server folder.
                 Files.createDirectories(path.getParent());
                 path.toFile().createNewFile();
+                // Known to the folder from now on, so that the save can write it.
+                folder.scanChangedFile(FileInfoFactory.lookupInstance(folder.getInfo(), fileName));
             } catch (IOException e) {
                 logWarning("There was an error creating the file " + fileName + ". " + e);
             }

@@ -47,9 +47,8 @@ public class NetworkConfigSaver extends AbstractSettingsHandler implements
 
                     String orgValue = ConfigurationEntry.NETWORK_ID.getValue(getController());
                     if (StringUtils.isNotBlank(orgValue) && !orgValue.equalsIgnoreCase(value)) {
-                        if (StringUtils.isNotBlank(value)
-                            && (value.toLowerCase().contains("default") || value.toUpperCase().equals("X") ||
-                            StringUtils.isBlank(value))) {
+                        if (StringUtils.isBlank(value) || value.toLowerCase().contains("default")
+                            || value.toUpperCase().equals("X")) {
                             value = ConfigurationEntry.NETWORK_ID.getDefaultValue();
                         }
                         ConfigurationEntry.NETWORK_ID.setValue(getController(), value);
@@ -59,11 +58,9 @@ public class NetworkConfigSaver extends AbstractSettingsHandler implements
                     }
                 } else if (key.equalsIgnoreCase(ConfigurationEntry.NICK.getConfigKey())) {
 
-                    // changeNick gets the nick that is still stored, and only after that does
-                    // saveEntry write the new value.
                     if (ConfigurationEntry.NICK.getValue(getController()) != null &&
                         !value.equals(ConfigurationEntry.NICK.getValue(getController()))) {
-                        getController().changeNick(ConfigurationEntry.NICK.getValue(getController()), false);
+                        getController().changeNick(value, false);
                         st = saveEntry(ConfigurationEntry.NICK, value);
                     }
                 } else {
