@@ -7,6 +7,7 @@ import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.dao.FolderSettingsUpdater;
 import de.prinonor.powerfolder.server.servlet.EmailTemplate;
+import de.prinonor.powerfolder.server.share.ShareServer;
 import de.prinonor.powerfolder.server.web.core.WebServer;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.Profiling;
@@ -33,6 +34,7 @@ public final class ServerStart {
     private ServerSecurityManager securityManager;
     private FolderSettingsUpdater folderSettingsUpdater;
     private WebServer webServer;
+    private ShareServer shareServer;
     private boolean stopped;
 
     public ServerStart(Path configFile) throws Exception {
@@ -52,6 +54,16 @@ public final class ServerStart {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Unable to start the server: " + e, e);
             System.exit(1);
+        }
+        // A restart asked for in the admin preferences (Controller.shutdownAndRequestRestart)
+        // stops this server and starts it again from the config file.
+        while (!start.getController().isShuttingDown()) {
+            Thread.sleep(1000);
+        }
+        if (start.getController().isRestartRequested()) {
+            start.stop();
+            LOG.info("Restarting the server");
+            main(args);
         }
     }
 
@@ -102,6 +114,9 @@ public final class ServerStart {
 
         webServer = new WebServer(controller);
         webServer.start();
+        // The folders over SMB, if enabled.
+        shareServer = new ShareServer(controller);
+        shareServer.start();
         // The web URL of this server is known once the connectors are bound.
         serverContext.updateLocalServerInfo();
         LOG.info("Server started, web interface on port " + webServer.getPort());
@@ -130,6 +145,9 @@ public final class ServerStart {
         }
         stopped = true;
         LOG.info("Stopping the server");
+        if (shareServer != null) {
+            shareServer.stop();
+        }
         if (webServer != null) {
             webServer.stop();
         }

@@ -43,6 +43,8 @@ public class TabblesPlugin extends AbstractPFPlugin {
     private static final String CONFIG_PATH = "Tabbles/Config/config.xml";
     private static final String LICENSE_KEY = "TABBLES_LICENSE_KEY";
 
+    private final TabblesFolderListener folderListener = new TabblesFolderListener();
+
     public TabblesPlugin(Controller controller) {
         super(controller);
     }
@@ -64,12 +66,12 @@ public class TabblesPlugin extends AbstractPFPlugin {
         writeConfig();
         writeEquivalentPaths();
         launchTabbles();
-        getController().getFolderRepository().addFolderRepositoryListener(
-            new TabblesFolderListener());
+        getController().getFolderRepository().addFolderRepositoryListener(folderListener);
     }
 
     @Override
     public void stop() {
+        getController().getFolderRepository().removeFolderRepositoryListener(folderListener);
         stopTabbles();
     }
 

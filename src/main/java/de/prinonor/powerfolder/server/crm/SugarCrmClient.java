@@ -170,7 +170,7 @@ public class SugarCrmClient extends Loggable {
     }
 
     /**
-     * Manual check against a fixed host: logs in, writes a sample account, opportunity and two
+     * Manual check against the CRM (system property sugar.url, else a fixed host): logs in, writes a sample account, opportunity and two
      * leads, then links them. Exits with status 0 also on wrong usage.
      */
     public static void main(String... args) throws IOException {
@@ -183,8 +183,9 @@ public class SugarCrmClient extends Loggable {
         String userName = args[0];
         String password = args[1];
 
-        SugarCrmClient client = new SugarCrmClient(
-            "https://www.crm-host.example/crm");
+        // The system property sugar.url (the config key of the CRM) points it elsewhere.
+        SugarCrmClient client = new SugarCrmClient(System.getProperty(
+            ConfigurationServerEntry.SUGAR_URL.getConfigKey(), "https://www.crm-host.example/crm"));
         client.login(userName, password);
         Account2 account = new Account2();
         account.setId("a6178e33-efd2-03d9-6c3d-54200fb7daf5");

@@ -320,6 +320,13 @@ public class FolderDisk extends PFComponent implements DiskInterface {
         } else if (local == null || !Files.exists(local)) {
             throw new FileNotFoundException(path);
         }
+        // OVERWRITE, OVERWRITE_IF and SUPERSEDE replace the content of an existing file.
+        boolean overwrite = write && Files.isRegularFile(local)
+            && (action == CreateDisposition.OVERWRITE || action == CreateDisposition.OVERWRITE_IF
+                || action == CreateDisposition.SUPERSEDE);
+        if (overwrite) {
+            Files.newOutputStream(local).close();
+        }
 
         ShareFile shareFile = new ShareFile(baseNameOf(path));
         shareFile.setFullName(path);
@@ -337,6 +344,7 @@ public class FolderDisk extends PFComponent implements DiskInterface {
         } else {
             shareFile.setFileSize(Files.size(local));
             shareFile.setModifyDate(Files.getLastModifiedTime(local).toMillis());
+            shareFile.setDirty(overwrite);
         }
 
         // Ids come from an atomic counter starting at 1, so concurrent opens never share an id
