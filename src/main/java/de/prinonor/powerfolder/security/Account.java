@@ -211,6 +211,10 @@ public class Account implements Serializable, Auditable {
     @Column(name = "element", length = 1024)
     private Set<String> permissions = new HashSet<>();
 
+    /** The folders of the permissions as known here, sent along so other servers know them. */
+    @javax.persistence.Transient
+    private Collection<FolderInfo> knownFolders;
+
     @ManyToMany(fetch = FetchType.EAGER)
     @Fetch(FetchMode.SELECT)
     @JoinTable(name = "Account_Groups", joinColumns = @JoinColumn(name = "Account_oid"),
@@ -1184,6 +1188,22 @@ public class Account implements Serializable, Auditable {
     }
 
     // Folders ****************************************************************
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        knownFolders = getFolders();
+        out.defaultWriteObject();
+        knownFolders = null;
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException,
+        ClassNotFoundException
+    {
+        in.defaultReadObject();
+        if (knownFolders != null) {
+            knownFolders.forEach(FolderInfo::intern);
+            knownFolders = null;
+        }
+    }
 
     /**
      * @return the folders the account holds a permission on, directly or through a group.

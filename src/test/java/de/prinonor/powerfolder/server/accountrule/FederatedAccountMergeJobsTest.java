@@ -18,25 +18,16 @@ import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.federation.AccountMerger;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
+import de.prinonor.powerfolder.test.OtherInstance;
 import de.prinonor.powerfolder.test.RpcClient;
 import de.prinonor.powerfolder.test.TestServer;
 import de.prinonor.powerfolder.util.IdGenerator;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -64,20 +55,18 @@ class FederatedAccountMergeJobsTest {
 
     @Test
     void mergeFederatedAccount() throws Exception {
-        Path dataDir = Files.createTempDirectory("server-r4");
-        int webPort = freePort();
-        int dbPort = freePort();
-        Process other = startOtherInstance(dataDir, webPort, dbPort);
-        String otherUrl = "http://localhost:" + webPort;
+        Properties config = new Properties();
+        config.setProperty("server.federation.enabled", "true");
+        OtherInstance other = OtherInstance.start("r4", config);
+        String otherUrl = other.url();
         Map<String, String> saved = new LinkedHashMap<>();
         ServerInfo otherService = null;
         Account account = null;
         try {
-            awaitStart(other, otherUrl, dataDir);
             // The link of the two services, confirmed on both sides (no code makes it).
             otherService = validated(new ServerInfo(null, otherUrl));
             DAOProvider.getInstance(server.controller()).getServerDAO().store(otherService);
-            linkOnOtherInstance(dbPort, WebUrls.buildUrl(server.controller(), ""));
+            linkOnOtherInstance(other.dbPort(), WebUrls.buildUrl(server.controller(), ""));
             for (String key : new String[] {"server.federation.enabled",
                 "server.federation.auto_merge_accounts",
                 "server.federation.auto_merge_accounts.always"})
@@ -128,7 +117,7 @@ class FederatedAccountMergeJobsTest {
                 .build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(403, refused.statusCode());
         } finally {
-            other.destroy();
+            other.close();
             saved.forEach(server::setConfig);
             if (account != null) {
                 DAOProvider.getInstance(server.controller()).getAccountDAO().delete(
@@ -150,64 +139,6 @@ class FederatedAccountMergeJobsTest {
                 server.controller()).getAccountDAO().findByOID(account.getOID())));
             return null;
         });
-    }
-
-    /** Starts the program with its own config, as the start script does. */
-    private static Process startOtherInstance(Path dataDir, int webPort, int dbPort)
-        throws Exception
-    {
-        Properties config = new Properties();
-        config.setProperty("webinterface.port", String.valueOf(webPort));
-        config.setProperty("webinterface.username", "admin");
-        config.setProperty("webinterface.password", "Other-Admin-1");
-        config.setProperty("security.dos.whitelist", "127.0.0.1,::1");
-        config.setProperty("database.server.port", String.valueOf(dbPort));
-        config.setProperty("server.federation.enabled", "true");
-        Path configFile = dataDir.resolve("server.properties");
-        try (Writer out = Files.newBufferedWriter(configFile, StandardCharsets.UTF_8)) {
-            config.store(out, "second instance");
-        }
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        return new ProcessBuilder(java, "-cp", classPath(),
-            "de.prinonor.powerfolder.ServerStart", configFile.toString())
-            .redirectErrorStream(true).redirectOutput(dataDir.resolve("out.log").toFile())
-            .start();
-    }
-
-    /**
-     * @return the class path of this JVM, with the entries of a launcher's class loader (a
-     *         console launcher keeps the test class path there, not in java.class.path)
-     */
-    private static String classPath() throws Exception {
-        StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
-        ClassLoader loader = FederatedAccountMergeJobsTest.class.getClassLoader();
-        if (loader instanceof URLClassLoader) {
-            for (URL url : ((URLClassLoader) loader).getURLs()) {
-                path.append(File.pathSeparator).append(Paths.get(url.toURI()));
-            }
-        }
-        return path.toString();
-    }
-
-    private static void awaitStart(Process process, String url, Path dataDir)
-        throws Exception
-    {
-        HttpClient http = HttpClient.newHttpClient();
-        long end = System.currentTimeMillis() + 90_000;
-        while (System.currentTimeMillis() < end) {
-            if (!process.isAlive()) {
-                break;
-            }
-            try {
-                http.send(HttpRequest.newBuilder(URI.create(url + "/login")).build(),
-                    HttpResponse.BodyHandlers.discarding());
-                return;
-            } catch (IOException e) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("Second instance did not start:\n"
-            + Files.readString(dataDir.resolve("out.log")));
     }
 
     /** Stores this service as validated federated service in the other one's database. */
@@ -234,11 +165,5 @@ class FederatedAccountMergeJobsTest {
             field.set(service, new Date());
         }
         return service;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
