@@ -58,6 +58,10 @@ public class LdapAccountImporter extends PFComponent {
      * Set at the start of every runImport and used only for progress logging.
      */
     private int expectedAccountCount;
+    /**
+     * DNs of the LDAP groups the accounts of the running import are members of.
+     */
+    private final Set<String> importedGroups = new HashSet<>();
     public LDAPConfiguration ldapConfiguration;
 
     public LdapAccountImporter(Controller controller, LDAPConfiguration ldapConfiguration) {
@@ -102,17 +106,20 @@ public class LdapAccountImporter extends PFComponent {
 
             NamingEnumeration<SearchResult> namingEnum = null;
 
-            ImportResult result;
-            // The counters live on the enum constant itself, so every importer shares them. Only
-            // the account count of SUCCESSFUL is reset here; importPage overwrites it with the
-            // count of the page it just read.
-            ImportResult.SUCCESSFUL.setAccountCount(0);
+            ImportResult result = ImportResult.SUCCESSFUL;
+            long accountCount = 0;
+            importedGroups.clear();
             do {
                 // Loop through the search results
                 namingEnum = ldapContext.search(
                         ldapConfiguration.getSearchBase(), ldapFilter,
                         searchControls);
-                result = importPage(namingEnum, updateExisting, createIfNecessary);
+                ImportResult pageResult = importPage(namingEnum, updateExisting, createIfNecessary);
+                accountCount += pageResult.accountCount;
+                // A failed page decides the result, whatever later pages give.
+                if (pageResult != ImportResult.SUCCESSFUL) {
+                    result = pageResult;
+                }
                 pagingCookie = getNextPageCookie(ldapContext.getResponseControls());
                 // Standard paged search. The cookie from the page just read goes into the next
                 // request, and the loop ends when the server returns no cookie or an empty one.
@@ -124,8 +131,8 @@ public class LdapAccountImporter extends PFComponent {
             } while (pagingCookie != null && pagingCookie.length != 0);
 
             if (result == ImportResult.SUCCESSFUL) {
-                reply.put("numberOfAccounts", result.accountCount);
-                reply.put("numberOfGroups", result.groupCount);
+                reply.put("numberOfAccounts", accountCount);
+                reply.put("numberOfGroups", importedGroups.size());
             } else {
                 reply.put("error", result.getMessageKey());
             }
@@ -373,7 +380,8 @@ public class LdapAccountImporter extends PFComponent {
 		if (attrs == null) {
 			return null;
 		}
-		return syncAccount(attrs, userId, escapedLdapDistinguishedName,
+		// Stored as the bulk import stores it: unescaped, lower case.
+		return syncAccount(attrs, userId, ldapDistinguishedName.toLowerCase(),
 				false, createIfNecessary);
 	}
 
@@ -916,14 +924,16 @@ public class LdapAccountImporter extends PFComponent {
     }
 
     private boolean syncGroups(Account account) {
-        // Initialize groupcounter
-        ImportResult.SUCCESSFUL.setGroupCount(0);
         List<Group> groups = new ArrayList<Group>(account.getGroups());
-        long groupCount = new GroupImporter(getController(), ldapConfiguration).importGroups(account,
+        new GroupImporter(getController(), ldapConfiguration).importGroups(account,
                 ldapConfiguration.getSearchBase(),
                 ldapConfiguration.getGroupsMemberOf(),
                 ldapConfiguration.getGroupsExpression());
-        ImportResult.SUCCESSFUL.setGroupCount(groupCount);
+        for (Group group : account.getGroups()) {
+            if (StringUtils.isNotBlank(group.getLdapDN())) {
+                importedGroups.add(group.getLdapDN());
+            }
+        }
         // Before and after lists are compared by size, then by position. A change in order alone
         // counts as changed.
         boolean ret = account.getGroups().size() != groups.size();
@@ -1026,9 +1036,8 @@ public class LdapAccountImporter extends PFComponent {
     private boolean syncUsername(Attributes attrs, Account account) {
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingUsername())) {
             String old = getAttributeValue(attrs, ldapConfiguration.getMappingUsername());
-            // If the mapped attribute is missing, getAttributeValue returns "", which differs from
-            // any non-empty username, so the username is set to "". The comparison ignores case.
-            if (!account.getUsername().equalsIgnoreCase(old)) {
+            // The comparison ignores case. An entry without the attribute keeps the username.
+            if (StringUtils.isNotBlank(old) && !account.getUsername().equalsIgnoreCase(old)) {
                 account.setUsername(old);
                 return true;
             }
@@ -1285,7 +1294,6 @@ public class LdapAccountImporter extends PFComponent {
         private final String keyPrefix = "ldap.import.";
 
         private long accountCount = 0;
-        private long groupCount = 0;
 
         public String getMessageKey() {
             // For example FAILED_MAXIMUM_EXCEEDED gives "ldap.import.failed_maximum_exceeded".
@@ -1294,10 +1302,6 @@ public class LdapAccountImporter extends PFComponent {
 
         public void setAccountCount(long accountCount) {
             this.accountCount = accountCount;
-        }
-
-        public void setGroupCount(long groupCount) {
-            this.groupCount = groupCount;
         }
     }
 }

@@ -64,6 +64,7 @@ public class OrgUnitImporter extends PFComponent {
             organization.setName(GroupImporter.nameOf(unitDN));
             organization.setLdapDN(unitDN);
             organization.setUnlimitedUsers();
+            organization.getOSSubscription().setStorageSizeUnlimited();
             organization.addNotesWithDate("Imported from LDAP/Active Directory");
             organizationDAO.store(organization);
         }

@@ -629,16 +629,15 @@ public class ShibbolethAuthenticator extends PFComponent
 
         if (StringUtils.isNotBlank(expiration)) {
             Date existingValidTill = account.getOSSubscription().getValidTill();
-            Date newValidTill = null;
             try {
-                newValidTill = DateUtil.parseDate(expiration);
+                Date newValidTill = DateUtil.parseDate(expiration);
+                if (!Util.equals(newValidTill, existingValidTill)) {
+                    account.getOSSubscription().setValidTill(newValidTill);
+                }
             } catch (RuntimeException | ParseException e) {
+                // An unreadable value keeps the existing expiry.
                 logInfo("Could not parse the expiration date '" + expiration
                         + "' for account " + account);
-            }
-
-            if (!Util.equals(newValidTill, existingValidTill)) {
-                account.getOSSubscription().setValidTill(newValidTill);
             }
         }
 
