@@ -54,9 +54,10 @@ public class WebFileUploader {
         // Also sets the account field as a side effect, so it must run before any upload uses the
         // account.
         final var details = loadAccountDetails(controller, folderInfo);
-        // A folder without an owning account starts at zero usage and has no effective limit.
+        // A folder without an owning account starts at zero usage; it and an unlimited
+        // subscription have no effective limit.
         this.spaceUsed = details == null ? 0 : details.getSpaceUsed();
-        this.storageLimit = details == null
+        this.storageLimit = details == null || details.getAccount().getOSSubscription().isUnlimited()
                 ? Long.MAX_VALUE
                 : details.getAccount().getOSSubscription().getStorageSize();
     }

@@ -271,7 +271,8 @@ public class WebServer extends PFComponent {
         ImageServlet images = new ImageServlet(c);
         webInterfaceServer.addServlet(images, "/thumb/*");
         webInterfaceServer.addServlet(images, "/avatars/*");
-        webInterfaceServer.addServlet(new UploadServlet(c), "/upload");
+        // Uploads through a link go to /upload/filelink?fileLinkId=<id> (WebRequestContext).
+        webInterfaceServer.addServlet(new UploadServlet(c), "/upload/*");
         webInterfaceServer.addServlet(new OnlineDocumentEditorPage(c), "/open/*");
         webInterfaceServer.addServlet(new OnlyOfficeServlet(c), "/onlyoffice/*");
 

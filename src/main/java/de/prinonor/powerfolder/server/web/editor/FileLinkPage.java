@@ -117,6 +117,11 @@ public class FileLinkPage extends VelocityPage {
 
         }
 
+        // A file without a link is shown only to those who may read it.
+        if (link == null) {
+            checkAccess(info, null);
+        }
+
         // Link details run after putFileInfo on purpose: putInlineViewing overwrites the
         // downloadURL entry with the file link URL.
         putUploadFields(request);

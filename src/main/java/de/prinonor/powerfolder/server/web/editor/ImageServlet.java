@@ -144,7 +144,9 @@ public final class ImageServlet extends BaseWebServlet {
             return;
         }
 
-        FileInfo fileInfo = getFileInfo(request);
+        // Read access was checked above, by folder permission or by file link; getFileInfo would
+        // check the folder permission only and miss the link.
+        FileInfo fileInfo = WebRequestContext.getInstance(request).getLocalFileInfo();
         if (fileInfo == null || fileInfo.getFolder(getController().getFolderRepository()) == null) {
             RequestUtil.setJsonResponseHeaders(response);
             response.sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -21,16 +21,16 @@ import org.apache.commons.io.FileDeleteStrategy;
 /**
  * Class used to delete temporary upload Files.
  * Besides the tracked files, upload temp files older than 3 days found in the
- * directories of the tracked files are deleted as well.
+ * directories of the tracked files (and in the added temp directories) are deleted as well.
  * The track methods of the original FileCleaningTracker are overridden with stubs.
  */
 public class TempUploadCleaner extends FileCleaningTracker {
     private final Set<Path> trackedPaths = new HashSet<>();
     /**
-     * Fixed once when the cleaner is constructed, so every later call compares against the same
-     * instant: files created at least 3 days before construction.
+     * The directories upload temp files are written to; kept across runs, so that old temp files
+     * nobody tracked (e.g. of an aborted upload) are found too.
      */
-    private final long cutoffEpochSeconds = LocalDateTime.now().minusDays(3L).atZone(ZoneOffset.UTC).toEpochSecond();
+    private final Set<Path> tempDirectories = new HashSet<>();
 
     private static final Logger LOGGER = Logger.getLogger( TempUploadCleaner.class.getName() );
 
@@ -43,7 +43,12 @@ public class TempUploadCleaner extends FileCleaningTracker {
         // throw ConcurrentModificationException.
         Set<Path> foundPaths = new HashSet<>();
         for (Path path : trackedPaths) {
-            foundPaths.addAll(listUploadTempFiles(path.getParent()));
+            tempDirectories.add(path.getParent());
+        }
+        for (Path directory : tempDirectories) {
+            if (Files.isDirectory(directory)) {
+                foundPaths.addAll(listUploadTempFiles(directory));
+            }
         }
         // Being a set, a path that is both tracked and found in its directory is deleted only
         // once.
@@ -86,6 +91,13 @@ public class TempUploadCleaner extends FileCleaningTracker {
     }
 
     /**
+     * @param directory a directory upload temp files are written to
+     */
+    public synchronized void addTempDirectory(Path directory) {
+        tempDirectories.add(directory);
+    }
+
+    /**
      * Method to set temporary Paths to be deleted
      * @param path Path to the temporary file
      */
@@ -121,7 +133,9 @@ public class TempUploadCleaner extends FileCleaningTracker {
      * @return a {@link Predicate} that tests if a file was created before the cutoff date
      */
     private Predicate<Path> createdBeforeCutoff() {
-        // An unreadable creation time (-1) or one of 0 never matches, so such files are kept.
+        // Files created at least 3 days before this run. An unreadable creation time (-1) or one
+        // of 0 never matches, so such files are kept.
+        long cutoffEpochSeconds = Instant.now().minus(3L, ChronoUnit.DAYS).getEpochSecond();
         return path -> getCreationTimeSeconds(path) <= cutoffEpochSeconds && getCreationTimeSeconds(path) > 0;
     }
 

@@ -68,6 +68,7 @@ public class UploadServlet extends BaseWebServlet {
     public static final String PATH_SEPARATOR = "/";
 
     private final TempUploadCleaner cleaningTracker = new TempUploadCleaner();
+    private static final long TEMP_CLEAN_PERIOD_MILLIS = 60L * 60 * 1000;
     private final UploadNotifier uploadNotifier;
     private final AccountBaseDirResolver accountBaseDirResolver;
 
@@ -79,6 +80,12 @@ public class UploadServlet extends BaseWebServlet {
         super(controller);
         uploadNotifier = new UploadNotifier(controller);
         accountBaseDirResolver = ServerContext.getInstance(getController()).getAccountBaseDirResolver();
+        // Old temp files nobody deleted (e.g. of aborted uploads or an earlier run) are swept in
+        // the background.
+        cleaningTracker.addTempDirectory(getController().getFolderRepository().getFoldersBasedir()
+            .resolve(Constants.POWERFOLDER_SYSTEM_SUBDIR).resolve("web_upload_temp"));
+        getController().scheduleAndRepeat(cleaningTracker::deleteTrackedFiles,
+            TEMP_CLEAN_PERIOD_MILLIS);
     }
 
     @Override
@@ -148,6 +155,7 @@ public class UploadServlet extends BaseWebServlet {
             10 * 1024, // 10KB
             tempUploadBaseDir.toFile());
         factory.setFileCleaningTracker(cleaningTracker);
+        cleaningTracker.addTempDirectory(tempUploadBaseDir);
 
         ServletFileUpload upload = RequestUtil.createFileUpload(factory);
 
@@ -504,6 +512,7 @@ public class UploadServlet extends BaseWebServlet {
                     logWarning("Received illegal upload request (Folder not found) from "
                             + request.getRemoteAddr() + " / " + getAccount());
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
+                    return;
                 } catch (AccountException.AccountDeniedException e) {
                     new LicenseCheck(getController())
                         .onQuotaExceeded(getDAOProvider()
@@ -572,7 +581,7 @@ public class UploadServlet extends BaseWebServlet {
 
             return;
         } catch (AccountException e) {
-            logWarning("Account exception of '" + getAccount().getUsername() +
+            logWarning("Account exception of '" + getAccount() +
                 "' while upload of file: " + e);
         } catch (FileUploadException e) {
             // Messages containing "EOF" are logged at fine level only. All others are logged as
@@ -586,6 +595,10 @@ public class UploadServlet extends BaseWebServlet {
             logWarning("IO exception while upload of file: " + e, e);
         } catch (RuntimeException e) {
             logWarning("RuntimeException while upload of file: " + e, e);
+        }
+        // Only a failed upload gets here: it must not answer as a success.
+        if (!response.isCommitted()) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Upload failed");
         }
     }
 
