@@ -10,10 +10,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -91,6 +93,20 @@ public final class TestServer {
      */
     public Browser browser() {
         return new Browser("http://localhost:" + port);
+    }
+
+    /**
+     * @return a new browser logged in through the login form with that user name and password
+     */
+    public Browser login(String username, String password) {
+        Browser browser = browser();
+        HttpResponse<String> login = browser.post("/login",
+            Map.of("Username", username, "Password", password));
+        if (login.statusCode() != 302) {
+            throw new AssertionError("Login of " + username + ": " + login.statusCode() + " "
+                + login.body());
+        }
+        return browser;
     }
 
     /**

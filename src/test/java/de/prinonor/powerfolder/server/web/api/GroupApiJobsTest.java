@@ -25,7 +25,6 @@ import de.prinonor.powerfolder.util.IdGenerator;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,13 +42,6 @@ class GroupApiJobsTest {
     private final Controller controller = server.controller();
     private final GroupDAO groups = DAOProvider.getInstance(controller).getGroupDAO();
     private final AccountStore accounts = DAOProvider.getInstance(controller).getAccountDAO();
-
-    private Browser login(String username, String password) {
-        Browser browser = server.browser();
-        assertEquals(302, browser.post("/login",
-            Map.of("Username", username, "Password", password)).statusCode());
-        return browser;
-    }
 
     private Account member(String username, Group group, boolean admin) {
         Account account = server.createAccount(username, PASSWORD);
@@ -85,9 +77,9 @@ class GroupApiJobsTest {
         try {
             member("g2-user", beta, false);
             assertEquals(List.of("g2-beta"),
-                names(login("g2-user", PASSWORD).get(API + "?action=getAll&query=g2-")));
+                names(server.login("g2-user", PASSWORD).get(API + "?action=getAll&query=g2-")));
 
-            Browser admin = login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
+            Browser admin = server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
             assertEquals(List.of("g2-alpha", "g2-beta"),
                 names(admin.get(API + "?action=getAll&query=g2-")).stream().sorted().toList());
             assertEquals(List.of("g2-beta"),
@@ -120,7 +112,7 @@ class GroupApiJobsTest {
             server.createAccount("g3-outsider", PASSWORD);
             String id = "&id=" + group.getOID();
 
-            HttpResponse<String> members = login("g3-member", PASSWORD)
+            HttpResponse<String> members = server.login("g3-member", PASSWORD)
                 .get(API + "?action=getAccounts" + id);
             assertEquals(200, members.statusCode(), members.body());
             JSONArray result = new JSONObject(members.body()).getJSONObject("ResultSet")
@@ -132,11 +124,11 @@ class GroupApiJobsTest {
                     a.getBoolean("isGroupAdmin"));
             }
             // Members that are no group admin do not see the organizations.
-            assertEquals(403, login("g3-member", PASSWORD)
+            assertEquals(403, server.login("g3-member", PASSWORD)
                 .get(API + "?action=getOrganizations" + id).statusCode());
-            assertEquals(List.of("G3 Org"), names(login("g3-admin", PASSWORD)
+            assertEquals(List.of("G3 Org"), names(server.login("g3-admin", PASSWORD)
                 .get(API + "?action=getOrganizations" + id)));
-            assertEquals(403, login("g3-outsider", PASSWORD)
+            assertEquals(403, server.login("g3-outsider", PASSWORD)
                 .get(API + "?action=getAccounts" + id).statusCode());
         } finally {
             groups.delete(group);
@@ -157,7 +149,7 @@ class GroupApiJobsTest {
                     .createFolder(folder);
                 return null;
             });
-            Browser browser = login("g4-owner", PASSWORD);
+            Browser browser = server.login("g4-owner", PASSWORD);
             String call = API + "?id=" + group.getOID() + "&folderID=" + folder.getId();
 
             assertEquals(201, browser.get(call + "&action=grant&permission=READ_WRITE")
@@ -186,7 +178,7 @@ class GroupApiJobsTest {
             member("g5-member", group, false);
             member("g5-leaver", group, false);
             server.createAccount("g5-stranger", PASSWORD);
-            Browser admin = login("g5-admin", PASSWORD);
+            Browser admin = server.login("g5-admin", PASSWORD);
             String call = API + "?id=" + group.getOID();
 
             assertEquals(200, admin.get(call + "&action=removeAccount&accountName=g5-member")
@@ -197,7 +189,7 @@ class GroupApiJobsTest {
             assertEquals(404, admin.get(call + "&action=removeAccount&accountName=g5-nobody")
                 .statusCode());
 
-            assertEquals(200, login("g5-leaver", PASSWORD).get(call + "&action=leave")
+            assertEquals(200, server.login("g5-leaver", PASSWORD).get(call + "&action=leave")
                 .statusCode());
             assertTrue(accounts.findByUsername("g5-leaver").getGroups().isEmpty());
             assertEquals(403, admin.get(call + "&action=leave").statusCode());
@@ -214,7 +206,7 @@ class GroupApiJobsTest {
         Group child = new Group("g6-child");
         child.addParent(parent);
         groups.store(parent, child);
-        Browser admin = login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
+        Browser admin = server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
         String call = API + "?action=removeChildGroup&id=" + parent.getOID() + "&childGroupID="
             + child.getOID();
         try {
@@ -242,7 +234,7 @@ class GroupApiJobsTest {
                     .createFolder(folder);
                 return null;
             });
-            Browser browser = login("gx-owner", PASSWORD);
+            Browser browser = server.login("gx-owner", PASSWORD);
             assertEquals(400, browser.get(API).statusCode());
             assertEquals(404, browser.get(API + "?action=noSuchAction").statusCode());
             String grant = API + "?action=grant&id=" + group.getOID() + "&folderID="
@@ -252,7 +244,7 @@ class GroupApiJobsTest {
             assertNull(groups.findByID(group.getOID()).getPermissionFor(folder));
 
             server.createAccount("gx-loner", PASSWORD);
-            assertEquals(204, login("gx-loner", PASSWORD).get(API + "?action=getAll")
+            assertEquals(204, server.login("gx-loner", PASSWORD).get(API + "?action=getAll")
                 .statusCode());
         } finally {
             groups.delete(group);

@@ -8,7 +8,6 @@ import de.prinonor.powerfolder.test.Browser;
 import de.prinonor.powerfolder.test.TestServer;
 
 import java.net.http.HttpResponse;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,18 +20,11 @@ class ConfigurationsPageJobsTest {
 
     private final TestServer server = TestServer.get();
 
-    private Browser login(String username, String password) {
-        Browser browser = server.browser();
-        assertEquals(302, browser.post("/login",
-            Map.of("Username", username, "Password", password)).statusCode());
-        return browser;
-    }
-
     /** D1: the admin sees the permission mode, the LDAP state and the servers. */
     @Test
     void adminSeesSecurityLdapAndServers() {
-        HttpResponse<String> page = login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD)
-            .get(PAGE);
+        HttpResponse<String> page = server.login(TestServer.ADMIN_USERNAME,
+            TestServer.ADMIN_PASSWORD).get(PAGE);
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("LDAP: false"), page.body());
         String serverName = DAOProvider.getInstance(server.controller()).getServerDAO()
@@ -40,6 +32,6 @@ class ConfigurationsPageJobsTest {
         assertTrue(page.body().contains("<li>" + serverName), page.body());
 
         server.createAccount("d1-user", "D1-Secret-1");
-        assertEquals(403, login("d1-user", "D1-Secret-1").get(PAGE).statusCode());
+        assertEquals(403, server.login("d1-user", "D1-Secret-1").get(PAGE).statusCode());
     }
 }

@@ -27,7 +27,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -47,15 +46,8 @@ class AdminPagesJobsTest {
     private final DAOProvider dao = DAOProvider.getInstance(server.controller());
     private final AccountStore accounts = dao.getAccountDAO();
 
-    private Browser login(String username, String password) {
-        Browser browser = server.browser();
-        assertEquals(302, browser.post("/login",
-            Map.of("Username", username, "Password", password)).statusCode());
-        return browser;
-    }
-
     private Browser admin() {
-        return login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
+        return server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
     }
 
     /** An account that administers (and belongs to) a new organization. */
@@ -104,7 +96,7 @@ class AdminPagesJobsTest {
         Organization org = org("D2 Org");
         orgAdmin("d2-orgadmin", org);
         dao.getOrganizationDAO().delete(org);
-        HttpResponse<String> orphan = login("d2-orgadmin", PASSWORD).get("/admin/dashboard");
+        HttpResponse<String> orphan = server.login("d2-orgadmin", PASSWORD).get("/admin/dashboard");
         assertEquals(302, orphan.statusCode());
         assertTrue(orphan.headers().firstValue("Location").orElse("").endsWith("/files"));
     }
@@ -115,7 +107,7 @@ class AdminPagesJobsTest {
         Organization org = org("D3 Org");
         orgAdmin("d3-orgadmin", org);
         try {
-            Browser browser = login("d3-orgadmin", PASSWORD);
+            Browser browser = server.login("d3-orgadmin", PASSWORD);
             assertEquals(200, browser.get("/admin/accounts").statusCode());
             String boundary = "d3boundary";
             String csv = "username;firstname;surname;organization;storage;c1;c2;c3\n"
@@ -175,12 +167,12 @@ class AdminPagesJobsTest {
         Organization org = org("D5 Org");
         orgAdmin("d5-orgadmin", org);
         try {
-            HttpResponse<String> page = login("d5-orgadmin", PASSWORD)
+            HttpResponse<String> page = server.login("d5-orgadmin", PASSWORD)
                 .get("/admin/organizations");
             assertEquals(200, page.statusCode(), page.body());
             assertFalse(page.body().contains("Migration from a service"), page.body());
             server.createAccount("d5-user", PASSWORD);
-            assertEquals(403, login("d5-user", PASSWORD).get("/admin/organizations")
+            assertEquals(403, server.login("d5-user", PASSWORD).get("/admin/organizations")
                 .statusCode());
         } finally {
             dao.getOrganizationDAO().delete(org);

@@ -25,14 +25,6 @@ class EmailPreviewJobsTest {
 
     private final TestServer server = TestServer.get();
 
-    private Browser login(String username, String password) {
-        Browser browser = server.browser();
-        HttpResponse<String> login = browser.post("/login",
-            Map.of("Username", username, "Password", password));
-        assertEquals(302, login.statusCode(), login.body());
-        return browser;
-    }
-
     private static JSONObject json(HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body());
@@ -41,7 +33,7 @@ class EmailPreviewJobsTest {
     /** M6: an admin lists, previews, edits, restores the templates and sends a test mail. */
     @Test
     void previewEditRestoreAndTestSend() throws Exception {
-        Browser admin = login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
+        Browser admin = server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
         HttpResponse<String> page = admin.get("/admin/email-preview");
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("registration.vm"), page.body());
@@ -99,13 +91,13 @@ class EmailPreviewJobsTest {
         assertEquals(401, server.browser().get(API + "?action=render&template=REGISTRATION")
             .statusCode());
         server.createAccount("m6-user", "Mail-Secret-6");
-        Browser user = login("m6-user", "Mail-Secret-6");
+        Browser user = server.login("m6-user", "Mail-Secret-6");
         assertEquals(403, user.get(API + "?action=getSource&template=REGISTRATION")
             .statusCode());
         assertEquals(403, user.post(API, Map.of("action", "restoreAll")).statusCode());
         assertEquals(403, user.get("/admin/email-preview").statusCode());
 
-        Browser admin = login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
+        Browser admin = server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
         assertEquals(404, admin.get(API + "?action=render&template=NO_SUCH").statusCode());
         assertEquals(404, admin.get(API + "?action=noSuchAction").statusCode());
         assertEquals(400, admin.get(API + "?action=render").statusCode());

@@ -7,7 +7,6 @@ import de.prinonor.powerfolder.test.Browser;
 import de.prinonor.powerfolder.test.TestServer;
 
 import java.net.http.HttpResponse;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,17 +19,10 @@ class MigrationDashboardJobsTest {
 
     private final TestServer server = TestServer.get();
 
-    private Browser login(String username, String password) {
-        Browser browser = server.browser();
-        assertEquals(302, browser.post("/login",
-            Map.of("Username", username, "Password", password)).statusCode());
-        return browser;
-    }
-
     /** D6: the admin sees whether a source repository is set and its site URL prefix. */
     @Test
     void adminSeesRepositoryStateAndSiteUrlPrefix() {
-        Browser admin = login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
+        Browser admin = server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
         HttpResponse<String> page = admin.get(PAGE);
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("No source repository is configured"), page.body());
@@ -46,6 +38,6 @@ class MigrationDashboardJobsTest {
         }
 
         server.createAccount("d6-user", "D6-Secret-1");
-        assertEquals(403, login("d6-user", "D6-Secret-1").get(PAGE).statusCode());
+        assertEquals(403, server.login("d6-user", "D6-Secret-1").get(PAGE).statusCode());
     }
 }
