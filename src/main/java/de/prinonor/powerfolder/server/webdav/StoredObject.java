@@ -27,6 +27,10 @@ public class StoredObject {
         this.created = created;
     }
 
+    public Date getModified() {
+        return modified;
+    }
+
     public void setModified(Date modified) {
         this.modified = modified;
     }

@@ -31,6 +31,7 @@ import de.prinonor.powerfolder.server.web.editor.ImageServlet;
 import de.prinonor.powerfolder.server.web.editor.OnlineDocumentEditorPage;
 import de.prinonor.powerfolder.server.web.editor.OnlyOfficeServlet;
 import de.prinonor.powerfolder.server.web.editor.UploadServlet;
+import de.prinonor.powerfolder.server.webdav.WebDavServlet;
 import de.prinonor.powerfolder.server.web.intern.ConfigurationsPage;
 import de.prinonor.powerfolder.server.web.intern2.AccountsCsvPage;
 import de.prinonor.powerfolder.server.web.intern2.AccountsPage;
@@ -275,6 +276,7 @@ public class WebServer extends PFComponent {
         webInterfaceServer.addServlet(new UploadServlet(c), "/upload/*");
         webInterfaceServer.addServlet(new OnlineDocumentEditorPage(c), "/open/*");
         webInterfaceServer.addServlet(new OnlyOfficeServlet(c), "/onlyoffice/*");
+        webInterfaceServer.addServlet(new WebDavServlet(c), "/webdav/*");
 
         // The own account
         webInterfaceServer.addServlet(new RegisterPage(c), "/register");

@@ -811,11 +811,13 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
     }
 
     private Path resolveDiskPath(FileInfo fileInfo) {
-        return fileInfo.getDiskFile(getController().getFolderRepository());
+        return fileInfo != null ? fileInfo.getDiskFile(getController().getFolderRepository())
+            : null;
     }
 
     private Folder folderOfFile(FileInfo fileInfo) {
-        return fileInfo.getFolder(getController().getFolderRepository());
+        return fileInfo != null ? fileInfo.getFolder(getController().getFolderRepository())
+            : null;
     }
 
     public void checkStorageQuota(WebDavSession session, String uri, long additionalByteCount) throws QuotaException {

@@ -665,15 +665,20 @@ public class OnlyOfficeServlet extends BaseWebServlet {
                 logWarning("Received illegal upload request (Folder not found) from "
                         + req.getRemoteAddr() + " / " + getAccount() + ". " + e);
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
+                return false;
             } catch (AccountLimitException e) {
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Account disabled");
+                return false;
             } catch (AccountDeniedException e) {
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Storage exceeded");
+                return false;
             } catch (AccountMissingException e) {
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN,
                                "Unable to retrieve storage");
+                return false;
             } catch (AccountException e) {
                 logSevere(e);
+                return false;
             }
         } catch (ConnectException e) {
             if (isFirst) {
