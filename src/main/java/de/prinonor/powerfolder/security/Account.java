@@ -254,6 +254,13 @@ public class Account implements Serializable, Auditable {
         this.oid = IdGenerator.makeId();
     }
 
+    /**
+     * A new account with the given OID (e.g. "M_&lt;user&gt;" of a migrated account).
+     */
+    public Account(String oid) {
+        this.oid = oid;
+    }
+
     // Identity ***************************************************************
 
     public String getOID() {

@@ -20,8 +20,11 @@ public final class AccountFactory {
      * @return a new account with a fresh OID, registered now, in the server's default language.
      */
     public static Account createAccountWithLanguage(Controller controller) {
+        return createAccountWithLanguage(controller, new Account());
+    }
+
+    private static Account createAccountWithLanguage(Controller controller, Account account) {
         Reject.ifNull(controller, "Controller");
-        Account account = new Account();
         account.setRegisterDate(new Date());
         String language = ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(controller);
         if (language != null && !language.trim().isEmpty()) {
@@ -38,7 +41,17 @@ public final class AccountFactory {
      *         non-pro users).
      */
     public static Account createAccountWithDefaults(Controller controller) {
-        Account account = createAccountWithLanguage(controller);
+        return createAccountWithDefaults(controller, null);
+    }
+
+    /**
+     * @param oid
+     *            the OID of the new account, null for a fresh one
+     * @return a new account as {@link #createAccountWithDefaults(Controller)}, with the given OID
+     */
+    public static Account createAccountWithDefaults(Controller controller, String oid) {
+        Account account = createAccountWithLanguage(controller,
+            oid != null ? new Account(oid) : new Account());
         Integer megabytes = ConfigurationServerEntry.REGISTER_ACCOUNT_OS_MB
             .getValueInt(controller);
         if (megabytes != null) {

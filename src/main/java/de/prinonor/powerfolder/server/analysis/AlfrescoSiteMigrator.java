@@ -17,17 +17,16 @@ import de.prinonor.powerfolder.server.migration.report.TreeNode;
 import de.prinonor.powerfolder.server.migration.report.FileEntry;
 import de.prinonor.powerfolder.server.migration.report.Detail;
 import de.prinonor.powerfolder.server.migration.report.FolderInfo2;
-import de.prinonor.powerfolder.server.migration.report.JobRecord;
-import de.prinonor.powerfolder.server.analysis.report.model.NodeSource;
-import de.prinonor.powerfolder.server.analysis.report.model.NodeListResponse;
-import de.prinonor.powerfolder.server.analysis.report.model.RepositoryData;
-import de.prinonor.powerfolder.server.analysis.report.model.NodeQueryResponse;
-import de.prinonor.powerfolder.server.analysis.report.model.NodeQuery;
-import de.prinonor.powerfolder.server.analysis.report.model.GroupData;
-import de.prinonor.powerfolder.server.analysis.report.model.NodeResponse;
-import de.prinonor.powerfolder.server.analysis.report.model.AlfrescoNode;
-import de.prinonor.powerfolder.server.analysis.report.model.MemberData;
-import de.prinonor.powerfolder.server.analysis.report.model.AlfrescoPerson;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeSource;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeListResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.RepositoryData;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQueryResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQuery;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.GroupData;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoNode;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.MemberData;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoPerson;
 import de.prinonor.powerfolder.server.web.api.JSONUtil;
 import de.prinonor.powerfolder.server.web.api.cmis.AnalysisReportHelper;
 import de.prinonor.powerfolder.util.Format;
@@ -51,6 +50,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.chemistry.opencmis.client.api.Session;
@@ -121,11 +121,11 @@ public class AlfrescoSiteMigrator extends PFComponent {
 
 		// A missing site or an empty response raises AlfrescoApiException instead of returning
 		// null.
-		if (response == null || response.getData() == null) {
+		if (response == null || response.getEntry() == null) {
 			throw new AlfrescoApiException("Site not found: " + siteId);
 		}
 
-		return analyzeSite(response.getData(), details);
+		return analyzeSite(response.getEntry(), details);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 					// The counter is bumped when a task starts, so the logged "n/total" reflects
 					// start order. totalSites comes from countItems and is 0 if that call failed.
 					logInfo("  Scanning site " + sitesProcessed.incrementAndGet() + "/" + totalSites
-						+ ": " + site.getName());
+						+ ": " + site.getId());
 					// Analyze the site
 					recoF.add(analyzeSite(site, details));
 					// Update progress counters + checkpoint MigrationReport
@@ -453,7 +453,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 				} catch (Exception e) {
 					// A failed site is only logged and gets no record, so it is neither retried
 					// nor included in the report.
-					logWarning(site.getName() + ": Error analyzing site: " + e.getMessage());
+					logWarning(site.getId() + ": Error analyzing site: " + e.getMessage());
 				} finally {
 					concurrentSites.release();
 				}
@@ -600,13 +600,13 @@ public class AlfrescoSiteMigrator extends PFComponent {
 
 		String siteShort = site.getId();
 
-		MigrationRecord rec = ReportMapper.toSiteDto(site);
+		MigrationRecord rec = ReportMapper.toNodeSourceDto(site);
 
 		try {
 			List<GroupData> members = dedupeMembers(restClient.fetchList(
 				"/sites/" + siteShort + "/members",
 				new TypeReference<NodeListResponse<GroupData>>() {},
-				AlfrescoClient.LIST_OPTION), siteShort);
+				AlfrescoClient.PAGE_SIZE), siteShort);
 			rec.setSourceTree(
 				members.stream().map(ReportMapper::toMemberDto)
 					.collect(Collectors.toList()));
@@ -674,8 +674,8 @@ public class AlfrescoSiteMigrator extends PFComponent {
 
 			logInfo("    Site "  + rec.getLabel() +
 					": " + rec.getTotalFiles() + " folders, " +
-					rec.getFolders() + " documents, " +
-					rec.getTaggedItems() + " tagged items, " +
+					rec.getMigratedFiles() + " documents, " +
+					rec.getFailedFiles() + " tagged items, " +
 					Format.formatBytes(rec.getSkippedBytes()));
 		}
 
@@ -716,7 +716,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 		rec.setIssues(previous.getIssues());
 		rec.setErrors(previous.getErrors());
 		rec.setFailedPaths(previous.getFailedPaths());
-		rec.setIgnoredFiles(previous.getLastUpdated());
+		rec.setLastUpdated(previous.getLastUpdated());
 		rec.setEstimatedTotal(previous.getEstimatedTotal());
 		rec.setExcludes(previous.getExcludes());
 		rec.setFileSizes(previous.getFileSizes());
@@ -815,7 +815,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 	 */
 	private long countMigratableMembers(List<GroupData> members)
 	{
-		List<String> excludedUsers = SearchFilters.parsePatterns(
+		List<Pattern> excludedUsers = SearchFilters.parsePatterns(
 			ConfigurationServerEntry.CMIS_MIGRATION_EXCLUDED_USERS.getValue(getController()));
 		long count = 0;
 		for (GroupData member : members) {
@@ -825,9 +825,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			AlfrescoPerson person = member.getPerson();
 			// A role name SiteRole does not know counts as not in a role for the skip decision.
 			boolean inRole = SiteRole.fromRoleName(member.getRole()) != null;
-			if (!SearchFilters.shouldSkip(person.getUserName(),
-					person.getEmail(), person.getDisplayName(),
-					inRole, excludedUsers))
+			if (inRole && !SearchFilters.isProfileExcluded(person, excludedUsers))
 			{
 				count++;
 			}
@@ -877,7 +875,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 				+ "cannot be migrated: " + e.getMessage());
 			return null;
 		}
-		if (resp == null || resp.getData() == null) {
+		if (resp == null || resp.getEntry() == null) {
 			logWarning(alfrescoGroup + ": unknown to Alfresco, its "
 				+ "permissions cannot be migrated");
 			return null;
@@ -885,7 +883,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 		// A fresh visited set and a throwaway failures set are used: this on-demand read shares
 		// nothing with a site walk, carries no role and reports partial reads only through the
 		// log.
-		return fetchGroupTree(resp.getData(), null, new HashSet<>(), 0,
+		return fetchGroupTree(resp.getEntry(), null, new HashSet<>(), 0,
 			new HashSet<>());
 	}
 
@@ -1033,7 +1031,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			List<AlfrescoPerson> users = restClient.getList("/people",
 				new TypeReference<NodeListResponse<AlfrescoPerson>>() {});
 			users.stream()
-				.map(ReportMapper::toUserDto)
+				.map(ReportMapper::toSiteDto)
 				.forEach(report.getFiles()::add);
 		} catch (Exception e) {
 			logWarning("Could not fetch users: " + e.getMessage());
@@ -1050,7 +1048,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 	 * Fetches the user groups of the default zone as trees: groups without a
 	 * known parent are roots. Built with maps instead of recursion.
 	 */
-	private List<JobRecord> fetchGroups() {
+	private List<TreeNode> fetchGroups() {
 		try {
 			// Only groups of the default zone
 			List<MemberData> groupEntries = restClient.getList(
@@ -1066,7 +1064,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 				.collect(Collectors.toList());
 
 			// Create DTO lookup map
-			Map<String, JobRecord> all = new HashMap<>();
+			Map<String, TreeNode> all = new HashMap<>();
 			for (MemberData g : allGroups) {
 				// Names are the map keys, so a repeated name keeps the last DTO.
 				all.put(g.getName(), ReportMapper.toGroupDto(g));
@@ -1081,7 +1079,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 				for (String parentId : parentIds) {
 					// A parent filtered out as a system group, or outside the default zone, is not
 					// in the map. A group with only such parents becomes a root.
-					JobRecord parent = all.get(parentId);
+					TreeNode parent = all.get(parentId);
 					if (parent != null) {
 						// A group with several known parents is added under each of them. It then
 						// appears more than once in the trees, and countPersistedGroups counts
@@ -1093,7 +1091,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			}
 
 			// Roots = groups that are not children
-			List<JobRecord> roots = new ArrayList<>();
+			List<TreeNode> roots = new ArrayList<>();
 			for (MemberData g : allGroups) {
 				if (!childNames.contains(g.getName())) {
 					roots.add(all.get(g.getName()));
@@ -1123,12 +1121,12 @@ public class AlfrescoSiteMigrator extends PFComponent {
 	}
 
 	/** Counts the groups of the given trees, including nested subgroups. */
-	static long countPersistedGroups(List<JobRecord> roots) {
+	static long countPersistedGroups(List<TreeNode> roots) {
 		if (roots == null) {
 			return 0;
 		}
 		long total = 0;
-		for (JobRecord root : roots) {
+		for (TreeNode root : roots) {
 			// For example, one root with two children, one of which has a child of its own, counts
 			// 4.
 			total += 1 + countPersistedGroups(root.getChildren());
@@ -1164,7 +1162,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			Map<String, Long> usage = fetchTagUsage();
 
 			List<Detail> details = tags.stream()
-				.map(ReportMapper::toTagDto)
+				.map(ReportMapper::toRepositoryDto)
 				.collect(Collectors.toList());
 
 			long used = 0;
@@ -1216,13 +1214,13 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			NodeQueryResponse response = restClient.post(getSearchUrl(), body,
 				new TypeReference<NodeQueryResponse>() {});
 
-			if (response != null && response.getResponse() != null
-					&& response.getResponse().getFacets() != null) {
-				applyTagFacets(response.getResponse().getFacets().getFields(),
+			if (response != null && response.getList() != null
+					&& response.getList().getContext() != null) {
+				applyTagFacets(response.getList().getContext().getFields(),
 					usage);
 				// Fields and groups both go into the same map, so a label present in both keeps
 				// the value from groups.
-				applyTagFacets(response.getResponse().getFacets().getGroups(),
+				applyTagFacets(response.getList().getContext().getGroups(),
 					usage);
 			}
 		} catch (Exception e) {
@@ -1263,7 +1261,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			// Forum, link, hidden, rendition and working copy nodes are
 			// excluded from the enumeration
 			TagMigrationCache cache = TagMigrationCache.create(restClient);
-			for (AlfrescoNode node : TagMigrationCache.enumerateTaggedNodes(
+			for (AlfrescoNode node : TagMigrationCache.findTaggedNodes(
 					restClient, docLibId,
 					" AND NOT TYPE:\"fm:forums\" AND NOT TYPE:\"fm:forum\" AND NOT TYPE:\"fm:topic\" AND NOT TYPE:\"fm:post\" AND NOT TYPE:\"cm:link\" AND NOT TYPE:\"app:filelink\" AND NOT TYPE:\"app:folderlink\" AND NOT ASPECT:\"cm:hidden\" AND NOT ASPECT:\"rn:rendition\" AND NOT ASPECT:\"cm:workingcopy\"")) {
 				List<String> tagNames = cache.resolveTagNames(node);
@@ -1319,23 +1317,23 @@ public class AlfrescoSiteMigrator extends PFComponent {
 		try {
 			// Query for folder count
 			NodeQueryResponse folderResponse = searchNodes(folderQuery, false);
-			if (folderResponse != null && folderResponse.getResponse() != null
-					&& folderResponse.getResponse().getCount() != null) {
-				folderCount = folderResponse.getResponse().getCount().getTotal();
+			if (folderResponse != null && folderResponse.getList() != null
+					&& folderResponse.getList().getPagination() != null) {
+				folderCount = folderResponse.getList().getPagination().getTotalItems();
 			}
 
 			// Query for document count and total size
 			NodeQueryResponse docResponse = searchNodes(docQuery, true);
-			if (docResponse != null && docResponse.getResponse() != null) {
-				if (docResponse.getResponse().getCount() != null) {
-					documentCount = docResponse.getResponse().getCount().getTotal();
+			if (docResponse != null && docResponse.getList() != null) {
+				if (docResponse.getList().getPagination() != null) {
+					documentCount = docResponse.getList().getPagination().getTotalItems();
 				}
 
 				// Extract total size from stats
-				if (docResponse.getResponse().getFacets() != null
-						&& docResponse.getResponse().getFacets().getGroups() != null) {
+				if (docResponse.getList().getContext() != null
+						&& docResponse.getList().getContext().getGroups() != null) {
 					for (NodeQueryResponse.FacetGroup group :
-							docResponse.getResponse().getFacets().getGroups()) {
+							docResponse.getList().getContext().getGroups()) {
 						if (group != null && group.getValues() != null) {
 							for (NodeQueryResponse.FacetValue value : group.getValues()) {
 								if (value != null && value.getStats() != null) {
@@ -1429,8 +1427,8 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			NodeResponse<AlfrescoNode> response = restClient.get(
 					"/sites/" + siteShortName + "/containers/documentLibrary",
 					new TypeReference<NodeResponse<AlfrescoNode>>() {});
-			if (response != null && response.getData() != null) {
-				return response.getData().getId();
+			if (response != null && response.getEntry() != null) {
+				return response.getEntry().getId();
 			}
 		} catch (Exception e) {
 			logWarning("Document library not found for site: " + siteShortName + " (" + e.getMessage() + ")");
@@ -1466,12 +1464,12 @@ public class AlfrescoSiteMigrator extends PFComponent {
 		long bytes = 0;
 
 		try {
-			List<AlfrescoNode> children = restClient.getFullList(
+			List<AlfrescoNode> children = restClient.getList(
 				"/nodes/" + nodeId + "/children?include=aspectNames",
 				new TypeReference<NodeListResponse<AlfrescoNode>>() {});
 
 			for (AlfrescoNode child : children) {
-				if (SearchFilters.isExcludedNode(child)) {
+				if (SearchFilters.isIgnoredNode(child)) {
 					continue;
 				}
 
@@ -1530,7 +1528,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 	/** Measures one content child. */
 	private LeafStats measureLeaf(AlfrescoNode child, boolean buildDetails) {
 		// A missing size counts as 0 bytes.
-		long bytes = child.getSize() != null ? child.getSize().getBytes() : 0;
+		long bytes = child.getContentData() != null ? child.getContentData().getSize() : 0;
 		FileEntry file = null;
 		if (buildDetails) {
 			file = ReportMapper.toDocumentDto(child);
@@ -1592,8 +1590,8 @@ public class AlfrescoSiteMigrator extends PFComponent {
 				path + "?maxItems=1",
 				new TypeReference<NodeListResponse<Object>>() {});
 			if (response != null && response.getList() != null
-					&& response.getList().getPaging() != null) {
-				return response.getList().getPaging().getTotalItems();
+					&& response.getList().getPagination() != null) {
+				return response.getList().getPagination().getTotalItems();
 			}
 		} catch (Exception e) {
 			logWarning("Failed to get total item count for " + path + ": " + e.getMessage());

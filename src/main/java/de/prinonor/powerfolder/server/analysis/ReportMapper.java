@@ -4,7 +4,6 @@ import de.prinonor.powerfolder.server.migration.report.Counters;
 import de.prinonor.powerfolder.server.migration.report.Detail;
 import de.prinonor.powerfolder.server.migration.report.FileEntry;
 import de.prinonor.powerfolder.server.migration.report.FileRecord;
-import de.prinonor.powerfolder.server.migration.report.JobRecord;
 import de.prinonor.powerfolder.server.migration.report.MigrationRecord;
 import de.prinonor.powerfolder.server.migration.report.MigrationReport;
 import de.prinonor.powerfolder.server.migration.report.ServerInfo2;
@@ -35,7 +34,7 @@ public class ReportMapper {
         }
         FileRecord dto = new FileRecord();
         // Null strings become "" so report consumers need no null checks.
-        dto.setUsername(person.getUsername() != null ? person.getUsername() : "");
+        dto.setUsername(person.getId() != null ? person.getId() : "");
         dto.setFirstName(person.getFirstName() != null ? person.getFirstName() : "");
         dto.setLastName(person.getLastName() != null ? person.getLastName() : "");
         dto.setEmail(person.getEmail() != null ? person.getEmail() : "");
@@ -49,7 +48,7 @@ public class ReportMapper {
             return null;
         }
         MigrationRecord dto = new MigrationRecord();
-        dto.setName(site.getName() != null ? site.getName() : "");
+        dto.setName(site.getId() != null ? site.getId() : "");
         dto.setDisplayName(site.getDisplayName() != null ? site.getDisplayName() : "");
         dto.setPath(site.getPath() != null ? site.getPath() : "");
         dto.setFolderId(site.getFolderId() != null ? site.getFolderId() : "");
@@ -57,8 +56,8 @@ public class ReportMapper {
         return dto;
     }
 
-    /** GroupData to {@link TreeNode}. */
-    public static TreeNode toGroupDto(GroupData group) {
+    /** Group to {@link TreeNode}. */
+    public static TreeNode toGroupDto(MemberData group) {
         if (group == null) {
             return null;
         }
@@ -68,14 +67,16 @@ public class ReportMapper {
         return dto;
     }
 
-    /** MemberData to {@link JobRecord}. */
-    public static JobRecord toMemberDto(MemberData member) {
+    /** Site member to {@link TreeNode}: user id as name, site role as type, display name as path. */
+    public static TreeNode toMemberDto(GroupData member) {
         if (member == null) {
             return null;
         }
-        JobRecord dto = new JobRecord();
-        dto.setDisplayName(member.getDisplayName() != null ? member.getDisplayName() : "");
-        dto.setUserName(member.getUserName() != null ? member.getUserName() : "");
+        TreeNode dto = new TreeNode();
+        String displayName = member.getPerson() != null ? member.getPerson().getDisplayName() : null;
+        dto.setName(member.getId() != null ? member.getId() : "");
+        dto.setType(member.getRole() != null ? member.getRole() : "");
+        dto.setPath(displayName != null ? displayName : "");
         return dto;
     }
 
@@ -85,8 +86,8 @@ public class ReportMapper {
             return null;
         }
         Detail dto = new Detail();
-        dto.setLabel(data.getLabel() != null ? data.getLabel() : "");
-        dto.setDetail(data.getDetail() != null ? data.getDetail() : "");
+        dto.setLabel(data.getId() != null ? data.getId() : "");
+        dto.setDetail(data.getTag() != null ? data.getTag() : "");
         return dto;
     }
 

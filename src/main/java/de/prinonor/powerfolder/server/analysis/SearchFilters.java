@@ -179,7 +179,7 @@ public final class SearchFilters {
         if (StringUtils.isBlank(p.getEmail())) {
             return "no e-mail";
         }
-        if (matchesAnyPattern(p.getUsername(), excludedPersonPatterns)) {
+        if (matchesAnyPattern(p.getId(), excludedPersonPatterns)) {
             return "excluded by config";
         }
         return null;

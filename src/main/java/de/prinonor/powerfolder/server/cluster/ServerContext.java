@@ -11,6 +11,7 @@ import de.prinonor.powerfolder.clientserver.ActivityService;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.clientserver.DeviceService;
 import de.prinonor.powerfolder.clientserver.FolderService;
+import de.prinonor.powerfolder.clientserver.GroupService;
 import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.disk.Folder;
@@ -27,9 +28,15 @@ import de.prinonor.powerfolder.server.account.AccountServiceImpl;
 import de.prinonor.powerfolder.server.account.ActivityServiceImpl;
 import de.prinonor.powerfolder.server.account.ServerDeviceService;
 import de.prinonor.powerfolder.server.account.ServerFolderService;
+import de.prinonor.powerfolder.server.account.ServerGroupService;
 import de.prinonor.powerfolder.server.account.ServerSecurityService;
+import de.prinonor.powerfolder.server.analysis.AlfrescoConnection;
+import de.prinonor.powerfolder.server.analysis.AlfrescoSiteMigrator;
 import de.prinonor.powerfolder.server.archive.ArchiveManager;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
+import de.prinonor.powerfolder.server.migration.MigrationEmailSender;
+import de.prinonor.powerfolder.server.migration.MigrationEngine;
+import de.prinonor.powerfolder.server.web.api.cmis.AnalysisReportHelper;
 import de.prinonor.powerfolder.server.web.core.WebServer;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -37,6 +44,8 @@ import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -79,6 +88,9 @@ public class ServerContext extends PFComponent {
     private volatile AccountBaseDirResolver accountBaseDirResolver;
     private volatile Folder serverFolder;
     private volatile ScheduledFuture<?> clusterConnector;
+    private MigrationEngine migrationEngine;
+    private MigrationEmailSender migrationEmailSender;
+    private volatile ScheduledFuture<?> migrationScheduler;
     private volatile boolean started;
 
     private ServerContext(Controller controller) {
@@ -136,6 +148,7 @@ public class ServerContext extends PFComponent {
 
         daoProvider.getAccountDAO().addListener(new AccountStateNotifier(getController()));
         archiveManager.warmUpSizeCache();
+        startMigration();
         started = true;
         logInfo("Started server " + localServerInfo.getName() + " (" + localServerInfo.getId()
             + "), " + (clusterManager.getServers().size() > 1
@@ -153,6 +166,7 @@ public class ServerContext extends PFComponent {
         registry.register(new AccountNotifierImpl(getController()), AccountNotifier.class);
         registry.register(new ServerDeviceService(getController()), DeviceService.class);
         registry.register(new ActivityServiceImpl(getController()), ActivityService.class);
+        registry.register(new ServerGroupService(getController()), GroupService.class);
         registry.start();
         return registry;
     }
@@ -215,10 +229,73 @@ public class ServerContext extends PFComponent {
         if (clusterManager != null) {
             clusterManager.deactivate();
         }
+        if (migrationScheduler != null) {
+            getController().removeScheduled(migrationScheduler);
+        }
+        if (migrationEngine != null) {
+            migrationEngine.shutdown();
+        }
         INSTANCES.remove(getController(), this);
     }
 
+    /**
+     * Marks the sites a restart left unfinished (if the Alfresco connection is configured) and
+     * schedules the nightly analysis, purge and migration at
+     * {@link ConfigurationServerEntry#CMIS_SCHEDULED_JOBS_HOUR}; each night it runs only if
+     * {@link ConfigurationServerEntry#CMIS_SCHEDULED_ANALYSIS_ENABLED} is set then.
+     */
+    private void startMigration() {
+        if (new AlfrescoConnection(getController()).isConfigured()) {
+            getMigrationEngine().reportUnfinishedAfterRestart();
+        }
+        Integer hour = ConfigurationServerEntry.CMIS_SCHEDULED_JOBS_HOUR.getValueInt(getController());
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime next = now.toLocalDate().atTime(hour != null ? Math.floorMod(hour, 24) : 2, 0);
+        if (!next.isAfter(now)) {
+            next = next.plusDays(1);
+        }
+        migrationScheduler = getController().scheduleAndRepeat(this::runScheduledAnalysis,
+            Duration.between(now, next).toMillis(), Duration.ofDays(1).toMillis());
+    }
+
+    private void runScheduledAnalysis() {
+        AlfrescoConnection connection = new AlfrescoConnection(getController());
+        if (!ConfigurationServerEntry.CMIS_SCHEDULED_ANALYSIS_ENABLED.getValueBoolean(getController())
+            || !connection.isConfigured())
+        {
+            return;
+        }
+        if (!AnalysisReportHelper.startAnalysis(getController(), false)) {
+            logWarning("Scheduled analysis not started, another analysis is running");
+            return;
+        }
+        new AlfrescoSiteMigrator(getController(), connection)
+            .runScheduledAnalysis(getMigrationEngine());
+    }
+
     // Components *************************************************************
+
+    /**
+     * @return the engine of the Alfresco site migration, created on the first call.
+     */
+    public synchronized MigrationEngine getMigrationEngine() {
+        if (migrationEngine == null) {
+            migrationEngine = new MigrationEngine(getController(),
+                new AlfrescoConnection(getController()));
+        }
+        return migrationEngine;
+    }
+
+    /**
+     * @return the sender of the set-password mails to migrated accounts, created (and its batch
+     *         timer started) on the first call.
+     */
+    public synchronized MigrationEmailSender getMigrationEmailSender() {
+        if (migrationEmailSender == null) {
+            migrationEmailSender = new MigrationEmailSender(getController());
+        }
+        return migrationEmailSender;
+    }
 
     /**
      * @return the registry of the services this server offers, null before

@@ -21,11 +21,11 @@ import de.prinonor.powerfolder.server.analysis.AlfrescoSiteMigrator;
 import de.prinonor.powerfolder.server.analysis.SearchFilters;
 import de.prinonor.powerfolder.server.migration.report.MigrationRecord;
 import de.prinonor.powerfolder.server.migration.report.TreeNode;
-import de.prinonor.powerfolder.server.cmis.report.rest.AlfrescoPerson;
-import de.prinonor.powerfolder.server.cmis.report.rest.ContactInfo;
-import de.prinonor.powerfolder.server.cmis.report.rest.GroupData;
-import de.prinonor.powerfolder.server.cmis.report.rest.NodeListResponse;
-import de.prinonor.powerfolder.server.cmis.report.rest.NodeResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoPerson;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.ContactInfo;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.GroupData;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeListResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeResponse;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
 import de.prinonor.powerfolder.server.dao.ConfigService;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
@@ -168,12 +168,12 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     }
 
     @Override
-    public String getComponentName() {
+    public String getPhaseName() {
         return "accounts";
     }
 
     @Override
-    public void shutdown() {
+    public void release() {
         alfrescoClient.setCancelCheck(null);
     }
 
@@ -183,7 +183,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     /// @param site the site being migrated.
     /// @param context migration context for tracking purposes.
     @Override
-    public void migrateSite(MigrationRecord site, MigrationContext2 context) {
+    public void migrate(MigrationRecord site, MigrationContext2 context) {
         // The cancel check is installed per run; shutdown removes it.
         alfrescoClient.setCancelCheck(() -> context.getContext().isCancelled());
         Set<String> processedUsernames = context.getOrCreate(PROCESSED_USERNAMES_KEY, ConcurrentHashMap::newKeySet);
@@ -203,7 +203,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         // assigned to the site's role groups.
         site.setLastUpdated(-1);
         // Sites matching the read-only patterns are marked paused.
-        site.setPaused(isReadOnlySite(siteName, site.getTitle()));
+        site.setPaused(isReadOnlySite(siteName, site.getDisplayName()));
 
         // target username -> first member of this site that claimed it; a second
         // member with the same address shares that account and is reported
@@ -228,7 +228,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         List<Future<?>> futures = new ArrayList<>();
         for (GroupData member : alfrescoClient.fetchList("/sites/" + siteName + "/members",
                 new TypeReference<NodeListResponse<GroupData>>() {
-                }, AlfrescoClient.DEFAULT_PAGE_SIZE)) {
+                }, AlfrescoClient.PAGE_SIZE)) {
             // Cancellation stops scheduling. Tasks already started check it again before doing any
             // work.
             if (context.getContext().isCancelled()) {
@@ -299,8 +299,8 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     /// can it be judged whether a person is no member of the workspace.
     private static boolean isGroupListComplete(MigrationRecord site) {
         // No recorded failures (null) also counts as complete.
-        return site.getFetchFailures() == null
-                || !site.getFetchFailures().contains("groups_fetch_failed");
+        return site.getWarnings() == null
+                || !site.getWarnings().contains("groups_fetch_failed");
     }
 
     /// Handles the groups and persons named in a site's folder ACLs.
@@ -330,7 +330,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         List<String> withoutMemberList = new ArrayList<>();
         // The tags of each flattened group hold the person ids of its members. A group without
         // tags is listed as having no member list, and its members cannot be counted as entitled.
-        for (TreeNode m : PermissionApplier.flattenMembers(site.getTargetTree())) {
+        for (TreeNode m : PermissionMigrator.flattenMembers(site.getTargetTree())) {
             memberGroups++;
             if (StringUtils.isNotBlank(m.getName())) {
                 groupNames.add(m.getName());
@@ -643,12 +643,12 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     private long countItems(String path) {
         try {
             // maxItems=1 keeps the response small; only the pagination's totalItems is read.
-            NodeListResponse<Object> response = alfrescoClient.fetchResponse(path + "?maxItems=1",
+            NodeListResponse<Object> response = alfrescoClient.get(path + "?maxItems=1",
                     new TypeReference<NodeListResponse<Object>>() {
                     });
-            return response == null || response.getData() == null || response.getData().getPagination() == null
+            return response == null || response.getList() == null || response.getList().getPagination() == null
                     ? 0
-                    : response.getData().getPagination().getTotalItems();
+                    : response.getList().getPagination().getTotalItems();
         } catch (Exception e) {
             logFine("Could not count items for " + path + ": " + e.getMessage());
             return 0;
@@ -944,7 +944,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
 
     private AlfrescoPerson fetchPerson(String alfrescoUserId) {
         try {
-            NodeResponse<AlfrescoPerson> response = alfrescoClient.fetchResponse("/people/" + alfrescoUserId,
+            NodeResponse<AlfrescoPerson> response = alfrescoClient.get("/people/" + alfrescoUserId,
                     new TypeReference<NodeResponse<AlfrescoPerson>>() {
                     });
             return response != null ? response.getEntry() : null;

@@ -7,10 +7,10 @@ public final class FolderBinding {
 
     private final String name;
     private final String path;
-    private final MigrationState2 context;
+    private final SiteState context;
     private final String label;
 
-    public FolderBinding(String name, String path, MigrationState2 context, String label) {
+    public FolderBinding(String name, String path, SiteState context, String label) {
         this.name    = name;
         this.path    = path;
         this.context = context;
@@ -25,7 +25,7 @@ public final class FolderBinding {
         return path;
     }
 
-    public MigrationState2 getContext() {
+    public SiteState getContext() {
         return context;
     }
 

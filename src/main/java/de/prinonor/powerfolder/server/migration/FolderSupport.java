@@ -64,7 +64,7 @@ public final class FolderSupport {
             return;
         }
         // The repository rename happens before the new info is stored.
-        controller.getFolderRepository().renameFolder(tagged, false, null);
+        controller.getFolderRepository().renameFolder(tagged, tagged.getName());
         DAOProvider.getInstance(controller).getFolderInfoDAO().store(tagged);
     }
 
@@ -88,11 +88,12 @@ public final class FolderSupport {
             return Collections.singletonList(folder);
         }
         List<Folder> result = new ArrayList<>();
+        // The folder itself is kept whatever its inherit flag; getSubFolders holds only the
+        // folders below it.
+        result.add(folder);
         for (Folder subFolder : controller.getFolderRepository().getSubFolders(folder)
                 .values()) {
-            // The folder itself is kept whatever its inherit flag, provided getSubFolders returns
-            // it among its values. The identity check compares instances, not equality.
-            if (subFolder == folder || !subFolder.getInfo().inheritsPermissions()) {
+            if (!subFolder.getInfo().inheritsPermissions()) {
                 result.add(subFolder);
             }
         }

@@ -48,19 +48,19 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
     }
 
     @Override
-    public String getStepName() {
+    public String getPhaseName() {
         return GROUPS_KEY;
     }
 
     @Override
-    public void migrateGroups(MigrationRecord record, PhaseContext context) {
+    public void migrate(MigrationRecord record, MigrationContext2 context) {
         // The tree is copied so that permission-only groups can be appended without changing the
         // record.
         List<TreeNode> rootNode = new ArrayList<>();
         if (record.getTargetTree() != null) {
             rootNode.addAll(record.getTargetTree());
         }
-        List<TreeNode> extraGroups = groupLookup != null ? groupLookup.collectPermissionOnlyGroups(record.getName()) : null;
+        List<TreeNode> extraGroups = groupLookup != null ? groupLookup.takePendingGroups(record.getName()) : null;
         if (extraGroups != null && !extraGroups.isEmpty()) {
             rootNode.addAll(extraGroups);
             logInfo("%s: %d group(s) migrated for a folder permission without membership", record.getName(), extraGroups.size());
@@ -80,7 +80,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         String organizationOid = organization != null ? organization.getOID() : null;
         for (TreeNode node : rootNode) {
             // Stop is checked only between top-level nodes. A subtree in progress is finished.
-            if (context.getContext().isStopRequested()) {
+            if (context.getContext().isCancelled()) {
                 return;
             }
             // A top-level node gets the site role group of its type as parent. Without a matching
@@ -95,7 +95,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
      */
     private Group resolveGroup(TreeNode node, String siteName, GroupDAO groupDAO) {
         SiteRole role = SiteRole.fromRoleName(node != null ? node.getType() : null);
-        return role != null ? groupDAO.find(role.groupOidFor(siteName)) : null;
+        return role != null ? groupDAO.findByID(role.groupOidFor(siteName)) : null;
     }
 
     /**
@@ -122,8 +122,8 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         try {
             group = migrateGroup(nodeParent, siteName, orgOid, groupDAO, processedGroupIds);
         } catch (Exception e) {
-            migrationLog.clear(GROUPS_KEY);
-            migrationLog.recordFailure(groupId, GROUPS_KEY, e.getMessage());
+            migrationLog.markFailed(GROUPS_KEY);
+            migrationLog.recordError(groupId, GROUPS_KEY, e.getMessage());
             logWarning("Failed to migrate group " + groupId + " for site " + siteName
                 + ": " + e.getMessage(), e);
             // A failed group is not linked or filled, and its children are not migrated.
@@ -156,7 +156,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         // interleave.
         synchronized (KeyedLocks.lockFor(toMigrationId(groupId))) {
             // Use the stored copy when there is one.
-            Group local = groupDAO.find(group.getOID());
+            Group local = groupDAO.findByID(group.getOID());
             // The parent is added to the stored state, not to the instance returned earlier.
             if (local == null) {
                 local = group;
@@ -189,7 +189,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
                 Account account = accountStore.findByOID(accountKey);
                 if (account == null) {
                     // A missing account is counted as unresolved and skipped, never created.
-                    migrationLog.addCount(GROUPS_KEY, "unresolved", 1);
+                    migrationLog.add(GROUPS_KEY, "unresolved", 1);
                     logFine("Group member account not found for " + memberId
                         + " in group " + group.getOID());
                     continue;
@@ -221,11 +221,11 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         String groupId = node.getName();
         String role = node.getType();
         synchronized (KeyedLocks.lockFor(toMigrationId(groupId))) {
-            Group group = groupDAO.find(toMigrationId(groupId));
+            Group group = groupDAO.findByID(toMigrationId(groupId));
             if (group != null) {
                 // An existing group is counted both as processed and under "existing".
-                migrationLog.increment(GROUPS_KEY);
-                migrationLog.addCount(GROUPS_KEY, "existing", 1);
+                migrationLog.markDone(GROUPS_KEY);
+                migrationLog.add(GROUPS_KEY, "existing", 1);
                 // Log an existing group only once per run.
                 if (processedGroupIds.add(groupId)) {
                     // Set.add returns false for an ID already seen, so each existing group is
@@ -264,7 +264,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
             group.setOrganizationOID(orgOid);
 
             groupDAO.store(group);
-            migrationLog.increment(GROUPS_KEY);
+            migrationLog.markDone(GROUPS_KEY);
             logInfo("Created group '" + groupName + "' (OID: " + group.getOID() + ") from site " + siteName
                 + (StringUtils.isNotBlank(role) ? " (role: " + role + ")" : ""));
             return group;

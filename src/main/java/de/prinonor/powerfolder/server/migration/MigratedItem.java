@@ -5,13 +5,13 @@ public final class MigratedItem {
 
     private final String name;
     private final String detail;
-    private final RecordState status;
+    private final SiteState status;
     private final String kind;
 
     /**
      * The argument context becomes the status and label becomes the kind.
      */
-    public MigratedItem(String name, String detail, RecordState context, String label) {
+    public MigratedItem(String name, String detail, SiteState context, String label) {
         this.name = name;
         this.detail = detail;
         this.status = context;
@@ -26,7 +26,7 @@ public final class MigratedItem {
         return detail;
     }
 
-    public RecordState getStatus() {
+    public SiteState getStatus() {
         return status;
     }
 

@@ -107,7 +107,7 @@ public class MigrationEmailSender extends PFComponent {
     private void clearPendingFlag(Account account) {
         // Re-reads the account under the per-OID lock so the flag is written onto the latest
         // stored copy. If that copy is gone, the copy that was sent is stored instead.
-        synchronized (KeyedLocks.getLock(account.getOID())) {
+        synchronized (KeyedLocks.lockFor(account.getOID())) {
             Account fresh = accountStore.findByOID(account.getOID());
             if (fresh == null) {
                 fresh = account;

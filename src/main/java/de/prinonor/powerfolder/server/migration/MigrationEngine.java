@@ -129,7 +129,7 @@ public class MigrationEngine extends PFComponent {
                 new GroupMigrator(controller, migrationStore,
                         accountMigrator),
                 new CmisFileMigrator(controller, alfresco, migrationStore),
-                new OrganizationMigrator(controller, migrationStore,
+                new PermissionMigrator(controller, migrationStore,
                         inheritanceMigrator, progressStore, accountMigrator)
         );
 
@@ -192,8 +192,8 @@ public class MigrationEngine extends PFComponent {
 
     private void runAccountMigration(MigrationContext job,
                                      AccountMigrator accountMigrator) {
-        PhaseContext context = new PhaseContext(job.getId(),
-                job.getSiteIds(), job.getCancelToken(), job.isAccountsOnly());
+        MigrationContext2 context = new MigrationContext2(job.getId(),
+                migrationStore, job.getCancelToken(), job.getEntryMap());
         boolean failed = false;
         try {
             accountMigrator.migrateAccounts(context, job);
@@ -233,7 +233,7 @@ public class MigrationEngine extends PFComponent {
         AnalysisReport report = AnalysisReportHelper.getReport(
                 getController());
         if (report == null || report.getResult() == null
-                || report.getResult().getSites() == null) {
+                || report.getResult().getFolders() == null) {
             throw new IllegalStateException("No analysis report available "
                     + "— run analysis first");
         }
@@ -508,14 +508,14 @@ public class MigrationEngine extends PFComponent {
         AnalysisReport report = AnalysisReportHelper.getReport(
                 getController());
         if (report == null || report.getResult() == null
-                || report.getResult().getSites() == null) {
+                || report.getResult().getFolders() == null) {
             return;
         }
         // Only sites of this job are touched, and failSite only changes those still QUEUED or
         // IN_PROGRESS; finished sites keep their result.
         Set<String> jobSites = new HashSet<String>(job.getSelectedSites());
         int interrupted = 0;
-        for (MigrationRecord site : report.getResult().getSites()) {
+        for (MigrationRecord site : report.getResult().getFolders()) {
             if (jobSites.contains(site.getName())
                     && failSite(site, INTERRUPTED_MESSAGE)) {
                 interrupted++;
@@ -545,11 +545,11 @@ public class MigrationEngine extends PFComponent {
                 ConfigurationServerEntry.CMIS_MIGRATION_EXCLUDED_SITES
                         .getValue(getController()));
         List<MigrationRecord> selected = new ArrayList<MigrationRecord>();
-        for (MigrationRecord site : report.getResult().getSites()) {
+        for (MigrationRecord site : report.getResult().getFolders()) {
             if (migrateAllRequested || requested.contains(site.getName())) {
                 // Both the technical and the display name are checked against the lowercased
                 // exclusion set.
-                if (SearchFilters.shouldSkip(site.getName(),
+                if (SearchFilters.matchesLowercaseSet(site.getName(),
                         site.getDisplayName(), exclusions)) {
                     if (migrateAllRequested) {
                         logInfo(site.getDisplayName() + " ("
@@ -585,8 +585,8 @@ public class MigrationEngine extends PFComponent {
                         .getValueInt(getController()));
         Semaphore slots = new Semaphore(parallelism);
 
-        PhaseContext context = new PhaseContext(job.getId(),
-                job.getSiteIds(), job.getCancelToken(), job.isAccountsOnly());
+        MigrationContext2 context = new MigrationContext2(job.getId(),
+                migrationStore, job.getCancelToken(), job.getEntryMap());
         List<CompletableFuture<Void>> futures =
                 new ArrayList<CompletableFuture<Void>>();
         // Sites with the most migrated files, then skipped bytes, start
@@ -684,7 +684,7 @@ public class MigrationEngine extends PFComponent {
             if (maintenanceFolder == null
                     || maintenanceFolder.getLocalBase() == null
                     || report == null || report.getResult() == null
-                    || report.getResult().getSites() == null)
+                    || report.getResult().getFolders() == null)
             {
                 logWarning("No report over all workspaces written - "
                         + (maintenanceFolder == null
@@ -694,7 +694,7 @@ public class MigrationEngine extends PFComponent {
             }
             String html = new MigrationReportBuilder(serverId,
                             getFilesUrl())
-                    .buildSummaryReport(report.getResult().getSites(), job);
+                    .buildSummaryReport(report.getResult().getFolders(), job);
 
             Path reportBase = maintenanceFolder.getLocalBase()
                     .resolve("cmis-migration/reports");
@@ -830,7 +830,7 @@ public class MigrationEngine extends PFComponent {
      * failures is MIGRATED and then verified.
      */
     private void migrateSite(MigrationContext job, MigrationRecord site,
-                             PhaseContext context,
+                             MigrationContext2 context,
                              List<MigrationPhase> phases,
                              boolean verifyAndReport) {
         MigrationEntry entry = new MigrationEntry(site.getName(),
@@ -845,7 +845,7 @@ public class MigrationEngine extends PFComponent {
                 ? permissionTotal + site.getTotalBytes()
                 + site.getTotalFiles() + site.getMigratedFiles()
                 : permissionTotal);
-        job.putEntry(site.getName(), entry);
+        job.register(site.getName(), entry);
 
         // Only a site this run queued moves to IN_PROGRESS; an accounts-only run leaves the site
         // state as it was.
@@ -869,6 +869,11 @@ public class MigrationEngine extends PFComponent {
                 if (context.getContext().isCancelled()) {
                     site.getDetails().put(phase.getPhaseName(),
                             MigrationStatus.SKIPPED);
+                    if (verifyAndReport) {
+                        failed = true;
+                        failureMessage = STOPPED_MESSAGE;
+                        site.setLastMessage(failureMessage);
+                    }
                     continue;
                 }
                 // Resolved before each phase, since an earlier phase may have created the folder;
@@ -1160,13 +1165,13 @@ public class MigrationEngine extends PFComponent {
         AnalysisReport report = AnalysisReportHelper.getReport(
                 getController());
         if (report == null || report.getResult() == null
-                || report.getResult().getSites() == null) {
+                || report.getResult().getFolders() == null) {
             return;
         }
         List<String> interrupted = new ArrayList<String>();
         // Unlike the shutdown path, this covers every site of the report, not only those of one
         // job.
-        for (MigrationRecord site : report.getResult().getSites()) {
+        for (MigrationRecord site : report.getResult().getFolders()) {
             if (failSite(site, INTERRUPTED_MESSAGE)) {
                 interrupted.add(site.getDisplayName()
                         + " (" + site.getName() + ")");

@@ -58,7 +58,8 @@ public final class MigrationReport {
         this.state = context.getState();
         this.startedAt = context.getStartedAt();
         this.endedAt = context.getEndedAt();
-        this.progress = MigrationSummary.summarize(bindings, new HashSet<>(context.getMessages()));
+        this.progress = MigrationSummary.summarize(bindings, context.getMessages() != null
+            ? new HashSet<>(context.getMessages()) : Collections.emptySet());
         this.valid = SitePurger.isDeletionRunning();
         // Entries are copied into snapshots so the report does not change as the run continues.
         // Count and total are read separately.
@@ -77,7 +78,7 @@ public final class MigrationReport {
         // LinkedHashMap keeps the iteration order of the statistics map.
         Map<String, MigrationCounts> statsCopy = new LinkedHashMap<>();
         for (Map.Entry<String, MigrationStats> statsEntry : context
-            .getServerContext().getStats().entrySet()) {
+            .getStats().getPhaseStates().entrySet()) {
             statsCopy.put(statsEntry.getKey(), MigrationCounts.from(statsEntry.getValue()));
         }
         this.counts = statsCopy;

@@ -40,7 +40,7 @@ public class MigrationVerifier extends Loggable {
      * @return true when the target matches the source numbers.
      */
     public boolean verifyNode(MigrationRecord record) {
-        Folder folder = FolderSupport.findFolderForVerification(controller, record);
+        Folder folder = FolderSupport.findFolder(controller, record);
         // No target folder means nothing can be verified. A record marked migrated is reset rather
         // than left claiming a migration that cannot be found. The result is false either way.
         if (folder == null) {
@@ -70,7 +70,7 @@ public class MigrationVerifier extends Loggable {
             logWarning(record.getLabel() + ": Verification failed to scan target "
                 + folder.getLocalBase() + ": " + e);
             // The result cannot be proven, the record stays MIGRATED.
-            record.setState(RecordState.MIGRATED);
+            record.setState(SiteState.MIGRATED);
             // A failed scan leaves the record MIGRATED, never VERIFICATION_FAILED, so a later run
             // can verify it again.
             return false;
@@ -133,8 +133,8 @@ public class MigrationVerifier extends Loggable {
         }
         // This marker adds a note even when every count matches, so it alone turns the result into
         // VERIFICATION_FAILED.
-        boolean sourceGroupsUnknown = record.getNotes() != null
-            && record.getNotes().contains("groups_fetch_failed");
+        boolean sourceGroupsUnknown = record.getWarnings() != null
+            && record.getWarnings().contains("groups_fetch_failed");
         if (sourceGroupsUnknown) {
             notes.add("group analysis incomplete — source groups could not be fully read,"
                 + " re-run the analysis for this site");
@@ -195,14 +195,14 @@ public class MigrationVerifier extends Loggable {
 
         // Any note at all, informational ones included, prevents VERIFIED.
         if (notes.isEmpty()) {
-            record.setState(RecordState.VERIFIED);
+            record.setState(SiteState.VERIFIED);
             logInfo(record.getLabel() + ": Verified — " + target.documents
                 + " documents, " + target.folders + " folders, "
                 + actualAccounts + " accounts, " + actualGroups
                 + " groups, " + actualTagged + " tagged items match the source");
             return true;
         }
-        record.setState(RecordState.VERIFICATION_FAILED);
+        record.setState(SiteState.VERIFICATION_FAILED);
         logWarning(record.getLabel() + ": Verification FAILED (source -> target): "
             + String.join(", ", notes));
         // Name the first files recorded as not migrated.

@@ -21,9 +21,9 @@ import de.prinonor.powerfolder.server.accounts.AccountStore;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.migration.access.AccessRegistry;
 import de.prinonor.powerfolder.server.migration.report.MigrationRecord;
-import de.prinonor.powerfolder.server.migration.report.alfresco.AclGrantSpec;
-import de.prinonor.powerfolder.server.migration.report.alfresco.AclSpec;
-import de.prinonor.powerfolder.server.migration.report.alfresco.AlfrescoNode;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AclEntry;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AclSpec;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoNode;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
     }
 
     @Override
-    public String getMigrationName() {
+    public String getPhaseName() {
         return INHERITANCE_KEY;
     }
 
@@ -226,7 +226,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
     }
 
     private static int resolvedDepth(AlfrescoNode folder, Map<String, String> idPaths) {
-        String path = idPaths.get(folder.getKey());
+        String path = idPaths.get(folder.getId());
         if (StringUtils.isNotBlank(path)) {
             // Depth is one more than the number of separators, either '/' or '\', so "a/b/c" gives
             // 3.
@@ -252,13 +252,13 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
     private FolderInfo interruptFolder(AlfrescoNode entry, String topPath, Folder topFolder,
                                        Account migrationOwner, Map<String, String> idPaths) {
         // A path from the folder-id map wins over one rebuilt from the node's name.
-        String localPath = idPaths.get(entry.getKey());
+        String localPath = idPaths.get(entry.getId());
         if (StringUtils.isBlank(localPath)) {
             localPath = resolveLocalPath(entry, topPath, topFolder.getLocalBase());
         }
         if (localPath == null) {
-            stats.increment(INHERITANCE_KEY, "unresolved", 1);
-            logWarning("Could not resolve local path for interrupted folder %s (%s)", entry.getName(), entry.getKey());
+            stats.add(INHERITANCE_KEY, "unresolved", 1);
+            logWarning("Could not resolve local path for interrupted folder %s (%s)", entry.getName(), entry.getId());
             return null;
         }
 
@@ -273,7 +273,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
 
             FileInfo folderInfo = findOrCreateFolderInfo(topFolder, localPath, migrationOwner);
             if (folderInfo == null) {
-                stats.increment(INHERITANCE_KEY, "unresolved", 1);
+                stats.add(INHERITANCE_KEY, "unresolved", 1);
                 logWarning("Interrupted folder not found in target: %s", localPath);
                 return null;
             }
@@ -289,12 +289,12 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
             // separated.
             FolderInfo folderInfoOut = detachInheritance(subFolder);
             stats.markDone(INHERITANCE_KEY);
-            logInfo("Interrupted inheritance on %s (%s)", localPath, entry.getKey());
+            logInfo("Interrupted inheritance on %s (%s)", localPath, entry.getId());
             return folderInfoOut;
         }
         catch (Exception e) {
             stats.markFailed(INHERITANCE_KEY);
-            stats.recordError(entry.getKey(), INHERITANCE_KEY, e.getMessage());
+            stats.recordError(entry.getId(), INHERITANCE_KEY, e.getMessage());
             logWarning("Failed to interrupt inheritance on " + localPath + ": " + e.getMessage(), e);
             return null;
         }
@@ -434,47 +434,47 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
         GroupDAO groups = DAOProvider.getInstance(getController()).getGroupDAO();
         // An entry with no grants gives ADMIN to the workspace managers and lists the folder as a
         // conflict.
-        if (folder.getGrants() == null || folder.getGrants().getEntries() == null
-                || folder.getGrants().getEntries().isEmpty()) {
+        if (folder.getAcl() == null || folder.getAcl().getEntries() == null
+                || folder.getAcl().getEntries().isEmpty()) {
             // Without any ACL entry the workspace managers get the folder
             grantManagerAccess(groups, folderInfo, record);
             return;
         }
 
-        for (AclGrantSpec grant : folder.getGrants().getEntries()) {
+        for (AclEntry grant : folder.getAcl().getEntries()) {
             // Only ALLOWED entries are carried over, compared case-insensitively. Other entries
             // grant nothing and remove nothing.
-            if (!ALLOWED_MODE.equalsIgnoreCase(grant.getAccess())) {
+            if (!ALLOWED_MODE.equalsIgnoreCase(grant.getAccessStatus())) {
                 continue;
             }
-            AccessMode grantedMode = permissionMapper.modeOf(grant.getPermission());
+            AccessMode grantedMode = permissionMapper.toAccessMode(grant.getPermission());
             if (grantedMode == null) {
-                stats.increment(INHERITANCE_KEY, "unresolved", 1);
+                stats.add(INHERITANCE_KEY, "unresolved", 1);
                 logFine("Unmapped permission '%s' on %s", grant.getPermission(), folderInfo.getName());
                 continue;
             }
-            AccessRegistry.AccessSubject subject = permissionMapper.subjectOf(grant.getHolder());
+            AccessRegistry.AccessSubject subject = permissionMapper.toSubject(grant.getAuthority());
             if (subject == null) {
                 continue;
             }
 
             // The mode is adjusted per subject and record before any grant.
-            AccessMode accessMode = SiteRole.effectiveMode(grantedMode, subject.getName(), record.getName());
+            AccessMode accessMode = SiteRole.effectiveMode(grantedMode, subject.getId(), record.getName());
 
             // Holders this run deliberately left out are skipped and are not counted as dropped.
-            if (accessChecker.isLeftOutPerson(record.getName(), grant.getHolder())) {
-                logFine("Phantom holder %s not granted on %s", grant.getHolder(), folderInfo.getName());
+            if (accessChecker.isLeftOutPerson(record.getName(), grant.getAuthority())) {
+                logFine("Phantom holder %s not granted on %s", grant.getAuthority(), folderInfo.getName());
                 continue;
             }
 
             if (subject.getType() == AccessRegistry.AccessSubjectType.GROUP) {
-                if (!grantGroupPermission(groups, subject.getName(), folderInfo, accessMode)) {
-                    idlessHolders.add(grant.getHolder());
+                if (!grantGroupPermission(groups, subject.getId(), folderInfo, accessMode)) {
+                    idlessHolders.add(grant.getAuthority());
                 }
             }
-            else if (!grantAccountAccess(subject.getName(), folderInfo, accessMode, migrationOwner)
-                    && !hasReportEntry(record, grant.getHolder())) {
-                idlessHolders.add(grant.getHolder());
+            else if (!grantAccountAccess(subject.getId(), folderInfo, accessMode, migrationOwner)
+                    && !hasReportEntry(record, grant.getAuthority())) {
+                idlessHolders.add(grant.getAuthority());
             }
         }
     }
@@ -550,7 +550,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
         synchronized (KeyedLocks.lockFor(holderId)) {
             Account account = accounts.findByOID(holderId);
             if (account == null) {
-                stats.increment(INHERITANCE_KEY, "unresolved", 1);
+                stats.add(INHERITANCE_KEY, "unresolved", 1);
                 logFine("ACL account not migrated: %s on %s", holderId, folderInfo.getName());
                 return false;
             }
@@ -571,7 +571,7 @@ public class PermissionInheritanceMigrator extends PFComponent implements Migrat
         synchronized (KeyedLocks.lockFor(groupId)) {
             Group group = groups.findByID(groupId);
             if (group == null) {
-                stats.increment(INHERITANCE_KEY, "unresolved", 1);
+                stats.add(INHERITANCE_KEY, "unresolved", 1);
                 logFine("ACL group not migrated: %s on %s", groupId, folderInfo.getName());
                 return false;
             }

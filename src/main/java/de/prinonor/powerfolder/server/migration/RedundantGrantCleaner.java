@@ -338,7 +338,7 @@ public class RedundantGrantCleaner extends PFComponent {
             if (role.isManager()) {
                 continue;
             }
-            Group roleGroup = groupDao.getGroup(role.groupOidFor(siteId));
+            Group roleGroup = groupDao.findByID(role.groupOidFor(siteId));
             if (roleGroup == null) {
                 continue;
             }
@@ -511,7 +511,7 @@ public class RedundantGrantCleaner extends PFComponent {
         synchronized (KeyedLocks.lockFor(principalGrants.oid)) {
             if (GROUP_TYPE.equals(principalGrants.kind)) {
                 GroupDAO groupDao = serverServices.getGroupDAO();
-                Group group = groupDao.getGroup(principalGrants.oid);
+                Group group = groupDao.findByID(principalGrants.oid);
                 if (group == null || null == group
                         .getDirectPermissionFor(task.grant.folder)) {
                     return;

@@ -20,18 +20,19 @@ import de.prinonor.powerfolder.server.accounts.AccountStore;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.analysis.AlfrescoClient;
+import de.prinonor.powerfolder.server.analysis.AlfrescoSiteMigrator;
 import de.prinonor.powerfolder.server.analysis.AlfrescoConnection;
 import de.prinonor.powerfolder.server.analysis.SearchFilters;
 import de.prinonor.powerfolder.server.migration.report.MigrationRecord;
-import de.prinonor.powerfolder.server.migration.model.rest.AlfrescoNode;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeListResponse;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeQuery;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeQuery.QueryPaging;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeQuery.QueryText;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeQueryResponse;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeQueryResponse.NodePage;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeQueryResponse.NodeWrapper;
-import de.prinonor.powerfolder.server.migration.model.rest.NodeResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoNode;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeListResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQuery;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQuery.QueryPaging;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQuery.QueryText;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQueryResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQueryResponse.NodePage;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQueryResponse.NodeWrapper;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeResponse;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
 import de.prinonor.powerfolder.server.account.ServerFolderService;
 import de.prinonor.powerfolder.server.federation.FederatedFolderPublisher;
@@ -86,21 +87,21 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
     }
 
     @Override
-    public String getSiteKey() {
+    public String getPhaseName() {
         return SITES_KEY;
     }
 
     @Override
-    public void clearCache() {
-        client.setTokenSupplier(null);
+    public void release() {
+        client.setCancelCheck(null);
     }
 
     @Override
     public void migrate(MigrationRecord record, MigrationContext2 context)
             throws Exception {
-        // The supplier reads the token from this run's context each time it is called. clearCache
+        // The supplier reads the cancel state of this run's context each time it is called. release
         // sets it back to null.
-        client.setTokenSupplier(() -> context.getContext().getToken());
+        client.setCancelCheck(() -> context.getContext().isCancelled());
 
         // Config saving is suspended for the whole site run and always turned back on in the
         // finally block, including when the migration throws.
@@ -108,7 +109,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
         try {
             migrateSite(record, context);
             record.setMigrated(true);
-            tracker.recordSuccess(SITES_KEY);
+            tracker.markDone(SITES_KEY);
 
             // Add the site's file count to its file phase entry, if any.
             MigrationEntry filePhase = context.findHandler(record.getName());
@@ -117,8 +118,8 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
                 filePhase.addCount(record.getTotalFiles());
             }
         } catch (Exception e) {
-            tracker.recordFailure(SITES_KEY);
-            tracker.addError(record.getName(), SITES_KEY,
+            tracker.markFailed(SITES_KEY);
+            tracker.recordError(record.getName(), SITES_KEY,
                     e.getMessage());
             logWarning(record.getLabel() + ": " +
                             "Failed to migrate site: " + e.getMessage(), e);
@@ -327,9 +328,12 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             return 0;
         }
 
-        // Reset this site's counter and warnings before mirroring.
-        record.setFileIndex(0);
-        record.setWarnings(new ArrayList<>());
+        // Reset this site's counter and warnings before mirroring; the analysis' fetch markers stay.
+        record.setAttachmentFolders(0);
+        List<String> fetchMarkers = new ArrayList<>(record.getWarnings());
+        fetchMarkers.retainAll(List.of(AlfrescoSiteMigrator.PEOPLE_FETCH_FAILED,
+                AlfrescoSiteMigrator.GROUPS_FETCH_FAILED));
+        record.setWarnings(fetchMarkers);
 
         if (ConfigurationServerEntry.CMIS_MIGRATION_STRUCTURE_VIA_SEARCH.getValueBoolean(getController())) {
             try {
@@ -370,7 +374,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             MigrationRecord record, int mirrored, MigrationContext2 context) {
         // The expected value is clamped to 0. Example: 120 minus 20 gives 100, so a search that
         // created 80 triggers the walk, while one that created 100 or more does not.
-        long expected = Math.max(0, record.getTotalFiles() - record.getCreatedCount());
+        long expected = Math.max(0, record.getTotalFiles() - record.getAttachmentFolders());
         if (expected <= 0 || mirrored >= expected) {
             return 0;
         }
@@ -421,7 +425,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             // The request is rebuilt for every page; only the skip count differs.
             NodeQuery request = new NodeQuery();
             QueryText qt = new QueryText();
-            qt.setText(query);
+            qt.setQuery(query);
             request.setQuery(qt);
 
             QueryPaging paging = new QueryPaging();
@@ -432,19 +436,19 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             request.setPaging(paging);
 
             request.setFields(Arrays.asList("id", "name", "isFolder", "parentId"));
-            request.setIncludes(Arrays.asList("path"));
+            request.setInclude(Arrays.asList("path"));
 
             NodeQueryResponse response = client.search(JSONUtil.toJSON(request),
                     new TypeReference<NodeQueryResponse>() {});
             page++;
-            NodePage result = response != null ? response.getPage() : null;
+            NodePage result = response != null ? response.getList() : null;
             // An empty or missing page ends the loop even when the reported total has not been
             // reached yet.
-            if (result == null || result.getNodes() == null || result.getNodes().isEmpty()) {
+            if (result == null || result.getEntries() == null || result.getEntries().isEmpty()) {
                 break;
             }
-            for (NodeWrapper wrapper : result.getNodes()) {
-                AlfrescoNode node = wrapper.getNode();
+            for (NodeWrapper wrapper : result.getEntries()) {
+                AlfrescoNode node = wrapper.getEntry();
                 if (node == null || !node.isFolder() || node.getId() == null) {
                     continue;
                 }
@@ -517,7 +521,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
 
         // This overwrites the 0 set before mirroring with the number of attachment folders that
         // were skipped.
-        record.setFileIndex(attachmentIds.size());
+        record.setAttachmentFolders(attachmentIds.size());
         // Example: 50 reported, 4 attachment folders excluded, so 46 are expected on the target.
         long expectedOnTarget = Math.max(0, record.getTotalFiles() - attachmentIds.size());
 
@@ -622,7 +626,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
     private String findDocumentLibrary(String siteName) {
         try {
             String path = "/sites/" + siteName + "/containers/documentLibrary";
-            NodeResponse<AlfrescoNode> resp = client.getNode(path,
+            NodeResponse<AlfrescoNode> resp = client.get(path,
                     new TypeReference<NodeResponse<AlfrescoNode>>() {});
             if (resp != null && resp.getEntry() != null) {
                 return resp.getEntry().getId();
@@ -643,14 +647,14 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             Path localBase, Set<String> created, Map<String, String> folderIds) {
         String path = "/nodes/" + parentId + "/children" +
                 "?include=aspectNames";
-        List<AlfrescoNode> children = client.getChildren(
+        List<AlfrescoNode> children = client.getList(
                 path, new TypeReference<NodeListResponse<AlfrescoNode>>() {});
 
         int count = 0;
         for (AlfrescoNode child : children) {
             if (child == null || !child.isFolder()) continue;
             if (child.getName() == null) continue;
-            if (SearchFilters.isExcludedNode(child)) continue;
+            if (SearchFilters.isIgnoredNode(child)) continue;
             // The attachments folder is not mirrored.
             if (SearchFilters.isAttachmentsFolder(child.getName())) continue;
 

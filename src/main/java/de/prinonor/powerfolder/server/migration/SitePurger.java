@@ -104,7 +104,7 @@ public class SitePurger extends PFComponent {
             if (node.getName() == null) {
                 continue;
             }
-            if (node.isMigrated() || node.getState() == MigrationState2.FAILED) {
+            if (node.isMigrated() || node.getState() == SiteState.FAILED) {
                 result.add(node.getName());
             }
         }
@@ -206,7 +206,7 @@ public class SitePurger extends PFComponent {
         List<FolderInfo> deletedFolders = new ArrayList<>();
         boolean aborted = false;
         int folderCount = 0;
-        boolean ownerFound = FolderSetup.findOwner(getController()) != null;
+        boolean ownerFound = MigrationOwnerGrants.findOwner(getController()) != null;
         // Without a found owner, or when members stay, each folder is
         // revoked from every holder as it is deleted; otherwise the owner's
         // permissions go in one batched pass afterwards.
@@ -214,7 +214,7 @@ public class SitePurger extends PFComponent {
             || !ownerFound;
         if (!ownerFound) {
             logWarning("Purge: migration owner not found, configured as '"
-                + FolderSetup.getOwnerOid(getController())
+                + MigrationOwnerGrants.getOwnerOid(getController())
                 + "' - revoking each folder from every holder as it is deleted"
                 + " instead of in one pass afterwards");
         }
@@ -303,10 +303,10 @@ public class SitePurger extends PFComponent {
         markNodeDeleted(siteId, planTree);
         AnalysisReport plan = AnalysisReportHelper.getReport(getController());
         if (plan != null && plan.getResult() != null
-            && plan.getResult().getNodes() != null
-            && plan.getResult().getNodes() != planTree)
+            && plan.getResult().getFolders() != null
+            && plan.getResult().getFolders() != planTree)
         {
-            markNodeDeleted(siteId, plan.getResult().getNodes());
+            markNodeDeleted(siteId, plan.getResult().getFolders());
         }
     }
 
@@ -324,14 +324,14 @@ public class SitePurger extends PFComponent {
         // The persisted report first, the in-memory one as fallback
         AnalysisReport analysisReport = AnalysisReportHelper.readPersistedReport(getController());
         if (analysisReport == null || analysisReport.getResult() == null
-            || analysisReport.getResult().getNodes() == null)
+            || analysisReport.getResult().getFolders() == null)
         {
             analysisReport = AnalysisReportHelper.getReport(getController());
         }
         // Never null, so callers iterate without a null check.
         return analysisReport != null && analysisReport.getResult() != null
-            && analysisReport.getResult().getNodes() != null
-            ? analysisReport.getResult().getNodes()
+            && analysisReport.getResult().getFolders() != null
+            ? analysisReport.getResult().getFolders()
             : Collections.emptyList();
     }
 
@@ -458,7 +458,7 @@ public class SitePurger extends PFComponent {
     }
 
     private int deleteMigratedAccounts(Set<String> unmapped, Account actor) {
-        Account owner = FolderSetup.findOwner(getController());
+        Account owner = MigrationOwnerGrants.findOwner(getController());
         String ownerOid = owner != null ? owner.getOID() : "";
         AccountService accountService = RemoteServiceRegistry.getService(getController(), AccountService.class);
         return runDeletionWorkers(unmapped, "account", actor, mapped -> {
@@ -628,9 +628,9 @@ public class SitePurger extends PFComponent {
         if (deletedFolders.isEmpty()) {
             return;
         }
-        Account owner = FolderSetup.findOwner(getController());
+        Account owner = MigrationOwnerGrants.findOwner(getController());
         String ownerOid = owner != null
-            ? owner.getOID() : FolderSetup.getOwnerOid(getController());
+            ? owner.getOID() : MigrationOwnerGrants.getOwnerOid(getController());
         int revoked = 0;
         if (owner != null) {
             // Serialized per account OID
@@ -764,7 +764,8 @@ public class SitePurger extends PFComponent {
         if (folderSettings != null) {
             services.getFolderSettingsDao().delete(folderSettings);
         }
-        services.getFolderMountDAO().unmount(folderInfo);
+        de.prinonor.powerfolder.server.cluster.ServerContext.getInstance(services.getController())
+            .getFolderMounter().folderRemoved2(folderInfo);
         services.getFolderInfoDAO().delete(folderInfo);
     }
 
@@ -848,8 +849,8 @@ public class SitePurger extends PFComponent {
         int kept = 0;
         for (String siteId : siteIds) {
             try {
-                Organization organization = organizationDAO.findByOid(
-                    SitePermissions.organizationIdOf(siteId));
+                Organization organization = organizationDAO.findByID(
+                    PermissionMigrator.organizationIdOf(siteId));
                 if (organization == null) {
                     continue;
                 }
@@ -877,10 +878,10 @@ public class SitePurger extends PFComponent {
      * deleted, its base directory.
      */
     private void deleteOwnerFolders() {
-        Account owner = FolderSetup.findOwner(getController());
+        Account owner = MigrationOwnerGrants.findOwner(getController());
         if (owner == null) {
             logWarning("Purge: migration owner not found, configured as '"
-                + FolderSetup.getOwnerOid(getController())
+                + MigrationOwnerGrants.getOwnerOid(getController())
                 + "' - its folders and base directory stay");
             return;
         }

@@ -3,11 +3,12 @@ package de.prinonor.powerfolder.server.migration;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import de.prinonor.powerfolder.server.analysis.AlfrescoClient;
-import de.prinonor.powerfolder.server.cmis.api.model.AlfrescoNode;
-import de.prinonor.powerfolder.server.cmis.api.model.NodeListResponse;
-import de.prinonor.powerfolder.server.cmis.api.model.NodeQuery;
-import de.prinonor.powerfolder.server.cmis.api.model.NodeQueryResponse;
-import de.prinonor.powerfolder.server.cmis.api.model.RepositoryData;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoNode;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeListResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQuery;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.NodeQueryResponse;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.Pagination;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.RepositoryData;
 import de.prinonor.powerfolder.server.web.api.JSONUtil;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.TagUtil;
@@ -78,7 +79,7 @@ public final class TagMigrationCache {
         this.splitMultiValue = splitMultiValue;
     }
 
-    static TagMigrationCache create(AlfrescoClient restClient) {
+    public static TagMigrationCache create(AlfrescoClient restClient) {
         return new TagMigrationCache(restClient, Collections.emptyMap(), false);
     }
 
@@ -326,7 +327,7 @@ public final class TagMigrationCache {
         Map<String, String> map = new HashMap<>();
         try {
             List<RepositoryData> tags =
-                    restClient.fetchList("/tags", new TypeReference<NodeListResponse<RepositoryData>>() {
+                    restClient.getList("/tags", new TypeReference<NodeListResponse<RepositoryData>>() {
                     });
             if (tags != null) {
                 for (RepositoryData t : tags) {
@@ -449,7 +450,7 @@ public final class TagMigrationCache {
                         found.putIfAbsent(node.getId(), node);
                     }
                 }
-                NodeQueryResponse.Pagination pagination = page.getPagination();
+                Pagination pagination = page.getPagination();
                 // The total is taken from the first page that has pagination.
                 if (pagination != null && reported < 0) {
                     reported = pagination.getTotalItems();

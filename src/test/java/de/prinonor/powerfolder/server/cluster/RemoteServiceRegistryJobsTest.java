@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.clientserver.FolderService;
-import de.prinonor.powerfolder.clientserver.GroupService;
+import de.prinonor.powerfolder.clientserver.OrganizationService;
 import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
@@ -121,7 +121,7 @@ class RemoteServiceRegistryJobsTest {
         assertEquals(controller.getMySelf().getId(), cluster.getServerInfo().getId());
         assertThrows(NotAuthorizedException.class, () -> cluster.getNodeForNewAccounts(null));
         assertThrows(RemoteCallException.class,
-            () -> device.service(GroupService.class).deleteGroup(null));
+            () -> device.service(OrganizationService.class).createTrial(null, null));
 
         // Unreadable requests are refused.
         assertEquals(400, server.browser().post("/rpc", "application/x-java-serialized-object",
@@ -151,7 +151,7 @@ class RemoteServiceRegistryJobsTest {
         FolderService local = RemoteServiceRegistry.getService(controller, FolderService.class);
         assertTrue(local instanceof ServerFolderService);
         assertThrows(IllegalArgumentException.class,
-            () -> RemoteServiceRegistry.getService(controller, GroupService.class));
+            () -> RemoteServiceRegistry.getService(controller, OrganizationService.class));
         assertSame(local, RemoteServiceRegistry.getServiceOnMember(controller,
             controller.getMySelf(), FolderService.class));
 

@@ -1,4 +1,4 @@
-package de.prinonor.powerfolder.server.migration.phases;
+package de.prinonor.powerfolder.server.migration;
 
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
@@ -21,8 +21,8 @@ import de.prinonor.powerfolder.server.dao.OrganizationDAO;
 import de.prinonor.powerfolder.server.migration.access.AccessRegistry;
 import de.prinonor.powerfolder.server.migration.report.MigrationRecord;
 import de.prinonor.powerfolder.server.migration.report.TreeNode;
-import de.prinonor.powerfolder.server.migration.report.acl.AclGrantSpec;
-import de.prinonor.powerfolder.server.migration.report.acl.AlfrescoNode;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AclEntry;
+import de.prinonor.powerfolder.server.analysis.report.alfresco.AlfrescoNode;
 import de.prinonor.powerfolder.server.migrationreport.MigrationJobStore;
 
 import java.nio.file.Files;
@@ -77,12 +77,12 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
     }
 
     @Override
-    public String getPermissionsKey() {
+    public String getPhaseName() {
         return PERMISSIONS_KEY;
     }
 
     @Override
-    public void apply(MigrationRecord siteRecord, MigrationContext2 ctx) {
+    public void migrate(MigrationRecord siteRecord, MigrationContext2 ctx) {
         var folderInfo = folderInfoOf(siteRecord);
         // A paused site passes its read-only flag to every role mode, both on the workspace and in
         // the comparison map for the additional grants.
@@ -221,7 +221,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             return;
         }
         for (var role : SiteRole.values()) {
-            var group = groupDao.findByOID(role.groupOidFor(siteRecord.getName()));
+            var group = groupDao.findByID(role.groupOidFor(siteRecord.getName()));
             if (group == null) {
                 continue;
             }
@@ -245,10 +245,10 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
                 continue;
             }
             // The site role groups were already handled above.
-            if (groupDao.findByOID(role.groupOidFor(siteRecord.getName())) != null) {
+            if (groupDao.findByID(role.groupOidFor(siteRecord.getName())) != null) {
                 continue;
             }
-            Group group = groupDao.findByOID(GroupMigrator.toMigrationId(member.getName()));
+            Group group = groupDao.findByID(GroupMigrator.toMigrationId(member.getName()));
             // No migrated group for the member.
             if (group == null) {
                 continue;
@@ -322,7 +322,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
         try {
         for (var node : permissionSet) {
             // Stop when the migration is canceled.
-            if (ctx.getContext().isCanceled()) {
+            if (ctx.getContext().isCancelled()) {
                 // Cancel stops before the next node. Folders already shared and grants already
                 // applied stay in place, and the counts logged below cover only that partial work.
                 break;
@@ -333,7 +333,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
                 if (grants.isEmpty()) {
                     continue;
                 }
-                var folderInfo = shareAdditionalFolder(node, result.getConnectionId(), topFolder, account, uuidToLocalPath);
+                var folderInfo = shareAdditionalFolder(node, result.getTopPath(), topFolder, account, uuidToLocalPath);
                 if (folderInfo == null) {
                     continue;
                 }
@@ -368,10 +368,10 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
      * The ALLOWED grants of a permission set which are more permissive than
      * what is already granted for their subject on the site.
      */
-    private List<AclGrantSpec> collectAdditionalGrants(AlfrescoNode node,
+    private List<AclEntry> collectAdditionalGrants(AlfrescoNode node,
                                                        Map<String, AccessMode> permissions,
                                                        String siteName) {
-        var grants = new ArrayList<AclGrantSpec>();
+        var grants = new ArrayList<AclEntry>();
         if (node.getAcl() == null || node.getAcl().getEntries() == null) {
             return grants;
         }
@@ -458,16 +458,16 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
                                              Folder topFolder,
                                              Account account,
                                              Map<String, String> uuidToLocalPath) {
-        String localPath = uuidToLocalPath.get(node.getUuid());
+        String localPath = uuidToLocalPath.get(node.getId());
         // A blank entry in the UUID map is treated like a missing one and falls back to resolving
         // below the top folder base.
         if (StringUtils.isBlank(localPath)) {
             localPath = folderAccess.resolveLocalPath(node, connectionId, topFolder.getLocalBase());
         }
         if (localPath == null) {
-            statistics.addCount(PERMISSIONS_KEY, "unresolved", 1);
+            statistics.add(PERMISSIONS_KEY, "unresolved", 1);
             logWarning("Could not resolve the local path of the folder with additional permissions %s (%s)",
-                node.getName(), node.getUuid());
+                node.getName(), node.getId());
             return null;
         }
         try {
@@ -478,7 +478,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             }
             var folder = folderAccess.findOrCreateFolderInfo(topFolder, localPath, account);
             if (folder == null) {
-                statistics.addCount(PERMISSIONS_KEY, "unresolved", 1);
+                statistics.add(PERMISSIONS_KEY, "unresolved", 1);
                 logWarning("Folder with additional permissions not found in target: %s", localPath);
                 return null;
             }
@@ -486,22 +486,22 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             // fails. The catch below then counts it as a failure.
             var folderJoined = topFolder.share((DirectoryInfo) folder);
             if (folderJoined == null) {
-                statistics.countFailure(PERMISSIONS_KEY);
+                statistics.markFailed(PERMISSIONS_KEY);
                 logWarning("Could not share %s for its additional permissions", localPath);
                 return null;
             }
             logFine("Shared " + localPath + " for its additional permissions, inheritance intact");
             return folderJoined.getInfo();
         } catch (Exception e) {
-            statistics.countFailure(PERMISSIONS_KEY);
-            statistics.addError(node.getUuid(), PERMISSIONS_KEY, e.getMessage());
+            statistics.markFailed(PERMISSIONS_KEY);
+            statistics.recordError(node.getId(), PERMISSIONS_KEY, e.getMessage());
             logWarning("Failed to share " + localPath + " for its additional permissions: " + e.getMessage(), e);
             return null;
         }
     }
 
     /** Applies one additional grant on a freshly shared folder. */
-    private boolean applyAdditionalGrant(AclGrantSpec grant,
+    private boolean applyAdditionalGrant(AclEntry grant,
                                          FolderInfo folderInfo,
                                          Account account,
                                          String siteName) {
@@ -523,7 +523,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
     private List<Group> collectManagerGroups(MigrationRecord siteRecord) {
         var groups = new ArrayList<Group>();
         // The site manager role group is listed first, ahead of the member groups.
-        var siteGroup = groupDao.findByOID(SiteRole.MANAGER.groupOidFor(siteRecord.getName()));
+        var siteGroup = groupDao.findByID(SiteRole.MANAGER.groupOidFor(siteRecord.getName()));
         if (siteGroup != null) {
             groups.add(siteGroup);
         }
@@ -531,7 +531,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             if (!isManagerMember(member)) {
                 continue;
             }
-            Group memberGroup = groupDao.findByOID(GroupMigrator.toMigrationId(member.getName()));
+            Group memberGroup = groupDao.findByID(GroupMigrator.toMigrationId(member.getName()));
             if (memberGroup != null) {
                 groups.add(memberGroup);
             }
@@ -543,13 +543,13 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
     private List<Group> collectAllGroups(MigrationRecord siteRecord) {
         var groups = new ArrayList<Group>();
         for (var role : SiteRole.values()) {
-            var siteGroup = groupDao.findByOID(role.groupOidFor(siteRecord.getName()));
+            var siteGroup = groupDao.findByID(role.groupOidFor(siteRecord.getName()));
             if (siteGroup != null) {
                 groups.add(siteGroup);
             }
         }
         for (var member : flattenMembers(siteRecord.getTargetTree())) {
-            Group memberGroup = groupDao.findByOID(GroupMigrator.toMigrationId(member.getName()));
+            Group memberGroup = groupDao.findByID(GroupMigrator.toMigrationId(member.getName()));
             if (memberGroup != null) {
                 groups.add(memberGroup);
             }
@@ -635,10 +635,10 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
                 logInfo("%s: Granted admin of organization %s of site %s", account.getUsername(), organization.getName(), siteName);
             }
             // Success is counted even when the account already held the permission.
-            statistics.countSuccess(PERMISSIONS_KEY);
+            statistics.markDone(PERMISSIONS_KEY);
         } catch (Exception e) {
-            statistics.countFailure(PERMISSIONS_KEY);
-            statistics.addError(settledAccount.getOID(), PERMISSIONS_KEY, e.getMessage());
+            statistics.markFailed(PERMISSIONS_KEY);
+            statistics.recordError(settledAccount.getOID(), PERMISSIONS_KEY, e.getMessage());
             logWarning(settledAccount.getUsername() + ": Failed to grant organization admin in site "
                 + siteName + ". " + e.getMessage(), e);
         }
