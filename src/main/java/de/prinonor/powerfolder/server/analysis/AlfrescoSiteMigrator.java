@@ -1205,7 +1205,6 @@ public class AlfrescoSiteMigrator extends PFComponent {
 
 			NodeQuery.QueryField field = new NodeQuery.QueryField();
 			field.setField("TAG");
-			field.setLimit(1);
 			NodeQuery.QueryFacets facets = new NodeQuery.QueryFacets();
 			facets.setFields(Collections.singletonList(field));
 			query.setFacets(facets);
