@@ -81,15 +81,17 @@ public class CmisFileMigrator extends PFComponent implements MigrationPhase {
             throw new IllegalStateException("Target folder of " + record.getLabel() + " not found");
         }
         NodeResponse<AlfrescoNode> docLib = client.get("/sites/" + record.getName()
-            + "/containers/documentLibrary?include=path",
+            + "/containers/documentLibrary",
             new TypeReference<NodeResponse<AlfrescoNode>>() {});
         if (docLib == null || docLib.getEntry() == null) {
             record.getDetails().put(FILES_KEY, MigrationStatus.SKIPPED);
             return;
         }
         String docLibId = docLib.getEntry().getId();
-        String topPath = (docLib.getEntry().getPath() != null ? docLib.getEntry().getPath() : "")
-            + "/" + docLib.getEntry().getName();
+        // The container gives its id only; the node itself gives name and path.
+        AlfrescoNode root = client.get("/nodes/" + docLibId + "?include=path",
+            new TypeReference<NodeResponse<AlfrescoNode>>() {}).getEntry();
+        String topPath = (root.getPath() != null ? root.getPath() : "") + "/" + root.getName();
         Path base = topFolder.getLocalBase();
 
         TagMigrationCache tags = loadTags(record, docLibId);

@@ -78,12 +78,14 @@ public class InheritanceScanner extends PFComponent {
 
     private ScanResult walk(String siteName, MigrationContext2 context) {
         NodeResponse<AlfrescoNode> docLib = client.get("/sites/" + siteName
-            + "/containers/documentLibrary?include=path",
+            + "/containers/documentLibrary",
             new TypeReference<NodeResponse<AlfrescoNode>>() {});
         if (docLib == null || docLib.getEntry() == null) {
             return ScanResult.skipped();
         }
-        AlfrescoNode root = docLib.getEntry();
+        // The container gives its id only; the node itself gives name and path.
+        AlfrescoNode root = client.get("/nodes/" + docLib.getEntry().getId() + "?include=path",
+            new TypeReference<NodeResponse<AlfrescoNode>>() {}).getEntry();
         String topPath = (root.getPath() != null ? root.getPath() : "") + "/" + root.getName();
         ScanResult result = new ScanResult(topPath);
         Deque<String> pending = new ArrayDeque<>();
