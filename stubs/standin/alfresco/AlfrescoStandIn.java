@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -372,6 +373,27 @@ public final class AlfrescoStandIn implements AutoCloseable {
         return meta;
     }
 
+    /**
+     * Adds the people of a group (and of its sub-groups) that a site holds with a role, as site
+     * members through that group, unless already listed.
+     */
+    private void expandGroup(String gid, String role, Set<String> seen, List<ObjectNode> members) {
+        ObjectNode g = groups.get(gid);
+        if (g == null) {
+            return;
+        }
+        for (JsonNode m : g.path("members")) {
+            String id = m.asText();
+            if (groups.containsKey(id)) {
+                expandGroup(id, role, seen, members);
+            } else if (seen.add(id)) {
+                ObjectNode member = JSON.createObjectNode().put("id", id);
+                member.set("person", personJson(person(id)));
+                members.add(member.put("role", role).put("isMemberOfGroup", true));
+            }
+        }
+    }
+
     /** Adds the site group and its role groups, holding the members with that role. */
     private void addSiteGroups(ObjectNode site) {
         String siteId = site.get("id").asText();
@@ -509,6 +531,10 @@ public final class AlfrescoStandIn implements AutoCloseable {
                     members.add(member.put("role", m.getValue().asText())
                         .put("isMemberOfGroup", false));
                 });
+                Set<String> direct = new HashSet<>();
+                site.path("members").fieldNames().forEachRemaining(direct::add);
+                site.path("groups").fields().forEachRemaining(
+                    g -> expandGroup(g.getKey(), g.getValue().asText(), direct, members));
                 sendJson(exchange, 200, page(members.stream(), q));
             } else if (p.get(2).equals("containers")) {
                 Node docLib = nodes.get(documentLibraryId(p.get(1)));

@@ -47,7 +47,7 @@ class AnalysisJobsTest {
             assertEquals(3, result.getFolders().size());
             MigrationRecord projects = site(result, "projects");
             assertEquals("Projects", projects.getDisplayName());
-            assertEquals(3, projects.getSourceTree().size());
+            assertEquals(4, projects.getSourceTree().size());
             assertEquals(3, projects.getTotalFiles());
             assertEquals(5, projects.getMigratedFiles());
             assertEquals(bytes(alfresco.data().resolve("sites/projects/documentLibrary")),

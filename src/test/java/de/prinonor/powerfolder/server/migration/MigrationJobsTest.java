@@ -226,6 +226,18 @@ class MigrationJobsTest {
         }
     }
 
+    /**
+     * A site whose Alfresco group holds people the account pre-migration migrated already (the
+     * nightly order) still verifies.
+     */
+    @Test
+    void verifyAfterAccountPreMigration() {
+        await(engine.startAccountMigration());
+        await(engine.startSiteMigration(List.of("hr")));
+        MigrationRecord hr = record("hr");
+        assertEquals(SiteState.VERIFIED, hr.getState(), hr.getLastMessage());
+    }
+
     // Helpers ////////////////////////////////////////////////////////////////////////////////
 
     private static MigrationContext await(MigrationContext job) {
