@@ -691,38 +691,10 @@ public abstract class BaseWebServlet extends HttpServlet {
             } else {
                 String loc = request.getHeader("Referer");
                 if (StringUtils.isNotBlank(loc)) {
-                    // Remove previous info msg with the '?' or '&' before it. If it is the
-                    // first of several parameters ("/x?logInfo=a&b=1"), the '?' stays and the
-                    // next parameter's '&' goes: "/x?b=1".
-                    int logInfoPos = loc.indexOf("logInfo=");
-                    if (logInfoPos > 0) {
-                        int locAmp = loc.indexOf('&', logInfoPos + 1);
-                        if (locAmp >= 0 && loc.charAt(logInfoPos - 1) == '?') {
-                            loc = loc.substring(0, logInfoPos) + loc.substring(locAmp + 1);
-                        } else {
-                            if (locAmp < 0) {
-                                locAmp = loc.length();
-                            }
-                            loc = loc.substring(0, logInfoPos - 1)
-                                + loc.substring(locAmp, loc.length());
-                        }
-                    }
-                    // Remove previous error msg with the '?' or '&' before it. If it is the
-                    // first of several parameters ("/x?logError=a&b=1"), the '?' stays and the
-                    // next parameter's '&' goes: "/x?b=1".
-                    int logErrorPos = loc.indexOf("logError=");
-                    if (logErrorPos > 0) {
-                        int locAmp = loc.indexOf('&', logErrorPos + 1);
-                        if (locAmp >= 0 && loc.charAt(logErrorPos - 1) == '?') {
-                            loc = loc.substring(0, logErrorPos) + loc.substring(locAmp + 1);
-                        } else {
-                            if (locAmp < 0) {
-                                locAmp = loc.length();
-                            }
-                            loc = loc.substring(0, logErrorPos - 1)
-                                + loc.substring(locAmp, loc.length());
-                        }
-                    }
+                    // Remove previous info msg
+                    loc = withoutParameter(loc, "logInfo=");
+                    // Remove previous error msg
+                    loc = withoutParameter(loc, "logError=");
                     // Set new msg if any.
                     if (StringUtils.isNotBlank(msg)) {
                         loc += loc.indexOf('?') >= 0 ? "&" : "?";
@@ -1049,38 +1021,10 @@ public abstract class BaseWebServlet extends HttpServlet {
             // earlier logInfo and logError parameters in the same way as sendSuccess.
             String loc = request.getHeader("Referer");
             if (StringUtils.isNotBlank(loc)) {
-                // Remove previous info msg with the '?' or '&' before it. If it is the
-                // first of several parameters ("/x?logInfo=a&b=1"), the '?' stays and the
-                // next parameter's '&' goes: "/x?b=1".
-                int logInfoPos = loc.indexOf("logInfo=");
-                if (logInfoPos > 0) {
-                    int locAmp = loc.indexOf('&', logInfoPos + 1);
-                    if (locAmp >= 0 && loc.charAt(logInfoPos - 1) == '?') {
-                        loc = loc.substring(0, logInfoPos) + loc.substring(locAmp + 1);
-                    } else {
-                        if (locAmp < 0) {
-                            locAmp = loc.length();
-                        }
-                        loc = loc.substring(0, logInfoPos - 1)
-                            + loc.substring(locAmp, loc.length());
-                    }
-                }
-                // Remove previous error msg with the '?' or '&' before it. If it is the
-                // first of several parameters ("/x?logError=a&b=1"), the '?' stays and the
-                // next parameter's '&' goes: "/x?b=1".
-                int logErrorPos = loc.indexOf("logError=");
-                if (logErrorPos > 0) {
-                    int locAmp = loc.indexOf('&', logErrorPos + 1);
-                    if (locAmp >= 0 && loc.charAt(logErrorPos - 1) == '?') {
-                        loc = loc.substring(0, logErrorPos) + loc.substring(locAmp + 1);
-                    } else {
-                        if (locAmp < 0) {
-                            locAmp = loc.length();
-                        }
-                        loc = loc.substring(0, logErrorPos - 1)
-                            + loc.substring(locAmp, loc.length());
-                    }
-                }
+                // Remove previous info msg
+                loc = withoutParameter(loc, "logInfo=");
+                // Remove previous error msg
+                loc = withoutParameter(loc, "logError=");
                 // Set new msg if any.
                 if (StringUtils.isNotBlank(msg)) {
                     loc += loc.indexOf('?') >= 0 ? "&" : "?";
@@ -1206,5 +1150,25 @@ public abstract class BaseWebServlet extends HttpServlet {
             }
         }
         return buf.toString();
+    }
+
+    /**
+     * @return the URL without the parameter that starts with name (e.g. "logInfo=") and the '?'
+     *         or '&' before it. If it is the first of several parameters ("/x?logInfo=a&b=1"),
+     *         the '?' stays and the next parameter's '&' goes: "/x?b=1".
+     */
+    private static String withoutParameter(String loc, String name) {
+        int pos = loc.indexOf(name);
+        if (pos <= 0) {
+            return loc;
+        }
+        int locAmp = loc.indexOf('&', pos + 1);
+        if (locAmp >= 0 && loc.charAt(pos - 1) == '?') {
+            return loc.substring(0, pos) + loc.substring(locAmp + 1);
+        }
+        if (locAmp < 0) {
+            locAmp = loc.length();
+        }
+        return loc.substring(0, pos - 1) + loc.substring(locAmp);
     }
 }
