@@ -119,15 +119,7 @@ public final class LdapClient {
                     results.next();
                     count++;
                 }
-                cookie = null;
-                Control[] response = ctx.getResponseControls();
-                if (response != null) {
-                    for (Control control : response) {
-                        if (control instanceof PagedResultsResponseControl) {
-                            cookie = ((PagedResultsResponseControl) control).getCookie();
-                        }
-                    }
-                }
+                cookie = nextPageCookie(ctx);
             } while (cookie != null && cookie.length > 0);
             return count;
         } catch (NamingException e) {
@@ -188,9 +180,24 @@ public final class LdapClient {
     }
 
     /**
+     * @return the cookie of the paged search's next page, null or empty after the last page
+     */
+    public static byte[] nextPageCookie(InitialLdapContext ctx) throws NamingException {
+        Control[] response = ctx.getResponseControls();
+        if (response != null) {
+            for (Control control : response) {
+                if (control instanceof PagedResultsResponseControl) {
+                    return ((PagedResultsResponseControl) control).getCookie();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return the plain password of an obfuscated one; "" for none.
      */
-    static String plain(String passwordObf) {
+    public static String plain(String passwordObf) {
         if (StringUtils.isBlank(passwordObf)) {
             return "";
         }

@@ -5,10 +5,7 @@ import de.prinonor.powerfolder.LDAPConfiguration;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.server.ldap.LdapClient;
 import de.prinonor.powerfolder.server.ldap.OrgUnitImporter;
-import de.prinonor.powerfolder.util.LoginUtil;
 import de.prinonor.powerfolder.util.Reject;
-import de.prinonor.powerfolder.util.StringUtils;
-import de.prinonor.powerfolder.util.Util;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -20,7 +17,6 @@ import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.PagedResultsControl;
-import javax.naming.ldap.PagedResultsResponseControl;
 
 /**
  * Creates the organizations of an LDAP directory: one per organizational unit (at the configured
@@ -47,8 +43,7 @@ public class LdapOrganizationImporter extends PFComponent {
             return 0;
         }
         Set<String> units = new LinkedHashSet<>();
-        String password = StringUtils.isBlank(config.getPasswordObf()) ? ""
-            : Util.toString(LoginUtil.deobfuscate(config.getPasswordObf()));
+        String password = LdapClient.plain(config.getPasswordObf());
         InitialLdapContext ctx = null;
         try {
             ctx = new InitialLdapContext(LdapClient.createEnvironment(config.getServerURL(),
@@ -69,15 +64,7 @@ public class LdapOrganizationImporter extends PFComponent {
                         units.add(unit);
                     }
                 }
-                cookie = null;
-                Control[] response = ctx.getResponseControls();
-                if (response != null) {
-                    for (Control control : response) {
-                        if (control instanceof PagedResultsResponseControl) {
-                            cookie = ((PagedResultsResponseControl) control).getCookie();
-                        }
-                    }
-                }
+                cookie = LdapClient.nextPageCookie(ctx);
             } while (cookie != null && cookie.length > 0);
         } catch (NamingException | java.io.IOException e) {
             logWarning("Unable to read organizational units of " + config.getServerURL() + ". "
