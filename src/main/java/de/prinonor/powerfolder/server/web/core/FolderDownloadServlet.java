@@ -160,8 +160,6 @@ public class FolderDownloadServlet extends BaseWebServlet {
             return;
         }
 
-        String request = req.getRequestURI();
-
         if (folder == null) {
             res.sendError(404);
             return;
@@ -177,13 +175,21 @@ public class FolderDownloadServlet extends BaseWebServlet {
             res.sendError(noContentOnMissing ? 204 : 404);
             return;
         }
+        sendFile(req, res, localFile, false);
+    }
 
+    /**
+     * Streams the existing file: as an attachment, unless inline is asked or it is plain text.
+     */
+    protected void sendFile(HttpServletRequest req, HttpServletResponse res, Path localFile,
+        boolean inline) throws IOException
+    {
         if (isFiner()) {
-            logFiner("downloading: " + request);
+            logFiner("downloading: " + req.getRequestURI());
         }
 
-        // The MIME type is taken from the raw request URI, with text/html as the fallback.
-        String mimeType = MimeTypes.getMimeType(request);
+        // The MIME type is taken from the file name, with text/html as the fallback.
+        String mimeType = MimeTypes.getMimeType(localFile.getFileName().toString());
         if (mimeType != null) {
             res.setContentType(mimeType);
         } else {
@@ -193,7 +199,7 @@ public class FolderDownloadServlet extends BaseWebServlet {
         res.setHeader("Connection", "Keep-Alive");
         res.setHeader("Keep-Alive", "timeout=15, max=200");
 
-        if (!"text/plain".equalsIgnoreCase(res.getContentType())) {
+        if (!inline && !"text/plain".equalsIgnoreCase(res.getContentType())) {
             // plain text is not sent as attachment
             res.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + localFile.getFileName());
         }

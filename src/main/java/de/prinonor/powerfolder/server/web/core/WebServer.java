@@ -47,6 +47,7 @@ import de.prinonor.powerfolder.server.web.proxy.ReverseProxyFilter;
 import de.prinonor.powerfolder.server.web.security.ContentSecurityPolicyFilter;
 import de.prinonor.powerfolder.server.web.security.FileLinkFilter;
 import de.prinonor.powerfolder.server.web.security.LoginServlet;
+import de.prinonor.powerfolder.server.web.security.LogoutServlet;
 import de.prinonor.powerfolder.server.web.security.OAuthAllowPage;
 import de.prinonor.powerfolder.server.web.security.ProxyAddressFilter;
 import de.prinonor.powerfolder.server.web.security.SessionFilter;
@@ -252,6 +253,7 @@ public class WebServer extends PFComponent {
 
         // Login and the pages before it
         webInterfaceServer.addServlet(new LoginServlet(c), "/login/*");
+        webInterfaceServer.addServlet(new LogoutServlet(c), "/logout");
         webInterfaceServer.addServlet(new ActivationPage(c), "/activation");
         webInterfaceServer.addServlet(new CaptchaServlet(c), "/captcha");
         webInterfaceServer.addServlet(new OAuthAllowPage(c), "/oauth/allow");
@@ -269,6 +271,9 @@ public class WebServer extends PFComponent {
         // Folders, files, links and the online editor
         webInterfaceServer.addServlet(new FilesPage(c), "/files/*");
         webInterfaceServer.addServlet(new FileLinkPage(c), "/getlink/*");
+        FileDownloadServlet downloads = new FileDownloadServlet(c);
+        webInterfaceServer.addServlet(downloads, "/download/*");
+        webInterfaceServer.addServlet(downloads, "/dl/*");
         ImageServlet images = new ImageServlet(c);
         webInterfaceServer.addServlet(images, "/thumb/*");
         webInterfaceServer.addServlet(images, "/avatars/*");

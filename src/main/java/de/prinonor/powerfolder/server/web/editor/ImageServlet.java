@@ -401,25 +401,26 @@ public final class ImageServlet extends BaseWebServlet {
 
         if (uri.startsWith("/thumb")) {
             sendError(request, response, "Method not allowed", 405);
-        } else if (uri.startsWith("/avatars")) {
-            deleteAvatar(request, response);
+        } else if (uri.startsWith("/avatars") && deleteAvatar(request, response)) {
+            sendSuccess(request, response, "Avatar deleted.");
         }
-
-        sendSuccess(request, response, "Avatar deleted.");
     }
 
-    private void deleteAvatar(HttpServletRequest request,
+    /**
+     * @return true if deleted, false after an error was sent
+     */
+    private boolean deleteAvatar(HttpServletRequest request,
                               HttpServletResponse response) throws IOException {
         String id = decodeAvatarId(request.getRequestURI());
         if (StringUtils.isBlank(id)) {
             sendError(request, response, "No ID was passed");
-            return;
+            return false;
         }
 
         if (!hasAvatarPermission(id)) {
             sendError(request, response, "Permission denied",
                     HttpServletResponse.SC_FORBIDDEN);
-            return;
+            return false;
         }
 
         ImageManager.getInstance(getController()).deleteAvatar(id);
@@ -427,6 +428,7 @@ public final class ImageServlet extends BaseWebServlet {
         if (account != null) {
             new AccountStateNotifier(getController()).accountStateChanged(account);
         }
+        return true;
     }
 
     private boolean hasAvatarPermission(String id) {

@@ -7,6 +7,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.servlet.MailService;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
+import de.prinonor.powerfolder.util.StringUtils;
 
 /**
  * Tells the owner of a file link by mail that someone uploaded a file through the link and left
@@ -45,7 +46,10 @@ public class UploadNotifier extends PFComponent {
                 logWarning("Upload notification: file link " + fileLinkId + " not found");
                 return;
             }
-            Account owner = daos.getAccountDAO().findByUsername(link.getAccountUsername());
+            // Upload links made from a folder's upload form have no creator: its owner is told.
+            Account owner = StringUtils.isBlank(link.getAccountUsername())
+                ? daos.getAccountDAO().findOwner(link.getFolderInfo())
+                : daos.getAccountDAO().findByUsername(link.getAccountUsername());
             MailService mailService = MailService.getInstance(getController());
             String to = mailService.getEmailAddress(owner);
             if (to == null) {

@@ -18,6 +18,7 @@ import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.servlet.ImageManager;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
+import de.prinonor.powerfolder.test.Browser;
 import de.prinonor.powerfolder.test.TestMail;
 import de.prinonor.powerfolder.test.TestServer;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -219,6 +220,94 @@ class FilesJobsTest {
                 new byte[100]));
         assertEquals(409, full.statusCode(), full.body());
         assertFalse(Files.exists(folder.getLocalBase().resolve("big.txt")));
+    }
+
+    /**
+     * F5: a visitor uploads through an upload link made from the folder's upload form (a link
+     * without creator) and the folder's owner is mailed.
+     */
+    @Test
+    void uploadFormLinkNotice() throws Exception {
+        Account owner = server.createAccount("f5-form@mail.test", PASSWORD);
+        Folder folder = createFolder(owner, "F5 Form");
+        server.setConfig("folder.upload_form.enabled", "true");
+        try (TestMail mail = TestMail.start(server)) {
+            String linkId = server.callAs(DAOProvider.getInstance(controller).getAccountDAO()
+                .findByOID(owner.getOID()), () -> {
+                FolderService folders = RemoteServiceRegistry.getService(controller,
+                    FolderService.class);
+                folders.storeUploadForm(folder.getInfo(), "{}");
+                return folders.prepareFileLink(folder.getInfo(), "Invoices", "Jane", null, null);
+            });
+            HttpResponse<String> upload = send("POST", "/upload/filelink?fileLinkId=" + linkId,
+                null, multipart(Map.of("uploadName", "Jane Sender", "uploadMail",
+                    "jane@mail.test", "ajax", "1"), "file", "bill.txt", new byte[] {1}));
+            assertEquals(200, upload.statusCode(), upload.body());
+            String text = TestMail.text(mail.awaitMail("f5-form@mail.test", 10_000));
+            assertTrue(text.contains("Jane Sender"), text);
+        } finally {
+            server.setConfig("folder.upload_form.enabled", null);
+        }
+    }
+
+    /**
+     * F2: a visitor downloads the file of a link and a file below a folder link; a password link
+     * refuses without its password and gives the file with its token.
+     */
+    @Test
+    void fileLinkDownload() throws Exception {
+        Account owner = server.createAccount("f2-dl-owner", PASSWORD);
+        Folder folder = createFolder(owner, "F2 Downloads");
+        write(folder, "price.txt", "prices");
+        write(folder, "secret.txt", "secret");
+        FileLink inbox = uploadLink(owner, folder, "inbox", null);
+        write(folder, "inbox/offer.txt", "offer");
+        FileLink file = new FileLink(folder.getFileInfo("price.txt"), true);
+        file.setPublicPermission(FolderPermission.read(folder.getInfo()));
+        FileLink locked = new FileLink(folder.getFileInfo("secret.txt"), true);
+        locked.setPublicPermission(FolderPermission.read(folder.getInfo()));
+        locked.setPassword("Secret-Pass");
+        DAOProvider.getInstance(controller).getFileLinkDAO().store(file);
+        DAOProvider.getInstance(controller).getFileLinkDAO().store(locked);
+
+        Browser visitor = server.browser();
+        assertEquals("prices", visitor.get(file.getDownloadURI()).body());
+        assertEquals("offer", visitor.get(inbox.getDownloadURI() + "/inbox/offer.txt").body());
+        assertEquals(403, visitor.get(locked.getDownloadURI()).statusCode());
+        assertEquals("secret", visitor.get(locked.getDownloadURI() + "?fileLinkToken="
+            + locked.getToken("Secret-Pass")).body());
+    }
+
+    /**
+     * F9: a file no editor handles, opened at /open/, lands on its download, sent as attachment;
+     * with inline=true a file is shown inline. Another user gets 403, a missing path 404.
+     */
+    @Test
+    void openDownloads() throws Exception {
+        Account owner = server.createAccount("f9-owner", PASSWORD);
+        server.createAccount("f9-other", PASSWORD);
+        Folder folder = createFolder(owner, "F9 Files");
+        write(folder, "archive.zip", "zip");
+        write(folder, "plan.pdf", "plan");
+        String path = "/" + VelocityTools.base64Encode(folder.getId()) + "/";
+        Browser browser = server.login("f9-owner", PASSWORD);
+
+        HttpResponse<String> open = browser.get("/open" + path + "archive.zip");
+        assertEquals(302, open.statusCode(), open.body());
+        HttpResponse<String> zip = browser.get(URI.create(
+            open.headers().firstValue("Location").orElse("")).getRawPath());
+        assertEquals("zip", zip.body());
+        assertEquals("attachment;filename*=UTF-8''archive.zip",
+            zip.headers().firstValue("Content-Disposition").orElse(""));
+        HttpResponse<String> inline = browser.get("/download" + path + "plan.pdf?inline=true");
+        assertEquals("plan", inline.body());
+        assertTrue(inline.headers().firstValue("Content-Type").orElse("").startsWith(
+            "application/pdf"));
+        assertFalse(inline.headers().firstValue("Content-Disposition").isPresent());
+
+        assertEquals(403, server.login("f9-other", PASSWORD).get("/download" + path
+            + "plan.pdf").statusCode());
+        assertEquals(404, browser.get("/download" + path + "none.pdf").statusCode());
     }
 
     /**

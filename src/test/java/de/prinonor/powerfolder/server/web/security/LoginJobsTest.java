@@ -374,6 +374,18 @@ class LoginJobsTest {
         return (String) answer.get(challenge);
     }
 
+    /** Log-out: /logout ends the web session and goes to the login page. */
+    @Test
+    void logout() {
+        server.createAccount("l-out-user", PASSWORD);
+        Browser browser = server.login("l-out-user", PASSWORD);
+        assertEquals(200, browser.get("/files").statusCode());
+        HttpResponse<String> logout = browser.get("/logout");
+        assertEquals(302, logout.statusCode());
+        assertTrue(location(logout).endsWith("/login"), location(logout));
+        assertEquals(302, browser.get("/files").statusCode());
+    }
+
     /**
      * L11: the consent page (503 while OAuth is off) names the client of a valid authorization
      * request; allow sends the client a code (usable as token) and the state; decline logs out.
