@@ -6,6 +6,7 @@ import de.prinonor.powerfolder.disk.SyncProfile;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -1042,7 +1043,8 @@ public class Account implements Serializable, Auditable {
         }
         if (permission instanceof FolderPermission) {
             FolderPermission fp = (FolderPermission) permission;
-            FolderInfo folder = fp.getFolder();
+            // The server's own record of the folder, not the info a client sent.
+            FolderInfo folder = FolderInfoFactory.lookupInstance(fp.getFolder().getId());
             if (folder.isSubFolder() && folder.inheritsPermissions()) {
                 FolderInfo top = folder.getTopFolder();
                 FolderInfo above = FolderInfo.findEnclosingInterruptedSubFolder(top,

@@ -28,10 +28,12 @@ public final class VelocityTools {
 
     /**
      * @return the text escaped for HTML (element content and quoted attribute values); "" for
-     *         null. Example: {@code <b>} becomes {@code &lt;b&gt;}.
+     *         null. Example: {@code <b>} becomes {@code &lt;b&gt;}. Wrapped as
+     *         {@link NullableText}, so that a page's HtmlEscapeHandler inserts it as it is
+     *         (escaped once, here); its toString() is the escaped text.
      */
-    public static String escapeXSite(String text) {
-        return text == null ? "" : Encode.forHtml(text);
+    public static NullableText escapeXSite(String text) {
+        return NullableText.of(text == null ? "" : Encode.forHtml(text));
     }
 
     /**
@@ -44,7 +46,7 @@ public final class VelocityTools {
             return NullableText.of("");
         }
         return NullableText.of(escapeXSite(comment.replace("\r\n", "\n").replace('\r', '\n'))
-            .replace("\n", "<br/>\n"));
+            .toString().replace("\n", "<br/>\n"));
     }
 
     /**

@@ -2087,7 +2087,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             if (acc != null && acc.hasOwnerPermission(folderInfo)) {
                 // User friendly
                 url = externelURL + VelocityTools.escapeXSite(folderInfo.getName()
-                    .replace(" ", "_").replace("\\", "_").trim())
+                    .replace(" ", "_").replace("\\", "_").trim()).toString()
                     .replace(" ", "_");
             } else {
                 // Use the encoded folder ID for non-owners

@@ -1784,12 +1784,11 @@ public class ServerSecurityService extends AbstractServerService implements
         Reject.ifFalse(folderInfo.isSubFolder(), folderInfo + ": Not a subfolder");
 
         Account actor = requiresPermission(FolderPermission.admin(folderInfo));
-        if (folderInfo.inheritsPermissions()) {
+        Folder folder = resolveFolder(folderInfo);
+        if (folder.getInfo().inheritsPermissions()) {
             logWarning(folderInfo + ": Permission inheritance already active");
             return;
         }
-
-        Folder folder = resolveFolder(folderInfo);
 
         // Archive before touching the local permissions - if the archive fails the inheritance
         // must not be re-enabled, otherwise the directly granted permissions would be lost

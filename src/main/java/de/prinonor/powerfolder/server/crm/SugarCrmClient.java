@@ -645,7 +645,7 @@ public class SugarCrmClient extends Loggable {
             return jsonArray;
         }
         JSONObject jsonOject = new JSONObject().put("name", name).put("value",
-            VelocityTools.escapeXSite(value.trim()));
+            VelocityTools.escapeXSite(value.trim()).toString());
         jsonArray.put(jsonOject);
         return jsonArray;
     }

@@ -311,6 +311,37 @@ class SecurityServiceJobsTest {
             FolderPermission.read(restored)));
     }
 
+    /**
+     * R15 rule: the server's record of a subfolder decides its inheritance, whatever flag the
+     * client's info carries: a reader of the top folder is refused the interrupted subfolder
+     * with an info that claims "inherits", and a restore sent with that stale info restores.
+     */
+    @Test
+    void inheritanceFromServerRecord() throws Exception {
+        Account owner = create("r15-stale-owner@jobs.test");
+        Account reader = create("r15-stale-reader@jobs.test");
+        FolderInfo top = createFolder(owner, "r15 stale folder");
+        Folder topFolder = top.getFolder(server.controller());
+        Files.createDirectories(topFolder.getLocalBase().resolve("private"));
+        Folder sub = topFolder.share(FileInfoFactory.lookupDirectory(top, "private"));
+        FolderInfo stale = sub.getInfo();
+        DAOProvider.getInstance(server.controller()).getFolderInfoDAO().store(stale);
+        SecurityService ownerRpc = login(owner).service(SecurityService.class);
+        ownerRpc.interruptInheritance(stale, InheritanceInterruptMode.ADOPT_SNAPSHOT);
+        as(owner, () -> security.setFolderPermission(reader.createInfo(), top,
+            FolderPermission.read(top)));
+
+        SecurityService readerRpc = login(reader).service(SecurityService.class);
+        assertThrows(NotAuthorizedException.class,
+            () -> readerRpc.getFolderPermissions(sub.getInfo()));
+        assertTrue(stale.inheritsPermissions());
+        assertThrows(NotAuthorizedException.class, () -> readerRpc.getFolderPermissions(stale));
+
+        ownerRpc.restoreInheritance(stale);
+        assertTrue(sub.getInfo().inheritsPermissions());
+        assertNotNull(readerRpc.getFolderPermissions(sub.getInfo()));
+    }
+
     /** R18: inviting a known address grants access; an unknown address gets an account. */
     @Test
     void inviteUserToFolder() throws Exception {

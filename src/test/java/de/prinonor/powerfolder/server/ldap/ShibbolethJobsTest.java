@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -138,8 +139,8 @@ class ShibbolethJobsTest {
     }
 
     /**
-     * E3: the SP's login URL, the way back to /login/shibboleth and the IdPs of the discovery
-     * feed (a local listener here).
+     * E3: /api/idpd answers the IdPs of the discovery feed (a local listener here); the login
+     * page links the SP's login URL with the way back to /login/shibboleth.
      */
     @Test
     void identityProviderSelection() throws Exception {
@@ -158,14 +159,13 @@ class ShibbolethJobsTest {
         String feedUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/DiscoFeed";
         try {
             server.setConfig("server.idp.disco_feed_url", feedUrl);
-            ShibbolethAuthenticator shibboleth = new ShibbolethAuthenticator(server.controller());
-            assertTrue(shibboleth.getLoginUrl().endsWith("/Shibboleth.sso/Login"),
-                shibboleth.getLoginUrl());
-            assertTrue(shibboleth.getLoginRedirectUrl().endsWith("/login/shibboleth"),
-                shibboleth.getLoginRedirectUrl());
-            assertEquals(feedUrl, shibboleth.getDiscoFeedUrl());
-            assertEquals("https://idp.e3.test/idp",
-                shibboleth.fetchDiscoFeed().getJSONObject(0).getString("entityID"));
+            HttpResponse<String> idps = server.browser().get("/api/idpd");
+            assertEquals(200, idps.statusCode(), idps.body());
+            assertEquals("E3 College", new JSONArray(idps.body()).getJSONObject(0)
+                .getJSONArray("DisplayNames").getJSONObject(0).getString("value"));
+            String login = server.browser().get("/login").body();
+            assertTrue(login.contains("/Shibboleth.sso/Login?target=http%3A//localhost%3A"
+                + server.port() + "/login/shibboleth\""), login);
         } finally {
             server.setConfig("server.idp.disco_feed_url", null);
             http.stop(0);

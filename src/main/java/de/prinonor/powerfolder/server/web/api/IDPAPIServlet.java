@@ -1,7 +1,9 @@
 package de.prinonor.powerfolder.server.web.api;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.server.ldap.ShibbolethAuthenticator;
 import de.prinonor.powerfolder.server.servlet.RequestUtil;
 import de.prinonor.powerfolder.server.web.core.BaseWebServlet;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -29,8 +31,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * IdP discovery for the Shibboleth (SAML) login: answers the identity providers of the
- * federation metadata (SHIBBOLETH_METADATA_URL) as JSON in the form of a discovery feed:
+ * IdP discovery for the Shibboleth (SAML) login: answers the SP's discovery feed
+ * (SERVER_IDP_DISCO_FEED_URL) when set, else the identity providers of the federation metadata
+ * (SHIBBOLETH_METADATA_URL) as JSON in the form of a discovery feed:
  * [{"entityID": ..., "DisplayNames": [{"value": ..., "lang": ...}]}].
  */
 @SuppressWarnings("serial")
@@ -49,13 +52,19 @@ public class IDPAPIServlet extends BaseWebServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException
     {
-        if (!idpd.isLoaded()
-            && ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.hasNonBlankValue(getController()))
-        {
-            idpd.loadMetadata(ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.getValue(getController()));
+        JSONArray feed;
+        if (ConfigurationEntry.SERVER_IDP_DISCO_FEED_URL.hasNonBlankValue(getController())) {
+            feed = new ShibbolethAuthenticator(getController()).fetchDiscoFeed();
+        } else {
+            if (!idpd.isLoaded()
+                && ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.hasNonBlankValue(getController()))
+            {
+                idpd.loadMetadata(ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.getValue(getController()));
+            }
+            feed = idpd.toJSON();
         }
         RequestUtil.setJsonResponseHeaders(response);
-        response.getWriter().write(idpd.toJSON().toString());
+        response.getWriter().write(feed.toString());
         response.flushBuffer();
     }
 

@@ -741,7 +741,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
         if (pos > 0) {
             pathId = pathId.substring(pos + 1);
         }
-        return VelocityTools.escapeXSite(pathId);
+        return VelocityTools.escapeXSite(pathId).toString();
     }
 
     /**

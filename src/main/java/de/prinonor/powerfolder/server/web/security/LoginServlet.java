@@ -1149,6 +1149,8 @@ public class LoginServlet extends BaseWebServlet {
             getController());
         boolean enableShibboleth = shibboleth.isShibbolethEnabled();
         context.put("isShibbolethEnabled", enableShibboleth);
+        context.put("shibbolethLoginURL", shibboleth.getLoginUrl() + "?target="
+            + VelocityTools.URLEncode(shibboleth.getLoginRedirectUrl()));
         // Multi page login when federated login or MFA is enabled.
         context.put("isMultiPageLogin", isFederationLoginEnabled() || isMfaEnabled() );
 

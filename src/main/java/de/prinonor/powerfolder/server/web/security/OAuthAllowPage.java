@@ -51,6 +51,7 @@ public class OAuthAllowPage extends VelocityPage {
             sendError(request, response, t(request, ERR_NOT_SUPPORTED), 503);
             return;
         }
+        requiresLogin();
 
         try {
             if (oAuthService.isAuthorizationRequest(request)) {

@@ -4,11 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.domain.FileLink;
+import de.prinonor.powerfolder.security.FolderPermission;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
+import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.test.Browser;
 import de.prinonor.powerfolder.test.TestServer;
 import de.prinonor.powerfolder.util.Profiling;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -152,6 +161,36 @@ class WebPipelineJobsTest {
                 login.body());
         } finally {
             server.setConfig("provider.url.wiki", null);
+        }
+    }
+
+    /**
+     * W3: names with quotes and angle brackets from the request show as typed, escaped once
+     * (a script shown, not run), on the login, register, MFA-recovery and link pages.
+     */
+    @Test
+    void requestValuesEscapedOnce() throws Exception {
+        String name = "<script>o'neil\"";
+        String shown = "&lt;script&gt;o&#39;neil&#34;";
+        String query = URLEncoder.encode(name, StandardCharsets.UTF_8);
+        Folder serverFolder = ServerContext.getInstance(server.controller()).getServerFolder();
+        Path file = Files.writeString(serverFolder.getLocalBase().resolve(name + ".txt"), "w3");
+        try {
+            serverFolder.scanLocalFiles();
+            FileLink link = new FileLink(serverFolder.getFileInfo(name + ".txt"), true);
+            link.setPublicPermission(FolderPermission.read(serverFolder.getInfo()));
+            DAOProvider.getInstance(server.controller()).getFileLinkDAO().store(link);
+            for (String page : new String[] {"/login?Username=" + query,
+                "/register?Email=" + query, "/mfa_recover?Username=" + query,
+                "/getlink/" + link.getId()})
+            {
+                String body = browser.get(page).body();
+                assertTrue(body.contains(shown), page + ": " + body);
+                assertFalse(body.contains("<script>o") || body.contains("&amp;"),
+                    page + ": " + body);
+            }
+        } finally {
+            Files.deleteIfExists(file);
         }
     }
 

@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.server.web.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.domain.FolderSettings;
@@ -259,8 +260,8 @@ class LoginJobsTest {
     }
 
     /**
-     * L5: an admin logs in as a user and goes back with the session's CSRF token (403 with a
-     * wrong one); logging in as another admin is refused with 403.
+     * L5: an admin logs in as a user and goes back by the page's link with the session's CSRF
+     * token (403 with a wrong one); logging in as another admin is refused with 403.
      */
     @Test
     void adminLogsInAsUserAndBack() {
@@ -273,15 +274,19 @@ class LoginJobsTest {
         assertEquals(200, loginAs.statusCode(), loginAs.body());
         JSONObject account = new JSONObject(loginAs.body()).getJSONObject("account");
         assertEquals("l5-user", account.getString("username"));
-        assertTrue(admin.get("/files").body().contains("Logged in as l5-user"));
+        String files = admin.get("/files").body();
+        assertTrue(files.contains("Logged in as l5-user"), files);
+        String backLink = "/login?backToAdmin=true&amp;CSRFToken="
+            + account.getString("CSRFToken");
+        assertTrue(files.contains("href=\"" + backLink + "\""), files);
 
         assertEquals(403, admin.get("/login?backToAdmin=true&CSRFToken=wrong").statusCode());
-        HttpResponse<String> back = admin.get("/login?backToAdmin=true&CSRFToken="
-            + account.getString("CSRFToken"));
+        HttpResponse<String> back = admin.get(backLink.replace("&amp;", "&"));
         assertEquals(302, back.statusCode(), back.body());
         assertTrue(location(back).endsWith("admin/dashboard"), location(back));
-        assertTrue(admin.get("/files").body().contains("Logged in as "
-            + TestServer.ADMIN_USERNAME));
+        files = admin.get("/files").body();
+        assertTrue(files.contains("Logged in as " + TestServer.ADMIN_USERNAME), files);
+        assertFalse(files.contains("backToAdmin"), files);
 
         Account otherAdmin = server.createAccount("l5-admin", PASSWORD);
         otherAdmin.grant(AdminPermission.INSTANCE);
@@ -375,8 +380,9 @@ class LoginJobsTest {
     }
 
     /**
-     * L11: the consent page (503 while OAuth is off) names the client of a valid authorization
-     * request; allow sends the client a code (usable as token) and the state; decline logs out.
+     * L11: the consent page (503 while OAuth is off) sends an anonymous visitor to the login and,
+     * logged in, back; it names the client of a valid authorization request; allow sends the
+     * client a code (usable as token) and the state; decline logs out.
      */
     @Test
     void oauthConsent() {
@@ -389,7 +395,16 @@ class LoginJobsTest {
             + "&redirect_uri=" + enc("http://app.example.test/cb");
         try {
             server.setConfig("server.oauth.enabled", "true");
-            browser.post("/login", Map.of("Username", "l11-user", "Password", PASSWORD));
+            HttpResponse<String> toLogin = browser.get(request);
+            assertEquals(302, toLogin.statusCode(), toLogin.body());
+            String originalURI = URLDecoder.decode(location(toLogin).replaceAll(
+                ".*/login\\?originalURI=", ""), StandardCharsets.UTF_8);
+            assertEquals(request, originalURI);
+            assertTrue(browser.get(location(toLogin).replaceAll("^http://[^/]*", "")).body()
+                .contains("name=\"Password\""));
+            HttpResponse<String> back = browser.post("/login", Map.of("Username", "l11-user",
+                "Password", PASSWORD, "originalURI", originalURI));
+            assertTrue(location(back).endsWith(request), location(back));
             assertEquals(401, browser.get(request.replace("l11-client", "unknown"))
                 .statusCode());
             HttpResponse<String> page = browser.get(request);
