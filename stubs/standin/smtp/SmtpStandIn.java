@@ -12,6 +12,8 @@ package standin.smtp;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import javax.mail.Address;
@@ -40,11 +42,13 @@ public final class SmtpStandIn {
         System.out.println("SMTP on 127.0.0.1:" + smtpPort + ", IMAP on 127.0.0.1:" + imapPort
             + " (Ctrl-C stops)");
 
-        int printed = 0;
+        // GreenMail lists the mails by mailbox, a mail to several recipients once in each.
+        Set<String> printed = new HashSet<>();
         while (stopped.getCount() > 0) {
-            MimeMessage[] messages = greenMail.getReceivedMessages();
-            for (; printed < messages.length; printed++) {
-                print(messages[printed]);
+            for (MimeMessage message : greenMail.getReceivedMessages()) {
+                if (printed.add(message.getMessageID())) {
+                    print(message);
+                }
             }
             Thread.sleep(500);
         }

@@ -4,6 +4,8 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.Token;
+import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.server.servlet.EmailTemplate;
 import de.prinonor.powerfolder.server.servlet.MailService;
 import de.prinonor.powerfolder.server.web.account.ChangePasswordPage;
@@ -49,11 +51,15 @@ public class AccountNotifierImpl extends PFComponent implements AccountNotifier 
         context.put("loginUsernameURL", WebUrls.getLoginUrl(getController())
             + "?Username=" + VelocityTools.URLEncode(account.getUsername()));
         if (StringUtils.isNotBlank(inviteToken)) {
-            context.put("inviteToken", inviteToken);
+            // The register page looks the link's token up among the account's own tokens.
+            Token registrationToken = Token.newRegistrationToken(account.createInfo());
+            String secret = registrationToken.generateSecret();
+            DAOProvider.getInstance(getController()).getTokenDAO().store(registrationToken);
+            context.put("inviteToken", secret);
             context.put("registerInviteURL",
                 WebUrls.getRegisterUrl(getController(), (String) null) + "?Email="
                     + VelocityTools.URLEncode(account.getUsername()) + "&inviteToken="
-                    + VelocityTools.URLEncode(inviteToken));
+                    + VelocityTools.URLEncode(secret));
         }
         Translator translator = Translator.findOrCreate(null,
             ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), account);

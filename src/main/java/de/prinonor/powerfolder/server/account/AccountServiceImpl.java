@@ -54,6 +54,7 @@ import de.prinonor.powerfolder.server.accountrule.PaymentCheck;
 import de.prinonor.powerfolder.server.accountrule.SubscriptionCheck;
 import de.prinonor.powerfolder.server.accountrule.SyncMandatoryCheck;
 import de.prinonor.powerfolder.server.accounts.AccountStore;
+import de.prinonor.powerfolder.server.accounts.AccountTransactions;
 import de.prinonor.powerfolder.server.ldap.AuthType;
 import de.prinonor.powerfolder.server.ldap.LdapAccountImporter;
 import de.prinonor.powerfolder.server.ldap.LdapClient;
@@ -1250,6 +1251,38 @@ public class AccountServiceImpl extends AbstractServerService implements
                 () -> sendTokenEmail(account, mail, finalToken, "addEmail"));
         }
         getAccountDao().store(account);
+    }
+
+    /**
+     * Follows the link of an "addEmail" or "merge" mail: with the account's unexpired token of
+     * that id for the address, the address is added to the account, or the account holding it is
+     * merged into this one as {@link #mergeAccounts} does for the token's owner. The token is then
+     * deleted.
+     *
+     * @return true if the address was added or the accounts merged
+     */
+    public boolean verifyEmail(@NotNull Account account, @NotNull String tokenId,
+        @NotNull String email) {
+        Account holder = getAccountDao().findByEmail(email);
+        boolean merge = holder != null && !holder.equals(account);
+        Token token = findToken(account, merge ? holder.getOID() : email,
+            merge ? "merge" : "addEmail");
+        if (token == null || token.isExpired() || !token.getId().equals(tokenId)) {
+            return false;
+        }
+        if (merge) {
+            boolean[] merged = new boolean[1];
+            new AccountTransactions(account,
+                () -> merged[0] = mergeAccounts(account, holder)).run();
+            if (!merged[0]) {
+                return false;
+            }
+        } else {
+            account.addEmail(email);
+            getAccountDao().store(account);
+        }
+        getDAOProvider().getTokenDAO().delete(token);
+        return true;
     }
 
     /**

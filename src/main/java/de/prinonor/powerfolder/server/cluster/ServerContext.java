@@ -12,6 +12,7 @@ import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.clientserver.DeviceService;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.clientserver.GroupService;
+import de.prinonor.powerfolder.clientserver.OrganizationService;
 import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.disk.Folder;
@@ -29,6 +30,7 @@ import de.prinonor.powerfolder.server.account.ActivityServiceImpl;
 import de.prinonor.powerfolder.server.account.ServerDeviceService;
 import de.prinonor.powerfolder.server.account.ServerFolderService;
 import de.prinonor.powerfolder.server.account.ServerGroupService;
+import de.prinonor.powerfolder.server.account.ServerOrganizationService;
 import de.prinonor.powerfolder.server.account.ServerSecurityService;
 import de.prinonor.powerfolder.server.analysis.AlfrescoConnection;
 import de.prinonor.powerfolder.server.analysis.AlfrescoSiteMigrator;
@@ -167,6 +169,8 @@ public class ServerContext extends PFComponent {
         registry.register(new ServerDeviceService(getController()), DeviceService.class);
         registry.register(new ActivityServiceImpl(getController()), ActivityService.class);
         registry.register(new ServerGroupService(getController()), GroupService.class);
+        registry.register(new ServerOrganizationService(getController()),
+            OrganizationService.class);
         registry.start();
         return registry;
     }

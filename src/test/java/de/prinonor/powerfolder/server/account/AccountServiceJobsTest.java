@@ -103,7 +103,7 @@ class AccountServiceJobsTest {
                 false, null, "r1-invite-token", false));
             assertNull(invitee.getPassword());
             String text = TestMail.text(mail.awaitMail("r1-invitee@jobs.test", 10000));
-            assertTrue(text.contains("inviteToken=r1-invite-token"), text);
+            assertTrue(text.contains("inviteToken=") && !text.contains("r1-invite-token"), text);
         }
     }
 

@@ -38,7 +38,7 @@ public class AccountUpgradePage extends BaseWebServlet {
     }
 
     private synchronized void resetAccount() {
-        Account account = getAccount();
+        Account account = requiresLogin();
         boolean changed = false;
 
         // Upgrade OS subscription

@@ -237,6 +237,7 @@ public class RegisterPage extends VelocityPage {
                 getDAOProvider().getTokenDAO().delete(inviteToken);
 
                 resp.sendRedirect(getURL("register?accountClosed=true"));
+                return;
             }
         }
 
@@ -357,7 +358,7 @@ public class RegisterPage extends VelocityPage {
             account = getService(AccountService.class).register(username,
                 password, false, getService(ClusterService.class)
                     .getNodeForNewAccounts(req.getParameter("RegionCode")),
-                ref, true);
+                null, true);
 
             if (account == null) {
                 String msg = "";

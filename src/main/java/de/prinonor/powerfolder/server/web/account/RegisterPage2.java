@@ -177,7 +177,7 @@ public class RegisterPage2 extends BaseWebServlet {
                 password = PasswordGenerator.generatePassword();
             }
 
-            account = getService(AccountService.class).register(email, password, sendEmail, null, ref, false);
+            account = getService(AccountService.class).register(email, password, false, null, null, false);
             account.setActivationDate(new Date());
             accountNew = true;
         }

@@ -2,8 +2,14 @@ package de.prinonor.powerfolder.server.web.api;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.web.api.account.VerifyAction;
 
+import java.io.IOException;
 import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +23,17 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
     public AccountsAPIServlet(Controller controller) {
         super(controller);
+        addAction(new VerifyAction(controller));
+    }
+
+    /**
+     * The link of the verify mails (action=verify) is opened by a GET.
+     */
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+        throws ServletException, IOException
+    {
+        callAction(request, response);
     }
 
     /**

@@ -309,6 +309,7 @@ public class WebServer extends PFComponent {
 
         // JSON APIs
         webInterfaceServer.addServlet(new AccountsAPIServlet(c), "/api/accounts/*");
+        webInterfaceServer.addServlet(new AccountsAPIServlet(c), "/wapi/accounts/*");
         webInterfaceServer.addServlet(new OrganizationsAPIServlet(c), "/api/organizations/*");
         webInterfaceServer.addServlet(new IDPAPIServlet(c), "/api/idpd");
         webInterfaceServer.addServlet(new GroupsAPIServlet(c), "/api/groups");
