@@ -8,8 +8,8 @@ import java.util.Collection;
  * Filter for account searches, see {@link AccountService#getAll(AccountFilterModel)}
  * and the account DAO.
  * <p>
- * Without a member-of organization only accounts of no organization match;
- * {@link #ANY_ORGANIZATION} matches the members of every organization.
+ * By default the member-of organization is {@link #ANY_ORGANIZATION}, which matches every
+ * account; set to null, only accounts of no organization match.
  */
 public class AccountFilterModel implements Serializable {
 
@@ -20,7 +20,7 @@ public class AccountFilterModel implements Serializable {
 
     private String username;
     private String queryname;
-    private String memberOfOrganizationOID;
+    private String memberOfOrganizationOID = ANY_ORGANIZATION;
     private Collection<String> adminOfOrganizationOIDs;
     private boolean reseller;
     private String[] filterByPermission;
@@ -53,8 +53,8 @@ public class AccountFilterModel implements Serializable {
 
     /**
      * @return the OID of the organization the accounts must be members of, ""
-     *         for none, {@link #ANY_ORGANIZATION} for any or null for accounts
-     *         without organization.
+     *         for none, {@link #ANY_ORGANIZATION} (the default) for any or null
+     *         for accounts without organization.
      */
     public String getMemberOfOrganizationOID() {
         return memberOfOrganizationOID;

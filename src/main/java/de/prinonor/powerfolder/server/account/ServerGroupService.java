@@ -53,4 +53,9 @@ public class ServerGroupService extends AbstractServerService implements GroupSe
         logInfo(actor.getUsername() + ": Deleted group " + stored.getName() + " ("
             + stored.getOID() + ")");
     }
+
+    /** Remote calls are let through: {@link #deleteGroup(Group)} checks the caller's rights. */
+    public boolean deleteGroupAllowed(Group group) {
+        return true;
+    }
 }

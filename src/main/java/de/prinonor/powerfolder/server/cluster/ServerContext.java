@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.cluster;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.LDAPConfiguration;
@@ -175,9 +176,10 @@ public class ServerContext extends PFComponent {
      * Lets the running components take over changed settings: the keep time
      * of dynamically mounted folders
      * ({@link ConfigurationServerEntry#FOLDERS_MOUNT_KEEP_SECONDS}) and the
-     * connection of the client to a source server (reconnected). Other
-     * settings are read when used; those marked as needing a restart take
-     * effect after it.
+     * connection of the client to a source server (reconnected, unless it is
+     * logged in and may stay connected: the source refuses a new connection of
+     * this node while it holds the old one). Other settings are read when
+     * used; those marked as needing a restart take effect after it.
      */
     public synchronized void applyConfig() {
         if (!started) {
@@ -191,11 +193,23 @@ public class ServerContext extends PFComponent {
             }
         }
         ServerClient client = getController().getOSClient();
-        if (client != null) {
+        if (client != null && !(client.isLoggedIn()
+            && ConfigurationEntry.SERVER_CONNECT.getValueBoolean(getController())))
+        {
             client.stop();
             client.start();
         }
         logFine("Applied the settings to the running components");
+    }
+
+    /**
+     * Stores the info of this server anew, so the servers of the cluster see
+     * it up right after its settings changed.
+     */
+    public void refresh() {
+        if (started) {
+            updateLocalServerInfo();
+        }
     }
 
     /**

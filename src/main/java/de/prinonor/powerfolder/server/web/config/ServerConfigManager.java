@@ -1330,7 +1330,7 @@ public class ServerConfigManager extends PFComponent {
         // Apply configuration changes to the running services
         if (ServerContext.getInstance(getController()) != null) {
             ServerContext.getInstance(getController()).applyConfig();
-            ServerContext.getInstance(getController()).applyConfig();
+            ServerContext.getInstance(getController()).refresh();
         }
 
         // Update config cache: the Content-Security-Policy is built from the settings

@@ -163,10 +163,11 @@ public class ManualOrder extends VelocityPage {
             getContext().put("error", error);
         }
 
-        Path orderPath = getOrderPath(orderNumber);
+        // A blank order number has no directory yet.
+        Path orderPath = StringUtils.isBlank(orderNumber) ? null : getOrderPath(orderNumber);
         // "processed" is true when the order directory already exists, so the template can flag a
         // repeat before it is processed again.
-        getContext().put("processed", Files.exists(orderPath));
+        getContext().put("processed", orderPath != null && Files.exists(orderPath));
 
         String invoice = req.getParameter("invoiceLink");
         if (StringUtils.isNotBlank(invoice)) {

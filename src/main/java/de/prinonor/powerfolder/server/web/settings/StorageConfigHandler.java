@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.server.web.settings;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.server.web.config.ConfigHandler;
@@ -43,6 +44,11 @@ public class StorageConfigHandler extends AbstractSettingsHandler implements Con
                     // The transfer mode handler gets the whole object and reads its own key from
                     // it.
                     statusCode = new TransferModeHandler(getController()).saveFromJson(o);
+                } else if (key.equalsIgnoreCase(ConfigurationServerEntry.ACL_IMPORT_ENABLED.getConfigKey())) {
+                    // As in a flat save, these keys go to their own handlers.
+                    statusCode = new AclImportHandler(getController()).saveFromJson(o);
+                } else if (key.equalsIgnoreCase(ConfigurationServerEntry.AUTO_REPLICATE_FOLDERS.getConfigKey())) {
+                    statusCode = new AutoReplicateConfigHandler(getController()).saveFromJson(o);
                 } else {
                     statusCode = saveByKey(key, value);
                 }

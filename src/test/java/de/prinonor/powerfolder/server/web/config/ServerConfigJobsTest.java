@@ -14,8 +14,12 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.pro.fileconflict.FileConflictPlugin;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerContext;
+import de.prinonor.powerfolder.server.cluster.ServiceMigration;
+import de.prinonor.powerfolder.server.ldap.LdapConfigSyncJob;
 import de.prinonor.powerfolder.server.web.security.WebAuth;
 import de.prinonor.powerfolder.test.Browser;
+import de.prinonor.powerfolder.test.OtherInstance;
+import de.prinonor.powerfolder.test.TestLdap;
 import de.prinonor.powerfolder.test.TestMail;
 import de.prinonor.powerfolder.test.TestServer;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -30,9 +34,16 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.mail.internet.MimeMessage;
 
@@ -162,6 +173,31 @@ class ServerConfigJobsTest {
         assertEquals("S2.TEST", config("kerberos.sso.realm"));
 
         assertEquals(400, save(admin, null, "not json"));
+    }
+
+    /** S2: two saves in a row leave the connection to the migration source up. */
+    @Test
+    void savesKeepMigrationSourceConnection() throws Exception {
+        try (OtherInstance source = OtherInstance.start("s2-source", new Properties())) {
+            server.setConfig("server.connect", "true");
+            server.setConfig("server.web.url", source.url());
+            server.setConfig("server.connect.username", "admin");
+            server.setConfig("server.connect.password", Base64.getEncoder().encodeToString(
+                "Other-Admin-1".getBytes(StandardCharsets.UTF_8)));
+            ServerContext.getInstance(controller).applyConfig();
+            long end = System.currentTimeMillis() + 8000;
+            while (!controller.getOSClient().isLoggedIn() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertTrue(controller.getOSClient().isLoggedIn(), source.log());
+            Browser admin = admin();
+            assertEquals(200, save(admin, null, "{\"web.title\": \"S2 One\"}"));
+            assertEquals(200, save(admin, null, "{\"web.title\": \"S2 Two\"}"));
+            assertNull(new ServiceMigration(controller).findConnectionProblem(), source.log());
+        } finally {
+            restoreConfig();
+            ServerContext.getInstance(controller).applyConfig();
+        }
     }
 
     /**
@@ -373,6 +409,47 @@ class ServerConfigJobsTest {
                 .getBoolean("folders.base.deleted_dir"));
         } finally {
             controller.getFolderRepository().setFoldersBasedir(baseDirBefore);
+        }
+    }
+
+    /**
+     * S9/S13: saved by category, ACL import and auto replication go through their handlers as
+     * in a flat save: the ACL sync starts, the connection is switched on.
+     */
+    @Test
+    void storageCategoryThroughHandlers() throws Exception {
+        List<String> syncLog = new CopyOnWriteArrayList<>();
+        Logger logger = Logger.getLogger(LdapConfigSyncJob.class.getName());
+        Level level = logger.getLevel();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                syncLog.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        logger.addHandler(handler);
+        logger.setLevel(Level.ALL);
+        try (TestLdap ldap = TestLdap.start(server)) {
+            save(admin(), "category", "{\"storage\": {\"ldap.acl_import.enabled\": true,"
+                + "\"server.folders.auto_replicate\": true}}");
+            assertEquals("true", config("ldap.acl_import.enabled"));
+            assertEquals("true", config("server.connect"));
+            long end = System.currentTimeMillis() + 5000;
+            while (syncLog.stream().noneMatch(m -> m.contains("access list"))) {
+                assertTrue(System.currentTimeMillis() < end, "No ACL sync");
+                Thread.sleep(50);
+            }
+        } finally {
+            logger.removeHandler(handler);
+            logger.setLevel(level);
         }
     }
 

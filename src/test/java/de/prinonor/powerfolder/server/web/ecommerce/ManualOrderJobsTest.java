@@ -70,6 +70,23 @@ class ManualOrderJobsTest {
         assertFalse(lookup.getBoolean("expired"));
     }
 
+    /** D9: the page opens with its form; an order with empty fields is refused with its message. */
+    @Test
+    void pageOpensAndRefusesEmptyFields() {
+        Browser admin = TestServer.get().login(TestServer.ADMIN_USERNAME,
+            TestServer.ADMIN_PASSWORD);
+        HttpResponse<String> page = admin.get(PAGE);
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("name=\"orderNumber\""), page.body());
+        assertFalse(page.body().contains("class=\"error\""), page.body());
+
+        HttpResponse<String> empty = admin.post(PAGE, Map.of("action", "process", "email", "",
+            "orderNumber", "", "nComputers", "", "users", "", "expires", ""));
+        assertEquals(200, empty.statusCode(), empty.body());
+        assertTrue(empty.body().contains("Email invalid. Order number empty."), empty.body());
+        assertFalse(empty.body().contains("processed"), empty.body());
+    }
+
     /** An order whose key would be expired already is refused: no account, no mail. */
     @Test
     void expiredOrderRefused() {

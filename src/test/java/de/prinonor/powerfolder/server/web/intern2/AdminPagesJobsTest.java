@@ -161,6 +161,30 @@ class AdminPagesJobsTest {
         }
     }
 
+    /**
+     * D4: the admin's export lists accounts with and without organization, an organization
+     * admin's only the organization's members.
+     */
+    @Test
+    void accountsExportWithOrganizations() {
+        Organization org = org("D4 Org");
+        orgAdmin("d4org-admin", org);
+        Account member = server.createAccount("d4org-member@example.com", PASSWORD);
+        member.setOrganizationOID(org.getOID());
+        accounts.store(member);
+        server.createAccount("d4org-loner@example.com", PASSWORD);
+        try {
+            String all = admin().get("/admin/accounts.csv").body();
+            assertTrue(all.contains("d4org-member@example.com"), all);
+            assertTrue(all.contains("d4org-loner@example.com"), all);
+            String own = server.login("d4org-admin", PASSWORD).get("/admin/accounts.csv").body();
+            assertTrue(own.contains("d4org-member@example.com"), own);
+            assertFalse(own.contains("d4org-loner@example.com"), own);
+        } finally {
+            dao.getOrganizationDAO().delete(org);
+        }
+    }
+
     /** D5: an organization admin gets the organizations page; no source service, no migration. */
     @Test
     void organizationsPageForOrgAdmin() {
