@@ -343,6 +343,7 @@ public class FolderDisk extends PFComponent implements DiskInterface {
             shareFile.setFileSize(0);
         } else {
             shareFile.setFileSize(Files.size(local));
+            shareFile.setOpenSize(shareFile.getFileSize());
             shareFile.setModifyDate(Files.getLastModifiedTime(local).toMillis());
             shareFile.setDirty(overwrite);
         }
@@ -402,14 +403,29 @@ public class FolderDisk extends PFComponent implements DiskInterface {
             // The file is closed first, so the quota check and the scan below see the complete
             // on-disk size and content.
             sf.close();
+            openFiles.remove(sf.getFileId());
             if (sf.isDirty() && sf.getFolder() != null
                 && sf.getRelativePath() != null)
             {
-                // Update PowerFolder sync engine
-                checkQuota(sf.getAccount(), sf.getFolder(), sf.getFileSize());
-                triggerSync(sf);
+                try {
+                    checkQuota(sf.getAccount(), sf.getFolder(),
+                        sf.getFileSize() - sf.getOpenSize());
+                } catch (DiskFullException e) {
+                    sf.setDeleteOnClose(true);
+                    throw e;
+                } finally {
+                    // Over the quota (here or in a write) nothing written stays: the file is cut
+                    // back to its size at open, a new or overwritten one removed.
+                    if (sf.hasDeleteOnClose() && sf.getOpenSize() > 0) {
+                        sf.truncateFile(sf.getOpenSize());
+                        sf.close();
+                    } else if (sf.hasDeleteOnClose()) {
+                        Files.deleteIfExists(sf.getLocalPath());
+                    }
+                    // Update PowerFolder sync engine
+                    triggerSync(sf);
+                }
             }
-            openFiles.remove(sf.getFileId());
         }
     }
 
@@ -446,9 +462,15 @@ public class FolderDisk extends PFComponent implements DiskInterface {
         }
         ShareFile sf = (ShareFile) file;
         if (sf.getFolder() != null && sf.getAccount() != null) {
-            // The check runs before any bytes reach disk and counts all siz bytes as additional,
-            // whatever the offset.
-            checkQuota(sf.getAccount(), sf.getFolder(), siz);
+            // The check runs before any bytes reach disk and counts what the file grows since it
+            // was opened, with what is already written to it.
+            try {
+                checkQuota(sf.getAccount(), sf.getFolder(),
+                    Math.max(sf.getFileSize(), fileOff + siz) - sf.getOpenSize());
+            } catch (DiskFullException e) {
+                sf.setDeleteOnClose(true);
+                throw e;
+            }
         }
         sf.writeAt(buf, bufoff, siz, fileOff);
         sf.setDirty(true);

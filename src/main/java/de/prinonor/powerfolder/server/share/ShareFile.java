@@ -24,6 +24,7 @@ public class ShareFile extends NetworkFile {
     private String relativePath;
     private Account account;
     private volatile boolean dirty;
+    private long openSize;
     private FileChannel channel;
     private boolean channelWritable;
 
@@ -74,6 +75,15 @@ public class ShareFile extends NetworkFile {
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
+    }
+
+    /** @return the size of the file when it was opened, 0 for a new one. */
+    public long getOpenSize() {
+        return openSize;
+    }
+
+    public void setOpenSize(long openSize) {
+        this.openSize = openSize;
     }
 
     /** Marks the handle as directory or file. */

@@ -69,9 +69,8 @@ public class ShareServer extends PFComponent {
         smb.setServerName(name);
         smb.setSessionDebugFlags(EnumSet.noneOf(SMBSrvSession.Dbg.class));
         String domain = ConfigurationServerEntry.SMB_DOMAIN.getValue(getController());
-        if (domain != null && !domain.isBlank()) {
-            smb.setDomainName(domain.trim());
-        }
+        smb.setDomainName(domain != null && !domain.isBlank() ? domain.trim() : "WORKGROUP");
+        smb.setNetBIOSSMB(false);
         smb.setTcpipSMB(true);
         smb.setTcpipSMBPort(ConfigurationServerEntry.SMB_PORT.getValueInt(getController()));
         smb.setAuthenticator(new SmbAuthenticator(getController()));

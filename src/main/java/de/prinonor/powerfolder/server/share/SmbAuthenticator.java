@@ -6,6 +6,7 @@ import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,7 +52,7 @@ public class SmbAuthenticator extends SMBAuthenticator {
         if (!account.isValid()) {
             return AuthStatus.ACCOUNT_DISABLED;
         }
-        String password = client.getPasswordAsString();
+        String password = unicodePassword(client);
         if (StringUtils.isBlank(password) && client.hasANSIPassword()) {
             password = client.getANSIPasswordAsString();
         }
@@ -60,6 +61,22 @@ public class SmbAuthenticator extends SMBAuthenticator {
         }
         accountOIDs.put(sess.getUniqueId(), account.getOID());
         return AuthStatus.AUTHENTICATED;
+    }
+
+    /**
+     * @return the clear-text password as the session setup carries it: UTF-16LE ended by a NUL,
+     *         behind an alignment byte where an ANSI password of even length (or none) leaves
+     *         the field at an odd offset of the packet.
+     */
+    private static String unicodePassword(ClientInfo client) {
+        byte[] field = client.getPassword();
+        if (field == null) {
+            return null;
+        }
+        byte[] ansi = client.getANSIPassword();
+        int start = Math.min(field.length, ansi == null || ansi.length % 2 == 0 ? 1 : 0);
+        return new String(field, start, (field.length - start) / 2 * 2,
+            StandardCharsets.UTF_16LE).replace("\0", "");
     }
 
     @Override
