@@ -22,6 +22,7 @@ import de.prinonor.powerfolder.server.web.api.FilesAPIServlet;
 import de.prinonor.powerfolder.server.web.api.GroupsAPIServlet;
 import de.prinonor.powerfolder.server.web.api.IDPAPIServlet;
 import de.prinonor.powerfolder.server.web.api.OrganizationsAPIServlet;
+import de.prinonor.powerfolder.server.web.api.cmis.CmisMigrationAPIServlet;
 import de.prinonor.powerfolder.server.web.config.PreferencesServlet;
 import de.prinonor.powerfolder.server.web.ecommerce.ManualOrder;
 import de.prinonor.powerfolder.server.web.editor.CaptchaServlet;
@@ -299,6 +300,7 @@ public class WebServer extends PFComponent {
         webInterfaceServer.addServlet(new AccountsCsvPage(c), "/admin/accounts.csv");
         webInterfaceServer.addServlet(new LogsPage(c), "/admin/logs");
         webInterfaceServer.addServlet(new MigrationDashboardPage(c), "/admin/cmis-migration-dashboard");
+        webInterfaceServer.addServlet(new CmisMigrationAPIServlet(c), "/api/cmis-migration");
         webInterfaceServer.addServlet(new OrganizationsPage(c), "/admin/organizations");
         webInterfaceServer.addServlet(new GroupsPage(c), "/admin/groups");
         webInterfaceServer.addServlet(new ConfigurationsPage(c), "/admin/configurations");
