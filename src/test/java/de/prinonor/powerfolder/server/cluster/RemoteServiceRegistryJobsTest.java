@@ -11,7 +11,6 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.clientserver.FolderService;
-import de.prinonor.powerfolder.clientserver.OrganizationService;
 import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
@@ -50,6 +49,11 @@ class RemoteServiceRegistryJobsTest {
         void fail() throws IOException;
 
         void unguarded();
+    }
+
+    /** A service registered nowhere. */
+    public interface UnregisteredService {
+        void call();
     }
 
     /** Allows echo but of "forbidden", whoCalls and fail; unguarded has no companion. */
@@ -121,7 +125,7 @@ class RemoteServiceRegistryJobsTest {
         assertEquals(controller.getMySelf().getId(), cluster.getServerInfo().getId());
         assertThrows(NotAuthorizedException.class, () -> cluster.getNodeForNewAccounts(null));
         assertThrows(RemoteCallException.class,
-            () -> device.service(OrganizationService.class).createTrial(null, null));
+            () -> device.service(UnregisteredService.class).call());
 
         // Unreadable requests are refused.
         assertEquals(400, server.browser().post("/rpc", "application/x-java-serialized-object",
@@ -151,7 +155,7 @@ class RemoteServiceRegistryJobsTest {
         FolderService local = RemoteServiceRegistry.getService(controller, FolderService.class);
         assertTrue(local instanceof ServerFolderService);
         assertThrows(IllegalArgumentException.class,
-            () -> RemoteServiceRegistry.getService(controller, OrganizationService.class));
+            () -> RemoteServiceRegistry.getService(controller, UnregisteredService.class));
         assertSame(local, RemoteServiceRegistry.getServiceOnMember(controller,
             controller.getMySelf(), FolderService.class));
 
