@@ -106,7 +106,7 @@ public class HttpTunnelConnection extends PFComponent implements ConnectionHandl
 
     @Override
     public void sendMessagesAsynchron(Message... messages) {
-        if (!connected || messages == null || messages.length == 0) {
+        if (!connected || messages == null) {
             return;
         }
         getController().getIOProvider().startIO(() -> {

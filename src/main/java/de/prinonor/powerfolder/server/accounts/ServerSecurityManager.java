@@ -1275,9 +1275,9 @@ public class ServerSecurityManager extends AbstractSecurityManager {
      * @return the account of the user that is behind the currently used node.
      */
     public Account getAccountForMember(Member node) {
-        // The local server's own node maps to the system account, which holds full admin and
-        // all-folders admin.
-        if (node.isServer() && node.isMySelf())
+        // The nodes of this cluster's servers map to the system account, which holds full admin
+        // and all-folders admin.
+        if (node.isServer() && server.getClusterManager().isLocalServer(node))
         {
             return systemAccount;
         }

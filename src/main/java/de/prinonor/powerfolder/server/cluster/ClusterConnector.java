@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * ({@link Member#markForImmediateConnect()}): through their {@code /rpc}
  * entry at the web URL stored in their {@link ServerInfo}, with the shared
  * {@link ConfigurationServerEntry#CLUSTER_SECRET}. Without the secret no
- * connection is made.
+ * connection is made. Over the connections it opened it exchanges at each run,
+ * so the messages the other server holds for this one arrive.
  */
 class ClusterConnector extends PFComponent implements Runnable {
 
@@ -45,6 +46,12 @@ class ClusterConnector extends PFComponent implements Runnable {
                 continue;
             }
             Member node = serverInfo.getNode().getNode(getController(), true);
+            if (node.isConnected() && node.getPeer() instanceof HttpTunnelConnection) {
+                // An empty exchange brings what the server holds for this one; a failed one
+                // closes the connection.
+                node.getPeer().sendMessagesAsynchron();
+                continue;
+            }
             if (node.isMySelf() || node.isConnected() || !node.isMarkedForImmediateConnect()
                 || !connecting.add(node.getId()))
             {

@@ -888,6 +888,14 @@ public class ServerBalancer extends PFComponent {
         return false;
     }
 
+    /**
+     * @return true for the nodes of the servers of this cluster (this one among them), false for
+     *         federated services
+     */
+    public boolean isLocalServer(Member node) {
+        return node.isMySelf() || isClusterMember(node);
+    }
+
     public boolean isSelfOnlyAlive() {
         ServerInfo aliveServer = findAliveServer();
         return aliveServer == null

@@ -170,6 +170,12 @@ public class HibernateManager extends PFComponent {
         // Otherwise they are built once from the bundled template and saved.
         if (c.stringPropertyNames().contains(connectionUrlKey)) {
             logFine("No need to migrate hibernate config");
+            if (!c.stringPropertyNames().contains("hibernate.current_session_context_class")) {
+                // A fresh config that names only the connection: the template's other settings
+                Properties template = new Properties();
+                migrateLegacyConfig(template);
+                template.forEach(c::putIfAbsent);
+            }
             // Normalize the configured connection URL
             c.setProperty(connectionUrlKey, H2Migrator.prepareUrl(c.getProperty(connectionUrlKey)));
             // databaseType is only set on this branch or while writing the URL line of the

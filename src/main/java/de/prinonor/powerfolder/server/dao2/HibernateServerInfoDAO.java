@@ -275,6 +275,9 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
             // remove service record: no folder stays mounted on the server (no folder has the
             // empty id, so this takes all of them off it)
             daoProvider.getFolderSettingsDao().unsetServerExcept(si, "");
+            // and the storage paths of the server
+            session.createQuery("DELETE FROM StoragePath WHERE server.id = :id")
+                .setString("id", si.getId()).executeUpdate();
             // remove serverinfo
             ServerInfo serverInfo = findByID(si.getId());
             super.delete(serverInfo);

@@ -739,7 +739,15 @@ public class WebRequestContext extends PFComponent {
 
         // Next, try matching a folder of the account on either name or ID
         for (FolderInfo i : account.getFolders()) {
-            if (matchesFolderName(folderName, i) || i.getId().equals(base64FolderID)) {
+            if (i.getName() == null) {
+                // Not loaded on this server yet: its name is in the database
+                FolderInfo stored = DAOProvider.getInstance(controller).getFolderInfoDAO()
+                    .findByID(i.getId());
+                i = stored != null ? stored : i;
+            }
+            if (i.getName() != null && matchesFolderName(folderName, i)
+                || i.getId().equals(base64FolderID))
+            {
 
                 return i;
             }
