@@ -171,7 +171,7 @@ public class HibernateManager extends PFComponent {
         if (c.stringPropertyNames().contains(connectionUrlKey)) {
             logFine("No need to migrate hibernate config");
             if (!c.stringPropertyNames().contains("hibernate.current_session_context_class")) {
-                // A fresh config that names only the connection: the template's other settings
+                // A fresh config that names only the connection takes the template's other settings
                 Properties template = new Properties();
                 migrateLegacyConfig(template);
                 template.forEach(c::putIfAbsent);
