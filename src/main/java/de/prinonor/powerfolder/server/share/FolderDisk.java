@@ -408,11 +408,7 @@ public class FolderDisk extends PFComponent implements DiskInterface {
                 && sf.getRelativePath() != null)
             {
                 try {
-                    checkQuota(sf.getAccount(), sf.getFolder(),
-                        sf.getFileSize() - sf.getOpenSize());
-                } catch (DiskFullException e) {
-                    sf.setDeleteOnClose(true);
-                    throw e;
+                    checkGrowth(sf, sf.getFileSize());
                 } finally {
                     // Over the quota (here or in a write) nothing written stays: the file is cut
                     // back to its size at open, a new or overwritten one removed.
@@ -462,15 +458,8 @@ public class FolderDisk extends PFComponent implements DiskInterface {
         }
         ShareFile sf = (ShareFile) file;
         if (sf.getFolder() != null && sf.getAccount() != null) {
-            // The check runs before any bytes reach disk and counts what the file grows since it
-            // was opened, with what is already written to it.
-            try {
-                checkQuota(sf.getAccount(), sf.getFolder(),
-                    Math.max(sf.getFileSize(), fileOff + siz) - sf.getOpenSize());
-            } catch (DiskFullException e) {
-                sf.setDeleteOnClose(true);
-                throw e;
-            }
+            // The check runs before any bytes reach disk, with what is already written to it.
+            checkGrowth(sf, Math.max(sf.getFileSize(), fileOff + siz));
         }
         sf.writeAt(buf, bufoff, siz, fileOff);
         sf.setDirty(true);
@@ -848,6 +837,19 @@ public class FolderDisk extends PFComponent implements DiskInterface {
             throw new AccessDeniedException(
                 account.getUsername() + " has no write permission to "
                     + info.getName());
+        }
+    }
+
+    /**
+     * Checks the quota for what the file grows from its size at open to the new size; a refused
+     * file is marked to be removed on close.
+     */
+    private void checkGrowth(ShareFile sf, long newSize) throws DiskFullException {
+        try {
+            checkQuota(sf.getAccount(), sf.getFolder(), newSize - sf.getOpenSize());
+        } catch (DiskFullException e) {
+            sf.setDeleteOnClose(true);
+            throw e;
         }
     }
 
