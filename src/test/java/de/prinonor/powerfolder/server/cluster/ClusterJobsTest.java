@@ -92,11 +92,6 @@ class ClusterJobsTest {
             other.close();
         }
         if (otherInfo != null && dao().getServerDAO().findByID(otherInfo.getId()) != null) {
-            for (StoragePath path : dao().getStoragePathDAO().findAll()) {
-                if (path.getPath().equals(foldersDir)) {
-                    dao().getStoragePathDAO().delete(path);
-                }
-            }
             new ServerBalancer(server.controller(), dao()).removeServer(otherInfo);
         }
     }
