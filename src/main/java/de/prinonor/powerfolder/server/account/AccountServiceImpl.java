@@ -1194,7 +1194,7 @@ public class AccountServiceImpl extends AbstractServerService implements
         // Returns null when no address matched an account.
         for (String mail : new HashSet<>(toAdd)) {
             Account found = getAccountDao().findByEmail(mail);
-            if (found != null) {
+            if (found != null && !found.equals(account)) {
                 if (!isMergeAllowed(account, found) && !mergeEnabled) {
                     mergesNotAllowed.add(mail);
                     toAdd.remove(mail);

@@ -183,6 +183,22 @@ class RegistrationLinksJobsTest {
         }
     }
 
+    /** R5: one's own username added as an address gets the verify mail, not a merge mail. */
+    @Test
+    void addOwnUsernameByLink() throws Exception {
+        Account account = server.createAccount("r5-self@mail.test", PASSWORD);
+        try (TestMail mail = TestMail.start(server)) {
+            login(account).service(AccountService.class).updateEmails(account,
+                new String[] {account.getUsername()});
+            MimeMessage verify = mail.awaitMail(account.getUsername(), 10000);
+            assertFalse(verify.getSubject().contains("merge"), verify.getSubject());
+            Browser browser = server.browser();
+            browser.get(link(TestMail.text(verify), "action=verify"));
+            assertTrue(browser.get("/verify_email").body().contains("is confirmed"));
+            assertTrue(load(account).getEmails().contains(account.getUsername()));
+        }
+    }
+
     /** A7, R5: a wrong or expired token changes nothing and the result page says so. */
     @Test
     void verifyLinkRefusals() {
