@@ -189,8 +189,12 @@ class SecurityManagerJobsTest {
      * the account to the device); when the device is gone, its session is dropped.
      */
     @Test
-    void deviceSessions() {
+    void deviceSessions() throws InterruptedException {
         Account account = server.createAccount("l12-user", PASSWORD);
+        // Account changes reach the security manager notifyDelay after the store and drop the
+        // session of a node that is not connected, as this device is: the account's creation is
+        // delivered before the login, so only the login's own change is pending at the checks.
+        Thread.sleep(HibernateAccountDAO.notifyDelay + 500);
         Member device = new MemberInfo("l12-laptop", IdGenerator.makeId(),
             controller.getMySelf().getInfo().getNetworkId()).getNode(controller, true);
         RemoteServiceRegistry.setCallSource(device);
