@@ -3,6 +3,7 @@ package de.prinonor.powerfolder.d2d;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.clientserver.MessageSerialization;
 import de.prinonor.powerfolder.message.Identity;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.net.ConnectionHandler;
@@ -60,7 +61,7 @@ public class D2DSocketConnectionHandler extends PFComponent implements Connectio
     }
 
     private void receive() {
-        try (ObjectInputStream in = new ObjectInputStream(
+        try (ObjectInputStream in = MessageSerialization.createInputStream(
             new BufferedInputStream(socket.getInputStream())))
         {
             while (!closed) {
