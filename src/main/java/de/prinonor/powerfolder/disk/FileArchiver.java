@@ -166,13 +166,19 @@ public class FileArchiver {
         if (source == null) {
             return false;
         }
-        if (current != null && !current.isDeleted() && Files.isRegularFile(target)) {
-            archive(current, target, false);
+        Path restored = Files.createTempFile(archiveDir, "restore", ".tmp");
+        try {
+            Files.copy(source, restored, StandardCopyOption.REPLACE_EXISTING);
+            if (current != null && !current.isDeleted() && Files.isRegularFile(target)) {
+                archive(current, target, false);
+            }
+            if (target.getParent() != null) {
+                Files.createDirectories(target.getParent());
+            }
+            Files.copy(restored, target, StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            Files.deleteIfExists(restored);
         }
-        if (target.getParent() != null) {
-            Files.createDirectories(target.getParent());
-        }
-        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         return true;
     }
 
