@@ -1040,6 +1040,8 @@ public class Folder extends PFComponent {
             });
         } catch (IOException e) {
             logWarning(this + ": Unable to scan " + dir + ". " + e);
+            // An incomplete walk must not mark the unvisited files as deleted.
+            abortScan();
         }
         return changed[0];
     }
