@@ -525,6 +525,7 @@ public class FolderRepository extends PFComponent {
                 logWarning(subFolder + ": Unable to move " + source + " to " + target + ". " + e);
                 for (Folder f : moving) {
                     folders.put(f.getInfo(), f);
+                    f.start();
                     if (isRecorded(f)) {
                         writeConfigEntry(f);
                     }
@@ -562,6 +563,9 @@ public class FolderRepository extends PFComponent {
             return null;
         }
         folders.put(newInfo, moved);
+        for (ProblemListener listener : problemListenersOfAll) {
+            moved.addProblemListener(listener);
+        }
         if (newInfo.isSubFolder() && !newInfo.inheritsPermissions()) {
             InterruptedSubFolderIndex.add(newInfo, moved.getLocalBase());
         }
