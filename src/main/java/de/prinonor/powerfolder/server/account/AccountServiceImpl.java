@@ -270,7 +270,7 @@ public class AccountServiceImpl extends AbstractServerService implements
             .getValue(getController());
         if (checkAllowedDomainsNames && StringUtils.isNotBlank(domainNames)) {
             List<String> allowedDomains = Arrays.asList(domainNames.trim()
-                .toLowerCase().replace("@", "").split(","));
+                .toLowerCase().replace("@", "").split("\\s*,\\s*"));
 
             String domain = username.trim().toLowerCase();
             if (domain.indexOf('@') >= 0) {
