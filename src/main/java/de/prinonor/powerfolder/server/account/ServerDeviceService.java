@@ -43,8 +43,15 @@ public class ServerDeviceService extends AbstractServerService implements Device
         Reject.ifNull(stored, "Account not found");
 
         boolean changed = false;
-        for (MemberInfo node : withCompanions(device.getInfo())) {
+        List<MemberInfo> nodes = withCompanions(device.getInfo());
+        for (MemberInfo node : nodes) {
             changed |= stored.removeDevice(node);
+        }
+        if (!changed) {
+            throw new SecurityException(actor.getUsername() + ": Device " + device.getInfo()
+                + " does not belong to " + stored.getUsername());
+        }
+        for (MemberInfo node : nodes) {
             getDAOProvider().getSessionStore().remove(node);
             Member member = node.getNode(getController(), false);
             if (member != null && !member.isMySelf() && member.isConnected()) {
