@@ -350,7 +350,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (ConfigurationServerEntry.FOLDER_CREATE_ALLOW_ALLCHARS
             .getValueBoolean(controller))
         {
-            foldername = foname.replace('-', '/');
+            foldername = foname;
         } else {
             foldername = PathUtils.removeInvalidFilenameChars(foname);
         }
@@ -1754,6 +1754,8 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (StringUtils.isNotBlank(targetFilename)) {
             if (!fileInfo.getRelativeName().equals(targetFilename)) {
                 targetDiskFile = folder.getLocalBase().resolve(targetFilename);
+                Reject.ifFalse(targetDiskFile.normalize().startsWith(
+                    folder.getLocalBase().normalize()), "Target outside of folder");
                 old = true;
             }
         }
@@ -2186,6 +2188,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
     private FileLink getOrCreateDownloadLink(FileInfo fileInfo) {
         Reject.ifNull(fileInfo, "FileInfo");
+        requiresPermission(FolderPermission.read(getEnclosingFolder(fileInfo)));
         FileLinkDAO fileLinkDao = getDAOProvider().getFileLinkDAO();
         FileLink fileLink = fileLinkDao.findByFileInfo(fileInfo);
         if (fileLink == null) {
