@@ -749,6 +749,9 @@ public class ServerSecurityService extends AbstractServerService implements
     public Map<AccountInfo, FolderPermission> getInvitations(
         FolderInfo folderInfo)
     {
+        // Simple check for access.
+        requiresPermission(FolderPermission.read(folderInfo));
+
         Map<AccountInfo, FolderPermission> result = new HashMap<>();
         AccountStore accountStore = DAOProvider.getInstance(getController()).getAccountDAO();
         Collection<Invitation> invitations = DAOProvider.getInstance(getController())
