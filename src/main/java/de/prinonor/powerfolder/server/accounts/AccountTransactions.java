@@ -76,7 +76,14 @@ public class AccountTransactions implements Runnable {
         // Cleared first: binding over another account is reported as an error by WebAuth.
         WebAuth.setSessionAccount(null, previousRequest);
         WebAuth.setSessionAccount(actor, previousRequest);
-        Session session = hibernateManager.getTransactionalSession();
+        Session session;
+        try {
+            session = hibernateManager.getTransactionalSession();
+        } catch (RuntimeException | Error e) {
+            WebAuth.setSessionAccount(null, previousRequest);
+            WebAuth.setSessionAccount(previousAccount, previousRequest);
+            throw e;
+        }
         boolean ended = false;
         try {
             T result = work.get();
