@@ -320,13 +320,18 @@ public class ArchiveManager extends PFComponent {
             if (systemEnabled) {
                 Path systemDir = getSystemArchiveDir(storageBase);
                 if (Files.exists(systemDir)) {
+                    scanArchiveDir(systemDir, filter, result);
                     try (DirectoryStream<Path> folders = Files.newDirectoryStream(
                             systemDir, Files::isDirectory)) {
                         // The system archive mirrors storage-base-relative paths, so the layout
                         // expected is systemDir/<user dir>/<folder>, as archiveFolder writes for a
-                        // source at storageBase/<user>/<folder>. Each first-level directory is
-                        // scanned as a container of archived folders.
+                        // source at storageBase/<user>/<folder>. A first-level directory that is
+                        // itself an archived folder (source directly under the storage base) is
+                        // listed by the scan of systemDir; any other is scanned as a container.
                         for (Path folderPath : folders) {
+                            if (readArchivedFolderInfo(folderPath) != null) {
+                                continue;
+                            }
                             scanArchiveDir(folderPath, filter, result);
                         }
                     } catch (IOException ioe) {
@@ -606,8 +611,21 @@ public class ArchiveManager extends PFComponent {
             try (DirectoryStream<Path> allArchiveDirs = Files.newDirectoryStream(
                     systemMainDir, Files::isDirectory)) {
                 // Each first-level directory holds the archived folders under one relative parent,
-                // such as one user dir.
+                // such as one user dir, or is itself an archived folder whose source sat directly
+                // under the storage base.
                 for (Path accountDir : allArchiveDirs) {
+                    if (readArchivedFolderInfo(accountDir) != null) {
+                        try {
+                            if (Files.getLastModifiedTime(accountDir).toMillis() < timeInMillis) {
+                                PathUtils.recursiveDelete(accountDir);
+                                sizeCache.remove(accountDir);
+                                logInfo("Purged old archive: " + accountDir);
+                            }
+                        } catch (Exception e) {
+                            logWarning("Error purging old archive " + accountDir + ": " + e);
+                        }
+                        continue;
+                    }
                     purgeOldArchives(accountDir, timeInMillis);
                 }
             } catch (IOException ioe) {
