@@ -215,13 +215,16 @@ public class AccountInvitation extends PFComponent {
         boolean federatedInvite = (recipientAccount != null && recipientAccount.isFederatedAccount()
             && StringUtils.isNotBlank(recipientAccount.getEmail()));
         boolean senderHasEmail = (senderAccount != null && StringUtils.isNotBlank(senderAccount.getEmail()));
+        boolean remoteSent = false;
         if (federatedInvite && senderHasEmail) {
             boolean proceed = true;
-            if (recipientAccount.getServer().isValidated() && sendFederatedInvite(recipientAccount.getServer())) {
+            remoteSent = recipientAccount.getServer().isValidated();
+            if (remoteSent && sendFederatedInvite(recipientAccount.getServer())) {
                 proceed = false;
             }
             boolean recipientServerValidated = !recipientAccount.getServer().equals(recipientServer)
                     && recipientServer != null && recipientServer.isFederatedService() && recipientServer.isValidated();
+            remoteSent |= recipientServerValidated;
             // Runs even if the first server failed. It only contacts a second validated federated
             // server that differs from the account's own server.
             if (recipientServerValidated && sendFederatedInvite(recipientServer)) {
@@ -277,9 +280,9 @@ public class AccountInvitation extends PFComponent {
             listener.invitationReceived(senderAccount, invitation);
         }
 
-        // Federated invites skip node notification and email, because the remote side has handled
-        // them.
-        if (!federatedInvite) {
+        // Invites sent to a remote server skip node notification and email, because the remote
+        // side has handled them.
+        if (!remoteSent) {
             notifyMembers(invitation, recipientAccount);
 
             MailService mailService = MailService.getInstance(getController());
