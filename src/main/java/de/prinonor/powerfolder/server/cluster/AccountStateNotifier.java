@@ -70,9 +70,6 @@ public class AccountStateNotifier extends PFComponent implements
         for (Account account : accounts) {
             Collection<Member> nodes = m4aManager
                     .getMembersOfAccount(account);
-            if (nodes.isEmpty()) {
-                continue;
-            }
             for (Member member : nodes) {
                 getController().getSecurityManager()
                         .nodeAccountStateChanged(member, true);
