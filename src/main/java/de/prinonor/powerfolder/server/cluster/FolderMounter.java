@@ -693,7 +693,14 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         try {
             // Then acquire the lock itself, outside the monitor of the map
             lock.lockInterruptibly();
-            return lock;
+            synchronized (folderLocks) {
+                if (folderLocks.get(foInfo) == lock) {
+                    return lock;
+                }
+            }
+            // The lock was pruned before it was taken; take the current one instead.
+            lock.unlock();
+            return acquireLock(foInfo);
         } catch (InterruptedException e) {
             return null;
         }
@@ -1219,6 +1226,10 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
         }
         if (settings.getServer().equals(localServer)) {
             // Served by this node.
+            return;
+        }
+        if (!clusterState.isServerAlive(settings.getServer())) {
+            // The stored host is not alive, so this node serves the tree.
             return;
         }
         if (isInfo()) {
