@@ -170,7 +170,7 @@ public class ServerBalancer extends PFComponent {
      */
     public boolean isAccountSwitchable(Account account) {
         // If server is still alive then leave the switching to the server itself
-        if (isServerAlive(account.getServer())) {
+        if (account.getServer() != null && isServerAlive(account.getServer())) {
             return false;
         }
         return switchServerIfNeeded(account);
