@@ -381,15 +381,14 @@ public class ServiceMigration extends PFComponent {
     }
 
     public boolean copyOrganization(Organization org, boolean activate) {
+        // The add is atomic on a concurrent set. A second copy of the same organization
+        // returns false at once instead of running in parallel. The finally block below
+        // removes the OID on every exit, including exceptions.
+        if (!activeCopies.add(org.getOID())) {
+            logInfo(org.getName() + ": Not executing copy. Migration already running.");
+            return false;
+        }
         try {
-            // The add is atomic on a concurrent set. A second copy of the same organization
-            // returns false at once instead of running in parallel. The finally block below
-            // removes the OID on every exit, including exceptions.
-            if (!activeCopies.add(org.getOID())) {
-                logInfo(org.getName() + ": Not executing copy. Migration already running.");
-                return false;
-            }
-
             // The copy note is only appended when notes exist and do not contain it yet. Null
             // notes get no note.
             if (org.getNotes() != null && !org.getNotes().contains(getCopyNote())) {
@@ -901,6 +900,7 @@ public class ServiceMigration extends PFComponent {
             return false;
         }
 
+        boolean marked = false;
         try {
             MigrationStatus targetStatus;
 
@@ -920,8 +920,9 @@ public class ServiceMigration extends PFComponent {
             
             // This is only checked after the guards and the organization-readiness test, so those
             // run even while another copy of this account is in progress. The finally block clears
-            // the OID again on every exit.
-            if (!activeCopies.add(account.getOID())) {
+            // the OID again on every exit once it was added here.
+            marked = activeCopies.add(account.getOID());
+            if (!marked) {
                 logInfo(describeMigrationTarget(null, account, null) + ": Not executing copy. Migration already running.");
                 return false;
             }
@@ -1204,7 +1205,9 @@ public class ServiceMigration extends PFComponent {
             logWarning(describeMigrationTarget(null, account, null) + ": " + String.format("FAILED to copy: %s",e), e);
             success = false;
         } finally {
-            activeCopies.remove(account.getOID());
+            if (marked) {
+                activeCopies.remove(account.getOID());
+            }
         }
         return success;
     }
@@ -1280,9 +1283,10 @@ public class ServiceMigration extends PFComponent {
         List<Account> accounts = getRepositories().getAccountDAO().findByFilter(af);
         boolean orgAdminRestrict = ConfigurationServerEntry.ORGANIZATION_ADMIN_RESTRICT.getValueBoolean(getController());
         for (Account account : accounts) {
-            // Only mail organization admins that may create organizations
-            if (!(orgAdminRestrict && account.hasPermission(new OrganizationAdminPermission(org))
-                    && account.hasPermission(OrganizationCreatePermission.INSTANCE))) {
+            // Only mail organization admins, and with the admin restriction only those that may
+            // create organizations
+            if (!(account.hasPermission(new OrganizationAdminPermission(org))
+                    && (!orgAdminRestrict || account.hasPermission(OrganizationCreatePermission.INSTANCE)))) {
                 continue; 
             }
 
