@@ -219,7 +219,7 @@ public final class SugarCrmStandIn implements AutoCloseable {
         try {
             byte[] digest = MessageDigest.getInstance("MD5")
                 .digest(password.getBytes(StandardCharsets.UTF_8));
-            return new BigInteger(1, digest).toString(16);
+            return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -24,6 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,9 +131,9 @@ public class SugarCrmClient extends Loggable {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] thedigest = md.digest(password.getBytes("UTF-8"));
             // Signum 1 reads the digest as a positive number, so the hex string has no minus sign.
-            // toString(16) gives lower-case digits without leading zeros, at most 32 of them.
+            // The format gives 32 lower-case hex digits, padded with leading zeros.
             BigInteger bigInt = new BigInteger(1, thedigest);
-            String pwd1 = bigInt.toString(16);
+            String pwd1 = String.format("%032x", bigInt);
             // The user name is escaped with JSONObject.quote; the digest is hex and needs no
             // escaping.
             String encPass = "{\"user_auth\":{\"user_name\":"
@@ -721,16 +722,20 @@ public class SugarCrmClient extends Loggable {
         httpPost.setEntity(entityBuilder.build());
         // A new client per call. Any HTTP status returns the body as a string; callers judge
         // success by parsing it.
-        HttpClient client = HttpClientBuilder.create().build();
-        HttpResponse response;
+        CloseableHttpClient client = HttpClientBuilder.create().build();
         try {
-            response = client.execute(httpPost);
-        } catch (ClientProtocolException e) {
-            // Protocol errors are rethrown as IOException, the only checked exception callers see.
-            throw new IOException(e);
+            HttpResponse response;
+            try {
+                response = client.execute(httpPost);
+            } catch (ClientProtocolException e) {
+                // Protocol errors are rethrown as IOException, the only checked exception callers see.
+                throw new IOException(e);
+            }
+            byte[] data = StreamUtils
+                .readIntoByteArray(response.getEntity().getContent());
+            return new String(data, Convert.UTF8);
+        } finally {
+            client.close();
         }
-        byte[] data = StreamUtils
-            .readIntoByteArray(response.getEntity().getContent());
-        return new String(data, Convert.UTF8);
     }
 }
