@@ -758,7 +758,15 @@ public class FolderSettingsUpdater extends PFComponent {
         // which each take it again on the same thread. After an inner unlock the lock is still
         // held, so the entry stays in the map.
         lock.lock();
-        return lock;
+        // The entry may have been dropped before lock() returned; then the lock that is now
+        // registered for the id is taken instead.
+        synchronized (locks) {
+            if (locks.get(folderId) == lock) {
+                return lock;
+            }
+        }
+        lock.unlock();
+        return lockFor(folderId);
     }
 
     /**
