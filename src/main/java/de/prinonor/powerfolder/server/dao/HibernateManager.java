@@ -396,17 +396,17 @@ public class HibernateManager extends PFComponent {
                 // placeholder on the same line stays as is.
                 if (line.contains(URL_PLACEHOLDER)) {
                     url = H2Migrator.prepareUrl(url);
-                    line = line.replace(URL_PLACEHOLDER, url);
+                    line = line.replace(URL_PLACEHOLDER, escapeXml(url));
 
                     databaseType = DatabaseType.fromUrl(url);
                     // The dialect property is written just before the line holding the URL.
                     writeDialectProperty(writer);
                 } else if (line.contains(USERNAME_PLACEHOLDER)) {
-                    line = line.replace(USERNAME_PLACEHOLDER, username);
+                    line = line.replace(USERNAME_PLACEHOLDER, escapeXml(username));
                 } else if (line.contains(PASSWORD_PLACEHOLDER)) {
                     line = line.replace(PASSWORD_PLACEHOLDER,
-                            ConfigurationServerEntry.HIBERNATE_PASSWORD
-                            .getValue(getController()));
+                            escapeXml(ConfigurationServerEntry.HIBERNATE_PASSWORD
+                            .getValue(getController())));
                 } else if (line.contains(SHOW_SQL_PLACEHOLDER)) {
                     line = line.replace(SHOW_SQL_PLACEHOLDER,
                         ConfigurationServerEntry.HIBERNATE_SHOW_SQL
@@ -421,6 +421,15 @@ public class HibernateManager extends PFComponent {
                 writer.write(line);
             }
         }
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;")
+            .replace(">", "&gt;").replace("\"", "&quot;")
+            .replace("'", "&apos;");
     }
 
     private void writeDialectProperty(@NotNull BufferedWriter writer) throws IOException {
