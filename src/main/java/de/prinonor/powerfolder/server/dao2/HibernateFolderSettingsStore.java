@@ -380,7 +380,8 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             Query query = session.createQuery("SELECT fs.blocks FROM FolderSettings fs WHERE fs.id = ?");
             query.setString(0, foid);
             // True only when the stored block count is above 0.
-            return ((Number) query.uniqueResult()).intValue() > 0;
+            Number blocks = (Number) query.uniqueResult();
+            return blocks != null && blocks.intValue() > 0;
         } finally {
             hibernateManager.commit(session);
         }
