@@ -184,6 +184,9 @@ public class FederationServlet extends HttpServlet {
             return null;
         }
         FolderInfo folder = findOrCreateFolder(folderID, req.getParameter("folderName"), caller);
+        if (folder == null) {
+            return null;
+        }
         AccessMode mode = AccessMode.fromString(req.getParameter("permission"),
             AccessMode.READ.name());
         if (mode == AccessMode.NO_ACCESS) {
@@ -237,6 +240,9 @@ public class FederationServlet extends HttpServlet {
             return null;
         }
         FolderInfo folder = findOrCreateFolder(folderID, req.getParameter("folderName"), caller);
+        if (folder == null) {
+            return null;
+        }
         AccessMode mode = AccessMode.fromString(req.getParameter("permission"),
             AccessMode.NO_ACCESS.name());
         account.revokeAllFolderPermission(folder);
@@ -322,7 +328,8 @@ public class FederationServlet extends HttpServlet {
     }
 
     /**
-     * @return the known folder, else a new one stored with the caller as the service storing it.
+     * @return the known folder if the caller stores it, else a new one stored with the caller as
+     *         the service storing it; null if the known folder is stored elsewhere.
      */
     private FolderInfo findOrCreateFolder(String id, String name, ServerInfo storedAt) {
         FolderInfo folder = dao().getFolderInfoDAO().findByID(id);
@@ -335,6 +342,8 @@ public class FederationServlet extends HttpServlet {
             settings = new FolderSettings(folder);
             settings.setServer(storedAt);
             dao().getFolderSettingsDao().store(settings);
+        } else if (!storedAt.equals(settings.getServer())) {
+            return null;
         }
         return folder;
     }
