@@ -44,8 +44,10 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
+import javax.naming.ldap.Rdn;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -417,21 +419,24 @@ public class LdapAccountImporter extends PFComponent {
 			NamingEnumeration<SearchResult> namingEnum = null;
 			String ldapFilter = "";
 			String searchBase = ldapConfiguration.getSearchBase();
+			// The distinguished name as it was before its backslashes were doubled
+			String dn = ldapDistinguishedName.replace("\\\\", "\\");
 			if (ldapConfiguration.getServerType() == LDAPConfiguration.LDAPType.ACTIVE_DIRECTORY) {
 				ldapFilter = String.format("(distinguishedName=%s)",
-						ldapDistinguishedName);
+						escapeFilterValue(dn));
 			} else {
 				// Not AD -- search for single entry.
-				int index = ldapDistinguishedName.indexOf(',');
-				if (index <= 0) {
+				LdapName name = new LdapName(dn);
+				if (name.size() < 2) {
 					logWarning("Could not split distinguished name "
 							+ ldapDistinguishedName);
 					return null;
 				}
-				searchBase = ldapDistinguishedName.substring(index + 1);
-				ldapFilter = '('
-						+ ldapDistinguishedName
-								.substring(0, index) + ')';
+				Rdn first = name.getRdn(name.size() - 1);
+				// The base is parsed as a composite name, which halves its backslashes
+				searchBase = name.getPrefix(name.size() - 1).toString().replace("\\", "\\\\");
+				ldapFilter = '(' + first.getType() + '='
+						+ escapeFilterValue(String.valueOf(first.getValue())) + ')';
 				searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 			}
 			namingEnum = ldapContext.search(
@@ -463,6 +468,11 @@ public class LdapAccountImporter extends PFComponent {
 			Profiling.end(pe);
 		}
 	}
+
+    private static String escapeFilterValue(String value) {
+        return value.replace("\\", "\\5c").replace("*", "\\2a")
+                .replace("(", "\\28").replace(")", "\\29");
+    }
 
     /**
      * Finds or registers the account of the LDAP entry and synchronizes its
