@@ -789,16 +789,17 @@ public class ShibbolethAuthenticator extends PFComponent
         URL url = new URL(ConfigurationEntry.SERVER_IDP_DISCO_FEED_URL
                 .getValue(getController()));
         URLConnection connection = url.openConnection();
-        BufferedReader in = new BufferedReader(new InputStreamReader(
-                connection.getInputStream(), Convert.UTF8.toString()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                connection.getInputStream(), Convert.UTF8.toString()))) {
 
-        String str = in.readLine();
-        StringBuilder builder = new StringBuilder();
-        while (str != null) {
-            builder.append(str);
-            str = in.readLine();
+            String str = in.readLine();
+            StringBuilder builder = new StringBuilder();
+            while (str != null) {
+                builder.append(str);
+                str = in.readLine();
+            }
+            return new JSONArray(builder.toString());
         }
-        return new JSONArray(builder.toString());
     }
 
     @Override
