@@ -106,11 +106,11 @@ public class MigrationEmailSender extends PFComponent {
 
     private void clearPendingFlag(Account account) {
         // Re-reads the account under the per-OID lock so the flag is written onto the latest
-        // stored copy. If that copy is gone, the copy that was sent is stored instead.
+        // stored copy. If that copy is gone, nothing is stored.
         synchronized (KeyedLocks.lockFor(account.getOID())) {
             Account fresh = accountStore.findByOID(account.getOID());
             if (fresh == null) {
-                fresh = account;
+                return;
             }
             fresh.put("cmisMigrationEmailPending", "false");
             accountStore.store(fresh);
