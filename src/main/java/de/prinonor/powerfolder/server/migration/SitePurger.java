@@ -192,11 +192,12 @@ public class SitePurger extends PFComponent {
                 // purged.
                 if (allSitesDeleted) {
                     // Also the migrated accounts that no site list covers
-                    accountsDeleted += purgeMigratedAccounts(actor);
+                    accountsDeleted += purgeMigratedAccounts(retainedAccounts, actor);
                 }
             }
             if (deleteGroups) {
-                groupsDeleted = deleteMigratedGroups(groupOids, selectedNodes, actor, allSitesDeleted);
+                groupsDeleted = deleteMigratedGroups(groupOids, selectedNodes, actor,
+                    allSitesDeleted && retainedGroups.isEmpty());
             }
             logInfo("Purge: " + accountsDeleted + " account(s), " + groupsDeleted
                 + " group(s) deleted — starting the folders");
@@ -426,7 +427,7 @@ public class SitePurger extends PFComponent {
      * Deletes the migrated accounts that no site list covers, loading one
      * page of accounts at a time.
      */
-    private int purgeMigratedAccounts(Account actor) {
+    private int purgeMigratedAccounts(Set<String> retainedAccounts, Account actor) {
         int deleted = 0;
         // Each pass refetches the first page of "M_" accounts, so it relies on deleted accounts
         // dropping out of the next page. A page that yields no deletion (only the owner, the actor
@@ -441,6 +442,7 @@ public class SitePurger extends PFComponent {
                 // example, "M_abc" becomes "abc".
                 unmapped.add(account.getOID().substring("M_".length()));
             }
+            unmapped.removeAll(retainedAccounts);
             if (unmapped.isEmpty()) {
                 break;
             }
