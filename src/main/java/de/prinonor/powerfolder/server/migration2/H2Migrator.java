@@ -388,7 +388,7 @@ public class H2Migrator extends Loggable {
                 }
                 for (String column : listTextColumns(meta, table)) {
                     try (ResultSet size = statement.executeQuery("select sum"
-                        + "(length(\"" + column + "\")) from PUBLIC.\""
+                        + "(length(rtrim(\"" + column + "\"))) from PUBLIC.\""
                         + table + "\""))
                     {
                         size.next();
