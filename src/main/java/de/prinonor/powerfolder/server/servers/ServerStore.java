@@ -90,10 +90,13 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
                         .getMetaFolder(resolvedMetaFolder.getInfo());
                 serversPath = metaFolder.getLocalBase().resolve(
                         ServerStore.SERVERS_DIR);
+            } else if (serversPath == null) {
+                serversPath = getController().getFolderRepository()
+                        .getFoldersBasedir().resolve(serversSubPath);
             }
-            Path serversDirectory = metaFolder.getLocalBase().resolve(
-                    serversDirName);
-            if (Files.exists(serversDirectory) && Files.isDirectory(serversDirectory)) {
+            Path serversDirectory = metaFolder != null ? metaFolder.getLocalBase().resolve(
+                    serversDirName) : null;
+            if (serversDirectory != null && Files.exists(serversDirectory) && Files.isDirectory(serversDirectory)) {
                 if (Files.notExists(serversPath)) {
                     try {
                         PathUtils.recursiveMoveVisitor(serversDirectory, serversPath);
