@@ -100,19 +100,23 @@ public class FileInfoFilter extends PFComponent {
         // Decide audio, video or image.
         String ext = info.getExtension();
 
-        // Media types are decided first and return directly. An audio, video or image file
-        // bypasses the extension, name, hidden, exclusion and directory checks.
+        // Media types are decided first. An excluded media type returns directly; other media
+        // files go on to the extension, name, hidden, exclusion and directory checks.
         if (isAudio(ext)) {
             mt.audio = true;
-            return includeAudio;
-        }
-        if (isVideo(ext)) {
+            if (!includeAudio) {
+                return false;
+            }
+        } else if (isVideo(ext)) {
             mt.video = true;
-            return includeVideo;
-        }
-        if (isImage(ext)) {
+            if (!includeVideo) {
+                return false;
+            }
+        } else if (isImage(ext)) {
             mt.image = true;
-            return includeImages;
+            if (!includeImages) {
+                return false;
+            }
         }
 
         if(extensionFilter != null){
