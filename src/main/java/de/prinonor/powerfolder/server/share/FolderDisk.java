@@ -15,8 +15,6 @@ import de.prinonor.powerfolder.server.web.core.BaseWebServlet;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -310,11 +308,15 @@ public class FolderDisk extends PFComponent implements DiskInterface {
             if (local != null && Files.exists(local)) {
                 throw new FileExistsException("File already exists: " + path);
             }
+            checkWritePermission(account, folder.getInfo());
+            checkQuota(account, folder, 0);
             local = ensureFile(folder, rel);
         } else if (action == CreateDisposition.OPEN_IF
             || action == CreateDisposition.OVERWRITE_IF)
         {
             if (local == null || !Files.exists(local)) {
+                checkWritePermission(account, folder.getInfo());
+                checkQuota(account, folder, 0);
                 local = ensureFile(folder, rel);
             }
         } else if (local == null || !Files.exists(local)) {
@@ -630,13 +632,8 @@ public class FolderDisk extends PFComponent implements DiskInterface {
         String shareRaw = slash > 0
             ? norm.substring(1, slash)
             : norm.substring(1);
-        try {
-            // Share names are URL-decoded, so "%20" and "+" both become a space. A name that fails
-            // to decode is used as given.
-            return URLDecoder.decode(shareRaw, StandardCharsets.UTF_8.name());
-        } catch (Exception e) {
-            return shareRaw;
-        }
+        // Share names are used as given, without any decoding.
+        return shareRaw;
     }
 
     /** Path within the share (never starts with {@code /}, null for share root). */
