@@ -441,10 +441,12 @@ public class RegisterPage extends VelocityPage {
 
             try {
                 getDAOProvider().getAccountDAO().store(account);
-            } catch (Exception e) {
-                resp.setStatus(409);
-            } finally {
                 getDAOProvider().getTokenDAO().delete(inviteToken);
+            } catch (Exception e) {
+                logWarning("Unable to update invited user: " + username
+                    + " (" + e + ")");
+                resp.setStatus(409);
+                return;
             }
 
             logInfo("Successfully updated invited user: " + username);
@@ -455,11 +457,6 @@ public class RegisterPage extends VelocityPage {
 
             String url = getURL("/login") + "?Username="
                 + account.getUsername();
-
-            // Prefill password on login page only when there is no CAPTCHA
-            if (!CaptchaUtil.isCaptchaEnabled(getController())) {
-                url += "&Password=" + password;
-            }
 
             resp.sendRedirect(url);
         } else if (account != null) {
@@ -472,10 +469,6 @@ public class RegisterPage extends VelocityPage {
                 // Check password.
                 if (account.passwordMatches(password.toCharArray())) {
                     String redirectUrl = getURL("/login?Username=" + account.getUsername());
-                    if (account.getActivationDate() != null
-                        && !CaptchaUtil.isCaptchaEnabled(getController())) {
-                        redirectUrl += "&Password=" + password;
-                    }
                     resp.sendRedirect(redirectUrl);
                 } else {
                     // Password doesn't match - rate-limited send mail.
