@@ -61,6 +61,10 @@ public final class AnalysisReportHelper {
             if (report == null) {
                 report = readPersistedReport(controller);
                 if (report != null) {
+                    if (report.getEndDate() == null) {
+                        // The analysis was interrupted by the restart and no longer runs
+                        report.setEndDate(new java.util.Date());
+                    }
                     REPORTS.put(controller, report);
                 }
             }
