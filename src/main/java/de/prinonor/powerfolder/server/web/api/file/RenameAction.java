@@ -124,6 +124,15 @@ public class RenameAction extends AbstractAPIAction {
             // E.g. a sub-folder at "p/q" with folderName "src" and newName "b" gives "p/q/src/b".
             // A top-level folder with folderName "" gives "b".
             String newLocationPath = renamedSubFolderLocation(folderInfo, folderName, newName);
+            FolderInfo topFolderInfo = folderInfo.isSubFolder()
+                    ? folderInfo.getTopFolder()
+                    : folderInfo;
+            if (!account.hasWritePermissions(subFolder.getInfo(), "")
+                    || !account.hasWritePermissions(topFolderInfo, newLocationPath)) {
+                sendMessageWithStatus(req, res, HttpServletResponse.SC_FORBIDDEN,
+                    "api.permission_denied");
+                return;
+            }
             final boolean ok;
             ok = getFolderService(subFolder.getInfo())
                     .moveSubFolder(subFolder.getInfo(), newLocationPath);
@@ -255,7 +264,12 @@ public class RenameAction extends AbstractAPIAction {
             try {
                 // Move failed: fall back to copy/delete
                 Files.copy(oldNamePath, newNamePath);
-                Files.delete(oldNamePath);
+                try {
+                    Files.delete(oldNamePath);
+                } catch (IOException e) {
+                    Files.deleteIfExists(newNamePath);
+                    throw e;
+                }
                 renamed = true;
             } catch (IOException e) {
                 // Copy/delete failed as well.
