@@ -362,7 +362,8 @@ public abstract class BaseWebServlet extends HttpServlet {
                 }
                 return true;
             } else {
-                return true;
+                // Assigning an account without an org requires admin rights in the target org.
+                return editingAccount.hasPermission(new OrganizationAdminPermission(newOrgOID));
             }
         }
     }
