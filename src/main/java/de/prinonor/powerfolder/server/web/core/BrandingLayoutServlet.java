@@ -120,7 +120,8 @@ public class BrandingLayoutServlet extends FolderDownloadServlet {
                 URI uri = new URI(referer);
                 List<NameValuePair> params = URLEncodedUtils.parse(uri, StandardCharsets.UTF_8);
                 Map<String, String> paramMap = params.stream()
-                        .collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue));
+                        .filter(p -> p.getValue() != null)
+                        .collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue, (first, second) -> first));
 
                 String folderId = paramMap.get(FOLDER_ID_PARAM);
                 // A referer without a folderID parameter passes null here.
