@@ -153,7 +153,9 @@ public class ErrorPageHandler extends ErrorHandler {
                 }
             } else {
                 // JSON clients get the plain message rather than HTML.
-                writer.write(message);
+                if (message != null) {
+                    writer.write(message);
+                }
             }
         } else {
             writer.write(errorMessage.toString());
