@@ -204,7 +204,7 @@ public class FolderDownloadServlet extends BaseWebServlet {
             res.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + localFile.getFileName());
         }
 
-        res.setContentLength((int) Files.size(localFile));
+        res.setHeader("Content-Length", String.valueOf(Files.size(localFile)));
         res.setCharacterEncoding("UTF-8");
         // A failure during copying is only logged, because the status and headers have already
         // been sent.
