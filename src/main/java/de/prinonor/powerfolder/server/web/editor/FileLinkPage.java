@@ -233,9 +233,12 @@ public class FileLinkPage extends VelocityPage {
      */
     private void putInlineViewing(HttpServletRequest request, FileLink link, String password) {
         String downloadUrl = WebUrls.getFileLinkUrl(getController(), link);
-        // Extension checks here use the request's local file info, not the file resolved from the
-        // link.
+        // Extension checks here use the request's local file info, or the file resolved from the
+        // link when the request has none.
         FileInfo info = WebRequestContext.getInstance(request).getLocalFileInfo();
+        if (info == null) {
+            info = link.getFileInfo(getController());
+        }
 
         if (InlineViewProvider.BROWSER.handlesExtension(info.getExtension(), getController())) {
             // With a password this gives e.g.
