@@ -526,7 +526,7 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
             && targetFolder == null && toUri.indexOf('/') >= 0
             && toUri.lastIndexOf('/') == toUri.indexOf('/'))
         {
-            String newFolderName = toUri.replace("/", "").trim();
+            String newFolderName = extractFolderName("/" + toUri.replace("/", "")).trim();
 
             FolderService faceClient = RemoteServiceRegistry.getService(getController(),
                 FolderService.class);
@@ -589,7 +589,14 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
         // Any path ending in desktop.ini, in any folder, is answered from the account's own
         // folders, regardless of the folder named in the URI.
         if (fixedUri.endsWith("desktop.ini")) {
-            return findDesktopIni(account);
+            FileInfo desktopIni = findDesktopIni(account);
+            if (verifyWriteAccess && desktopIni != null
+                && !account.hasWritePermissions(desktopIni.getFolderInfo()))
+            {
+                throw newStoreException(account.getUsername() +
+                    " has no write permission to " + fixedUri);
+            }
+            return desktopIni;
         }
 
         String inner = extractRelativeName(fixedUri);
