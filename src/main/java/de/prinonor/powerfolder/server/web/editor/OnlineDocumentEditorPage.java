@@ -458,12 +458,12 @@ public class OnlineDocumentEditorPage extends VelocityPage {
         // exists and contains the extension.
         if (discoveryItemMap.containsKey(extension)) {
             Map<?, ?> actionUrlSrcMap = (Map<?, ?>) discoveryItemMap.get(extension);
-            // The mobile edit action is picked only when the desktop "edit" action exists and the
-            // user may write. Otherwise a view action is chosen, and the result may be null.
+            // The mobile edit action is picked only when it and the desktop "edit" action exist and
+            // the user may write. Otherwise a view action is chosen, and the result may be null.
             boolean hasEdit = actionUrlSrcMap.containsKey("edit")
                     && actionUrlSrcMap.get("edit") != null;
             if (RequestUtil.isMobileBrowser(request)) {
-                return write && hasEdit
+                return write && hasEdit && actionUrlSrcMap.get("mobileEdit") != null
                         ? (DiscoveryItem) actionUrlSrcMap.get("mobileEdit")
                         : (DiscoveryItem) actionUrlSrcMap.get("mobileView");
             }
