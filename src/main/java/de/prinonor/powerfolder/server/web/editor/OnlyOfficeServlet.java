@@ -1159,6 +1159,12 @@ public class OnlyOfficeServlet extends BaseWebServlet {
      */
     private void signConfig(HttpServletRequest req, HttpServletResponse resp)
             throws IOException {
+        OnlyOfficeSession session = findSession(req);
+        if (session == null) {
+            sendMessageWithStatus(req, resp, "Session invalid", StatusCode.FORBIDDEN);
+            return;
+        }
+        session.checkActive(OnlyOfficeUtils.getSessionTimeout(getController()));
         String jsonString = req.getParameter("configJson");
         if (StringUtils.isBlank(jsonString)) {
             logWarning("Signing error: Missing configJson");
@@ -1198,8 +1204,13 @@ public class OnlyOfficeServlet extends BaseWebServlet {
     private boolean isOnlyOfficeUrl(String fileUrl) {
         String configured = OnlyOfficeUtils.getURL(getController());
         String freeUrl = OnlyOfficeUtils.getFreeURL(getController());
-        return fileUrl.startsWith(configured)
-                || (freeUrl != null && fileUrl.startsWith(freeUrl));
+        return startsWithBase(fileUrl, configured)
+                || (freeUrl != null && startsWithBase(fileUrl, freeUrl));
+    }
+
+    private static boolean startsWithBase(String url, String base) {
+        String prefix = base.endsWith("/") ? base : base + "/";
+        return url.startsWith(prefix);
     }
 
     private String parentFolderPath(String fileName) {
