@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileCleaningTracker;
 import org.apache.commons.io.FileDeleteStrategy;
@@ -114,9 +115,9 @@ public class TempUploadCleaner extends FileCleaningTracker {
      * @return a list of matching absolute file paths
      */
     private List<Path> listUploadTempFiles(Path directoryPath) {
-        try {
+        try (Stream<Path> entries = Files.list(directoryPath)) {
             // Lists only the direct entries of the directory, not subdirectories.
-            return Files.list(directoryPath)
+            return entries
                     .filter(path -> path.getFileName().toString().matches("^upload[\\S]*\\.(temp|tmp)$"))
                     .filter(createdBeforeCutoff())
                     .map(Path::toAbsolutePath)
