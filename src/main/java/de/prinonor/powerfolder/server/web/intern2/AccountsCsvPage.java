@@ -109,9 +109,13 @@ public class AccountsCsvPage extends BaseWebServlet {
                 try {
                     Path path = createCsvReport(accounts);
                     final Path zipFile = path.getParent().resolve(path.getFileName().toString() + ".zip");
-                    PathUtils.zipFile(path, zipFile);
+                    try {
+                        PathUtils.zipFile(path, zipFile);
 
-                    sendReportByEmail(emailAddress, csvFileNameCopy + ".zip", zipFile);
+                        sendReportByEmail(emailAddress, csvFileNameCopy + ".zip", zipFile);
+                    } finally {
+                        Files.deleteIfExists(zipFile);
+                    }
                     Files.delete(path);
                 } catch (IOException e) {
                     // IO failures are only logged, because the requester has already been told the
