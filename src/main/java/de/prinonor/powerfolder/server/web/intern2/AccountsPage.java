@@ -166,7 +166,8 @@ public class AccountsPage extends VelocityPage {
                                         fail++;
                                             continue;
                                     }
-                                    if (getAccount().getOrganizationOID().equals(
+                                    if (getAccount().isAdminOfOwnOrganization()
+                                        && getAccount().getOrganizationOID().equals(
                                         org.getOID()))
                                     {
                                         orgId = org.getOID();
@@ -218,9 +219,16 @@ public class AccountsPage extends VelocityPage {
                             ac.setOrganizationOID(orgId);
                         }
                         if (storage != null && !storage.equals("")) {
-                            // Storage is a whole number of GB. A non-numeric value throws
-                            // NumberFormatException, which none of the catch blocks here handle.
-                            ac.getOSSubscription().setStorageSizeGB(Integer.parseInt(storage));
+                            // Storage is a whole number of GB. A non-numeric value counts the row
+                            // as failed and skips it.
+                            try {
+                                ac.getOSSubscription().setStorageSizeGB(Integer.parseInt(storage));
+                            } catch (NumberFormatException e) {
+                                logWarning("Importing account " + username
+                                    + " failed. Invalid storage value: " + storage);
+                                fail++;
+                                continue;
+                            }
                         }
                         if (custom1 != null && !custom1.equals("")) {
                             ac.setCustom1(custom1);
