@@ -83,6 +83,7 @@ public class LogsPage extends VelocityPage {
             return;
         } else if ("getSupportPackage".equalsIgnoreCase(command)) {
             sendSupportPackage(request, response);
+            return;
         } else if ("threadDumpActive".equalsIgnoreCase(command)) {
             writeThreadDump(response, true);
             return;
