@@ -378,9 +378,9 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 				String requestURI = WebUrls.buildUrl(getController(),
 					httpReq.getRequestURI());
 				String redirectURI;
-                // With no local web URL there is nothing to replace, so the node builds the URL
-                // from the request path itself.
-                if (localServer.getWebUrl() != null) {
+                // With no local or node web URL there is nothing to replace, so the node builds
+                // the URL from the request path itself.
+                if (localServer.getWebUrl() != null && node.getWebUrl() != null) {
                     redirectURI = requestURI.replace(localServer.getWebUrl(), node.getWebUrl());
                 } else {
                     redirectURI = node.getURL(httpReq.getRequestURI());
