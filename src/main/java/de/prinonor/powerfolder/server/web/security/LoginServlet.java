@@ -442,10 +442,15 @@ public class LoginServlet extends BaseWebServlet {
 
             if (StringUtils.isNotBlank(originalURI)) {
                 // URI from foreign server?
-                URI uri = URI.create(originalURI);
-                if (uri.isAbsolute()) {
-                    // Use only the path of absolute URIs
-                    originalURI = uri.getPath();
+                try {
+                    URI uri = URI.create(originalURI);
+                    if (uri.isAbsolute()) {
+                        // Use only the path of absolute URIs
+                        originalURI = uri.getPath();
+                    }
+                } catch (IllegalArgumentException e) {
+                    logFine("Ignoring invalid originalURI: " + originalURI);
+                    originalURI = null;
                 }
             }
 
@@ -454,7 +459,8 @@ public class LoginServlet extends BaseWebServlet {
                 if (StringUtils.isNotBlank(token)) {
                     // if client/desktop start, on shibboleth browser login,
                     // pass token
-                    if (request.getParameter("originalURI") != null
+                    if (originalURI != null
+                        && request.getParameter("originalURI") != null
                         && URI.create(request.getParameter("originalURI"))
                             .isAbsolute())
                     {
