@@ -502,7 +502,7 @@ public class WebAuth {
 
                 synchronized (lockFor(token)) {
                     Account cached = tokenCache.getValidEntry(token);
-                    if (cached != null) {
+                    if (cached != null && cached.isValid()) {
                         account = cached;
                     } else {
                         account = controller.getSecurityManager().authenticate(token);
