@@ -46,26 +46,27 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
     public StatusCode saveFromJson(JSONObject keyValues) {
         // All four keys are required. A missing key returns NOT_FOUND, and files written before it
         // stay written.
+        boolean written = true;
         try {
-            writeMessageFile(keyValues.getString(ConfigurationServerEntry.LOGIN_MESSAGE.getConfigKey()), "client_deployment/login_message.html");
+            written &= writeMessageFile(keyValues.getString(ConfigurationServerEntry.LOGIN_MESSAGE.getConfigKey()), "client_deployment/login_message.html");
 
-            writeMessageFile(keyValues.getString(ConfigurationServerEntry.REGISTER_MESSAGE.getConfigKey()), "client_deployment/register_message.html");
+            written &= writeMessageFile(keyValues.getString(ConfigurationServerEntry.REGISTER_MESSAGE.getConfigKey()), "client_deployment/register_message.html");
 
-            writeMessageFile(keyValues.getString(ConfigurationServerEntry.LOGIN_POPUP_MESSAGE.getConfigKey()), "client_deployment/login_popup_message.html");
+            written &= writeMessageFile(keyValues.getString(ConfigurationServerEntry.LOGIN_POPUP_MESSAGE.getConfigKey()), "client_deployment/login_popup_message.html");
 
-            writeMessageFile(keyValues.getString(ConfigurationServerEntry.LOGIN_POPUP_RESELLER_MESSAGE.getConfigKey()), "client_deployment/login_popup_reseller_message.html");
+            written &= writeMessageFile(keyValues.getString(ConfigurationServerEntry.LOGIN_POPUP_RESELLER_MESSAGE.getConfigKey()), "client_deployment/login_popup_reseller_message.html");
         } catch (JSONException e) {
             logWarning("Failed to parse JSON file Reason: "
                     + e.getMessage());
             return StatusCode.NOT_FOUND;
         }
-        return StatusCode.OK;
+        return written ? StatusCode.OK : StatusCode.NOT_FOUND;
     }
 
 
     /**
      * Returns false when the folder does not know the file or it is deleted; unlike readMessage,
-     * it does not create it. Write errors are swallowed and also give false.
+     * it does not create it. Write errors are logged and also give false.
      */
     private boolean writeMessageFile(String contents, String name) {
         FileInfo fileInfo = folder.getFile(FileInfoFactory.lookupInstance(folder.getInfo(), name));
@@ -79,6 +80,7 @@ public class AuthMessagesSaver extends AbstractSettingsHandler implements
             bw.write(contents);
             return Boolean.TRUE;
         } catch (IOException e) {
+            logWarning("There was an error writing the message file " + name + ". " + e);
             return Boolean.FALSE;
         } finally {
             // This runs even after a failed write, so the next read reloads what is on disk and
