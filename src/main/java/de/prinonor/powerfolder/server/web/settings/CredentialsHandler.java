@@ -33,7 +33,7 @@ public class CredentialsHandler extends AbstractSettingsHandler implements Confi
             if (object.has(userKey)) {
                 String username = readJsonValue(object, userKey);
                 if (StringUtils.isBlank(username) && ConfigurationServerEntry.WEBINTERFACE_PASSWORD
-                    .hasNonBlankValue(getController()) && !object.has(passwordKey))
+                    .hasNonBlankValue(getController()))
                 {
                     logWarning("Admin username must not be blank while a password is set");
                     return StatusCode.BAD_REQUEST;
