@@ -1117,7 +1117,12 @@ public class OnlyOfficeServlet extends BaseWebServlet {
                 Files.move(source, target);
             } catch (IOException e) {
                 Files.copy(source, target);
-                Files.delete(source);
+                try {
+                    Files.delete(source);
+                } catch (IOException deleteFailed) {
+                    Files.deleteIfExists(target);
+                    throw deleteFailed;
+                }
             }
             // Record this account as the modifier.
             renamed = FileInfoFactory.modifiedFile(fileInfo, folder, target,
