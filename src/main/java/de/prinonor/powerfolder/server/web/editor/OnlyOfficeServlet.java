@@ -55,9 +55,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -753,8 +753,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
         String oOnlyOffice = OnlyOfficeUtils.getURL(getController());
         String fileConvertURL = oOnlyOffice + "/ConvertService.ashx";
         String title = null;
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpPost postRequest = new HttpPost(fileConvertURL);
             StringEntity params = new StringEntity(convertInBody.toString());
             postRequest.addHeader("content-type", "application/x-www-form-urlencoded");
