@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.clientserver.AccountFilterModel;
 import de.prinonor.powerfolder.clientserver.AccountService;
+import de.prinonor.powerfolder.clientserver.DeviceService;
 import de.prinonor.powerfolder.clientserver.GroupFilterModel;
 import de.prinonor.powerfolder.clientserver.OrganizationFilterModel;
 import de.prinonor.powerfolder.clientserver.RegisterFailedException;
@@ -105,6 +107,14 @@ class AccountServiceJobsTest {
             String text = TestMail.text(mail.awaitMail("r1-invitee@jobs.test", 10000));
             assertTrue(text.contains("inviteToken=") && !text.contains("r1-invite-token"), text);
         }
+    }
+
+    /** R1: with several listed domains, users of each listed domain may register. */
+    @Test
+    void registerWithListedDomains() {
+        setConfig("register.account.domains_allowed", "other.test, jobs.test");
+        assertNotNull(track(accounts.register("r1-listed@jobs.test", PASSWORD, false, null,
+            null, true)));
     }
 
     /** R2: the periodic check as the task runs it; with e-commerce on the defaults apply. */
@@ -304,6 +314,19 @@ class AccountServiceJobsTest {
 
         device.service(AccountService.class).removeComputer(device.node());
         assertFalse(store().findByOID(account.getOID()).getDevices().contains(device.node()));
+    }
+
+    /** R10: a device of another account is neither removed nor logged out. */
+    @Test
+    void deviceOfOtherAccountStays() {
+        Account other = create("r10-other@jobs.test");
+        RpcClient device = login(create("r10-owner@jobs.test"));
+        Member node = device.node().getNode(server.controller(), true);
+        DeviceService devices = RemoteServiceRegistry.getService(server.controller(),
+            DeviceService.class);
+        as(other, () -> assertThrows(SecurityException.class,
+            () -> devices.deleteDeviceWithCompanions(node, store().findByOID(other.getOID()))));
+        assertTrue(device.service(SecurityService.class).isLoggedIn());
     }
 
     // Helpers ****************************************************************

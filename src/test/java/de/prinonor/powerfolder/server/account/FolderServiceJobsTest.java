@@ -420,6 +420,21 @@ class FolderServiceJobsTest {
         assertTrue(call(owner, () -> folders.getArchivedFilesInfos(report)).isEmpty());
     }
 
+    /** R24: the oldest kept version, restored in place with the archive full, keeps its content. */
+    @Test
+    void restoreOldestVersionInFullArchive() throws Exception {
+        FolderInfo info = FolderInfoFactory.newTopFolder(IdGenerator.makeId(), "R24 Full");
+        run(owner, () -> folders.createFolder(info));
+        run(owner, () -> folders.setArchiveMode(info, 1));
+        Folder folder = folder(info);
+        FileInfo first = write(folder, "plan.txt", "first");
+        folder.removeFilesLocal(first);
+        write(folder, "plan.txt", "second");
+        FileInfo old = call(owner, () -> folders.getArchivedFilesInfos(first)).get(0);
+        call(owner, () -> restore(old, true));
+        assertEquals("first", Files.readString(folder.getLocalBase().resolve("plan.txt")));
+    }
+
     /**
      * R25: a file link is made (absolute URL, stored) and removed by the folder's admin; a reader
      * gets the download URL; the admin lists all links; an upload form is stored, read and
@@ -547,6 +562,17 @@ class FolderServiceJobsTest {
             server.setConfig("encryption.enabled", enabled);
             server.setConfig("encryption.passphrase", passphrase);
         }
+    }
+
+    /** R25: an existing file link is handed out only to those who may read the folder. */
+    @Test
+    void existingFileLinkOnlyForReaders() throws Exception {
+        FolderInfo info = FolderInfoFactory.newTopFolder(IdGenerator.makeId(), "R25 Existing");
+        run(owner, () -> folders.createFolder(info));
+        FileInfo file = write(folder(info), "offer.pdf", "offer");
+        call(owner, () -> folders.getFileLink(file));
+        assertThrows(NotAuthorizedException.class,
+            () -> call(stranger, () -> folders.getFileLink(file)));
     }
 
     // Helpers ****************************************************************

@@ -187,6 +187,21 @@ class SecurityServiceJobsTest {
         }
     }
 
+    /** R12: the invitations to a folder are listed to its members only. */
+    @Test
+    void folderInvitationsForMembersOnly() {
+        Account owner = create("r12-lister@jobs.test");
+        Account guest = create("r12-invitee@jobs.test");
+        Account stranger = create("r12-stranger@jobs.test");
+        FolderInfo folder = createFolder(owner, "r12 listed folder");
+        setConfig("folder.agree_invitation.enabled", "true");
+        invite(owner, guest, FolderPermission.read(folder));
+        assertEquals(1, login(owner).service(SecurityService.class).getInvitations(folder)
+            .size());
+        assertThrows(NotAuthorizedException.class,
+            () -> login(stranger).service(SecurityService.class).getInvitations(folder));
+    }
+
     /** R13: a join request to a moderated folder, mailed to its admins, approved or declined. */
     @Test
     void joinRequests() {

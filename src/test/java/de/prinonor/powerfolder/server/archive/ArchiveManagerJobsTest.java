@@ -203,6 +203,31 @@ class ArchiveManagerJobsTest {
         assertFalse(archives.hasArchive(second, reload(owner)));
     }
 
+    /**
+     * B3, B4: a folder directly under the storage base is listed from the system archive and
+     * purged as a whole.
+     */
+    @Test
+    void systemArchiveOfFolderUnderStorageBase() throws Exception {
+        server.setConfig("server.user_archive.enabled", "false");
+        String pattern = controller.getConfig().getProperty("folder.create.path_pattern");
+        server.setConfig("folder.create.path_pattern", "$foldername");
+        FolderInfo info;
+        try {
+            info = createFolder("B3 Team Root");
+        } finally {
+            server.setConfig("folder.create.path_pattern", pattern);
+        }
+        Files.writeString(folder(info).getLocalBase().resolve("notes.txt"), "notes");
+        remove(info);
+        Path archived = base.resolve(DELETED_DIR).resolve("B3 Team Root");
+        await(() -> Files.exists(archived.resolve("notes.txt")));
+
+        assertEquals(archived, archives.listAllArchives("B3 Team").get(info));
+        archives.purgeSystemArchives(new Date(System.currentTimeMillis() + 60_000L));
+        assertFalse(Files.exists(archived));
+    }
+
     // Helpers ****************************************************************
 
     private FolderInfo createFolder(String name) {

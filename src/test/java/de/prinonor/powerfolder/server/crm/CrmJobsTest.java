@@ -108,6 +108,17 @@ class CrmJobsTest {
         }
     }
 
+    /**
+     * K1 rule: a password whose MD5 digest starts with a zero logs in (32 hex digits are sent).
+     */
+    @Test
+    void loginWithLeadingZeroDigest() throws Exception {
+        try (SugarCrmStandIn crm = new SugarCrmStandIn(0)) {
+            crm.addUser(CRM_USER, "Crm-Secret-2");
+            assertTrue(new SugarCrmClient(crm.getUrl()).login(CRM_USER, "Crm-Secret-2"));
+        }
+    }
+
     private Account account(String email) {
         return DAOProvider.getInstance(server.controller()).getAccountDAO().findByEmail(email);
     }

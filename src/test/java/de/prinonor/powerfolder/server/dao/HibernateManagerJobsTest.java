@@ -89,6 +89,25 @@ class HibernateManagerJobsTest {
         }
     }
 
+    /** P1 rule: a database password with XML characters is imported from the template as it is. */
+    @Test
+    void importPasswordWithXmlCharacters() throws Exception {
+        Path config2 = server.dataDir().resolve("p1-xml.properties");
+        String db = server.dataDir().resolve("p1-xml/db").toAbsolutePath().toString();
+        Files.writeString(config2, "database.url=jdbc\\:h2\\:" + db
+            + "\ndatabase.password=P1&<Pw>\n");
+        Controller c2 = new Controller(config2);
+        List<SessionFactory> factories = new ArrayList<>();
+        try {
+            factories.add(open(new HibernateManager(c2)));
+            assertEquals("P1&<Pw>", c2.getConfig().getProperty("hibernate.connection.password"));
+        } finally {
+            factories.forEach(SessionFactory::close);
+            DaoContext.controller = controller;
+            c2.shutdown();
+        }
+    }
+
     private static SessionFactory open(HibernateManager manager) throws Exception {
         manager.initialize();
         Session s = manager.getTransactionalSession();

@@ -145,4 +145,21 @@ class LdapJobsTest {
             assertNotNull(accounts.findByLdapDN(imported));
         }
     }
+
+    /**
+     * E5 rule: a user whose DN has an escaped comma in its first part is found and synced on
+     * login.
+     */
+    @Test
+    void loginWithEscapedCommaInDn() {
+        try (TestLdap ldap = TestLdap.start(server)) {
+            ldap.set("server.auth.chain", "ldap,db");
+            String dn = "cn=Poe\\, E5,ou=People," + TestLdap.BASE;
+            ldap.add("dn: " + dn, "objectClass: top", "objectClass: person",
+                "objectClass: inetOrgPerson", "cn: Poe, E5", "sn: Poe", "uid: e5-poe",
+                "userPassword: Poe-Pw-1");
+            assertEquals(302, login("e5-poe", "Poe-Pw-1").statusCode());
+            assertEquals(dn.toLowerCase(), accounts.findByUsername("e5-poe").getLdapDN());
+        }
+    }
 }

@@ -14,6 +14,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.domain.OnlyOfficeSession;
 import de.prinonor.powerfolder.domain.StoragePath;
 import de.prinonor.powerfolder.light.FileInfo;
@@ -22,6 +23,7 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerBalancer;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
@@ -199,12 +201,24 @@ class OnlineEditorJobsTest {
     @Test
     void signConfig() throws Exception {
         Folder folder = newFolder("F13 Docs");
-        write(folder, "signed.docx", "signed");
+        FileInfo file = write(folder, "signed.docx", "signed");
         String backend = backend(browser.get(openPath(folder, "signed.docx")));
         String config = "{\"document\":{\"key\":\"k1\",\"title\":\"a.docx\"}}";
         HttpResponse<String> unsigned = action(backend, Map.of("action", "signConfig",
             "configJson", config));
         assertEquals("{}", unsigned.body().trim());
+        assertEquals(403, action(backend.replace(sessionId(backend), "nosuchsession"),
+            Map.of("action", "signConfig", "configJson", config)).statusCode());
+
+        // A visitor of a public link opens the editor without login; its config is signed too.
+        FileLink link = new FileLink(file, true);
+        link.setPublicPermission(FolderPermission.read(folder.getInfo()));
+        DAOProvider.getInstance(controller).getFileLinkDAO().store(link);
+        Browser visitor = server.browser();
+        String shared = backend(visitor.get(openPath(folder, "signed.docx") + "?fileLinkId="
+            + link.getId())).replaceFirst("^https?://[^/]+", "");
+        assertEquals("{}", visitor.post(shared, Map.of("action", "signConfig", "configJson",
+            config)).body().trim());
 
         String key = "f13-secret-key-of-32-bytes-or-more";
         server.setConfig("web.inline_view.onlyoffice.jwt", key);

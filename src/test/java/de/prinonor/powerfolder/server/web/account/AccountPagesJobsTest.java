@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.clientserver.AccountService;
+import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.account.AccountServiceImpl;
@@ -176,6 +178,48 @@ class AccountPagesJobsTest {
             assertEquals(400, browser.post("/register", Map.of("Email", email, "inviteToken",
                 token, "Password", PASSWORD)).statusCode());
         }
+    }
+
+    /** A2 rule: an invitation that cannot be stored is refused and stays usable. */
+    @Test
+    void invitedRegistrationRefusedWhenNotStored() throws Exception {
+        String email = "a2-full@mail.test";
+        Organization org = new Organization(IdGenerator.makeId());
+        org.setName("A2 Full Org");
+        org.getOSSubscription().setStorageSizeUnlimited();
+        dao().getOrganizationDAO().store(org);
+        Account member = server.createAccount("a2-member@mail.test", PASSWORD);
+        member.setOrganizationOID(org.getOID());
+        dao().getAccountDAO().store(member);
+        Account account = server.createAccount(email, PASSWORD);
+        account.setActivationDate(null);
+        account.setPasswordSalted((String) null);
+        account.setOrganizationOID(org.getOID());
+        dao().getAccountDAO().store(account);
+        try (TestMail mail = TestMail.start(server)) {
+            accounts.sendRegistrationMail(account, false, true);
+            String invite = link(TestMail.text(mail.awaitMail(email, 5000)), "inviteToken=");
+            String token = URI.create("http://x" + invite).getQuery().replaceAll(".*inviteToken=", "");
+            org.setMaxUsers(1);
+            dao().getOrganizationDAO().store(org);
+
+            HttpResponse<String> done = server.browser().post("/register", Map.of("Email", email,
+                "inviteToken", token, "Password", PASSWORD));
+            assertEquals(409, done.statusCode(), done.body());
+            assertNull(load(account).getActivationDate());
+            assertNotNull(dao().getTokenDAO().findByID(token.split("-")[0]));
+        }
+    }
+
+    /** A1 rule: the way on to the login does not carry the password. */
+    @Test
+    void knownUserRedirectCarriesNoPassword() {
+        server.createAccount("a1-known@mail.test", PASSWORD);
+        HttpResponse<String> again = server.browser().post("/register",
+            Map.of("Email", "a1-known@mail.test", "Password", PASSWORD));
+        assertEquals(302, again.statusCode());
+        assertTrue(location(again).contains("/login?Username=a1-known@mail.test"), location(again));
+        assertFalse(location(again).contains(PASSWORD), location(again));
     }
 
     /** A3: the link of the close-account mail closes the account. */
@@ -408,5 +452,36 @@ class AccountPagesJobsTest {
         assertTrue(branded.body().contains("url(\"/images/wallpaper.jpeg\")"), branded.body());
         assertTrue(branded.body().contains("data-organization=\"" + org.getOID() + "\""),
             branded.body());
+    }
+
+    /** W11: the upload page of a branded organization's folder gets its layout. */
+    @Test
+    void brandedLayoutForUploadPage() throws Exception {
+        Folder serverFolder = ServerContext.getInstance(server.controller()).getServerFolder();
+        Path file = serverFolder.getLocalBase().resolve("branding/w11-upload.html");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "<p>w11 upload</p>");
+        Organization org = new Organization(IdGenerator.makeId());
+        org.setName("W11 Upload Org");
+        org.getOSSubscription().setStorageSizeUnlimited();
+        Field color = Organization.class.getDeclaredField("color2");
+        color.setAccessible(true);
+        color.set(org, "#654321");
+        dao().getOrganizationDAO().store(org);
+        Account owner = server.createAccount("w11-owner", PASSWORD);
+        owner.setOrganizationOID(org.getOID());
+        dao().getAccountDAO().store(owner);
+        FolderInfo folder = new FolderInfo("w11 folder", IdGenerator.makeId());
+        server.callAs(owner, () -> {
+            RemoteServiceRegistry.getService(server.controller(), FolderService.class)
+                .createFolder(folder);
+            return null;
+        });
+
+        HttpResponse<String> branded = server.browser().get("/branding/w11-upload.html",
+            "Referer", WebUrls.buildUrl(server.controller(), "/preparefilelink?folderID="
+                + folder.getId() + "&embedded"));
+        assertEquals(200, branded.statusCode(), branded.body());
+        assertTrue(branded.body().contains("background-color: #654321"), branded.body());
     }
 }

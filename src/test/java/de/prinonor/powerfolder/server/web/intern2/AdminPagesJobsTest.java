@@ -132,6 +132,44 @@ class AdminPagesJobsTest {
         }
     }
 
+    private static void importCsv(Browser browser, String csv) {
+        String boundary = "d3boundary";
+        browser.post("/admin/accounts", "multipart/form-data; boundary=" + boundary, "--"
+            + boundary + "\r\nContent-Disposition: form-data; name=\"accountscsv\"; "
+            + "filename=\"a.csv\"\r\nContent-Type: text/csv\r\n\r\n" + csv + "\r\n--"
+            + boundary + "--\r\n");
+    }
+
+    /** D3: a member of one organization who administers another may not import into the first. */
+    @Test
+    void accountsImportOnlyIntoAdministeredOrganization() {
+        Organization own = org("D3 Member Org");
+        Organization other = org("D3 Admin Org");
+        Account admin = orgAdmin("d3-otheradmin", other);
+        dao.getOrganizationDAO().store(own);
+        admin.setOrganizationOID(own.getOID());
+        accounts.store(admin);
+        try {
+            importCsv(server.login("d3-otheradmin", PASSWORD),
+                "username;firstname;surname;organization;storage;c1;c2;c3\n"
+                + "d3-member@example.com;Mia;May;D3 Member Org;;;;\n");
+            assertNull(accounts.findByUsername("d3-member@example.com"));
+        } finally {
+            dao.getOrganizationDAO().delete(own);
+            dao.getOrganizationDAO().delete(other);
+        }
+    }
+
+    /** D3: a row with a non-numeric storage fails alone; the rows after it are imported. */
+    @Test
+    void accountsImportSkipsRowWithInvalidStorage() {
+        importCsv(admin(), "username;firstname;surname;organization;storage;c1;c2;c3\n"
+            + "d3-badsize@example.com;Bea;Bee;;lots;;;\n"
+            + "d3-after@example.com;Al;Ace;;3;;;\n");
+        assertNull(accounts.findByUsername("d3-badsize@example.com"));
+        assertNotNull(accounts.findByUsername("d3-after@example.com"));
+    }
+
     /** D4: the admin downloads matching accounts as CSV, or gets them zipped by mail. */
     @Test
     void accountsExportAsCsvOrMail() throws Exception {

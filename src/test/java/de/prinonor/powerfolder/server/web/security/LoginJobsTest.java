@@ -153,6 +153,16 @@ class LoginJobsTest {
             location(nearLimit));
     }
 
+    /** L1: an originalURI that is no valid URI is ignored; the login redirects to the files. */
+    @Test
+    void passwordLoginIgnoresInvalidOriginalUri() {
+        server.createAccount("l1-baduri", PASSWORD);
+        HttpResponse<String> login = server.browser().post("/login",
+            Map.of("Username", "l1-baduri", "Password", PASSWORD, "originalURI", "/files?q=a b"));
+        assertEquals(302, login.statusCode(), login.body());
+        assertTrue(location(login).endsWith("/files"), location(login));
+    }
+
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
