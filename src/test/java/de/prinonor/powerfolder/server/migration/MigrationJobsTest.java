@@ -170,6 +170,23 @@ class MigrationJobsTest {
         assertNull(DAOProvider.getInstance(c).getGroupDAO().findByID("M_ROLE_hr_SiteManager"));
     }
 
+    /** T9 rule: purging every migrated site keeps the accounts a site not migrated lists. */
+    @Test
+    void purgeKeepsMembersOfOtherSites() {
+        await(engine.startAccountMigration());
+        record("hr").reset();
+        AnalysisReportHelper.persistReport(c);
+        Account admin = DAOProvider.getInstance(c).getAccountDAO()
+            .findByUsername(TestServer.ADMIN_USERNAME);
+        SitePurger purger = new SitePurger(c);
+        try {
+            server.callAs(admin, () -> purger.purge(purger.getFailedSiteIds(), true, true, admin));
+            assertNotNull(DAOProvider.getInstance(c).getAccountDAO().findByOID("M_erik.huber"));
+        } finally {
+            await(engine.startSiteMigration(List.of("projects", "marketing")));
+        }
+    }
+
     /** T10: a grant covered by one on a non-inheriting subfolder is listed, then revoked. */
     @Test
     void redundantGrants() {

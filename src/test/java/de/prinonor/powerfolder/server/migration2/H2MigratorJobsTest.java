@@ -34,7 +34,8 @@ class H2MigratorJobsTest {
     void upgradeOldH2Database() throws Exception {
         Path dir = Files.createTempDirectory("h1-");
         Path db = dir.resolve("legacy");
-        writeLegacyDatabase(db);
+        writeLegacyDatabase(db, "CREATE TABLE Legacy (id INT PRIMARY KEY, name VARCHAR(100))",
+            "INSERT INTO Legacy VALUES (1, 'first'), (2, 'zweite \u00e4'), (3, 'third''s')");
         assertTrue(Files.exists(dir.resolve("legacy.h2.db")));
 
         Configuration cfg = new Configuration();
@@ -70,8 +71,18 @@ class H2MigratorJobsTest {
         assertFalse(Files.exists(dir.resolve("legacy.mv.db")));
     }
 
+    /** H1: a CHAR column, which H2 2.x pads with blanks, converts like any other. */
+    @Test
+    void upgradeCharColumn() throws Exception {
+        Path db = Files.createTempDirectory("h1-").resolve("legacy");
+        writeLegacyDatabase(db, "CREATE TABLE Legacy (id INT PRIMARY KEY, code CHAR(8))",
+            "INSERT INTO Legacy VALUES (1, 'ab')");
+        assertEquals("jdbc:h2:" + db, H2Migrator.prepareUrl("jdbc:h2:" + db));
+        assertTrue(Files.exists(db.resolveSibling("legacy.mv.db")));
+    }
+
     /** Writes a database with the H2 1.2.139 driver the build carries. */
-    private static void writeLegacyDatabase(Path db) throws Exception {
+    private static void writeLegacyDatabase(Path db, String... sql) throws Exception {
         URL jar = Thread.currentThread().getContextClassLoader()
             .getResource(H2Migrator.H2_LEGACY_JAR_PATH);
         assertNotNull(jar, "legacy driver not in the build");
@@ -87,8 +98,9 @@ class H2MigratorJobsTest {
                     Statement st = con.createStatement())
             {
                 assertTrue(con.getMetaData().getDatabaseProductVersion().startsWith("1.2.139"));
-                st.execute("CREATE TABLE Legacy (id INT PRIMARY KEY, name VARCHAR(100))");
-                st.execute("INSERT INTO Legacy VALUES (1, 'first'), (2, 'zweite \u00e4'), (3, 'third''s')");
+                for (String statement : sql) {
+                    st.execute(statement);
+                }
             }
         }
     }

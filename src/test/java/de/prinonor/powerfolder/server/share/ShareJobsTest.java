@@ -87,6 +87,15 @@ class ShareJobsTest {
         assertTrue(files.contains("a.txt") && !files.contains("Thumbs.db"), files);
     }
 
+    /** N1: a folder whose name holds a '+' is found as its share. */
+    @Test
+    void shareNameWithPlus() throws Exception {
+        Folder folder = folder(owner, "N1 C++");
+        Files.writeString(folder.getLocalBase().resolve("a.txt"), "hello");
+        String files = smb(owner, PASSWORD, "ls \"N1 C++\\*\"");
+        assertTrue(files.contains("a.txt"), files);
+    }
+
     /** N1 rule: a wrong password is refused. */
     @Test
     void wrongPasswordIsRefused() throws Exception {

@@ -9,13 +9,18 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.server.analysis.AnalysisReport;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
 import de.prinonor.powerfolder.test.Browser;
+import de.prinonor.powerfolder.test.OtherInstance;
 import de.prinonor.powerfolder.test.TestAlfresco;
 import de.prinonor.powerfolder.test.TestMail;
 import de.prinonor.powerfolder.test.TestServer;
 
+import java.io.ObjectOutputStream;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +56,29 @@ class CmisMigrationApiJobsTest {
     @AfterAll
     static void stop() {
         alfresco.close();
+    }
+
+    /** T1: an analysis that a restart cut short does not keep the next one from starting. */
+    @Test
+    void analysisAfterRestart() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("cmis.url", c.getConfig().getProperty("cmis.url"));
+        config.setProperty("cmis.username", c.getConfig().getProperty("cmis.username"));
+        try (OtherInstance other = OtherInstance.start("t1-restart", config)) {
+            Path file = other.dataDir().resolve("migration").resolve(
+                AnalysisReportHelper.REPORT_FILE);
+            Files.createDirectories(file.getParent());
+            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
+                out.writeObject(new AnalysisReport(false));
+            }
+            other.restart();
+            Browser otherAdmin = new Browser(other.url());
+            assertEquals(302, otherAdmin.post("/login", Map.of("Username", "admin",
+                "Password", "Other-Admin-1")).statusCode());
+            HttpResponse<String> started = otherAdmin.post(API,
+                Map.of("action", "startAnalysis"));
+            assertEquals(200, started.statusCode(), started.body());
+        }
     }
 
     /** T1: a site of the repository is shown; unknown 404, without id 400. */
