@@ -402,6 +402,26 @@ class SecurityServiceJobsTest {
         }
     }
 
+    /** R18: a recipient homed on a federated service that got no remote invite gets the mail. */
+    @Test
+    void inviteFederatedRecipientByMail() throws Exception {
+        Account owner = create("r18-fed-inviter@jobs.test");
+        ServerInfo service = new ServerInfo(null, "http://localhost:3");
+        DAOProvider.getInstance(server.controller()).getServerDAO().store(service);
+        Account recipient = create("r18-fed@jobs.test");
+        recipient.setServer(service);
+        store().store(recipient);
+        FolderInfo folder = createFolder(owner, "r18 fed folder");
+        try (TestMail mail = TestMail.start(server)) {
+            login(owner).service(FolderService.class).sendInvitation(invitation(folder,
+                "r18-fed@jobs.test", AccessMode.READ), true);
+            assertTrue(mail.awaitMail("r18-fed@jobs.test", 10000).getSubject()
+                .contains("r18 fed folder"));
+        } finally {
+            DAOProvider.getInstance(server.controller()).getServerDAO().delete(service);
+        }
+    }
+
     /**
      * C1: a changed account is pushed to its logged in devices and, through the security
      * service, to the cluster server that hosts it (played here by a node that answers the call).

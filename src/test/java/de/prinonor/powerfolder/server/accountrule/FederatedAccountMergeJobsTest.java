@@ -3,6 +3,7 @@ package de.prinonor.powerfolder.server.accountrule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.clientserver.AccountService;
@@ -15,7 +16,9 @@ import de.prinonor.powerfolder.security.AccessMode;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.accounts.AccountTransactions;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
+import de.prinonor.powerfolder.server.cluster.ServerContext;
 import de.prinonor.powerfolder.server.dao.DAOProvider;
+import de.prinonor.powerfolder.server.dao.FolderSettingsUpdater;
 import de.prinonor.powerfolder.server.federation.AccountMerger;
 import de.prinonor.powerfolder.server.web.core.WebUrls;
 import de.prinonor.powerfolder.test.OtherInstance;
@@ -128,6 +131,38 @@ class FederatedAccountMergeJobsTest {
                 DAOProvider.getInstance(server.controller()).getServerDAO().delete(
                     otherService);
             }
+        }
+    }
+
+    /** A federated service sets access only to folders it stores, not to one stored here. */
+    @Test
+    void permissionOnlyForCallersFolders() throws Exception {
+        DAOProvider dao = DAOProvider.getInstance(server.controller());
+        ServerInfo service = validated(new ServerInfo(null, "http://localhost:2"));
+        dao.getServerDAO().store(service);
+        String saved = server.controller().getConfig().getProperty("server.federation.enabled");
+        server.setConfig("server.federation.enabled", "true");
+        Account account = server.createAccount("r4-local@jobs.test", PASSWORD);
+        FolderInfo folder = new FolderInfo("r4 local folder", IdGenerator.makeId());
+        dao.getFolderInfoDAO().store(folder);
+        new FolderSettingsUpdater(server.controller()).assignServer(folder,
+            ServerContext.getInstance(server.controller()).getLocalServerInfo());
+        try {
+            HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest
+                .newBuilder(URI.create("http://localhost:" + server.port()
+                    + AccountMerger.FEDERATION_PATH))
+                .header(AccountMerger.SERVICE_URL_HEADER, "http://localhost:2")
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("action=permission&username="
+                    + account.getUsername() + "&folderID=" + folder.getId()
+                    + "&permission=READ"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(404, answer.statusCode());
+            assertNull(dao.getAccountDAO().findByOID(account.getOID()).getPermissionFor(folder));
+        } finally {
+            server.setConfig("server.federation.enabled", saved);
+            dao.getAccountDAO().delete(dao.getAccountDAO().findByOID(account.getOID()));
+            dao.getServerDAO().delete(service);
         }
     }
 

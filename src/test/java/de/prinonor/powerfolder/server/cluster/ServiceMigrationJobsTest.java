@@ -147,6 +147,25 @@ class ServiceMigrationJobsTest {
         }
     }
 
+    /** C15: without the admin restriction (the default) the org admins get the mail too. */
+    @Test
+    @Order(4)
+    void mailsWithoutAdminRestriction() {
+        Organization org = new Organization(IdGenerator.makeId());
+        org.setName("c15 open org");
+        org.getOSSubscription().setStorageSizeUnlimited();
+        dao().getOrganizationDAO().store(org);
+        Account admin = server.createAccount("c15-open-admin@jobs.test", PASSWORD);
+        admin.setOrganizationOID(org.getOID());
+        admin.grant(new OrganizationAdminPermission(org), OrganizationCreatePermission.INSTANCE);
+        dao().getAccountDAO().store(admin);
+        try (TestMail mail = TestMail.start(server)) {
+            mail.set("server.organization.admin_restrict", "false");
+            new ServiceMigration(server.controller()).sendMigrationEmails(org);
+            assertNotNull(mail.awaitMail("c15-open-admin@jobs.test", 5000));
+        }
+    }
+
     private static DAOProvider dao() {
         return DAOProvider.getInstance(server.controller());
     }
