@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -86,8 +85,7 @@ public final class ListenerSupportFactory {
             }
             // Listener interfaces that are not public
             method.trySetAccessible();
-            List<Object> current = listeners;
-            for (Object listener : current) {
+            for (Object listener : listeners) {
                 try {
                     method.invoke(listener, args);
                 } catch (InvocationTargetException e) {
