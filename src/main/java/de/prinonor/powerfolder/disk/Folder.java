@@ -1259,8 +1259,7 @@ public class Folder extends PFComponent {
                 }
                 found.add(fileInfo);
             }
-            Comparator<FileInfo> order = comparatorOf(criteria);
-            found.sort(order);
+            found.sort(comparatorOf(criteria));
             if (criteria.getMaxResults() > 0 && found.size() > criteria.getMaxResults()) {
                 return new ArrayList<>(found.subList(0, criteria.getMaxResults()));
             }
