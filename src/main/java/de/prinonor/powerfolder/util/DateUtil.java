@@ -1,7 +1,6 @@
 package de.prinonor.powerfolder.util;
 
 import java.text.ParseException;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -84,7 +83,6 @@ public final class DateUtil {
             DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
         String zone = s.substring(s.length() - (s.endsWith("Z") ? 1 : 5));
         ZoneOffset offset = "Z".equals(zone) ? ZoneOffset.UTC : ZoneOffset.of(zone);
-        Instant instant = local.toInstant(offset);
-        return Date.from(instant);
+        return Date.from(local.toInstant(offset));
     }
 }
