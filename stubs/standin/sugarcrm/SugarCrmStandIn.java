@@ -149,9 +149,9 @@ public final class SugarCrmStandIn implements AutoCloseable {
         fields.put("id", id);
         entries.computeIfAbsent(module, m -> new ConcurrentHashMap<>())
             .computeIfAbsent(id, i -> new ConcurrentHashMap<>()).putAll(fields);
-        JSONObject list2 = new JSONObject();
-        fields.forEach((k, v) -> list2.put(k, new JSONObject().put("name", k).put("value", v)));
-        return "{\"id\":" + JSONObject.quote(id) + ",\"entry_list\":" + list2 + "}";
+        JSONObject entryList = new JSONObject();
+        fields.forEach((k, v) -> entryList.put(k, new JSONObject().put("name", k).put("value", v)));
+        return "{\"id\":" + JSONObject.quote(id) + ",\"entry_list\":" + entryList + "}";
     }
 
     private String setRelationship(JSONObject data) {
