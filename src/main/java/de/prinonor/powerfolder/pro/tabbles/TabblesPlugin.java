@@ -395,10 +395,10 @@ public class TabblesPlugin extends AbstractPFPlugin {
     private Path getConfigFilePath() {
         Path configFile = null;
         if (WinUtils.isSupported()) {
-            // 5 = CSIDL_PERSONAL (My Documents)
+            // My Documents
             configFile = Paths.get(WinUtils.getInstance()
                 .getSystemFolderPath(
-                    5,
+                    WinUtils.CSIDL_PERSONAL,
                     false),
                 CONFIG_PATH);
         } else {
