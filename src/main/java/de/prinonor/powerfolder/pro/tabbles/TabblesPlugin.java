@@ -389,7 +389,7 @@ public class TabblesPlugin extends AbstractPFPlugin {
             .getNick()
             + "@"
             + Base64.encodeBytes(getController().getMySelf().getId().getBytes(
-                Convert.UTF8), 8));
+                Convert.UTF8), Base64.DONT_BREAK_LINES));
     }
 
     private Path getConfigFilePath() {
