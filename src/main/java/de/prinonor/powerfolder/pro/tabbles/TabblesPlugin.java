@@ -374,9 +374,9 @@ public class TabblesPlugin extends AbstractPFPlugin {
     private void setAttribute(Element element, String name, String value) {
         // An existing attribute gets its value replaced instead of a second attribute with the
         // same name being added.
-        Attribute eleHackyBug = element.attribute(name);
-        if (eleHackyBug != null) {
-            eleHackyBug.setValue(value);
+        Attribute attribute = element.attribute(name);
+        if (attribute != null) {
+            attribute.setValue(value);
         } else {
             element.addAttribute(name, value);
         }
