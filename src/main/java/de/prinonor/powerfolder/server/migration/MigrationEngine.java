@@ -261,7 +261,7 @@ public class MigrationEngine extends PFComponent {
                 previousStates.put(record.getName(), record.getState());
                 record.setState(SiteState.QUEUED);
                 record.setStartedAt(startedAt);
-                record.setLastMessage((String)null);
+                record.setLastMessage(null);
                 record.getDetails().clear();
                 for (MigrationPhase phase : phases) {
                     record.getDetails().put(phase.getPhaseName(),
@@ -1137,7 +1137,7 @@ public class MigrationEngine extends PFComponent {
                 // is cleared, so no PENDING phases of this run remain.
                 site.setState(previous != null ? previous
                         : SiteState.NOT_MIGRATED);
-                site.setLastMessage((String)null);
+                site.setLastMessage(null);
                 site.getDetails().clear();
                 reset++;
             } else if (failSite(site, STOPPED_MESSAGE)) {
