@@ -240,7 +240,6 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
                 continue;
             }
             memberIds.add(member.getId());
-            GroupData member2 = member;
             try {
                 // A permit is taken before the task is started, so at most the configured number
                 // of workers run at once. The finally block returns it even when the task throws
@@ -253,7 +252,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
             futures.add(getController().getIOProvider().startIO(() -> {
                 try {
                     if (!context.getContext().isCancelled()) {
-                        migrateSiteMember(member2, site, folder, processedUsernames, infoByAlfrescoId, addressOwners,
+                        migrateSiteMember(member, site, folder, processedUsernames, infoByAlfrescoId, addressOwners,
                                 countedRoles, siteRoles, entry, context);
                     }
                 } finally {
@@ -606,7 +605,6 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
                     entry.incrementCount();
                     continue;
                 }
-                AlfrescoPerson person2 = person;
                 try {
                     workerSemaphore.acquire();
                 } catch (InterruptedException e) {
@@ -616,7 +614,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
                 futures.add(getController().getIOProvider().startIO(() -> {
                     try {
                         if (!context.getContext().isCancelled()) {
-                            migrateDirectoryPerson(person2, processedUsernames, infoByAlfrescoId);
+                            migrateDirectoryPerson(person, processedUsernames, infoByAlfrescoId);
                         }
                     } finally {
                         // Progress advances in finally, so cancelled and failing tasks also count
