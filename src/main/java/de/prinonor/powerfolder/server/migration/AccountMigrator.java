@@ -832,17 +832,17 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     }
 
     /// Counts a membership once per key, even when a site migration is retried.
-    private static void countOncePerSet(Map<String, Long> fileTimes, String group, Set<String> counted, String key) {
+    private static void countOncePerSet(Map<String, Long> counters, String group, Set<String> counted, String key) {
         // Set.add returns false for a key seen before, so each role group/username pair is counted
         // once per set.
         if (counted.add(key)) {
-            incrementCounter(fileTimes, group);
+            incrementCounter(counters, group);
         }
     }
 
-    private static void incrementCounter(Map<String, Long> fileTimes, String group) {
-        synchronized (fileTimes) {
-            fileTimes.merge(group, 1L, Long::sum);
+    private static void incrementCounter(Map<String, Long> counters, String group) {
+        synchronized (counters) {
+            counters.merge(group, 1L, Long::sum);
         }
     }
 
