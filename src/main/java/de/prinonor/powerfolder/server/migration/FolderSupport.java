@@ -139,9 +139,9 @@ public final class FolderSupport {
         }
         // Example: " public " and "Moderated" both give true. A null record or a blank id gives
         // false.
-        String title = record.getFolderId().trim();
-        return "MODERATED".equalsIgnoreCase(title)
-                || "PUBLIC".equalsIgnoreCase(title);
+        String visibility = record.getFolderId().trim();
+        return "MODERATED".equalsIgnoreCase(visibility)
+                || "PUBLIC".equalsIgnoreCase(visibility);
     }
 
     /**
