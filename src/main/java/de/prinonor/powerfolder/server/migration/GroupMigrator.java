@@ -102,25 +102,25 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
      * Creates the target group for a tree node, links it to its parent group,
      * adds its members and continues with the child nodes.
      *
-     * @param nodeParent The tree node.
+     * @param node The tree node.
      * @param parent  The parent group, may be null.
      * @param orgOid OID of the site organization (may be null).
      * @param groupDAO The group DAO.
      * @param accountStore The account store.
      */
-    private void migrateGroupTree(TreeNode nodeParent, Group parent, String siteName, String orgOid, GroupDAO groupDAO,
+    private void migrateGroupTree(TreeNode node, Group parent, String siteName, String orgOid, GroupDAO groupDAO,
                                   AccountStore accountStore, Set<String> processedGroupIds, MigrationEntry entry) {
-        if (nodeParent == null || StringUtils.isBlank(nodeParent.getName())) {
+        if (node == null || StringUtils.isBlank(node.getName())) {
             return;
         }
         if (entry != null) {
             // Counted before the attempt, so failed groups are included.
             entry.incrementCount();
         }
-        String groupId = nodeParent.getName();
+        String groupId = node.getName();
         Group group;
         try {
-            group = migrateGroup(nodeParent, siteName, orgOid, groupDAO, processedGroupIds);
+            group = migrateGroup(node, siteName, orgOid, groupDAO, processedGroupIds);
         } catch (Exception e) {
             migrationLog.markFailed(GROUPS_KEY);
             migrationLog.recordError(groupId, GROUPS_KEY, e.getMessage());
@@ -130,10 +130,10 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
             return;
         }
         linkParentGroup(group, parent, groupId, groupDAO);
-        addMembersToGroup(group, nodeParent, accountStore);
+        addMembersToGroup(group, node, accountStore);
         // Children are processed only below a group that exists.
-        if (group != null && nodeParent.getChildren() != null) {
-            for (TreeNode child : nodeParent.getChildren()) {
+        if (group != null && node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
                 migrateGroupTree(child, group, siteName, orgOid, groupDAO, accountStore, processedGroupIds, entry);
             }
         }
