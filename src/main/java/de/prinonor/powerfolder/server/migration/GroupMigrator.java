@@ -56,17 +56,17 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
     public void migrate(MigrationRecord record, MigrationContext2 context) {
         // The tree is copied so that permission-only groups can be appended without changing the
         // record.
-        List<TreeNode> rootNode = new ArrayList<>();
+        List<TreeNode> rootNodes = new ArrayList<>();
         if (record.getTargetTree() != null) {
-            rootNode.addAll(record.getTargetTree());
+            rootNodes.addAll(record.getTargetTree());
         }
         List<TreeNode> extraGroups = groupLookup != null ? groupLookup.takePendingGroups(record.getName()) : null;
         if (extraGroups != null && !extraGroups.isEmpty()) {
-            rootNode.addAll(extraGroups);
+            rootNodes.addAll(extraGroups);
             logInfo("%s: %d group(s) migrated for a folder permission without membership", record.getName(), extraGroups.size());
         }
         // When there are no nodes, no organization is looked up or created.
-        if (rootNode.isEmpty()) {
+        if (rootNodes.isEmpty()) {
             return;
         }
         // One set per context, shared by every call with that context. A concurrent set is used
@@ -78,7 +78,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         MigrationEntry entry = context.findHandler(record.getName());
         Organization organization = PermissionMigrator.findOrCreateOrganization(getController(), record);
         String organizationOid = organization != null ? organization.getOID() : null;
-        for (TreeNode node : rootNode) {
+        for (TreeNode node : rootNodes) {
             // Stop is checked only between top-level nodes. A subtree in progress is finished.
             if (context.getContext().isCancelled()) {
                 return;
