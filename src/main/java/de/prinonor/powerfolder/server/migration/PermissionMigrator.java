@@ -454,7 +454,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
      *         there or could not be shared.
      */
     private FolderInfo shareAdditionalFolder(AlfrescoNode node,
-                                             String connectionId,
+                                             String topPath,
                                              Folder topFolder,
                                              Account account,
                                              Map<String, String> uuidToLocalPath) {
@@ -462,7 +462,7 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
         // A blank entry in the UUID map is treated like a missing one and falls back to resolving
         // below the top folder base.
         if (StringUtils.isBlank(localPath)) {
-            localPath = folderAccess.resolveLocalPath(node, connectionId, topFolder.getLocalBase());
+            localPath = folderAccess.resolveLocalPath(node, topPath, topFolder.getLocalBase());
         }
         if (localPath == null) {
             statistics.add(PERMISSIONS_KEY, "unresolved", 1);
