@@ -164,17 +164,17 @@ public class PermissionMigrator extends PFComponent implements MigrationPhase {
             return null;
         }
         String id = organizationIdOf(siteRecord.getName());
-        OrganizationDAO adminDao = DAOProvider.getInstance(controller).getOrganizationDAO();
+        OrganizationDAO organizationDao = DAOProvider.getInstance(controller).getOrganizationDAO();
         // Lookup and store share one lock per OID, so two callers for the same site name cannot
         // both see null and store two organizations.
         synchronized (KeyedLocks.lockFor(id)) {
-            Organization organization = adminDao.findByID(id);
+            Organization organization = organizationDao.findByID(id);
             if (organization == null) {
                 organization = new Organization(id);
                 // A blank display name falls back to the site name.
                 organization.setName(StringUtils.isNotBlank(siteRecord.getDisplayName())
                     ? siteRecord.getDisplayName() : siteRecord.getName());
-                adminDao.store(organization);
+                organizationDao.store(organization);
                 LOG.info(siteRecord.getLabel() + ": created organization " + organization.getName());
             }
             return organization;
