@@ -64,7 +64,7 @@ import java.util.concurrent.ThreadFactory;
 public class MigrationEngine extends PFComponent {
 
     private final List<MigrationPhase> phases;
-    private final InheritanceScanner progressStore;
+    private final InheritanceScanner inheritanceScanner;
     private final MigrationJobStore migrationStore = new MigrationJobStore();
     private final ExecutorService workerPool;
 
@@ -110,15 +110,15 @@ public class MigrationEngine extends PFComponent {
     {
         super(controller);
         this.serverId = alfresco.getServerId();
-        this.progressStore = new InheritanceScanner(controller, alfresco);
+        this.inheritanceScanner = new InheritanceScanner(controller, alfresco);
 
         // One AccountMigrator instance is handed to the inheritance, group and organization
         // phases, so they all work against the same account state of a run.
         AccountMigrator accountMigrator = new AccountMigrator(controller,
-                alfresco, migrationStore, progressStore);
+                alfresco, migrationStore, inheritanceScanner);
         PermissionInheritanceMigrator inheritanceMigrator =
                 new PermissionInheritanceMigrator(controller, migrationStore,
-                        progressStore, accountMigrator);
+                        inheritanceScanner, accountMigrator);
         // The list order is the execution order per site: site, inheritance, accounts, groups,
         // files, organization. A phase that throws skips all phases after it, so later phases may
         // rely on earlier ones having completed.
@@ -130,7 +130,7 @@ public class MigrationEngine extends PFComponent {
                         accountMigrator),
                 new CmisFileMigrator(controller, alfresco, migrationStore),
                 new PermissionMigrator(controller, migrationStore,
-                        inheritanceMigrator, progressStore, accountMigrator)
+                        inheritanceMigrator, inheritanceScanner, accountMigrator)
         );
 
         // Daemon workers, so a running migration does not keep the JVM alive.
@@ -992,7 +992,7 @@ public class MigrationEngine extends PFComponent {
         }
         try {
             // Reset phase progress for the next site of a run.
-            progressStore.clearProgress(site.getName());
+            inheritanceScanner.clearProgress(site.getName());
 
             // A phase may also have marked itself FAILED after it
             // returned - that keeps the site FAILED.
