@@ -219,10 +219,10 @@ public final class TagMigrationCache {
 
     /**
      * @param nodeId    Alfresco node ID
-     * @param assetTags value whose normalized forms are excluded from the added tags
+     * @param fileName value whose normalized forms are excluded from the added tags
      * @return the merged JSON array, or null when the node is not cached
      */
-    String mergeTags(String nodeId, String assetTags) {
+    String mergeTags(String nodeId, String fileName) {
         // A null ID returns null here, because ConcurrentHashMap.get(null) would throw.
         CachedEntry entry = nodeId == null ? null : entries.get(nodeId);
         if (entry == null) {
@@ -240,10 +240,10 @@ public final class TagMigrationCache {
         int fromDescription = 0;
         int duplicates = 0;
 
-        // Example: tags ["Invoice"], title "invoice", description "Report", assetTags
+        // Example: tags ["Invoice"], title "invoice", description "Report", fileName
         // "report.pdf". The title is skipped as a duplicate of the tag, and the description
         // because it equals the variant "report".
-        Set<String> assetVariants = tagVariants(assetTags);
+        Set<String> assetVariants = tagVariants(fileName);
         for (String title : splitTags(entry.title)) {
             if (isDuplicateTag(title, assetVariants, existing)) {
                 duplicates++;
@@ -558,15 +558,15 @@ public final class TagMigrationCache {
     }
 
     /**
-     * @param assetTags value to derive the variants from
+     * @param fileName value to derive the variants from
      * @return its variants: the trimmed form and the form before its last '.'
      */
-    private static Set<String> tagVariants(String assetTags) {
+    private static Set<String> tagVariants(String fileName) {
         Set<String> variants = new HashSet<>();
-        if (StringUtils.isBlank(assetTags)) {
+        if (StringUtils.isBlank(fileName)) {
             return variants;
         }
-        String trimmed = assetTags.trim();
+        String trimmed = fileName.trim();
         variants.add(normalizeTag(trimmed));
         int dot = trimmed.lastIndexOf('.');
         if (dot > 0) {
