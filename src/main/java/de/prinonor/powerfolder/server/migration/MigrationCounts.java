@@ -37,7 +37,7 @@ public final class MigrationCounts {
                 counts.put(key, value);
             }
         }
-        return new MigrationCounts(stats.getDocuments(), stats.getFolders(), counts);
+        return new MigrationCounts(stats.getDone(), stats.getFailed(), counts);
     }
 
     public long getDocuments() {

@@ -27,12 +27,12 @@ public class MigrationStats {
     }
 
     /** @return the items migrated (documents, accounts, groups, ... as the key counts them) */
-    public long getDocuments() {
+    public long getDone() {
         return done.get();
     }
 
     /** @return the items that failed */
-    public long getFolders() {
+    public long getFailed() {
         return failed.get();
     }
 
