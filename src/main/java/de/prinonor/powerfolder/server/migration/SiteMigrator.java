@@ -608,15 +608,15 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             return null;
         }
 
-        Path modern = CmisFileMigrator.resolveDocumentPath(node, docLibId, docLibPath);
-        if (modern == null) {
+        Path parentDir = CmisFileMigrator.resolveDocumentPath(node, docLibId, docLibPath);
+        if (parentDir == null) {
             logWarning("Folder '" + node.getName() + "' (" + node.getId()
                     + "): unresolved cm:path (documentLibrary not in path chain); folder skipped, not created");
             return null;
         }
         // The parent directory comes from the node's cm:path; the sanitized name is appended to
         // it.
-        Path target = modern.resolve(name);
+        Path target = parentDir.resolve(name);
         resolved.put(node.getId(), target);
         logFine("Folder resolved via cm:path: " + node.getName() + " -> "
                 + docLibPath.relativize(target));
