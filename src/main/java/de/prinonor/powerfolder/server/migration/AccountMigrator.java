@@ -190,7 +190,7 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
         Map<String, AccountInfo> infoByAlfrescoId = context.getOrCreate(INFO_BY_ALFRESCO_ID_KEY,
                 ConcurrentHashMap::new);
         String siteName = site.getName();
-        MigrationEntry entry = context.findHandler(siteName);
+        MigrationEntry entry = context.findEntry(siteName);
         site.setSkippedPaths(new ArrayList<>());
         // In this phase fileSizes holds counts of skipped members per skip reason, and fileTimes
         // holds counts of memberships per role group.
@@ -1108,13 +1108,13 @@ public class AccountMigrator extends PFComponent implements MigrationPhase {
     }
 
     private static String getSiteTitle(MigrationContext2 context, String siteName) {
-        MigrationEntry siteEntry = context != null ? context.findHandler(siteName) : null;
+        MigrationEntry siteEntry = context != null ? context.findEntry(siteName) : null;
         return siteEntry != null ? siteEntry.getLabel() : null;
     }
 
     /// For logging when context may be missing.
     private static String describeSite(MigrationContext2 context, String siteName) {
-        MigrationEntry siteEntry = context != null ? context.findHandler(siteName) : null;
+        MigrationEntry siteEntry = context != null ? context.findEntry(siteName) : null;
         String title = siteEntry != null ? siteEntry.getLabel() : null;
         // Example: label "Marketing" for name "marketing" gives "Marketing (marketing)". A blank
         // or identical label gives the name alone.

@@ -230,7 +230,7 @@ public class CmisFileMigrator extends PFComponent implements MigrationPhase {
             run.failed.incrementAndGet();
             fail(run, relative, e);
         }
-        MigrationEntry entry = run.context.findHandler(run.record.getName());
+        MigrationEntry entry = run.context.findEntry(run.record.getName());
         if (entry != null) {
             entry.incrementCount();
         }

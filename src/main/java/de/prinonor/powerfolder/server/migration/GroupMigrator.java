@@ -75,7 +75,7 @@ public class GroupMigrator extends PFComponent implements MigrationPhase {
         DAOProvider daos = DAOProvider.getInstance(getController());
         GroupDAO groupDAO = daos.getGroupDAO();
         AccountStore accountStore = daos.getAccountDAO();
-        MigrationEntry entry = context.findHandler(record.getName());
+        MigrationEntry entry = context.findEntry(record.getName());
         Organization organization = PermissionMigrator.findOrCreateOrganization(getController(), record);
         String organizationOid = organization != null ? organization.getOID() : null;
         for (TreeNode node : rootNodes) {

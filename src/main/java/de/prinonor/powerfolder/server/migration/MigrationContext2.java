@@ -15,23 +15,23 @@ public final class MigrationContext2 {
     private final String name;
     private final MigrationJobStore stats;
     private final ServerContext context;
-    private final Map<String, MigrationEntry> handlers;
+    private final Map<String, MigrationEntry> entries;
     private final ConcurrentHashMap<String, Object> cache = new ConcurrentHashMap<>();
 
     public MigrationContext2(String name, MigrationJobStore runStats, ServerContext context) {
         this(name, runStats, context, Collections.emptyMap());
     }
 
-    public MigrationContext2(String name, MigrationJobStore runStats, ServerContext context, Map<String, MigrationEntry> handlers) {
+    public MigrationContext2(String name, MigrationJobStore runStats, ServerContext context, Map<String, MigrationEntry> entries) {
         this.name     = name;
         this.stats    = runStats;
         this.context = context;
-        this.handlers = handlers;
+        this.entries = entries;
     }
 
-    public MigrationEntry findHandler(String handlerName) {
-        // A null handler map acts like an empty one.
-        return handlers != null ? handlers.get(handlerName) : null;
+    public MigrationEntry findEntry(String key) {
+        // A null entry map acts like an empty one.
+        return entries != null ? entries.get(key) : null;
     }
 
     public String getName() {

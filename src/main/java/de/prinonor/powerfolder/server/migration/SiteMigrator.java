@@ -112,7 +112,7 @@ public class SiteMigrator extends PFComponent implements MigrationPhase {
             tracker.markDone(SITES_KEY);
 
             // Add the site's file count to its file phase entry, if any.
-            MigrationEntry filePhase = context.findHandler(record.getName());
+            MigrationEntry filePhase = context.findEntry(record.getName());
             // A site with no handler in the context adds no file count anywhere.
             if (filePhase != null) {
                 filePhase.addCount(record.getTotalFiles());
