@@ -1,35 +1,36 @@
 package de.prinonor.powerfolder.server.migration;
 
 /**
- * Immutable value that pairs a name and path with a migration state and a label.
+ * Immutable value that pairs a site's name and display name with its migration state and last
+ * message.
  */
 public final class FolderBinding {
 
     private final String name;
-    private final String path;
-    private final SiteState context;
-    private final String label;
+    private final String displayName;
+    private final SiteState state;
+    private final String message;
 
-    public FolderBinding(String name, String path, SiteState context, String label) {
-        this.name    = name;
-        this.path    = path;
-        this.context = context;
-        this.label   = label;
+    public FolderBinding(String name, String displayName, SiteState state, String message) {
+        this.name        = name;
+        this.displayName = displayName;
+        this.state       = state;
+        this.message     = message;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getPath() {
-        return path;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public SiteState getContext() {
-        return context;
+    public SiteState getState() {
+        return state;
     }
 
-    public String getLabel() {
-        return label;
+    public String getMessage() {
+        return message;
     }
 }

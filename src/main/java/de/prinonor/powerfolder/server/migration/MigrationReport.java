@@ -72,7 +72,7 @@ public final class MigrationReport {
         List<MigratedItem> failed = new ArrayList<>();
         // Every folder binding of the context is added, whatever its state.
         for (FolderBinding binding : context.getFolderBindings()) {
-            failed.add(new MigratedItem(binding.getName(), binding.getPath(), binding.getContext(), binding.getLabel()));
+            failed.add(new MigratedItem(binding.getName(), binding.getDisplayName(), binding.getState(), binding.getMessage()));
         }
         this.failures = failed;
         // LinkedHashMap keeps the iteration order of the statistics map.
