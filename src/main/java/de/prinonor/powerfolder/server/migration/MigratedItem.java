@@ -8,14 +8,11 @@ public final class MigratedItem {
     private final SiteState status;
     private final String kind;
 
-    /**
-     * The argument context becomes the status and label becomes the kind.
-     */
-    public MigratedItem(String name, String detail, SiteState context, String label) {
+    public MigratedItem(String name, String detail, SiteState status, String kind) {
         this.name = name;
         this.detail = detail;
-        this.status = context;
-        this.kind = label;
+        this.status = status;
+        this.kind = kind;
     }
 
     public String getName() {
