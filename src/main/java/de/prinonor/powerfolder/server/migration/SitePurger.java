@@ -505,8 +505,8 @@ public class SitePurger extends PFComponent {
         }
         List<String> candidates = new ArrayList<>();
         // full OIDs of the collected groups
-        for (String roster : mapped) {
-            candidates.add("M_" + roster);
+        for (String groupId : mapped) {
+            candidates.add("M_" + groupId);
         }
         // the role groups of the selected workspaces
         for (MigrationRecord node : selectedNodes) {
