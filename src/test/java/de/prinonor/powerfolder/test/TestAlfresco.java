@@ -106,7 +106,7 @@ public final class TestAlfresco implements AutoCloseable {
      */
     @Override
     public void close() {
-        List<String> migrated = new SitePurger(server.controller()).getFailedSiteIds();
+        List<String> migrated = new SitePurger(server.controller()).getMigratedOrFailedSiteIds();
         if (!migrated.isEmpty()) {
             Account admin = DAOProvider.getInstance(server.controller()).getAccountDAO()
                 .findByUsername(TestServer.ADMIN_USERNAME);

@@ -389,7 +389,7 @@ public class MigrationEngine extends PFComponent {
         {
             return Collections.emptyList();
         }
-        return new SitePurger(getController()).getFailedSiteIds();
+        return new SitePurger(getController()).getMigratedOrFailedSiteIds();
     }
 
     /**

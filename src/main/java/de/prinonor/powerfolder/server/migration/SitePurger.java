@@ -97,7 +97,7 @@ public class SitePurger extends PFComponent {
     }
 
     /** Site ids of the analysis report that are migrated or failed. */
-    public List<String> getFailedSiteIds() {
+    public List<String> getMigratedOrFailedSiteIds() {
         List<String> result = new ArrayList<>();
         for (MigrationRecord node : getAnalysisNodes()) {
             // Nodes without a name cannot be selected by id and are skipped.
@@ -150,7 +150,7 @@ public class SitePurger extends PFComponent {
         Set<String> retainedAccounts = new HashSet<>();
         Set<String> retainedGroups = new HashSet<>();
         // Whether every offered site is part of this purge
-        boolean allSitesDeleted = selected.containsAll(getFailedSiteIds());
+        boolean allSitesDeleted = selected.containsAll(getMigratedOrFailedSiteIds());
         for (MigrationRecord node : tree) {
             // Every node not selected keeps its members, including nodes that were never migrated
             // and nodes without a name.

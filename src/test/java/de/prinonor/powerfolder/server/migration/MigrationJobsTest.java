@@ -180,7 +180,7 @@ class MigrationJobsTest {
             .findByUsername(TestServer.ADMIN_USERNAME);
         SitePurger purger = new SitePurger(c);
         try {
-            server.callAs(admin, () -> purger.purge(purger.getFailedSiteIds(), true, true, admin));
+            server.callAs(admin, () -> purger.purge(purger.getMigratedOrFailedSiteIds(), true, true, admin));
             assertNotNull(DAOProvider.getInstance(c).getAccountDAO().findByOID("M_erik.huber"));
         } finally {
             await(engine.startSiteMigration(List.of("projects", "marketing")));
