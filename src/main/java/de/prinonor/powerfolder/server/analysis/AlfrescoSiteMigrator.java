@@ -649,8 +649,8 @@ public class AlfrescoSiteMigrator extends PFComponent {
 
 		// Find the site's document library
 		String docLibId = findDocumentLibrary(siteShort);
-		// Without a document library, the folder, document, byte and tag values stay as toSiteDto
-		// set them.
+		// Without a document library, the folder, document, byte and tag values stay as
+		// toNodeSourceDto set them.
 		if (docLibId != null) {
 
 			if (details) {
@@ -1031,7 +1031,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			List<AlfrescoPerson> users = restClient.getList("/people",
 				new TypeReference<NodeListResponse<AlfrescoPerson>>() {});
 			users.stream()
-				.map(ReportMapper::toSiteDto)
+				.map(ReportMapper::toPersonDto)
 				.forEach(report.getFiles()::add);
 		} catch (Exception e) {
 			logWarning("Could not fetch users: " + e.getMessage());

@@ -28,7 +28,7 @@ public class ReportMapper {
     // ================================================================
 
     /** Person to {@link FileRecord}. */
-    public static FileRecord toSiteDto(AlfrescoPerson person) {
+    public static FileRecord toPersonDto(AlfrescoPerson person) {
         if (person == null) {
             return null;
         }
