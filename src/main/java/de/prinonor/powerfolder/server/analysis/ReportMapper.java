@@ -176,22 +176,22 @@ public class ReportMapper {
 
         long totalBytes = 0;
         long transferredBytes = 0;
-        long totalMillis = 0;
+        long contentBytes = 0;
         // Long accumulators avoid int overflow when many per-folder values are summed.
         for (MigrationRecord site : report.getFolders()) {
             transferredBytes += site.getTotalFiles();
             totalBytes += site.getMigratedFiles();
-            totalMillis += site.getSkippedBytes();
+            contentBytes += site.getSkippedBytes();
         }
 
         // The pending count is always 0 here.
         dto.setPendingCount(0);
         dto.setTotalBytes(totalBytes);
         dto.setTransferredBytes(transferredBytes);
-        dto.setLastUpdated(totalMillis);
+        dto.setLastUpdated(contentBytes);
 
         // The label formats the summed per-folder value with formatBytes.
-        String estimatedResponseTime = formatBytes(totalMillis);
+        String estimatedResponseTime = formatBytes(contentBytes);
         dto.setLabel(estimatedResponseTime);
 
         return dto;
