@@ -191,8 +191,7 @@ public class ReportMapper {
         dto.setLastUpdated(contentBytes);
 
         // The label formats the summed per-folder value with formatBytes.
-        String estimatedResponseTime = formatBytes(contentBytes);
-        dto.setLabel(estimatedResponseTime);
+        dto.setLabel(formatBytes(contentBytes));
 
         return dto;
     }
