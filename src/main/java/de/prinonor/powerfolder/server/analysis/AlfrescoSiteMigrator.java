@@ -420,7 +420,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 		List<Future<?>> sitesTasks = new ArrayList<>();
 		// Workers add records concurrently, hence the synchronized wrapper. The order of records
 		// follows completion, not the site listing.
-		List<MigrationRecord> recoF = Collections.synchronizedList(new ArrayList<>());
+		List<MigrationRecord> records = Collections.synchronizedList(new ArrayList<>());
 		for (NodeSource site : sites) {
 			if (isCancelled(progress)) {
 				logInfo("Sites analysis cancelled at site " + sitesProcessed.get() + "/" + totalSites);
@@ -443,7 +443,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 					logInfo("  Scanning site " + sitesProcessed.incrementAndGet() + "/" + totalSites
 						+ ": " + site.getId());
 					// Analyze the site
-					recoF.add(analyzeSite(site, details));
+					records.add(analyzeSite(site, details));
 					// Update progress counters + checkpoint MigrationReport
 					if (progress != null) {
 						progress.incrementSitesProcessed();
@@ -477,10 +477,10 @@ public class AlfrescoSiteMigrator extends PFComponent {
 
 		// Sites with incomplete data get a second walk once all tasks above
 		// are done
-		retryIncompleteSites(recoF, sites, details, progress);
+		retryIncompleteSites(records, sites, details, progress);
 
 		// The records reach the report only after all first walks and retries are done.
-		report.getFolders().addAll(recoF);
+		report.getFolders().addAll(records);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 	 * record when it has fewer warnings - it must never trade good data for
 	 * bad.
 	 */
-	private void retryIncompleteSites(List<MigrationRecord> recoF,
+	private void retryIncompleteSites(List<MigrationRecord> records,
 									  List<NodeSource> sites, boolean details,
 									  AnalysisReport progress)
 	{
@@ -497,11 +497,11 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			.collect(Collectors.toMap(NodeSource::getId, s -> s, (a, b) -> a));
 		Semaphore workers = new Semaphore(siteWorkerCount());
 		List<Future<?>> retries = new ArrayList<>();
-		for (int i = 0; i < recoF.size(); i++) {
+		for (int i = 0; i < records.size(); i++) {
 			if (isCancelled(progress)) {
 				break;
 			}
-			MigrationRecord site = recoF.get(i);
+			MigrationRecord site = records.get(i);
 			if (!isIncomplete(site)) {
 				continue;
 			}
@@ -517,11 +517,11 @@ public class AlfrescoSiteMigrator extends PFComponent {
 				break;
 			}
 			// The loop index is copied into an effectively final local for the lambda. The retry
-			// writes back into this slot of recoF.
+			// writes back into this slot of records.
 			int index = i;
 			Future<?> task = getController().getIOProvider().startIO(() -> {
 				try {
-					retrySite(recoF, index, source, details);
+					retrySite(records, index, source, details);
 				} finally {
 					workers.release();
 				}
@@ -543,10 +543,10 @@ public class AlfrescoSiteMigrator extends PFComponent {
 		}
 	}
 
-	private void retrySite(List<MigrationRecord> recoF, int index,
+	private void retrySite(List<MigrationRecord> records, int index,
 						   NodeSource site, boolean details)
 	{
-		MigrationRecord first = recoF.get(index);
+		MigrationRecord first = records.get(index);
 		logInfo("%s: Retrying site with incomplete data (warnings: %s)",
 			first.getLabel(), first.getWarnings());
 		try {
@@ -554,7 +554,7 @@ public class AlfrescoSiteMigrator extends PFComponent {
 			// The retry must have strictly fewer warnings; on a tie, the first walk's record is
 			// kept. A retry that throws also keeps it.
 			if (countWarnings(retry) < countWarnings(first)) {
-				recoF.set(index, retry);
+				records.set(index, retry);
 				first = retry;
 			}
 		} catch (Exception e) {
