@@ -1045,10 +1045,10 @@ public class LdapAccountImporter extends PFComponent {
 
     private boolean syncUsername(Attributes attrs, Account account) {
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingUsername())) {
-            String old = getAttributeValue(attrs, ldapConfiguration.getMappingUsername());
+            String ldapValue = getAttributeValue(attrs, ldapConfiguration.getMappingUsername());
             // The comparison ignores case. An entry without the attribute keeps the username.
-            if (StringUtils.isNotBlank(old) && !account.getUsername().equalsIgnoreCase(old)) {
-                account.setUsername(old);
+            if (StringUtils.isNotBlank(ldapValue) && !account.getUsername().equalsIgnoreCase(ldapValue)) {
+                account.setUsername(ldapValue);
                 return true;
             }
         }
@@ -1057,11 +1057,11 @@ public class LdapAccountImporter extends PFComponent {
 
     private boolean syncTelephone(Attributes attrs, Account account) {
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingTelephone())) {
-            String old = getAttributeValue(attrs,
+            String ldapValue = getAttributeValue(attrs,
                     ldapConfiguration.getMappingTelephone());
             if (account.getTelephone() == null
-                    || !account.getTelephone().equals(old)) {
-                account.setTelephone(old);
+                    || !account.getTelephone().equals(ldapValue)) {
+                account.setTelephone(ldapValue);
                 return true;
             }
         }
@@ -1070,9 +1070,9 @@ public class LdapAccountImporter extends PFComponent {
 
     private boolean syncTitle(Attributes attrs, Account account) {
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingTitle())) {
-            String old = getAttributeValue(attrs, ldapConfiguration.getMappingTitle());
-            if (account.getTitle() == null || !account.getTitle().equals(old)) {
-                account.setTitle(old);
+            String ldapValue = getAttributeValue(attrs, ldapConfiguration.getMappingTitle());
+            if (account.getTitle() == null || !account.getTitle().equals(ldapValue)) {
+                account.setTitle(ldapValue);
                 return true;
             }
         }
@@ -1082,26 +1082,26 @@ public class LdapAccountImporter extends PFComponent {
     private boolean syncCustomFields(Attributes attrs, Account account) {
         boolean changed = false;
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingCustom1())) {
-            String old = getAttributeValue(attrs,
+            String ldapValue = getAttributeValue(attrs,
                     ldapConfiguration.getMappingCustom1());
-            if (account.getCustom1() == null || !account.getCustom1().equals(old)) {
-                account.setCustom1(old);
+            if (account.getCustom1() == null || !account.getCustom1().equals(ldapValue)) {
+                account.setCustom1(ldapValue);
                 changed = true;
             }
         }
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingCustom2())) {
-            String old = getAttributeValue(attrs,
+            String ldapValue = getAttributeValue(attrs,
                     ldapConfiguration.getMappingCustom2());
-            if (account.getCustom2() == null || !account.getCustom2().equals(old)) {
-                account.setCustom2(old);
+            if (account.getCustom2() == null || !account.getCustom2().equals(ldapValue)) {
+                account.setCustom2(ldapValue);
                 changed = true;
             }
         }
         if (StringUtils.isNotBlank(ldapConfiguration.getMappingCustom3())) {
-            String old = getAttributeValue(attrs,
+            String ldapValue = getAttributeValue(attrs,
                     ldapConfiguration.getMappingCustom3());
-            if (account.getCustom3() == null || !account.getCustom3().equals(old)) {
-                account.setCustom3(old);
+            if (account.getCustom3() == null || !account.getCustom3().equals(ldapValue)) {
+                account.setCustom3(ldapValue);
                 changed = true;
             }
         }
