@@ -228,13 +228,13 @@ public class LdapAccountImporter extends PFComponent {
     private ImportResult importPage(NamingEnumeration<SearchResult> results,
                                     boolean updateExisting, boolean createIfNecessary) {
         // Loop through the search results
-        ImportResult tmpImportResult = ImportResult.SUCCESSFUL;
+        ImportResult pageResult = ImportResult.SUCCESSFUL;
         long accountCounter = 0;
 
         while (results.hasMoreElements()) {
             // Checked before every entry, so a shutdown stops the import between accounts.
             if (!getController().isStarted()) {
-                tmpImportResult = ImportResult.STOPPED_SHUTDOWN;
+                pageResult = ImportResult.STOPPED_SHUTDOWN;
                 break;
             }
             try {
@@ -322,22 +322,22 @@ public class LdapAccountImporter extends PFComponent {
                 // Read and attribute errors record the failure and continue with the next entry.
                 // The last failure seen decides the page result. A license limit ends the page
                 // immediately, without storing the count.
-                tmpImportResult = ImportResult.FAILED_READ_NEXT_ELEMENT;
+                pageResult = ImportResult.FAILED_READ_NEXT_ELEMENT;
             } catch (NamingException e) {
                 logWarning("Could not retrieve the 'sAMAccountName', " +
                         "'distinguishedName' or 'userAccountControl'. " + e);
-                tmpImportResult = ImportResult.FAILED_RETRIEVE_ATTRIBUTES;
+                pageResult = ImportResult.FAILED_RETRIEVE_ATTRIBUTES;
             } catch (LicenseLimitException e) {
                 logWarning("Stopping import. Maximum number of accounts for "
                         + "this license reached.");
                 return ImportResult.FAILED_MAXIMUM_EXCEEDED;
             } catch (RuntimeException e) {
                 logWarning("Could not import an account. " + e);
-                tmpImportResult = ImportResult.FAILED_IMPORT_ACCOUNT;
+                pageResult = ImportResult.FAILED_IMPORT_ACCOUNT;
             }
         }
-        tmpImportResult.setAccountCount(accountCounter);
-        return tmpImportResult;
+        pageResult.setAccountCount(accountCounter);
+        return pageResult;
     }
 
     private boolean isAccountEnabled(Attributes attributeMap) {
