@@ -446,8 +446,7 @@ public class LdapAccountImporter extends PFComponent {
 			// Only the first match is used; any further results are ignored.
 			if (namingEnum.hasMoreElements()) {
 				final SearchResult entry = namingEnum.nextElement();
-				Attributes attrs = entry.getAttributes();
-				return attrs;
+				return entry.getAttributes();
 			} else {
 				logFine("No attributes found for "
 						+ ldapDistinguishedName + " with filter "
