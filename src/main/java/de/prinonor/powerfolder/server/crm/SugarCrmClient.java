@@ -133,16 +133,16 @@ public class SugarCrmClient extends Loggable {
             // Signum 1 reads the digest as a positive number, so the hex string has no minus sign.
             // The format gives 32 lower-case hex digits, padded with leading zeros.
             BigInteger bigInt = new BigInteger(1, thedigest);
-            String pwd1 = String.format("%032x", bigInt);
+            String passwordMd5 = String.format("%032x", bigInt);
             // The user name is escaped with JSONObject.quote; the digest is hex and needs no
             // escaping.
-            String encPass = "{\"user_auth\":{\"user_name\":"
-                + JSONObject.quote(userName) + ",\"password\":\"" + pwd1
+            String restData = "{\"user_auth\":{\"user_name\":"
+                + JSONObject.quote(userName) + ",\"password\":\"" + passwordMd5
                 + "\",\"version\":\"1\"}, \"application_name\":\"RestClient\"}";
             if (isFine()) {
                 logFine("Logging into " + baseUrl + ", user: " + userName);
             }
-            String result = post("login", encPass);
+            String result = post("login", restData);
             // Scans the raw text instead of parsing JSON. The marker {"id":" is 7 characters, so
             // the id starts at i + 7, and the closing quote is searched from i + 9. Example:
             // {"id":"abc",...} gives i = 0, the quote at 10 and id abc.
