@@ -641,8 +641,8 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                             .fromConfiguration(getController());
                     if (sugarCrmClient.isUrlSet()) {
                         DocumentRecord document = new DocumentRecord();
-                        document.setTitle(account.getCustom3());
-                        document.setCreatedDate(account.getLastLoginDate());
+                        document.setId(account.getCustom3());
+                        document.setLastLoginDate(account.getLastLoginDate());
                         sugarCrmClient.storeLead(document);
                     }
                 } catch (Exception e) {

@@ -171,20 +171,20 @@ public class AccountInvitation extends PFComponent {
                 SugarCrmClient crm = SugarCrmClient.fromConfiguration(getController());
                 if (crm.isUrlSet()) {
                     DocumentRecord lead = new DocumentRecord();
-                    lead.setRawName(recipientName.trim().toLowerCase());
-                    lead.setVersion(this.recipientName.trim().toLowerCase());
-                    lead.deriveDisplayFields(true);
-                    lead.setKeywords("Invitation");
-                    lead.setSubject("Invited/Referred by existing user");
-                    lead.setLabel(senderName);
-                    lead.setSummary("Dead");
-                    lead.setCreatedDate(recipientAccount.getLastLoginDate());
+                    lead.setEmail(recipientName.trim().toLowerCase());
+                    lead.setLastName(this.recipientName.trim().toLowerCase());
+                    lead.deriveWebsiteAndCountry(true);
+                    lead.setLeadSource("Invitation");
+                    lead.setLeadSourceDescription("Invited/Referred by existing user");
+                    lead.setReferredBy(senderName);
+                    lead.setStatus("Dead");
+                    lead.setLastLoginDate(recipientAccount.getLastLoginDate());
                     crm.storeLead(lead);
 
-                    // The stored lead's title is written to custom3. Custom2 is copied from the
+                    // The stored lead's id is written to custom3. Custom2 is copied from the
                     // sender only when the recipient has none, so an existing value is never
                     // overwritten.
-                    recipientAccount.setCustom3(lead.getTitle());
+                    recipientAccount.setCustom3(lead.getId());
 
                     if (senderAccount != null
                         && StringUtils.isNotBlank(senderAccount.getCustom2())

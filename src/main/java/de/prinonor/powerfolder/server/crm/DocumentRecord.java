@@ -10,136 +10,56 @@ import java.util.Date;
  */
 public class DocumentRecord {
 
-    private String title;
-    private String rawName;
-    private String author;
-    private String summary;
-    private String comment;
-    private String keywords;
-    private String subject;
-    private String label;
-    private String owner;
-    private String project;
-    private String category;
-    private String version;
-    private String revision;
+    private String id;
+    private String email;
+    private String description;
     private String status;
-    private String path;
+    private String statusDescription;
+    private String leadSource;
+    private String leadSourceDescription;
+    private String referredBy;
+    private String campaignId;
+    private String opportunityAmount;
+    private String firstName;
+    private String lastName;
+    private String title;
+    private String department;
+    private String accountName;
     private String source;
-    private String shortTitle;
-    private String longTitle;
-    private String originalTitle;
-    private String displayName;
-    private String checksum;
-    private String extension;
-    private String mimeType;
-    private String fileName;
-    private String resolvedName;
-    private Date createdDate;
+    private String phoneWork;
+    private String phoneMobile;
+    private String phoneFax;
+    private String website;
+    private String street;
+    private String city;
+    private String state;
+    private String postalCode;
+    private String country;
+    private Date lastLoginDate;
     private Date modifiedDate;
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setTitle(String value) {
-        title = value;
+    public void setId(String value) {
+        id = value;
     }
 
-    public String getRawName() {
-        return rawName;
+    public String getEmail() {
+        return email;
     }
 
-    public void setRawName(String value) {
-        rawName = value;
+    public void setEmail(String value) {
+        email = value;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getDescription() {
+        return description;
     }
 
-    public void setAuthor(String value) {
-        author = value;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setSummary(String value) {
-        summary = value;
-    }
-
-    public String getComment() {
-        return comment;
-    }
-
-    public void setComment(String value) {
-        comment = value;
-    }
-
-    public String getKeywords() {
-        return keywords;
-    }
-
-    public void setKeywords(String keywords) {
-        this.keywords = keywords;
-    }
-
-    public String getSubject() {
-        return subject;
-    }
-
-    public void setSubject(String subject) {
-        this.subject = subject;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public String getOwner() {
-        return owner;
-    }
-
-    public void setOwner(String value) {
-        owner = value;
-    }
-
-    public String getProject() {
-        return project;
-    }
-
-    public void setProject(String value) {
-        project = value;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String value) {
-        category = value;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String value) {
-        version = value;
-    }
-
-    public String getRevision() {
-        return revision;
-    }
-
-    public void setRevision(String value) {
-        revision = value;
+    public void setDescription(String value) {
+        description = value;
     }
 
     public String getStatus() {
@@ -150,12 +70,92 @@ public class DocumentRecord {
         status = value;
     }
 
-    public String getPath() {
-        return path;
+    public String getStatusDescription() {
+        return statusDescription;
     }
 
-    public void setPath(String value) {
-        path = value;
+    public void setStatusDescription(String value) {
+        statusDescription = value;
+    }
+
+    public String getLeadSource() {
+        return leadSource;
+    }
+
+    public void setLeadSource(String leadSource) {
+        this.leadSource = leadSource;
+    }
+
+    public String getLeadSourceDescription() {
+        return leadSourceDescription;
+    }
+
+    public void setLeadSourceDescription(String leadSourceDescription) {
+        this.leadSourceDescription = leadSourceDescription;
+    }
+
+    public String getReferredBy() {
+        return referredBy;
+    }
+
+    public void setReferredBy(String referredBy) {
+        this.referredBy = referredBy;
+    }
+
+    public String getCampaignId() {
+        return campaignId;
+    }
+
+    public void setCampaignId(String value) {
+        campaignId = value;
+    }
+
+    public String getOpportunityAmount() {
+        return opportunityAmount;
+    }
+
+    public void setOpportunityAmount(String value) {
+        opportunityAmount = value;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String value) {
+        firstName = value;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String value) {
+        lastName = value;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String value) {
+        title = value;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(String value) {
+        department = value;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public void setAccountName(String value) {
+        accountName = value;
     }
 
     public String getSource() {
@@ -166,169 +166,167 @@ public class DocumentRecord {
         source = value;
     }
 
-    public String getShortTitle() {
-        return shortTitle;
+    public String getPhoneWork() {
+        return phoneWork;
     }
 
-    public void setShortTitle(String value) {
-        shortTitle = value;
+    public void setPhoneWork(String value) {
+        phoneWork = value;
     }
 
-    public String getLongTitle() {
-        return longTitle;
+    public String getPhoneMobile() {
+        return phoneMobile;
     }
 
-    public void setLongTitle(String value) {
-        longTitle = value;
+    public void setPhoneMobile(String value) {
+        phoneMobile = value;
     }
 
-    public String getOriginalTitle() {
-        return originalTitle;
+    public String getPhoneFax() {
+        return phoneFax;
     }
 
-    public void setOriginalTitle(String value) {
-        originalTitle = value;
+    public void setPhoneFax(String value) {
+        phoneFax = value;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getWebsite() {
+        return website;
     }
 
-    public void setDisplayName(String value) {
-        displayName = value;
+    public void setWebsite(String value) {
+        website = value;
     }
 
-    public String getFileName() {
-        return checksum;
+    public String getStreet() {
+        return street;
     }
 
-    public void setFileName(String value) {
-        checksum = value;
+    public void setStreet(String value) {
+        street = value;
     }
 
-    public String getExtension() {
-        return extension;
+    public String getCity() {
+        return city;
     }
 
-    public void setExtension(String value) {
-        extension = value;
+    public void setCity(String value) {
+        city = value;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getState() {
+        return state;
     }
 
-    public void setMimeType(String value) {
-        mimeType = value;
+    public void setState(String value) {
+        state = value;
     }
 
-    public String getChecksum() {
-        return fileName;
+    public String getPostalCode() {
+        return postalCode;
     }
 
-    public void setChecksum(String value) {
-        fileName = value;
+    public void setPostalCode(String value) {
+        postalCode = value;
     }
 
-    public String getResolvedName() {
-        return resolvedName;
+    public String getCountry() {
+        return country;
     }
 
-    public void setResolvedName(String value) {
-        this.resolvedName = value;
+    public void setCountry(String value) {
+        this.country = value;
     }
 
-    public Date getCreatedDate() {
-        return createdDate;
+    public Date getLastLoginDate() {
+        return lastLoginDate;
     }
 
-    public void setCreatedDate(Date now) {
-        this.createdDate = now;
+    public void setLastLoginDate(Date lastLoginDate) {
+        this.lastLoginDate = lastLoginDate;
     }
 
     public Date getModifiedDate() {
         return modifiedDate;
     }
 
-    public void setModifiedDate(Date now) {
-        this.modifiedDate = now;
+    public void setModifiedDate(Date modifiedDate) {
+        this.modifiedDate = modifiedDate;
     }
 
     /**
-     * Both fields are derived from rawName. Each is set only when blank, including
+     * Both fields are derived from email. Each is set only when blank, including
      * whitespace-only, unless force is true.
      */
-    public void deriveDisplayFields(boolean force) {
-        if (StringUtils.isBlank(displayName) || force) {
-            displayName = SugarCrmClient.guessWebsiteFromEmail(rawName);
+    public void deriveWebsiteAndCountry(boolean force) {
+        if (StringUtils.isBlank(website) || force) {
+            website = SugarCrmClient.guessWebsiteFromEmail(email);
         }
-        if (StringUtils.isBlank(resolvedName) || force) {
-            resolvedName = SugarCrmClient.guessCountryFromEmail(rawName);
-        }
-    }
-
-    /**
-     * Sources are tried in order: shortTitle, longTitle, originalTitle. The first non-blank one
-     * wins. If all three are blank, resolvedName stays as it was, even when force is true.
-     */
-    public void deriveResolvedName(boolean force) {
-        if (StringUtils.isBlank(resolvedName) || force) {
-            if (StringUtils.isNotBlank(shortTitle)) {
-                resolvedName = SugarCrmClient.guessCountryFromPhone(shortTitle);
-            } else if (StringUtils.isNotBlank(longTitle)) {
-                resolvedName = SugarCrmClient.guessCountryFromPhone(longTitle);
-            } else if (StringUtils.isNotBlank(originalTitle)) {
-                resolvedName = SugarCrmClient.guessCountryFromPhone(originalTitle);
-            }
-
+        if (StringUtils.isBlank(country) || force) {
+            country = SugarCrmClient.guessCountryFromEmail(email);
         }
     }
 
     /**
-     * A blank or unparseable uploadedName leaves every field untouched, even when force is true.
+     * Sources are tried in order: phoneWork, phoneMobile, phoneFax. The first non-blank one
+     * wins. If all three are blank, country stays as it was, even when force is true.
      */
-    public void mergeParsedName(String uploadedName, boolean force) {
-        if (StringUtils.isBlank(uploadedName)) {
+    public void deriveCountryFromPhone(boolean force) {
+        if (StringUtils.isBlank(country) || force) {
+            if (StringUtils.isNotBlank(phoneWork)) {
+                country = SugarCrmClient.guessCountryFromPhone(phoneWork);
+            } else if (StringUtils.isNotBlank(phoneMobile)) {
+                country = SugarCrmClient.guessCountryFromPhone(phoneMobile);
+            } else if (StringUtils.isNotBlank(phoneFax)) {
+                country = SugarCrmClient.guessCountryFromPhone(phoneFax);
+            }
+
+        }
+    }
+
+    /**
+     * A blank or unparseable remoteAddress leaves every field untouched, even when force is true.
+     */
+    public void mergeGeoIp(String remoteAddress, boolean force) {
+        if (StringUtils.isBlank(remoteAddress)) {
             return;
         }
-        GeoIpLookup pn = new GeoIpLookup(uploadedName);
+        GeoIpLookup geoIp = new GeoIpLookup(remoteAddress);
 
-        if (! pn.hasResult()) {
+        if (! geoIp.hasResult()) {
             return;
         }
 
-        // A resolvedName that equals the parsed short name, ignoring case, is upgraded to the long
-        // name when one exists. For example, "abc" becomes the long name when the short name is
-        // "ABC". This happens regardless of force.
-        if (StringUtils.isNotBlank(resolvedName) && resolvedName.equalsIgnoreCase(pn.getCountryCode())) {
-            if (StringUtils.isNotBlank(pn.getCountry())) {
-                resolvedName = pn.getCountry();
+        // A country that equals the looked-up country code, ignoring case, is upgraded to the
+        // country name when one exists. For example, "de" becomes the name when the code is
+        // "DE". This happens regardless of force.
+        if (StringUtils.isNotBlank(country) && country.equalsIgnoreCase(geoIp.getCountryCode())) {
+            if (StringUtils.isNotBlank(geoIp.getCountry())) {
+                country = geoIp.getCountry();
             }
         }
 
-        // The long name is preferred and the short name is the fallback. With force, resolvedName
-        // can end up blank when both are blank.
-        if (StringUtils.isBlank(resolvedName) || force) {
-            resolvedName = pn.getCountry();
-            if (StringUtils.isBlank(resolvedName)) {
-                resolvedName = pn.getCountryCode();
+        // The country name is preferred and the code is the fallback. With force, country can
+        // end up blank when both are blank.
+        if (StringUtils.isBlank(country) || force) {
+            country = geoIp.getCountry();
+            if (StringUtils.isBlank(country)) {
+                country = geoIp.getCountryCode();
             }
         }
-        // Takes the first non-blank of version, secondary version and fallback version. The field
-        // stays blank if all three are blank.
-        if (StringUtils.isBlank(mimeType) || force) {
-            mimeType = pn.getRegion();
-            if (StringUtils.isBlank(mimeType)) {
-                mimeType = pn.getRegionCode();
+        // Takes the region, else the region code. The field stays blank if both are blank.
+        if (StringUtils.isBlank(state) || force) {
+            state = geoIp.getRegion();
+            if (StringUtils.isBlank(state)) {
+                state = geoIp.getRegionCode();
             }
-            if (StringUtils.isBlank(mimeType)) {
-                mimeType = pn.getRegionCode();
+            if (StringUtils.isBlank(state)) {
+                state = geoIp.getRegionCode();
             }
         }
-        // With force, the parsed extension replaces the current one even when the parsed value is
-        // blank.
-        if (StringUtils.isBlank(extension) || force) {
-            extension = pn.getCity();
+        // With force, the looked-up city replaces the current one even when it is blank.
+        if (StringUtils.isBlank(city) || force) {
+            city = geoIp.getCity();
         }
     }
 

@@ -227,36 +227,36 @@ public class SugarCrmClient extends Loggable {
         // in long; in int it would overflow past 2,147,483,647.
         lead.setModifiedDate(new Date(System.currentTimeMillis() + (1000L * 60
             * 60 * 24 * 390)));
-        lead.setSummary("Assigned");
-        lead.setComment("Testlead. Kann gelöscht werden");
-        lead.setKeywords("Test");
-        lead.setSubject("Our website");
-        lead.setOwner("f366765f-78b8-bef6-7227-54276c8a8d97");
-        lead.setLabel("sales@partner");
-        lead.setRawName("test@crm-host.example");
-        lead.setCategory("Heinz");
-        lead.setVersion("Stockhausen");
-        lead.setRevision("Musiker");
-        lead.setStatus("Sirius A");
-        lead.setPath("Sirius");
-        lead.setShortTitle("+49331222");
-        lead.setOriginalTitle("+497448-FAX");
+        lead.setStatus("Assigned");
+        lead.setStatusDescription("Testlead. Kann gelöscht werden");
+        lead.setLeadSource("Test");
+        lead.setLeadSourceDescription("Our website");
+        lead.setCampaignId("f366765f-78b8-bef6-7227-54276c8a8d97");
+        lead.setReferredBy("sales@partner");
+        lead.setEmail("test@crm-host.example");
+        lead.setFirstName("Heinz");
+        lead.setLastName("Stockhausen");
+        lead.setTitle("Musiker");
+        lead.setDepartment("Sirius A");
+        lead.setAccountName("Sirius");
+        lead.setPhoneWork("+49331222");
+        lead.setPhoneFax("+497448-FAX");
         // A mobile number: sent as phone_mobile.
-        lead.setLongTitle("+4916012345678");
-        lead.setDisplayName("en.wikipedia.org/wiki/Karlheinz_Stockhausen");
-        lead.setFileName("Karlheinz-Stockhausen-Platz 1");
-        lead.setChecksum("51515");
-        lead.setExtension("Kürten");
-        lead.setMimeType("NRW");
-        lead.setResolvedName("Germany");
-        lead.setAuthor("Erster lead mit der automatischen Anbindung");
-        lead.setProject("10 User");
+        lead.setPhoneMobile("+4916012345678");
+        lead.setWebsite("en.wikipedia.org/wiki/Karlheinz_Stockhausen");
+        lead.setStreet("Karlheinz-Stockhausen-Platz 1");
+        lead.setPostalCode("51515");
+        lead.setCity("Kürten");
+        lead.setState("NRW");
+        lead.setCountry("Germany");
+        lead.setDescription("Erster lead mit der automatischen Anbindung");
+        lead.setOpportunityAmount("10 User");
         client.storeLead(lead);
         DocumentRecord lead2 = new DocumentRecord();
-        // storeLead wrote the CRM id into the first lead's title, so lead2 sends that same id and
+        // storeLead wrote the CRM id into the first lead's id, so lead2 sends that same id and
         // adds only lastlogin_c to it.
-        lead2.setTitle(lead.getTitle());
-        lead2.setCreatedDate(new Date());
+        lead2.setId(lead.getId());
+        lead2.setLastLoginDate(new Date());
         client.storeLead(lead2);
         // The relations need the ids that the store calls above wrote back, so they must run after
         // them.
@@ -265,21 +265,20 @@ public class SugarCrmClient extends Loggable {
     }
 
     /**
-     * A lead's CRM id is kept in its title: storeLead sends the title as id and writes the
-     * returned id back there.
+     * storeLead sends a lead's id and writes the returned CRM id back there.
      */
     public boolean relateLeadToAccount(DocumentRecord lead, Account2 account)
         throws IOException
     {
         return addRelationship("Accounts", account.getId(), "leads",
-            lead.getTitle());
+            lead.getId());
     }
 
     public boolean relateLeadToOpportunity(DocumentRecord lead,
         Opportunity opportunity) throws IOException
     {
         return addRelationship("Opportunities", opportunity.getId(), "leads",
-            lead.getTitle());
+            lead.getId());
     }
 
     /**
@@ -415,10 +414,8 @@ public class SugarCrmClient extends Loggable {
             String json = "{\"session\":\"" + sessionId + "\"";
             json += ",\"module_name\":\"Leads\"";
             JSONArray nameValueList = new JSONArray();
-            // Lead fields travel in DocumentRecord properties: rawName holds the e-mail, title the
-            // CRM id, category and version the first and last name, and the rest as paired below.
-            nameValueList = addField(nameValueList, "email1", lead.getRawName());
-            nameValueList = addField(nameValueList, "id", lead.getTitle());
+            nameValueList = addField(nameValueList, "email1", lead.getEmail());
+            nameValueList = addField(nameValueList, "id", lead.getId());
             if (lead.getModifiedDate() != null) {
                 String date = new SimpleDateFormat(DATE_FORMAT)
                     .format(lead.getModifiedDate());
@@ -427,58 +424,57 @@ public class SugarCrmClient extends Loggable {
                     "update_date_modified", "0");
             }
             nameValueList = addField(nameValueList, "first_name",
-                lead.getCategory());
+                lead.getFirstName());
             nameValueList = addField(nameValueList, "last_name",
-                lead.getVersion());
+                lead.getLastName());
             nameValueList = addField(nameValueList, "title",
-                lead.getRevision());
+                lead.getTitle());
             nameValueList = addField(nameValueList, "department",
-                lead.getStatus());
+                lead.getDepartment());
             nameValueList = addField(nameValueList, "account_name",
-                lead.getPath());
+                lead.getAccountName());
             nameValueList = addField(nameValueList, "phone_work",
-                lead.getShortTitle());
+                lead.getPhoneWork());
             nameValueList = addField(nameValueList, "phone_mobile",
-                lead.getLongTitle());
+                lead.getPhoneMobile());
             nameValueList = addField(nameValueList, "phone_fax",
-                lead.getOriginalTitle());
+                lead.getPhoneFax());
             nameValueList = addField(nameValueList, "website",
-                lead.getDisplayName());
+                lead.getWebsite());
 
             nameValueList = addField(nameValueList, "primary_address_street",
-                lead.getFileName());
+                lead.getStreet());
             nameValueList = addField(nameValueList, "primary_address_city",
-                lead.getExtension());
+                lead.getCity());
             nameValueList = addField(nameValueList, "primary_address_state",
-                lead.getMimeType());
+                lead.getState());
             nameValueList = addField(nameValueList,
-                "primary_address_postalcode", lead.getChecksum());
+                "primary_address_postalcode", lead.getPostalCode());
 
             nameValueList = addField(nameValueList,
-                "primary_address_country", lead.getResolvedName());
+                "primary_address_country", lead.getCountry());
 
             nameValueList = addField(nameValueList, "description",
-                lead.getAuthor());
+                lead.getDescription());
             nameValueList = addField(nameValueList, "opportunity_amount",
-                lead.getProject());
-            // The callers put the lead source into the keywords.
+                lead.getOpportunityAmount());
             nameValueList = addField(nameValueList, "lead_source",
-                lead.getKeywords());
+                lead.getLeadSource());
             nameValueList = addField(nameValueList, "lead_source_description",
-                lead.getSubject());
+                lead.getLeadSourceDescription());
 
             nameValueList = addField(nameValueList, "refered_by",
-                lead.getLabel());
+                lead.getReferredBy());
             nameValueList = addField(nameValueList, "campaign_id",
-                lead.getOwner());
+                lead.getCampaignId());
             nameValueList = addField(nameValueList, "status",
-                lead.getSummary());
+                lead.getStatus());
             nameValueList = addField(nameValueList, "status_description",
-                lead.getComment());
-            if (lead.getCreatedDate() != null) {
-                // The record's created date is sent as the lead's last login day.
+                lead.getStatusDescription());
+            if (lead.getLastLoginDate() != null) {
+                // Only the day of the last login is sent.
                 String lastLogin = new SimpleDateFormat(DATE_FORMAT)
-                    .format(lead.getCreatedDate());
+                    .format(lead.getLastLoginDate());
                 nameValueList = addField(nameValueList, "lastlogin_c",
                     lastLogin);
             }
@@ -488,11 +484,11 @@ public class SugarCrmClient extends Loggable {
             String result = post("set_entry", json);
             String id = extractId(result);
             if (StringUtils.isNotBlank(id)) {
-                // The returned id goes into title, where relateLeadToAccount and
+                // The returned id goes into the lead's id, where relateLeadToAccount and
                 // relateLeadToOpportunity read it.
-                lead.setTitle(id);
-                if (StringUtils.isNotBlank(lead.getRawName())) {
-                    logInfo("Updated lead in CRM: " + lead.getRawName() + ": "
+                lead.setId(id);
+                if (StringUtils.isNotBlank(lead.getEmail())) {
+                    logInfo("Updated lead in CRM: " + lead.getEmail() + ": "
                         + nameValueList.toString());
                 } else {
                     logFine("Updated lead in CRM: " + nameValueList.toString());

@@ -555,34 +555,34 @@ public class RegisterPage extends VelocityPage {
                 if (sugarCrm.isUrlSet()) {
 
                     DocumentRecord lead = new DocumentRecord();
-                    lead.setTitle(account.getCustom3());
-                    lead.setKeywords("Registration_in_Client");
-                    lead.setSubject("Registration in Client");
-                    lead.setLabel(referer);
-                    lead.setRawName(username);
+                    lead.setId(account.getCustom3());
+                    lead.setLeadSource("Registration_in_Client");
+                    lead.setLeadSourceDescription("Registration in Client");
+                    lead.setReferredBy(referer);
+                    lead.setEmail(username);
                     // Generate names and stuff
-                    lead.deriveDisplayFields(true);
+                    lead.deriveWebsiteAndCountry(true);
                     if (ConfigurationServerEntry.WEB_GEO_IP
                         .getValueBoolean(getController()))
                     {
-                        lead.mergeParsedName(remoteAddress, false);
+                        lead.mergeGeoIp(remoteAddress, false);
                     }
-                    lead.setVersion(username);
+                    lead.setLastName(username);
 
                     // If email was able to parse, set New
-                    if (StringUtils.isNotBlank(lead.getDisplayName())) {
-                        lead.setSummary("New");
+                    if (StringUtils.isNotBlank(lead.getWebsite())) {
+                        lead.setStatus("New");
                     } else {
-                        lead.setSummary("Dead");
+                        lead.setStatus("Dead");
                     }
 
-                    lead.setCreatedDate(account.getLastLoginDate());
+                    lead.setLastLoginDate(account.getLastLoginDate());
 
                     // Send the Lead to SugarCRM
                     sugarCrm.storeLead(lead);
 
                     // Update existing account with lead id
-                    account.setCustom3(lead.getTitle());
+                    account.setCustom3(lead.getId());
                     getDAOProvider().getAccountDAO().store(account);
                 }
             } catch (Exception e) {

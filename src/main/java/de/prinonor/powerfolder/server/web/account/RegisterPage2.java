@@ -423,65 +423,65 @@ public class RegisterPage2 extends BaseWebServlet {
                 SugarCrmClient sugarCrm = SugarCrmClient.fromConfiguration(getController());
                 if (sugarCrm.isUrlSet()) {
                     DocumentRecord doc = new DocumentRecord();
-                    doc.setTitle(account.getCustom3());
-                    doc.setLabel(ref);
-                    doc.setRawName(email);
-                    doc.deriveDisplayFields(true);
+                    doc.setId(account.getCustom3());
+                    doc.setReferredBy(ref);
+                    doc.setEmail(email);
+                    doc.deriveWebsiteAndCountry(true);
                     if (ConfigurationServerEntry.WEB_GEO_IP.getValueBoolean(getController())) {
-                        doc.mergeParsedName(remoteAddress, false);
+                        doc.mergeGeoIp(remoteAddress, false);
                     }
-                    doc.setPath(companyName);
-                    doc.setShortTitle(phone);
-                    doc.setAuthor(comments);
-                    doc.setCreatedDate(account.getLastLoginDate());
+                    doc.setAccountName(companyName);
+                    doc.setPhoneWork(phone);
+                    doc.setDescription(comments);
+                    doc.setLastLoginDate(account.getLastLoginDate());
                     if (StringUtils.isNotBlank(contactName)) {
                         int sti = contactName.lastIndexOf(' ');
                         if (sti > 0) {
-                            doc.setCategory(contactName.substring(0, sti).trim());
-                            doc.setVersion(contactName.substring(sti).trim());
+                            doc.setFirstName(contactName.substring(0, sti).trim());
+                            doc.setLastName(contactName.substring(sti).trim());
                         } else {
-                            doc.setVersion(contactName);
+                            doc.setLastName(contactName);
                         }
                     }
-                    boolean assigned = StringUtils.isNotBlank(doc.getCategory()) || StringUtils.isNotBlank(doc.getVersion());
+                    boolean assigned = StringUtils.isNotBlank(doc.getFirstName()) || StringUtils.isNotBlank(doc.getLastName());
                     if (assigned && StringUtils.isNotBlank(email) && StringUtils.isNotBlank(companyName) && StringUtils.isNotBlank(phone)) {
-                        doc.setSummary("Assigned");
+                        doc.setStatus("Assigned");
                     }
-                    if (doc.getSummary() == null && MailService.isFreeMailAddress(email) && StringUtils.isBlank(companyName) && StringUtils.isBlank(doc.getDisplayName())) {
-                        doc.setSummary("Dead");
+                    if (doc.getStatus() == null && MailService.isFreeMailAddress(email) && StringUtils.isBlank(companyName) && StringUtils.isBlank(doc.getWebsite())) {
+                        doc.setStatus("Dead");
                     }
-                    doc.setProject(installSize);
+                    doc.setOpportunityAmount(installSize);
                     if (StringUtils.isNotBlank(ref)) {
-                        doc.setKeywords("Partner");
-                        doc.setSubject("Web Site");
-                        doc.setLabel(ref);
+                        doc.setLeadSource("Partner");
+                        doc.setLeadSourceDescription("Web Site");
+                        doc.setReferredBy(ref);
                     } else if (StringUtils.isNotBlank(partnerId)) {
-                        doc.setKeywords("Partner");
-                        doc.setLabel("partnerid=" + partnerId);
+                        doc.setLeadSource("Partner");
+                        doc.setReferredBy("partnerid=" + partnerId);
                     } else if (StringUtils.isNotBlank(gclid)) {
-                        doc.setKeywords("Campaign");
+                        doc.setLeadSource("Campaign");
                         // A gclid with four dashes is used as owner directly
                         if (gclid.replace("-", "").length() + 4 == gclid.length()) {
-                            doc.setOwner(gclid);
-                            doc.setLabel("gclid=" + gclid);
+                            doc.setCampaignId(gclid);
+                            doc.setReferredBy("gclid=" + gclid);
                         } else {
-                            doc.setSubject("Goole Adwords");
-                            doc.setOwner("dadc0ee1-36d6-1c71-5b97-54277f759f5b");
-                            doc.setLabel("gclid=" + gclid);
+                            doc.setLeadSourceDescription("Goole Adwords");
+                            doc.setCampaignId("dadc0ee1-36d6-1c71-5b97-54277f759f5b");
+                            doc.setReferredBy("gclid=" + gclid);
                         }
                     } else {
-                        doc.setKeywords("Web Site");
-                        doc.setSubject("Edition " + edition.name());
-                        doc.setLabel(referer);
+                        doc.setLeadSource("Web Site");
+                        doc.setLeadSourceDescription("Edition " + edition.name());
+                        doc.setReferredBy(referer);
                     }
                     if (StringUtils.isNotBlank(campaignID)) {
-                        doc.setOwner(campaignID);
+                        doc.setCampaignId(campaignID);
                     }
-                    if ("Partner".equals(doc.getKeywords())) {
-                        doc.setSummary("Assigned");
+                    if ("Partner".equals(doc.getLeadSource())) {
+                        doc.setStatus("Assigned");
                     }
-                    if (StringUtils.isBlank(doc.getVersion())) {
-                        doc.setVersion(email);
+                    if (StringUtils.isBlank(doc.getLastName())) {
+                        doc.setLastName(email);
                     }
                     sugarCrm.storeLead(doc);
                     if (StringUtils.isNotBlank(partnerId)) {
@@ -489,10 +489,10 @@ public class RegisterPage2 extends BaseWebServlet {
                         partnerAccount.setId(partnerId);
                         sugarCrm.relateLeadToAccount(doc, partnerAccount);
                     }
-                    account.setCustom3(doc.getTitle());
-                    if (StringUtils.isNotBlank(doc.getOwner())) {
+                    account.setCustom3(doc.getId());
+                    if (StringUtils.isNotBlank(doc.getCampaignId())) {
                         if (StringUtils.isBlank(account.getCustom2())) {
-                            account.setCustom2(doc.getOwner());
+                            account.setCustom2(doc.getCampaignId());
 
                         }
                     }
