@@ -28,7 +28,7 @@ public abstract class AccountException extends Exception {
     }
     
     public static final class AccountMissingException extends AccountException {
-        private static final long serialVersionUID4 = -3122550946070817356L;
+        private static final long serialVersionUID = -3122550946070817356L;
         
         private AccountMissingException(Account account) {
             super(account);
@@ -36,7 +36,7 @@ public abstract class AccountException extends Exception {
     }
     
     public static final class AccountLimitException extends AccountException {
-        private static final long serialVersionUID2 = -6757202909450663026L;
+        private static final long serialVersionUID = -6757202909450663026L;
         
         private AccountLimitException(Account account) {
             super(account);
@@ -44,7 +44,7 @@ public abstract class AccountException extends Exception {
     }
     
     public static final class AccountDeniedException extends AccountException {
-        private static final long serialVersionUID3 = -6760595342091672621L;
+        private static final long serialVersionUID = -6760595342091672621L;
         
         private AccountDeniedException(Account account) {
             super(account);
