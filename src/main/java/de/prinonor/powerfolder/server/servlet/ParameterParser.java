@@ -6,19 +6,19 @@ public class ParameterParser {
 
     // Returning ParsedParts
 
-    public static ParsedParts parse(String queryString) {
-        // Parses without a root folder id.
-        return parse(null, queryString);
+    public static ParsedParts parse(String userAgent) {
+        // Parses without a client hint.
+        return parse(null, userAgent);
     }
 
-    public static ParsedParts parse(String optionalRootFolderId, String relativeFileName) {
+    public static ParsedParts parse(String clientHint, String userAgent) {
         // Blank input yields parts whose getters all return null, so callers must handle null.
-        return StringUtils.isBlank(relativeFileName)
+        return StringUtils.isBlank(userAgent)
                 ? new ParsedParts(null, null, null)
                 :  new ParsedParts(
-                        DeviceType.parse(relativeFileName),
-                        PathNames.extract(relativeFileName),
-                        FolderPaths.resolve(optionalRootFolderId, relativeFileName)
+                        DeviceType.parse(userAgent),
+                        PathNames.extract(userAgent),
+                        FolderPaths.resolve(clientHint, userAgent)
         );
     }
 
@@ -27,7 +27,7 @@ public class ParameterParser {
     public static class ParsedParts {
         /**
          * Built in order from DeviceType.parse, PathNames.extract and FolderPaths.resolve on the
-         * same relative name.
+         * same User-Agent.
          */
         private final DeviceType first;
         private final String second;
