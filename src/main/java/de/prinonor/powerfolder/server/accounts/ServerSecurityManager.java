@@ -1614,12 +1614,12 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                     ParsedParts parsed = ParameterParser.parse(chUa, userAgent);
                     DeviceType devType = userAgent != null && userAgent.contains("iPad")
                             ? DeviceType.TABLET : DeviceType.MOBILE;
-                    lh.withDeviceInfo(devType, parsed.getSecond() != null
-                            ? parsed.getSecond() : "iOS", parsed.getThird());
+                    lh.withDeviceInfo(devType, parsed.getOsName() != null
+                            ? parsed.getOsName() : "iOS", parsed.getOsVersion());
                 } else if (RequestUtil.isMobileBrowser(request)) {
                     platform = ClientPlatform.WEB;
                     ParsedParts parsed = ParameterParser.parse(chUa, userAgent);
-                    lh.withDeviceInfo(parsed.getFirst(), parsed.getSecond(), parsed.getThird());
+                    lh.withDeviceInfo(parsed.getDeviceType(), parsed.getOsName(), parsed.getOsVersion());
                 } else if (request.getRequestURI() != null && request.getRequestURI().startsWith("/webdav")) {
                     platform = ClientPlatform.WEBDAV;
                     lh.withDeviceInfo(DeviceType.DESKTOP, null, null);
@@ -1629,12 +1629,12 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 } else if (request.getRequestURI() != null && request.getRequestURI().startsWith("/api")) {
                     platform = ClientPlatform.API;
                     ParsedParts parsed = ParameterParser.parse(chUa, userAgent);
-                    lh.withDeviceInfo(parsed.getFirst(), parsed.getSecond(), parsed.getThird());
+                    lh.withDeviceInfo(parsed.getDeviceType(), parsed.getOsName(), parsed.getOsVersion());
                 } else {
                     // Default fallback
                     platform = ClientPlatform.WEB;
                     ParsedParts parsed = ParameterParser.parse(chUa, userAgent);
-                    lh.withDeviceInfo(parsed.getFirst(), parsed.getSecond(), parsed.getThird());
+                    lh.withDeviceInfo(parsed.getDeviceType(), parsed.getOsName(), parsed.getOsVersion());
                 }
             }
 

@@ -29,26 +29,26 @@ public class ParameterParser {
          * Built in order from DeviceType.parse, PathNames.extract and FolderPaths.resolve on the
          * same User-Agent.
          */
-        private final DeviceType first;
-        private final String second;
-        private final String third;
+        private final DeviceType deviceType;
+        private final String osName;
+        private final String osVersion;
 
-        public ParsedParts(DeviceType first, String second, String third) {
-            this.first = first;
-            this.second = second;
-            this.third = third;
+        public ParsedParts(DeviceType deviceType, String osName, String osVersion) {
+            this.deviceType = deviceType;
+            this.osName = osName;
+            this.osVersion = osVersion;
         }
 
-        public DeviceType getFirst() {
-            return first;
+        public DeviceType getDeviceType() {
+            return deviceType;
         }
 
-        public String getSecond() {
-            return second;
+        public String getOsName() {
+            return osName;
         }
 
-        public String getThird() {
-            return third;
+        public String getOsVersion() {
+            return osVersion;
         }
     }
 }
