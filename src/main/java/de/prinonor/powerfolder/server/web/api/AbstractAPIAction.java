@@ -101,7 +101,7 @@ public abstract class AbstractAPIAction extends BaseWebServlet {
             return false;
         }
         WebRequestContext context = fileRequest(request);
-        Folder folder = context.getFolder2();
+        Folder folder = context.getFolder();
         if (folder == null) {
             return false;
         }

@@ -372,7 +372,7 @@ public abstract class BaseWebServlet extends HttpServlet {
      * @return the folder from the path.
      */
     protected final Folder getFolder(HttpServletRequest request) {
-        return WebRequestContext.getInstance(request).getFolder2();
+        return WebRequestContext.getInstance(request).getFolder();
     }
 
     /**

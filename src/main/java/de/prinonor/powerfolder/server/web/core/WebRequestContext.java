@@ -121,14 +121,14 @@ public class WebRequestContext extends PFComponent {
     }
 
     /**
-     * Same as {@link #getFolder2()} except when lookupSubFolder parameter
+     * Same as {@link #getFolder()} except when lookupSubFolder parameter
      * is true and sharing of sub-folders is enabled, in which case the sub-folder enclosing the
      * requested sub-dir path is returned, if any.
      *
      * @param lookupSubFolder
      */
     public final Folder getFolderOrEnclosingSubFolder(boolean lookupSubFolder) {
-        Folder folder = getFolder2();
+        Folder folder = getFolder();
         if (folder == null || !lookupSubFolder) {
             return folder;
         }
@@ -167,13 +167,13 @@ public class WebRequestContext extends PFComponent {
     /**
      * Tries to resolve the folder based on given url path or request params.
      */
-    public final Folder getFolder2() {
+    public final Folder getFolder() {
         String id = getFolderId();
         return findFolder(id);
     }
 
     public final Folder getSubFolder(boolean lookupSubFolder) {
-        Folder folder = getFolder2();
+        Folder folder = getFolder();
         if (folder == null) {
             return null;
         }
@@ -495,7 +495,7 @@ public class WebRequestContext extends PFComponent {
      */
     public final FileInfo getLocalFileInfo() {
         // A resolvable folder is required here, even when the file info comes from a file link.
-        Folder folder = getFolder2();
+        Folder folder = getFolder();
         if (folder == null) {
             return null;
         }
@@ -573,7 +573,7 @@ public class WebRequestContext extends PFComponent {
                     if (f != null) {
                     	foInfo = f.getFolderInfo();
                     } else {
-                    	Folder folder = getFolder2();
+                    	Folder folder = getFolder();
                         foInfo = folder != null ? folder.getInfo() : null;
                     }
                     if (foInfo == null) {
@@ -593,7 +593,7 @@ public class WebRequestContext extends PFComponent {
         // Phase two uses only the URL path. Here any failure becomes a RuntimeException.
         try {
 
-            Folder folder = getFolder2();
+            Folder folder = getFolder();
             if (folder == null) {
                 logFine("Folder not found: " + request.getRequestURI());
                 return null;

@@ -364,7 +364,7 @@ public class FileLinkPage extends VelocityPage {
     }
 
     private void sendFileLink(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        Folder folder = WebRequestContext.getInstance(request).getFolder2();
+        Folder folder = WebRequestContext.getInstance(request).getFolder();
         if (folder == null) {
             notFound(request, response, "FileLink");
             return;

@@ -85,7 +85,7 @@ public final class ImageServlet extends BaseWebServlet {
 
         WebRequestContext webRequestContext =
                 WebRequestContext.getInstance(request);
-        Folder folder = webRequestContext.getFolder2();
+        Folder folder = webRequestContext.getFolder();
         FileInfo fileInfo = webRequestContext.getFileInfo();
         if (folder == null || fileInfo == null) {
             return false;

@@ -202,7 +202,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
      */
     private Folder findRequestedFolder(HttpServletRequest request,
                                        HttpServletResponse response) throws IOException {
-        Folder folder = WebRequestContext.getInstance(request).getFolder2();
+        Folder folder = WebRequestContext.getInstance(request).getFolder();
         // Sends 404 and still returns null, so callers must stop on null.
         if (folder == null) {
             response.sendError(404);
@@ -652,7 +652,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
         }
 
         WebRequestContext requestContext = WebRequestContext.getInstance(request);
-        Folder folder = requestContext.getFolder2();
+        Folder folder = requestContext.getFolder();
         FileInfo fileInfo = requestContext.getFileInfo();
 
         if (folder == null) {
@@ -937,7 +937,7 @@ public class OnlineDocumentEditorPage extends VelocityPage {
     }
 
     private void putViewerContent(HttpServletRequest request, String url) {
-        Folder folder = WebRequestContext.getInstance(request).getFolder2();
+        Folder folder = WebRequestContext.getInstance(request).getFolder();
         FileInfo fileInfo = WebRequestContext.getInstance(request).getLocalFileInfo();
         if (fileInfo == null) {
             fileInfo = folder.getBaseDirectoryInfo();

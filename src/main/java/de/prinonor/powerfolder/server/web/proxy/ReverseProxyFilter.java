@@ -158,13 +158,13 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 		WebRequestContext ctx = WebRequestContext.getInstance(httpReq);
 		// Mount the folders this request needs
 		String folderId = ctx.getFolderId();
-		// Mounting runs before the getFolder2 check below, for every request outside the unproxied
+		// Mounting runs before the getFolder check below, for every request outside the unproxied
 		// prefixes.
 		prepareMountedFolders(httpReq);
 
-		// Proxying is considered only when getFolder2 is null. Otherwise the request goes straight
+		// Proxying is considered only when getFolder is null. Otherwise the request goes straight
 		// to the local decision below.
-		if (ctx.getFolder2() == null) {
+		if (ctx.getFolder() == null) {
             if (StringUtils.isNotBlank(folderId)) {
                 // The folder's host takes precedence over the account's server.
                 if (proxyToFolderHost(httpReq, httpRes, chain, folderId)) {
