@@ -222,14 +222,14 @@ public class WebRequestContext extends PFComponent {
         }
 
         // Resolve the sub-folder via its top-level folder
-        Folder tempFolder1 = folder.isTopFolder() ? folder : getController().getFolderRepository().getFolder(folder.getInfo().getTopFolder());
-        if (tempFolder1 == null) {
+        Folder topFolder = folder.isTopFolder() ? folder : getController().getFolderRepository().getFolder(folder.getInfo().getTopFolder());
+        if (topFolder == null) {
             return null;
         }
 
         // share is called on the top-level folder with the directory mapped to top-folder
         // coordinates, so nested sub-folders resolve against the root.
-        return tempFolder1.share(FileInfoFactory.mapToTopFolder((DirectoryInfo) fileInfo));
+        return topFolder.share(FileInfoFactory.mapToTopFolder((DirectoryInfo) fileInfo));
     }
 
     /**
