@@ -120,7 +120,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
         } else if ("rename".equalsIgnoreCase(action)) {
             rename(req, resp);
         } else if ("restore".equalsIgnoreCase(action)) {
-            restore2(req, resp);
+            restore(req, resp);
         }
     }
 
@@ -940,7 +940,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
      * Restores an archived version as the new current version (File menu revision
      * history, {@code restore}). The lock of the editor is kept.
      */
-    private void restore2(HttpServletRequest req, HttpServletResponse resp)
+    private void restore(HttpServletRequest req, HttpServletResponse resp)
             throws IOException {
         OnlyOfficeSession session = findSession(req);
         if (session == null) {
