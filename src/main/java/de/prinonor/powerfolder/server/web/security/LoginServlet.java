@@ -1201,10 +1201,10 @@ public class LoginServlet extends BaseWebServlet {
 
         skinManager.applySkin(context, dirname);
 
-        Translator translator1 = Translator.findOrCreate(request,
+        Translator translator = Translator.findOrCreate(request,
             ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()), getAccount());
-        context.put("usernameText", getUsernameLabel(translator1));
-        context.put("t", translator1);
+        context.put("usernameText", getUsernameLabel(translator));
+        context.put("t", translator);
         context.put("language", Translator.getLanguage(request));
         context.put("supportedLanguages", Translator.getLanguagesList());
 
@@ -1304,14 +1304,14 @@ public class LoginServlet extends BaseWebServlet {
         return false;
     }
 
-    private String getUsernameLabel(Translator translator1) {
+    private String getUsernameLabel(Translator translator) {
         if (LoginUtil.isUsernameEmailOnly(getController())) {
-            return translator1.get("general.email");
+            return translator.get("general.email");
         } else if (LoginUtil.isUsernameAny(getController())) {
-            return translator1.get("general.username") + "/"
-                + translator1.get("general.email");
+            return translator.get("general.username") + "/"
+                + translator.get("general.email");
         } else if (LoginUtil.isBoolConfValue(getController())) {
-            return translator1.get("general.username");
+            return translator.get("general.username");
         } else {
             return ConfigurationEntry.SERVER_USERNAME_IS_EMAIL
                 .getValue(getController());
