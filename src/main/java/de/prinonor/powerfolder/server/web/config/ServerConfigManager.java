@@ -1375,15 +1375,15 @@ public class ServerConfigManager extends PFComponent {
         while (keys.hasNext()) {
             String category = (String) keys.next();
 
-            var payload2 = payload.getJSONObject(category);
+            var categoryPayload = payload.getJSONObject(category);
 
             StatusCode statusCodeSingle;
 
             if (handlers.containsKey(category)) {
                 var handler = handlers.get(category);
-                statusCodeSingle = handler.saveFromJson(payload2);
+                statusCodeSingle = handler.saveFromJson(categoryPayload);
             } else {
-                statusCodeSingle = saveEntries(payload2);
+                statusCodeSingle = saveEntries(categoryPayload);
             }
 
             // Only CREATED is carried up, so one created entry marks the whole category as
