@@ -761,8 +761,8 @@ public class ServerConfigManager extends PFComponent {
         select.put("select", versionsOptions);
         archiving.put(ConfigurationEntry.DEFAULT_ARCHIVE_VERSIONS.getConfigKey(), select);
 
-        var versionsOptions2 = buildArchiveCleanupOptions();
-        var select2 = new JSONObject();
+        var cleanupOptions = buildArchiveCleanupOptions();
+        var cleanupSelect = new JSONObject();
         // Blank, "0", "forever" and "never" all show as never. Listed labels pass through
         // unchanged, and any other value is read as a day count. The comparisons are
         // case-sensitive, so "Never" is parsed as a number and throws.
@@ -774,11 +774,11 @@ public class ServerConfigManager extends PFComponent {
             cleanupDays = toDurationLabel(cleanupDays);
         }
 
-        versionsOptions2.remove(cleanupDays);
-        versionsOptions2.put(cleanupDays, true);
+        cleanupOptions.remove(cleanupDays);
+        cleanupOptions.put(cleanupDays, true);
 
-        select2.put("select", versionsOptions2);
-        archiving.put(ConfigurationEntry.DEFAULT_ARCHIVE_CLEANUP_DAYS.getConfigKey(), select2);
+        cleanupSelect.put("select", cleanupOptions);
+        archiving.put(ConfigurationEntry.DEFAULT_ARCHIVE_CLEANUP_DAYS.getConfigKey(), cleanupSelect);
         putServerEntry(archiving, ConfigurationServerEntry.FOLDERS_DELETE_CONTENTS);
 
         var folderBaseDirDeletedDirHandler = handlers.get(ConfigurationEntry.FOLDER_BASEDIR_DELETED_DIR.getConfigKey());
@@ -802,14 +802,14 @@ public class ServerConfigManager extends PFComponent {
      * cannot throw the checked JSONException, so it is caught inside.
      */
     private JSONObject buildArchiveCleanupOptions() {
-        var versionsOptions = new JSONObject();
+        var cleanupOptions = new JSONObject();
         ARCHIVE_CLEANUP_OPTIONS.forEach(option -> {
             try {
-                versionsOptions.put(option, false);
+                cleanupOptions.put(option, false);
             } catch (JSONException e) {
             }
         });
-        return versionsOptions;
+        return cleanupOptions;
     }
 
     /**
