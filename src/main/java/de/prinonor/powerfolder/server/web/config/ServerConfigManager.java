@@ -175,7 +175,7 @@ public class ServerConfigManager extends PFComponent {
 
     private static ServerConfigManager INSTANCE;
 
-    private static DAOProvider serverContext;
+    private static DAOProvider daoProvider;
     private static ConfigEntryWriter configStore;
     private static Map<String, ConfigHandler> handlers;
     /**
@@ -190,7 +190,7 @@ public class ServerConfigManager extends PFComponent {
     public ServerConfigManager(Controller c) {
         super(c);
 
-        serverContext = DAOProvider.getInstance(c);
+        daoProvider = DAOProvider.getInstance(c);
         configStore = new ConfigEntryWriter(c);
         handlers = createHandlers(c);
         ignoredKeys = createIgnoredKeys();
