@@ -1761,13 +1761,13 @@ public class ServerConfigManager extends PFComponent {
      */
     public int validateWebUrl(String hostname) {
 
-        var webURLs = ServerContext.getInstance(getController()).getWebServer();
+        var webServer = ServerContext.getInstance(getController()).getWebServer();
 
-        String webUrl = "http://" + hostname + ":" + webURLs.getPort();
+        String webUrl = "http://" + hostname + ":" + webServer.getPort();
         String webSSLUrlAutoDetected = null;
 
-        if (webURLs.getSSLPort() > 0) {
-            webSSLUrlAutoDetected = "https://" + hostname + ":" + webURLs.getSSLPort();
+        if (webServer.getSSLPort() > 0) {
+            webSSLUrlAutoDetected = "https://" + hostname + ":" + webServer.getSSLPort();
         }
 
         String extWebUrl = ConfigurationServerEntry.WEB_BASE_URL.getValue(getController());
@@ -1781,7 +1781,7 @@ public class ServerConfigManager extends PFComponent {
             }
         }
 
-        if (webUrl != null && !webURLs.isReachable(webUrl)) {
+        if (webUrl != null && !webServer.isReachable(webUrl)) {
             logWarning("Unable to connect");
             return StatusCode.SERVICE_UNAVAILABLE.getCode();
         }
