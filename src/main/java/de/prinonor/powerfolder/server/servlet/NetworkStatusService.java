@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
 public class NetworkStatusService extends PFComponent {
 
     /** The port clients connect to when NET_PORT is blank. */
-    static final int DEFAULT_NET_PORT = 1337;
+    public static final int DEFAULT_NET_PORT = 1337;
 
     private static final int CONNECT_TIMEOUT_MS = 1000;
 

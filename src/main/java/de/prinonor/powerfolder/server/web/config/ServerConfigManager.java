@@ -893,7 +893,7 @@ public class ServerConfigManager extends PFComponent {
         if (StringUtils.isNotBlank(netPort)) {
             netPort = ConfigurationEntry.NET_PORT.getValue(getController());
         } else {
-            netPort = String.valueOf(1337);
+            netPort = String.valueOf(NetworkStatusService.DEFAULT_NET_PORT);
         }
         ipsAndPorts.put(ConfigurationEntry.NET_PORT.getConfigKey(), netPort);
         putServerEntry(ipsAndPorts, ConfigurationServerEntry.WEBINTERFACE_PORT);
