@@ -121,10 +121,10 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
             // sync profile.
             if (isBlank(relativeName) && isNotBlank(folderName)) {
                 FolderInfo newFolder = newTopFolder(folderName);
-                FolderService faceClient = RemoteServiceRegistry.getService(
+                FolderService folderService = RemoteServiceRegistry.getService(
                     getController(), FolderService.class);
                 try {
-                    faceClient.createFolder(newFolder, SyncProfile
+                    folderService.createFolder(newFolder, SyncProfile
                         .getDefault(getController()));
                 } catch (IllegalStateException e) {
                     // Could not create folder.
@@ -528,9 +528,9 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
         {
             String newFolderName = extractFolderName("/" + toUri.replace("/", "")).trim();
 
-            FolderService faceClient = RemoteServiceRegistry.getService(getController(),
+            FolderService folderService = RemoteServiceRegistry.getService(getController(),
                 FolderService.class);
-            boolean renamed = faceClient.renameFolder(fromFolder.getInfo(),
+            boolean renamed = folderService.renameFolder(fromFolder.getInfo(),
                 newFolderName);
             if (renamed) {
                 logInfo(fromFolder.getInfo() + ": Renamed to " + newFolderName
