@@ -620,12 +620,12 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
             // Don't expose anything containing POWERFOLDER_SYSTEM_SUBDIR.
             return null;
         }
-        FileInfo tmp = FileInfoFactory.lookupInstance(folderInfo, inner);
+        FileInfo fileInfo = FileInfoFactory.lookupInstance(folderInfo, inner);
         // The path may lie inside a subfolder. Permissions are then checked against that innermost
         // folder, and the folder is fetched again, possibly as null when it is not loaded.
-        tmp = mapToInnermostSubFolder(tmp);
-        if (!folderInfo.equals(tmp.getFolderInfo())) {
-            folderInfo = tmp.getFolderInfo();
+        fileInfo = mapToInnermostSubFolder(fileInfo);
+        if (!folderInfo.equals(fileInfo.getFolderInfo())) {
+            folderInfo = fileInfo.getFolderInfo();
             folder = getController().getFolderRepository().getFolder(
                 folderInfo);
         }
@@ -644,11 +644,11 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
 
         // Prefers the indexed entry. Otherwise the lookup instance is returned, whose size is read
         // from disk by the callers.
-        FileInfo localFile = folder != null ? folder.getFile(tmp) : null;
+        FileInfo localFile = folder != null ? folder.getFile(fileInfo) : null;
         if (localFile != null) {
             return localFile;
         }
-        return tmp;
+        return fileInfo;
     }
 
     private FileInfo findDesktopIni(Account acc) {
