@@ -84,15 +84,15 @@ public class OAuthAllowPage extends VelocityPage {
 
             } else {
                 if (request.getParameterMap().containsKey(ALLOW_PARAM)) {
-                    String authCode = oAuthService.createAuthCodeRedirect(request, response);
-                    if (StringUtils.isBlank(authCode)) {
+                    String codeRedirectUrl = oAuthService.createAuthCodeRedirect(request, response);
+                    if (StringUtils.isBlank(codeRedirectUrl)) {
                         return;
                     }
 
-                    logInfo("Sending auth code to OAuth client " + hostOf(authCode));
+                    logInfo("Sending auth code to OAuth client " + hostOf(codeRedirectUrl));
 
                     // Forward to resource server client
-                    response.sendRedirect(authCode);
+                    response.sendRedirect(codeRedirectUrl);
 
                 } else if (request.getParameterMap().containsKey(DECLINE_PARAM)) {
                     request.getSession(false).invalidate();
