@@ -350,11 +350,11 @@ public class ChangePasswordPage extends VelocityPage {
 		// A template that renders nothing counts as a send failure.
 		if (mailText == null) return false;
 
-		String sender = MailService.getInstance(getController()).getEmailAddress(acc);
-		if (sender == null)
-			sender = MailService.getInstance(getController()).getDefaultSender();
+		String recipient = MailService.getInstance(getController()).getEmailAddress(acc);
+		if (recipient == null)
+			recipient = MailService.getInstance(getController()).getDefaultSender();
 
-		return MailService.getInstance(getController()).sendMail(sender, t.get("mail.subject.password_recovery"), mailText);
+		return MailService.getInstance(getController()).sendMail(recipient, t.get("mail.subject.password_recovery"), mailText);
 	}
 
 	// ────────────────────────────────────────────────────────────────────────────

@@ -533,12 +533,12 @@ public class RegisterPage extends VelocityPage {
             return false;
         }
 
-        String sender = MailService.getInstance(getController()).getEmailAddress(account);
-        if (sender == null) {
-            sender = MailService.getInstance(getController()).getDefaultSender();
+        String recipient = MailService.getInstance(getController()).getEmailAddress(account);
+        if (recipient == null) {
+            recipient = MailService.getInstance(getController()).getDefaultSender();
         }
         return MailService.getInstance(getController())
-            .sendMail(sender, t.get("mail.subject.password_recovery"), body);
+            .sendMail(recipient, t.get("mail.subject.password_recovery"), body);
     }
 
     /**
