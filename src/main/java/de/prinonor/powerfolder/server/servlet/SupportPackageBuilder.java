@@ -74,13 +74,13 @@ public class SupportPackageBuilder extends PFComponent {
      * package in the support folder.
      *
      * @param controller the controller.
-     * @param fileInfo   the FileInfo.
+     * @param fileLink   the FileLink.
      * @return true if the file is a directory of a support package.
      */
     public static boolean isSupportPackageFile(Controller controller,
-        FileLink fileInfo)
+        FileLink fileLink)
     {
-        return getSupportPackageName(controller, fileInfo) != null;
+        return getSupportPackageName(controller, fileLink) != null;
     }
 
     /**
@@ -91,14 +91,14 @@ public class SupportPackageBuilder extends PFComponent {
      * still incoming.
      *
      * @param controller the controller.
-     * @param fileInfo   the FileInfo of the candidate.
+     * @param fileLink   the FileLink of the candidate.
      * @return true if the file is no support package at all or the package is
      *         free to go.
      */
     public static boolean canRemoveSupportPackage(Controller controller,
-        FileLink fileInfo)
+        FileLink fileLink)
     {
-        String packagePath = getSupportPackageName(controller, fileInfo);
+        String packagePath = getSupportPackageName(controller, fileLink);
         if (packagePath == null) {
             // Not our business at all.
             return true;
@@ -131,16 +131,16 @@ public class SupportPackageBuilder extends PFComponent {
      * directory below the support path of the support folder.
      *
      * @param controller the controller.
-     * @param fileInfo   the FileInfo.
+     * @param fileLink   the FileLink.
      * @return the registry key or null.
      */
     private static String getSupportPackageName(Controller controller,
-        FileLink fileInfo)
+        FileLink fileLink)
     {
-        if (fileInfo == null) {
+        if (fileLink == null) {
             return null;
         }
-        String relativeName = fileInfo.getRelativeName();
+        String relativeName = fileLink.getRelativeName();
         // This cheap check on the link's own name runs before any folder lookup or disk access.
         if (relativeName == null || !relativeName.startsWith("support/")) {
             return null;
@@ -148,11 +148,11 @@ public class SupportPackageBuilder extends PFComponent {
         Folder folder = getFolderOf(controller);
         // Only links into the support folder itself count. A "support/" directory in any other
         // folder is no package.
-        if (folder == null || !folder.getInfo().equals(fileInfo.getFolderInfo()))
+        if (folder == null || !folder.getInfo().equals(fileLink.getFolderInfo()))
         {
             return null;
         }
-        java.nio.file.Path diskFile = fileInfo.getDiskFile(controller);
+        java.nio.file.Path diskFile = fileLink.getDiskFile(controller);
         java.nio.file.Path localBase = folder.getLocalBase();
         if (diskFile == null || localBase == null || !diskFile.startsWith(localBase)
             || !Files.isDirectory(diskFile))
