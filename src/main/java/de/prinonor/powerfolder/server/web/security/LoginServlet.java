@@ -350,8 +350,7 @@ public class LoginServlet extends BaseWebServlet {
                     w.key("jsessionid").value(session.getId());
                     if (account.getServer() != null
                             && StringUtils.isNotBlank(account.getServer().getWebUrl())) {
-                        String redirectURL = account.getServer().getWebUrl();
-                        w.key("serverURL").value(redirectURL);
+                        w.key("serverURL").value(account.getServer().getWebUrl());
                     }
                     w.key("version").value("28.1.102");
                     w.key("account").object();

@@ -68,8 +68,7 @@ public class GetOrganizationsAction extends AbstractGroupAPIAction {
             for (Organization organization : organizations) {
                 JSONObject organizationJSONObject = OrganizationsAPIServlet.organizationToJSON(organization, getDAOProvider().getOrganizationDAO());
                 // Each organization entry also carries a "hasReseller" flag.
-                boolean hasParentGroup = hasReseller(organization);
-                organizationJSONObject.put("hasReseller", hasParentGroup);
+                organizationJSONObject.put("hasReseller", hasReseller(organization));
                 organizationJSON.put(organizationJSONObject);
             }
             sendResultSet(request, response, organizationJSON);
