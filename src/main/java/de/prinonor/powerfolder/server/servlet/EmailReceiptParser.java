@@ -8,7 +8,6 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 
 import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 public class EmailReceiptParser extends Loggable {
@@ -45,7 +44,7 @@ public class EmailReceiptParser extends Loggable {
             headerContentStr = headerContentStr.trim();
             ByteArrayInputStream bIn = new ByteArrayInputStream(headerContentStr.getBytes("UTF-8"));
 
-            this.headerMessage = new MimeMessage((Session) null, bIn);
+            this.headerMessage = new MimeMessage(null, bIn);
             this.recipient = this.headerMessage.getRecipients(Message.RecipientType.TO)[0].toString();
             int errorIndex = content.indexOf(ERROR_TOKEN);
             if (errorIndex <= 0) {

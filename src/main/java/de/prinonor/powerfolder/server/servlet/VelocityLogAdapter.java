@@ -45,7 +45,7 @@ public class VelocityLogAdapter extends PFComponent implements LogSystem, LogChu
     @Override
     public void log(int level, String message) {
         try {
-            this.logIt(Level.parse(String.valueOf(level)), message, (Throwable) null);
+            this.logIt(Level.parse(String.valueOf(level)), message, null);
         } catch (Exception e) {
             this.logSevere("invalid log level: " + level + ": " + message);
         }

@@ -827,7 +827,7 @@ public abstract class BaseWebServlet extends HttpServlet {
         if (0 < jo.length()) {
             results.put(jo);
         }
-        sendResultSetWithPageable(request, response, results, (Paginator)null);
+        sendResultSetWithPageable(request, response, results, null);
     }
 
     /**
@@ -840,7 +840,7 @@ public abstract class BaseWebServlet extends HttpServlet {
      */
     protected final void sendResultSet(HttpServletRequest request,
             HttpServletResponse response, JSONArray jArray) throws IOException {
-        sendResultSetWithPageable(request, response, jArray, (Paginator)null);
+        sendResultSetWithPageable(request, response, jArray, null);
     }
 
     /**

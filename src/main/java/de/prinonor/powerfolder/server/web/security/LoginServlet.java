@@ -693,7 +693,7 @@ public class LoginServlet extends BaseWebServlet {
             RequestUtil.clearSessionAttributes(session);
             session.invalidate();
         }
-        WebAuth.setSessionAccount((Account) null, request);
+        WebAuth.setSessionAccount(null, request);
         Cookie token = RequestUtil.createCookie(getController(), TOKEN_COOKIE, "");
         token.setMaxAge(0);
         response.addCookie(token);
@@ -969,7 +969,7 @@ public class LoginServlet extends BaseWebServlet {
         Account acc = null;
         // authenticate token
         try {
-            WebAuth.setSessionAccount((Account) null, request);
+            WebAuth.setSessionAccount(null, request);
             acc = getController().getSecurityManager().authenticate(
                 tokenIdentity);
             if (acc != null) {
