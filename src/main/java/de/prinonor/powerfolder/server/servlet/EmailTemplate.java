@@ -20,7 +20,6 @@ import java.util.logging.Logger;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
-import org.apache.velocity.context.Context;
 
 /**
  * Each constant names a Velocity template file. Rendering prefers an installed custom copy over
@@ -377,8 +376,8 @@ public enum EmailTemplate {
             // account may be null here, as passed by render(controller, context).
             String rootURL = contextFiller.getRootURL(account);
             contextFiller.fillRootURL(context, rootURL);
-            contextFiller.fillURLs((Context) context, rootURL);
-            contextFiller.fillDefaults((Context) context);
+            contextFiller.fillURLs(context, rootURL);
+            contextFiller.fillDefaults(context);
         }
 
         // Render email

@@ -51,7 +51,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
-import org.apache.velocity.context.Context;
 import org.apache.velocity.exception.ResourceNotFoundException;
 import org.eclipse.jetty.io.EofException;
 
@@ -406,7 +405,7 @@ public abstract class VelocityPage extends BaseWebServlet {
             // key the skin also sets.
             skinManager.applySkin(context, skinName);
 
-            skinManager.applySkin((Context) context, skinName);
+            skinManager.applySkin(context, skinName);
 
             // Let the subclass handle the request.
             doRequest(request, response);
