@@ -1104,8 +1104,7 @@ public abstract class BaseWebServlet extends HttpServlet {
     protected final String changeURIStart(HttpServletRequest request,
         String path)
     {
-        String urlPrefix = RequestUtil.replaceFirstPathSegment(request, path);
-        return urlPrefix;
+        return RequestUtil.replaceFirstPathSegment(request, path);
     }
 
     /**

@@ -48,8 +48,7 @@ public class StaticResourceServlet extends BaseWebServlet {
         URLConnection connection = null;
         try {
             connection = url.openConnection();
-            long lm = connection.getLastModified();
-            return lm;
+            return connection.getLastModified();
         } catch (IOException ioe) {
             logFine("Unable to serve file: web-resources/" + requestedResource
                 + ". " + ioe);

@@ -471,8 +471,7 @@ public class WebRequestContext extends PFComponent {
             return null;
         }
         String idStr = extractPathId(request);
-        OnlyOfficeSession session = DAOProvider.getInstance(getController()).getOnlyOfficeSessionDAO().findByID(idStr);
-        return session;
+        return DAOProvider.getInstance(getController()).getOnlyOfficeSessionDAO().findByID(idStr);
     }
 
     private String extractPathId(HttpServletRequest req) {
@@ -667,8 +666,7 @@ public class WebRequestContext extends PFComponent {
         }
 
         try {
-        	String requestPath = URLDecoder.decode(requestUri.substring(beginIndex, endIndex), "UTF-8");
-            return requestPath;
+        	return URLDecoder.decode(requestUri.substring(beginIndex, endIndex), "UTF-8");
             
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -687,8 +685,7 @@ public class WebRequestContext extends PFComponent {
             return null;
         }
 
-        Folder folder = getController().getFolderRepository().getFolder(id);
-        return folder;
+        return getController().getFolderRepository().getFolder(id);
     }
     
     /**

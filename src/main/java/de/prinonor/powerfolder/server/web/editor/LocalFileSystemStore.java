@@ -336,9 +336,7 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
         addVisibleSubFolders(fd, fInfo.getRelativeName(),
             resolveAccount(session), childList);
 
-        String[] names = childList.toArray(new String[childList.size()]);
-
-        return names;
+        return childList.toArray(new String[childList.size()]);
     }
 
     private void addVisibleSubFolders(Folder parentFolder, String relativePath,

@@ -96,8 +96,7 @@ public class AccountsCsvPage extends BaseWebServlet {
             if (!loggedInAccount.hasPermission(AdminPermission.INSTANCE)) {
                 emailAddress = MailService.getInstance(getController()).getEmailAddress(loggedInAccount);
             } else {
-                final String sysadminEmail = ConfigurationServerEntry.MAIL_ADMIN_EMAIL.getValue(getController());
-                emailAddress = sysadminEmail;
+                emailAddress = ConfigurationServerEntry.MAIL_ADMIN_EMAIL.getValue(getController());
             }
         } else {
             emailAddress = email;

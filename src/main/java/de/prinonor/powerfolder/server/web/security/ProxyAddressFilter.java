@@ -83,8 +83,7 @@ public class ProxyAddressFilter implements Filter {
             if (!(getRequest() instanceof HttpServletRequest)) {
                 return super.getRemoteAddr();
             }
-            String remoteAddr = RequestUtil.getClientAddress((HttpServletRequest) getRequest());
-            return remoteAddr;
+            return RequestUtil.getClientAddress((HttpServletRequest) getRequest());
         }
 
         @Override

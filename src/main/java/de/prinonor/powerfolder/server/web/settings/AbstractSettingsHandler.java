@@ -34,8 +34,7 @@ abstract class AbstractSettingsHandler extends PFComponent {
             return Boolean.toString(object.getBoolean(propertyName));
         } else if (valueFound instanceof Number) {
             // Numbers are read as int, so fractions are cut off: 2.7 becomes "2".
-            final int intValue = object.getInt(propertyName);
-            return String.valueOf(intValue);
+            return String.valueOf(object.getInt(propertyName));
         } else {
             return object.getString(propertyName).trim();
         }

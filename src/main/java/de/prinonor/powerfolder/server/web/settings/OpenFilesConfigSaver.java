@@ -42,8 +42,7 @@ public class OpenFilesConfigSaver extends PFComponent implements ConfigHandler {
                 String key = (String) iterator.next();
                 ConfigurationServerEntry entry = ConfigurationServerEntry.getEnum(key);
                 if (entry != null) {
-                    Object valObj = keyValues.get(key);
-                    writer.writeEntry(entry, String.valueOf(valObj));
+                    writer.writeEntry(entry, String.valueOf(keyValues.get(key)));
                 } else {
                     InlineViewProvider viewProvider =
                         InlineViewProvider.valueOf(keyValues.getString(key).trim());
