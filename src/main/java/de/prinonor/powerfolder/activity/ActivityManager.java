@@ -42,7 +42,7 @@ public class ActivityManager extends PFComponent {
                 logFine("Activity added: " + item);
             }
         } catch (RuntimeException e) {
-            hm.rollback2(session);
+            hm.rollback(session);
             throw e;
         }
     }
@@ -77,7 +77,7 @@ public class ActivityManager extends PFComponent {
             hm.commit(session);
             return items;
         } catch (RuntimeException e) {
-            hm.rollback2(session);
+            hm.rollback(session);
             throw e;
         }
     }

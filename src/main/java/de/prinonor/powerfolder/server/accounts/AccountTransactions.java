@@ -92,7 +92,7 @@ public class AccountTransactions implements Runnable {
             return result;
         } catch (RuntimeException | Error e) {
             if (!ended) {
-                hibernateManager.rollback2(session);
+                hibernateManager.rollback(session);
             }
             throw e;
         } finally {

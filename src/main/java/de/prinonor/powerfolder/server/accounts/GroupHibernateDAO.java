@@ -125,7 +125,7 @@ public class GroupHibernateDAO
             // This commits its own transaction, so the links are gone before super.delete() runs.
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
         // Hibernate names a collection role as entity class name plus property, which here is the
@@ -204,7 +204,7 @@ public class GroupHibernateDAO
             deletedGroups = deleteQuery.executeUpdate();
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
         // The rows touched are not known one by one, so whole regions are evicted instead of
@@ -284,7 +284,7 @@ public class GroupHibernateDAO
             storeGroup(group);
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -301,7 +301,7 @@ public class GroupHibernateDAO
             }
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -386,7 +386,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -404,7 +404,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return group;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -423,7 +423,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return groups;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -449,7 +449,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -471,7 +471,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -485,7 +485,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(s);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         }
     }
@@ -539,7 +539,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return groups.values();
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -563,7 +563,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -582,7 +582,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -606,7 +606,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -626,7 +626,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -651,7 +651,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -687,7 +687,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -705,7 +705,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return sum;
         } catch (Exception e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -723,7 +723,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return sum;
         } catch (Exception e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -764,7 +764,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             // Convert each group to arraylist types for serialization.
@@ -870,7 +870,7 @@ public class GroupHibernateDAO
             hibernateManager.commit(session);
             return count == null ? 0 : count.intValue();
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

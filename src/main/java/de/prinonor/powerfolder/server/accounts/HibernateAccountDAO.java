@@ -296,7 +296,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(sess);
             notifyUpdated(account0);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(sess);
+            hibernateManager.rollback(sess);
             throw e;
         } finally {
             if (account0 != null) {
@@ -336,7 +336,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 notifyUpdated(account);
             }
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : batch) {
@@ -388,7 +388,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             notifyUpdated(account);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -668,7 +668,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 logWarning("Unable to update last login date on "
                     + "account " + account.getUsername() + ". " + e);
             }
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
         } finally {
             Profiling.end(pe);
         }
@@ -711,7 +711,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         } catch (RuntimeException e) {
             logWarning("Unable to update OTP on "
                 + "account " + account.getUsername() + ". " + e);
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
         } finally {
             Profiling.end(pe);
         }
@@ -769,7 +769,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         } catch (Exception e) {
             logWarning(
                 account + ": Delete failed. " + e, e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
         } finally {
             unlockAccount(account, lock);
         }
@@ -809,7 +809,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             return deleted;
         } catch (Exception e) {
             logWarning(e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             return -1;
         }
     }
@@ -970,7 +970,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             return deleted;
         } catch (Exception e) {
             logWarning(e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             return -1;
         }
     }
@@ -996,7 +996,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1027,7 +1027,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1057,7 +1057,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1088,7 +1088,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1117,7 +1117,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1143,7 +1143,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1169,7 +1169,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1195,7 +1195,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1249,7 +1249,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             if (account != null) {
@@ -1280,7 +1280,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1318,7 +1318,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return found;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1356,7 +1356,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1388,7 +1388,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1499,7 +1499,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1526,7 +1526,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1557,7 +1557,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1590,7 +1590,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1628,7 +1628,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -1668,7 +1668,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             return n;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         }
     }
@@ -1708,7 +1708,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             hibernateManager.commit(s);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -1745,7 +1745,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(s);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         } finally {
             for (Account a : accounts) {
@@ -1867,7 +1867,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return new AccountInfo((String) line[0], (String) line[1]);
             }
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             rolledBack = true;
             throw e;
         } finally {
@@ -1917,7 +1917,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return (String) object;
             }
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             rolledBack = true;
             throw e;
         } finally {
@@ -1985,7 +1985,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return (String) object;
             }
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             rolledBack = true;
             throw e;
         } finally {
@@ -2064,7 +2064,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 return (String) object;
             }
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             rolledBack = true;
             throw e;
         } finally {
@@ -2094,7 +2094,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -2120,7 +2120,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -2158,7 +2158,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2186,7 +2186,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return c;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2232,7 +2232,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2261,7 +2261,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2293,7 +2293,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2317,7 +2317,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2340,7 +2340,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2367,7 +2367,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2628,7 +2628,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return accounts;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             for (Account account : accounts) {
@@ -2681,7 +2681,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return ret;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             try {
@@ -2718,7 +2718,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(s);
             return account;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         } finally {
             if (account != null) {
@@ -2757,7 +2757,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2781,7 +2781,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(s);
             return count;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(s);
+            hibernateManager.rollback(s);
             throw e;
         } finally {
             Profiling.end(pe);
@@ -2805,7 +2805,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(pe);

@@ -812,7 +812,7 @@ public class FolderSettingsUpdater extends PFComponent {
     }
 
     private void rollbackSession(Session session) {
-        DAOProvider.getInstance(getController()).getHibernateManager().rollback2(session);
+        DAOProvider.getInstance(getController()).getHibernateManager().rollback(session);
     }
 
     // Inner classes
@@ -1056,7 +1056,7 @@ public class FolderSettingsUpdater extends PFComponent {
                             daoProvider.getHibernateManager().commit(session);
                         } catch (RuntimeException e) {
                             if (session != null) {
-                                daoProvider.getHibernateManager().rollback2(session);
+                                daoProvider.getHibernateManager().rollback(session);
                             }
                             // The exception is rethrown, which stops the remaining folders and
                             // accounts of this event.

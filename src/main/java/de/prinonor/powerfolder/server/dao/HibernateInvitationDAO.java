@@ -61,7 +61,7 @@ public class HibernateInvitationDAO extends AbstractHibernateDAO<Invitation>
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -129,7 +129,7 @@ public class HibernateInvitationDAO extends AbstractHibernateDAO<Invitation>
             hibernateManager.commit(session);
             return invitations.size();
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

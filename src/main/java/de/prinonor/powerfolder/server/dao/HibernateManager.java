@@ -526,7 +526,7 @@ public class HibernateManager extends PFComponent {
     /**
      * Returns the opened transactional session (contextual). Should be called
      * in a <code>try-catch-finally</code> block and the finally part should
-     * contain <code>commit()</code> or <code>rollback2()</code>.
+     * contain <code>commit()</code> or <code>rollback()</code>.
      *
      * @return the current transactional session
      */
@@ -1005,7 +1005,7 @@ public class HibernateManager extends PFComponent {
      *            the session
      * @return false if there was no session or the rollback failed.
      */
-    public boolean rollback2(org.hibernate.Session session) {
+    public boolean rollback(org.hibernate.Session session) {
         // commit has no such null check and relies on a non-null session.
         if (session == null) {
             logWarning("releaseAndRollback failed. No session",
@@ -1016,7 +1016,7 @@ public class HibernateManager extends PFComponent {
     }
 
     // Shared end-of-session handling. commit == true is commit(), false is
-    // rollback2(). Returns false if the commit or rollback failed.
+    // rollback(). Returns false if the commit or rollback failed.
     private boolean endSession(org.hibernate.Session session, boolean commit) {
         // A closed session means some scope below already ended the transaction, so the thread's
         // nesting state is cleared here. A commit on it throws, because its work is gone. A
@@ -1048,10 +1048,10 @@ public class HibernateManager extends PFComponent {
             // Only commit and close session on most outer call.
             if (sessionDepth.get() == 1) {
                 try {
-                    // An inner rollback2 has marked this transaction, so the outermost commit
+                    // An inner rollback has marked this transaction, so the outermost commit
                     // rolls back instead. shouldCommit then turns false, and commit throws below
                     // even though no database error occurred. Example: outer open (1), inner open
-                    // (2), inner rollback2 (1), outer commit rolls back and throws.
+                    // (2), inner rollback (1), outer commit rolls back and throws.
                     if (rollbackOnly.get()) {
                         // An inner call rolled back: roll this one back too
                         // instead of committing.
@@ -1099,7 +1099,7 @@ public class HibernateManager extends PFComponent {
             // A rollback below the outermost scope only marks the thread rollback-only and steps
             // one level up. The transaction and session stay open for the enclosing scopes. This
             // returns early, so the decrement further down is never reached for it. Example: depth
-            // 2, rollback2 sets the flag and depth becomes 1.
+            // 2, rollback sets the flag and depth becomes 1.
             if (sessionDepth.get() > 1) {
                 // A rollback deep inside: only mark the transaction, keep the
                 // session open for the enclosing scopes.

@@ -51,7 +51,7 @@ public class HibernateMemberInfoDAO extends AbstractHibernateDAO<MemberInfo>
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

@@ -59,7 +59,7 @@ public class HibernateOrganizationDAO extends AbstractHibernateDAO<Organization>
             hibernateManager.commit(session);
             return org;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -103,7 +103,7 @@ public class HibernateOrganizationDAO extends AbstractHibernateDAO<Organization>
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -164,7 +164,7 @@ public class HibernateOrganizationDAO extends AbstractHibernateDAO<Organization>
             hibernateManager.commit(session);
             return count != null ? count.longValue() : 0L;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

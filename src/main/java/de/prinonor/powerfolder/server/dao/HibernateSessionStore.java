@@ -51,7 +51,7 @@ public class HibernateSessionStore extends AbstractHibernateDAO<Session>
             }
             return members;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -93,7 +93,7 @@ public class HibernateSessionStore extends AbstractHibernateDAO<Session>
             hibernateManager.commit(session);
             return count != null ? count.intValue() : 0;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

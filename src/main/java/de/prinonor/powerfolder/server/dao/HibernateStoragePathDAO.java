@@ -34,7 +34,7 @@ public class HibernateStoragePathDAO extends AbstractHibernateDAO<StoragePath>
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

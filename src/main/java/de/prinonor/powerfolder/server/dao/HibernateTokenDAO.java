@@ -64,7 +64,7 @@ public class HibernateTokenDAO extends AbstractHibernateDAO<Token> implements To
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -80,7 +80,7 @@ public class HibernateTokenDAO extends AbstractHibernateDAO<Token> implements To
             hibernateManager.commit(session);
             return deleted;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -96,7 +96,7 @@ public class HibernateTokenDAO extends AbstractHibernateDAO<Token> implements To
             hibernateManager.commit(session);
             return deleted;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

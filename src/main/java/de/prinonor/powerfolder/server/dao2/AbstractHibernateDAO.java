@@ -65,7 +65,7 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
             session.delete(o);
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             // The rollback has already happened. A stale-state failure is treated as already
             // deleted and returns quietly.
             if (Util.isStaleStateException(e)) {
@@ -87,7 +87,7 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
             hibernateManager.commit(session);
             return erg;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(profilingEntry);
@@ -106,7 +106,7 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
             hibernateManager.commit(session);
             return all;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(profilingEntry);
@@ -163,7 +163,7 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
             }
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(profilingEntry);
@@ -319,7 +319,7 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         } finally {
             Profiling.end(profilingEntry);

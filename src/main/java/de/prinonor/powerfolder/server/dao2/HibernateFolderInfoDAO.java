@@ -149,7 +149,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             logWarning("Unable to correct the stored lookup instances. " + e);
         }
         // Reached only after a failure: the session is closed on success and rolled back here.
-        hibernateManager.rollback2(sess);
+        hibernateManager.rollback(sess);
         return -1;
     }
 
@@ -176,7 +176,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -201,7 +201,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -248,7 +248,7 @@ public class HibernateFolderInfoDAO extends AbstractHibernateDAO<FolderInfo> imp
             hibernateManager.commit(session);
             return result;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

@@ -72,7 +72,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
         } catch(RuntimeException e) {
             logWarning("Unable to store folder settings " + s + ". " + e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
         }
     }
 
@@ -178,7 +178,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -198,7 +198,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -220,7 +220,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
             return result;
         } catch(RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -237,7 +237,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
             return folders;
         } catch (Exception e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -325,7 +325,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
             return folders >= 1;
         } catch(RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -345,7 +345,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             return result;
         } catch(RuntimeException e) {
             logWarning("Unable to set server to null on folders. " + e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             // -1 signals failure to the caller, after the session has been aborted.
             return -1;
         }
@@ -366,7 +366,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             return result;
         } catch(RuntimeException e) {
             logWarning("Unable to set sync profile to " + sp + " on folders. " + e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             return -1;
         }
     }
@@ -424,7 +424,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             hibernateManager.commit(session);
             return result;
         } catch(Exception e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             return -1;
         }
     }
@@ -598,7 +598,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             // -1/-1 marks failure, so callers must tell it apart from a real 0/0. The cache entry
             // is dropped so the next call queries again.
             statisticsCache.invalidate(Arrays.asList(foids));
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             return new long[]{-1, -1};
         }
     }
@@ -662,7 +662,7 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
             // A MySQL deadlock is not logged, but it still aborts the session and reports false.
             if(!Util.isMySQLDeadlock(e))
                 logWarning(fi + ": Unable to update statistics with values usedSpace=" + size + ", archivedSize=" + archiv + ", itemsCount=" + files + ". " + e);
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             return false;
         }
     }

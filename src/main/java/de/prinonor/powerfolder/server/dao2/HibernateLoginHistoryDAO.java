@@ -73,7 +73,7 @@ public class HibernateLoginHistoryDAO extends
                     ? result
                     : Collections.<LoginHistory> emptyList();
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -97,7 +97,7 @@ public class HibernateLoginHistoryDAO extends
             hibernateManager.commit(session);
             return count != null ? count.intValue() : 0;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -153,7 +153,7 @@ public class HibernateLoginHistoryDAO extends
                 }
                 return count;
             } catch (RuntimeException e) {
-                hibernateManager.rollback2(session);
+                hibernateManager.rollback(session);
                 if (Util.isMySQLDeadlock(e)
                         && retry < MAX_DEADLOCK_RETRIES) {
                     logWarning("Deadlock while purging login history, retrying ("
@@ -187,7 +187,7 @@ public class HibernateLoginHistoryDAO extends
             }
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -215,7 +215,7 @@ public class HibernateLoginHistoryDAO extends
             hibernateManager.commit(session);
             return count != null && count > 0;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

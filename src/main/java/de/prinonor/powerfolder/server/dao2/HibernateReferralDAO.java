@@ -102,7 +102,7 @@ public class HibernateReferralDAO extends AbstractHibernateDAO<Referral>
             hibernateManager.commit(session);
             return marked;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

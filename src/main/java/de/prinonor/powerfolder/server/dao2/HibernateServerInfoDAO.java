@@ -181,7 +181,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
             crit.setCacheable(true);
             return uniqueResult(crit);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             rolledBack = true;
             throw e;
         } finally {
@@ -212,7 +212,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
                 return new Date(0);
             }
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             rolledBack = true;
             throw e;
         } finally {
@@ -282,7 +282,7 @@ public class HibernateServerInfoDAO extends AbstractHibernateDAO<ServerInfo>
             ServerInfo serverInfo = findByID(si.getId());
             super.delete(serverInfo);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             rolledBack = true;
             throw e;
         } finally {

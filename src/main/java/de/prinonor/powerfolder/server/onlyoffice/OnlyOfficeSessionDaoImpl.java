@@ -48,7 +48,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
             hibernateManager.commit(session);
             return officeSession;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -80,7 +80,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
             }
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -103,7 +103,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
         } catch (StaleStateException sse) {
             // Already removed or changed concurrently
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -130,7 +130,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
             hibernateManager.commit(session);
             return list.size();
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -168,7 +168,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
         } catch (StaleStateException sse) {
             // Already removed or changed concurrently
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }
@@ -181,7 +181,7 @@ public class OnlyOfficeSessionDaoImpl extends AbstractHibernateDAO<OnlyOfficeSes
             hibernateManager.commit(session);
             return list;
         } catch (RuntimeException e) {
-            hibernateManager.rollback2(session);
+            hibernateManager.rollback(session);
             throw e;
         }
     }

@@ -261,7 +261,7 @@ class HibernateManagerJobsTest {
         outer = hm.getTransactionalSession();
         inner = hm.getTransactionalSession();
         inner.save(new TransferLogEntry("p5-rolled", "p5-rolled.txt"));
-        assertTrue(hm.rollback2(inner));
+        assertTrue(hm.rollback(inner));
         Session outerScope = outer;
         RuntimeException failed = assertThrows(RuntimeException.class, () -> hm.commit(outerScope));
         assertTrue(failed.getCause() instanceof IllegalStateException, String.valueOf(failed.getCause()));
@@ -280,7 +280,7 @@ class HibernateManagerJobsTest {
             Session left = hm.getTransactionalSession();
             left.save(new TransferLogEntry("p5-left", "p5-left.txt"));
         });
-        assertTrue(hm.rollback2(outer));
+        assertTrue(hm.rollback(outer));
         assertNotNull(dao.getTransferLogEntryDAO().findByFilename("p5-isolated.txt"));
         assertNull(dao.getTransferLogEntryDAO().findByFilename("p5-outer.txt"));
         assertNull(dao.getTransferLogEntryDAO().findByFilename("p5-left.txt"));
