@@ -2847,7 +2847,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             throw new NotAuthorizedException();
         }
         ServerContext.getInstance(getController())
-            .getFolderMounter().isFolderAllowed(folderInfo);
+            .getFolderMounter().mountFolder(folderInfo);
         Folder folder = folderInfo.getFolder(getController());
         if (folder == null) {
             throw new IllegalStateException(folderInfo + " not mounted on " +

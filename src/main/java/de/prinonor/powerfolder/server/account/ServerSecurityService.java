@@ -1918,7 +1918,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Folder folder = folderInfo.getFolder(getController());
         if (folder == null) {
             // Not mounted yet, mount for the inheritance switch.
-            ServerContext.getInstance(getController()).getFolderMounter().isFolderAllowed(folderInfo);
+            ServerContext.getInstance(getController()).getFolderMounter().mountFolder(folderInfo);
             folder = folderInfo.getFolder(getController());
         }
         if (folder == null) {

@@ -784,7 +784,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             // Account sync runs asynchronously. Folder memberships are synchronized only after
             // LOGIN_DELAY_MILLIS, so the session saved above already exists.
             getController().getIOProvider().startIO(() -> {
-                this.server.getFolderMounter().getAccountLimit(
+                this.server.getFolderMounter().mountFolders(
                     loggedAccount);
             });
             if (member != null) {
@@ -972,7 +972,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             Account account = getAccountForMember(node);
             // Without a folder mounter there is nothing to mount, as in completeLogin.
             if (account != null && server.getFolderMounter() != null) {
-                server.getFolderMounter().getAccountLimit(account);
+                server.getFolderMounter().mountFolders(account);
             }
         }
 

@@ -7,22 +7,22 @@ import de.prinonor.powerfolder.message.FolderList;
 import de.prinonor.powerfolder.security.Account;
 
 /**
- * Callbacks a cluster component uses for folder admission, per-account limits, folder counts and
- * mount state. start is called once to begin work.
+ * Mounts folder trees on demand, keeps them mounted, releases them for unmounting and unmounts
+ * them. start is called once to begin work.
  */
 public interface FolderAccountListener {
 
     void start();
 
-    boolean isFolderAllowed(FolderInfo foInfo);
+    boolean mountFolder(FolderInfo foInfo);
 
-    int getAccountLimit(Account account);
+    int mountFolders(Account account);
 
-    int countFolders(FolderList statsMsg, Member fromNode);
+    int mountFolderList(FolderList list, Member node);
 
-    void folderAdded(FolderInfo foInfo);
+    void keepMounted(FolderInfo foInfo);
 
-    void folderRemoved2(FolderInfo foInfo);
+    void releaseForUnmount(FolderInfo foInfo);
 
-    boolean isFolderMounted(Folder folder);
+    boolean unmountFolderTree(Folder folder);
 }

@@ -56,7 +56,7 @@ import java.util.function.Predicate;
 public class FolderMounter extends PFComponent implements FolderAccountListener {
     /**
      * An idle time counted from this date is negative, so it never reaches keepMountedMillis.
-     * touch() leaves this date in place; only folderRemoved2 or removing the entry ends it.
+     * touch() leaves this date in place; only releaseForUnmount or removing the entry ends it.
      */
     private static final Date keepForever = new Date(Long.MAX_VALUE);
     /**
@@ -160,7 +160,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      * Mounts the folder tree of the given folder.
      */
     @Override
-    public boolean isFolderAllowed(FolderInfo foInfo) {
+    public boolean mountFolder(FolderInfo foInfo) {
         FolderRepository repository = getController().getFolderRepository();
 
         // Suspend the folder repo save, triggered indirectly at each folder creation
@@ -442,7 +442,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      * Mounts the folders announced in the folder list of a node.
      */
     @Override
-    public int countFolders(FolderList list, Member server) {
+    public int mountFolderList(FolderList list, Member server) {
         return mountListed(list, server, true);
     }
 
@@ -463,7 +463,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      * Mounts the folders of an account this node holds.
      */
     @Override
-    public int getAccountLimit(Account account) {
+    public int mountFolders(Account account) {
         return mountAccountFolders(account, true);
     }
 
@@ -539,10 +539,10 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      *            the folder to keep mounted.
      */
     @Override
-    public void folderAdded(FolderInfo foInfo) {
+    public void keepMounted(FolderInfo foInfo) {
         Reject.ifNull(foInfo, "FolderInfo");
         warnLookupInstance("keepMounted", foInfo);
-        // Put, not merged: this replaces any date, including one set by folderRemoved2.
+        // Put, not merged: this replaces any date, including one set by releaseForUnmount.
         lastUsedTimes.put(resolveTopFolder(foInfo), keepForever);
         if (isFine()) {
             logFine("Keep mounted: " + foInfo);
@@ -557,7 +557,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      *            the folder that is no longer in use.
      */
     @Override
-    public void folderRemoved2(FolderInfo foInfo) {
+    public void releaseForUnmount(FolderInfo foInfo) {
         Reject.ifNull(foInfo, "FolderInfo");
         warnLookupInstance("releaseForUnmount", foInfo);
         // This overwrites keepForever. The idle time of the tree starts now, and the scan may
@@ -574,7 +574,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
      * @return true if the top folder was unmounted by this call
      */
     @Override
-    public boolean isFolderMounted(Folder folder) {
+    public boolean unmountFolderTree(Folder folder) {
         Reject.ifNull(folder, "Folder");
         FolderRepository repo = getController().getFolderRepository();
         FolderInfo topFolderInfo = folder.getInfo().getTopFolder();
@@ -871,7 +871,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
             // Not on the message thread. The random delay spreads the mounts
             // of many senders.
             getController().schedule(
-                    () -> countFolders(list, node),
+                    () -> mountFolderList(list, node),
                     (long) (5000 + Math.random() * 10000));
         }
 
@@ -984,9 +984,9 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
                 // Mount and keep mounted until the cleanup has finished.
                 cleanedFolders.add(folderInfo);
                 // The folder is mounted, then held with keepForever until cleanupFinished releases
-                // it with folderRemoved2.
-                isFolderAllowed(folderInfo);
-                folderAdded(folderInfo);
+                // it with releaseForUnmount.
+                mountFolder(folderInfo);
+                keepMounted(folderInfo);
             }
         }
 
@@ -998,7 +998,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
             }
 
             for (FolderInfo folderInfo : cleanedFolders) {
-                folderRemoved2(folderInfo);
+                releaseForUnmount(folderInfo);
             }
 
             cleanupRunning.set(false);
@@ -1060,7 +1060,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
                         logFine("Unmounting folder " + folder.getName() + " has not been used for more than " + keepMountedMillis / 1000 + " seconds.");
                     }
                     try {
-                        isFolderMounted(folder);
+                        unmountFolderTree(folder);
                     } catch (RuntimeException e) {
                         logWarning(folder + ": While unmounting after not being used: " + e);
                     } finally {
@@ -1236,7 +1236,7 @@ public class FolderMounter extends PFComponent implements FolderAccountListener 
             logInfo(folder + ": unmounting the tree, currently served by " + settings.getServer().getName());
         }
         // This unmounts the whole tree, and the idle entry of the tree is dropped after it.
-        isFolderMounted(folder);
+        unmountFolderTree(folder);
         lastUsedTimes.remove(resolveTopFolder(folder.getInfo()));
     }
 }

@@ -40,30 +40,30 @@ public class FolderTakeover extends PFComponent implements FolderAccountListener
      * Only start does work here. The other callbacks return fixed values.
      */
     @Override
-    public void folderAdded(FolderInfo foInfo) {
+    public void keepMounted(FolderInfo foInfo) {
     }
 
     @Override
-    public void folderRemoved2(FolderInfo folderInfo) {
+    public void releaseForUnmount(FolderInfo folderInfo) {
     }
 
     @Override
-    public boolean isFolderMounted(Folder folder) {
+    public boolean unmountFolderTree(Folder folder) {
         return false;
     }
 
     @Override
-    public int getAccountLimit(Account account) {
+    public int mountFolders(Account account) {
         return 0;
     }
 
     @Override
-    public int countFolders(FolderList fl, Member node) {
+    public int mountFolderList(FolderList fl, Member node) {
         return 0;
     }
 
     @Override
-    public boolean isFolderAllowed(FolderInfo foInfo) {
+    public boolean mountFolder(FolderInfo foInfo) {
         return false;
     }
 
@@ -103,7 +103,7 @@ public class FolderTakeover extends PFComponent implements FolderAccountListener
                 // Skips entries with no folder info and folders that are already mounted. Only
                 // successful mounts are counted.
                 if (fi != null && folderRepository.getFolder(fi) == null) { // not yet mounted
-                    if (folderMounter.isFolderAllowed(fi)) {
+                    if (folderMounter.mountFolder(fi)) {
                         nMounted++;
                     }
                 }

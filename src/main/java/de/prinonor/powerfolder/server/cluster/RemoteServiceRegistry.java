@@ -179,10 +179,10 @@ public class RemoteServiceRegistry extends PFComponent {
 
 
         // Try to mount.
-        FolderAccountListener g = ServerContext.getInstance(controller).getFolderMounter();
+        FolderAccountListener folderMounter = ServerContext.getInstance(controller).getFolderMounter();
         Folder folder;
         try {
-            g.isFolderAllowed(folderInfo);
+            folderMounter.mountFolder(folderInfo);
             folder = folderRepository.getFolder(folderInfo);
         } catch (RuntimeException e) {
             log.log(Level.SEVERE, "Cannot mount folder "

@@ -525,7 +525,7 @@ public class ServerBalancer extends PFComponent {
                 }
                 if (mountHere) {
                     int mounted = ServerContext.getInstance(getController())
-                        .getFolderMounter().getAccountLimit(account);
+                        .getFolderMounter().mountFolders(account);
                     Level level = Level.FINE;
                     if (mounted > 0) {
                         level = Level.INFO;

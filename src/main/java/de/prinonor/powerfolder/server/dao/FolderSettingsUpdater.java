@@ -353,7 +353,7 @@ public class FolderSettingsUpdater extends PFComponent {
                     return;
                 }
             }
-            ServerContext.getInstance(getController()).getFolderMounter().folderAdded(settings.getFolder());
+            ServerContext.getInstance(getController()).getFolderMounter().keepMounted(settings.getFolder());
             Folder folder = settings.getFolder().getFolder(getController());
             if (folder == null) {
                 // Settings whose folder is not mounted are skipped and not counted.

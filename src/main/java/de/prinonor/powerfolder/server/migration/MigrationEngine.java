@@ -783,8 +783,8 @@ public class MigrationEngine extends PFComponent {
     private FolderInfo resolveFolderInfo(MigrationRecord site,
                                          FolderAccountListener folderListener,
                                          FolderInfo current) {
-        // Passing the known value back in means folderAdded runs at most once per site, matching
-        // the single folderRemoved at the end of migrateSite.
+        // Passing the known value back in means keepMounted runs at most once per site, matching
+        // the single releaseForUnmount at the end of migrateSite.
         if (current != null) {
             return current;
         }
@@ -793,7 +793,7 @@ public class MigrationEngine extends PFComponent {
             return null;
         }
         FolderInfo info = folder.getInfo();
-        folderListener.folderAdded(info);
+        folderListener.keepMounted(info);
         return info;
     }
 
@@ -1051,9 +1051,9 @@ public class MigrationEngine extends PFComponent {
         finally {
             // The folder is deregistered from the listener again.
             if (folderInfo != null) {
-                // Paired with folderAdded in resolveFolderInfo; it runs even when the result
+                // Paired with keepMounted in resolveFolderInfo; it runs even when the result
                 // handling above throws.
-                folderListener.folderRemoved2(folderInfo);
+                folderListener.releaseForUnmount(folderInfo);
             }
         }
     }

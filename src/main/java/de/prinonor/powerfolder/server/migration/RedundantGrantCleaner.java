@@ -126,11 +126,11 @@ public class RedundantGrantCleaner extends PFComponent {
         // block pairs the removal with the add even when the analysis throws.
         FolderAccountListener listener = ServerContext.getInstance(getController())
                 .getFolderMounter();
-        listener.folderAdded(folder.getInfo());
+        listener.keepMounted(folder.getInfo());
         try {
             return analyzeFolder(record, apply, folder, report);
         } finally {
-            listener.folderRemoved2(folder.getInfo());
+            listener.releaseForUnmount(folder.getInfo());
         }
     }
 
@@ -153,7 +153,7 @@ public class RedundantGrantCleaner extends PFComponent {
         // The return value is ignored; only the repeated lookup decides whether a folder is
         // returned.
         ServerContext.getInstance(getController()).getFolderMounter()
-                .isFolderAllowed(permissionFolder);
+                .mountFolder(permissionFolder);
         return FolderSupport.findFolder(getController(), record);
     }
 

@@ -767,7 +767,7 @@ public class SitePurger extends PFComponent {
             services.getFolderSettingsDao().delete(folderSettings);
         }
         de.prinonor.powerfolder.server.cluster.ServerContext.getInstance(services.getController())
-            .getFolderMounter().folderRemoved2(folderInfo);
+            .getFolderMounter().releaseForUnmount(folderInfo);
         services.getFolderInfoDAO().delete(folderInfo);
     }
 

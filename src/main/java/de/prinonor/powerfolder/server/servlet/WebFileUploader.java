@@ -122,7 +122,7 @@ public class WebFileUploader {
             final var mounter = ServerContext.getInstance(controller).getFolderMounter();
             // The lookup is repeated only after a successful mount, because the folder is not in
             // the repository before that.
-            if (mounter.isFolderAllowed(folderInfo)) {
+            if (mounter.mountFolder(folderInfo)) {
                 uploadFolder = findFolder(uploadFolderId);
             }
         }

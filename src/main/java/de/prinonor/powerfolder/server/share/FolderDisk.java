@@ -713,7 +713,7 @@ public class FolderDisk extends PFComponent implements DiskInterface {
                     // A folder that is not loaded on this server is loaded on demand. If it still
                     // cannot be obtained, null is returned and callers report the share as not
                     // found.
-                    ServerContext.getInstance(getController()).getFolderMounter().isFolderAllowed(fi);
+                    ServerContext.getInstance(getController()).getFolderMounter().mountFolder(fi);
                     f = fi.getFolder(getController());
                 }
                 return f;

@@ -759,7 +759,7 @@ public class LocalFileSystemStore extends PFComponent implements WebDavStore {
         // New one found perhaps. Add to repo if it is
         if (fi.getFolder(getController()) == null) {
             ServerContext sc = ServerContext.getInstance(getController());
-            sc.getFolderMounter().isFolderAllowed(fi);
+            sc.getFolderMounter().mountFolder(fi);
         }
         return fi.getFolder(getController());
     }

@@ -1269,7 +1269,7 @@ public class OnlyOfficeServlet extends BaseWebServlet {
 
             // Refresh the folder before unlocking.
             ServerContext.getInstance(getController()).getFolderMounter()
-                    .isFolderAllowed(fInfo.getFolderInfo());
+                    .mountFolder(fInfo.getFolderInfo());
 
             boolean stoleFile = fInfo.unlock(getController());
 

@@ -280,7 +280,7 @@ public class UploadServlet extends BaseWebServlet {
                 folderInfo = FolderInfoFactory.lookupInstance(folderID);
             }
             // The folder must be loaded before getFolder can return it.
-            ServerContext.getInstance(getController()).getFolderMounter().isFolderAllowed(folderInfo);
+            ServerContext.getInstance(getController()).getFolderMounter().mountFolder(folderInfo);
             Folder folder = folderInfo.getFolder(getController());
             if (folder == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND,
@@ -613,7 +613,7 @@ public class UploadServlet extends BaseWebServlet {
         FolderInfo awaitedEnclosingFolderInfo = FolderInfo.findEnclosingSubFolder(Collections.<FolderInfo> emptyList(), folder.getInfo(), fullPath);
         if (awaitedEnclosingFolderInfo != null && !awaitedEnclosingFolderInfo.equals(folder.getInfo())) {
             ServerContext.getInstance(getController()).getFolderMounter()
-                    .isFolderAllowed(awaitedEnclosingFolderInfo);
+                    .mountFolder(awaitedEnclosingFolderInfo);
             Folder subFolder = awaitedEnclosingFolderInfo.getFolder(getController());
             if (subFolder == null) {
                 logWarning("Upload to " + fullPath

@@ -364,11 +364,11 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 			}
 			ServerInfo localServer = ServerContext.getInstance(getController())
 				.getLocalServerInfo();
-			// A dead cluster node whose folder isFolderAllowed accepts is replaced by the local
+			// A dead cluster node whose folder mountFolder mounts here is replaced by the local
 			// server, so the request is served here rather than sent to the dead node.
 			if (!node.equals(localServer) && node.isClusterServer()
 				&& clusterManager.isServerDead(node)
-				&& folderMounter.isFolderAllowed(fInfo))
+				&& folderMounter.mountFolder(fInfo))
 			{
 				// this node is dead, but the folder is allowed, so its
 				// reasonable to switch folder node to localserver
@@ -498,7 +498,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 		if (account != null) {
 			if (StringUtils.isBlank(folderId)) {
 				// The count is used only for logging.
-				int mounted = folderMounter.getAccountLimit(account);
+				int mounted = folderMounter.mountFolders(account);
 				if (mounted > 0 && isFine()) {
 					logFine(httpReq.getRequestURI() + " -> mounted " + mounted
 							+ " folders of " + account.getUsername());
@@ -507,7 +507,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 				FolderInfo foInfo = FolderInfoFactory
 					.lookupInstance(folderId);
 				// The result only gates the log line.
-				if (folderMounter.isFolderAllowed(foInfo) && isFine()) {
+				if (folderMounter.mountFolder(foInfo) && isFine()) {
 					logFine(httpReq.getRequestURI() + " -> mounted folder "
 							+ foInfo.getFolder(getController()).getName());
 				}
@@ -516,7 +516,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 		if (account == null && ctx.isFileLinkRequest()) {
 			FileLink link = ctx.getFileLink();
 			if (link != null && link.getFolderInfo() != null
-					&& folderMounter.isFolderAllowed(link.getFolderInfo()))
+					&& folderMounter.mountFolder(link.getFolderInfo()))
 			{
 				if (isFine()) {
 					logFine(httpReq.getRequestURI()
@@ -537,7 +537,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 			FolderInfo foInfo = FolderInfoFactory.lookupInstance(folderId);
 			// The result is discarded, so this call is made only for its effect. For WOPI requests
 			// the folder id comes from the token rather than the request context.
-			folderMounter.isFolderAllowed(foInfo);
+			folderMounter.mountFolder(foInfo);
 		}
 	}
 

@@ -375,7 +375,7 @@ public class RenameAction extends AbstractAPIAction {
                 Files.createDirectories(topFolder.getLocalBase()
                         .resolve(nestedLocation).getParent());
                 ServerContext.getInstance(getController()).getFolderMounter()
-                        .isFolderAllowed(nestedSubFolder);
+                        .mountFolder(nestedSubFolder);
                 // The sub-folder is loaded before its folder service is asked to move it.
                 if (!getFolderService(nestedSubFolder)
                         .moveSubFolder(nestedSubFolder, nestedLocation)) {
@@ -545,7 +545,7 @@ public class RenameAction extends AbstractAPIAction {
         if (subFolderInfo != null && !subFolderInfo.equals(folder.getInfo())) {
             // Ensure it is loaded
             ServerContext.getInstance(getController()).getFolderMounter()
-                    .isFolderAllowed(subFolderInfo);
+                    .mountFolder(subFolderInfo);
             return subFolderInfo.getFolder(getController());
         }
         return null;
