@@ -558,9 +558,9 @@ public class AccountInvitation extends PFComponent {
     private void notifyMembers(Invitation invitation, Account recipientAccount) {
 
         // Notify all members via node message.
-        ServerSecurityManager m4aManager = ServerSecurityManager.ofController(getController());
-        if (m4aManager != null &&  recipientAccount != null) {
-            for (Member member : m4aManager.getMembersOfAccount(recipientAccount)) {
+        ServerSecurityManager securityManager = ServerSecurityManager.ofController(getController());
+        if (securityManager != null &&  recipientAccount != null) {
+            for (Member member : securityManager.getMembersOfAccount(recipientAccount)) {
                 if (member.isCompletelyConnected()) {
                     member.sendMessagesAsynchron(invitation);
                 } else {

@@ -62,13 +62,13 @@ public class AccountStateNotifier extends PFComponent implements
      */
     private void notifyAccountsChanged(Collection<Account> accounts) {
         // Notify other nodes
-        ServerSecurityManager m4aManager = ServerSecurityManager.ofController(getController());
-        if (m4aManager == null) {
+        ServerSecurityManager securityManager = ServerSecurityManager.ofController(getController());
+        if (securityManager == null) {
             return;
         }
         ProfilingEntry profilingEntry = Profiling.start();
         for (Account account : accounts) {
-            Collection<Member> nodes = m4aManager
+            Collection<Member> nodes = securityManager
                     .getMembersOfAccount(account);
             for (Member member : nodes) {
                 getController().getSecurityManager()
