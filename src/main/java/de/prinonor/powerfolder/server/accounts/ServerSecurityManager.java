@@ -385,13 +385,13 @@ public class ServerSecurityManager extends AbstractSecurityManager {
 
         String expectedMinVersion = ConfigurationEntry.NET_VERSION_MINIMUM
                 .getValue(getController());
-        String serviceURL = RequestUtil.getAppVersion(request);
-        if (serviceURL == null) {
+        String appVersion = RequestUtil.getAppVersion(request);
+        if (appVersion == null) {
             // Unknown app version
             return;
         }
-        if (StringUtils.isNotBlank(serviceURL)
-                && Util.compareVersions(expectedMinVersion, serviceURL)) {
+        if (StringUtils.isNotBlank(appVersion)
+                && Util.compareVersions(expectedMinVersion, appVersion)) {
             throw new SecurityException(
                     "Version of App too old. Minimum required version: "
                             + expectedMinVersion);
