@@ -284,8 +284,8 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The configured value is a number of seconds: it is multiplied by 1000 into milliseconds
         // below and logged with an "s" suffix. Zero or negative settings are refused.
-        final int validTimeMillis = configurationEntry.getValueInt(getController());
-        if (validTimeMillis <= 0) {
+        final int validTimeSeconds = configurationEntry.getValueInt(getController());
+        if (validTimeSeconds <= 0) {
             throw new SecurityException("Token based authentication configuration invalid");
         }
 
@@ -298,7 +298,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // 1000L makes the product a long. With int arithmetic any lifetime above 2,147,483 seconds
         // would overflow. Example: 3600 seconds gives 3,600,000 ms.
-        final Token token = Token.newAccessToken(1000L * validTimeMillis,
+        final Token token = Token.newAccessToken(1000L * validTimeSeconds,
             account.createInfo(), info);
         final String tokenSecret = token.generateSecret();
         if (!token.isValid() || StringUtils.isBlank(tokenSecret)) {
@@ -319,11 +319,11 @@ public class ServerSecurityService extends AbstractServerService implements
         if (isInfo() && account.hasPermission(AdminPermission.INSTANCE)) {
             logInfo("Generated admin token for " + account.getUsername() + " @ " +
                 (client != null ? client.getNick() : (webDAV ? "WebDAV" : fromAndroid ? "Android" : "Web")) +
-                ": " + token.getId() + ". Valid for " + validTimeMillis + "s.");
+                ": " + token.getId() + ". Valid for " + validTimeSeconds + "s.");
         } else if (isFine()) {
             logFine("Generated token for " + account.getUsername() + " @ " +
                 (client != null ? client.getNick() : (webDAV ? "WebDAV" : fromAndroid ? "Android" : "Web")) +
-                ": " + token.getId() + ". Valid for " + validTimeMillis + "s.");
+                ": " + token.getId() + ". Valid for " + validTimeSeconds + "s.");
         }
 
         getDAOProvider().getTokenDAO().store(token);
