@@ -127,11 +127,11 @@ public class InactiveDeviceRemover extends AccountChecker {
             String content = EmailTemplate.INACTIVE_DEVICE_REMOVAL
                 .render(getController(), vc, account);
             MailService mailService = MailService.getInstance(getController());
-            String from = mailService.getEmailAddress(account);
-            if (from == null) {
+            String to = mailService.getEmailAddress(account);
+            if (to == null) {
                 return;
             }
-            MimeMessage m = mailService.createMessage(from, subject, content);
+            MimeMessage m = mailService.createMessage(to, subject, content);
             if (m != null) {
                 m.saveChanges();
                 mailService.send(m);
