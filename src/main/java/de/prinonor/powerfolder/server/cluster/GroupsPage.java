@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class GroupsPage extends VelocityPage {
 
-    private static final long SERIAL_VERSION = 100L;
+    private static final long serialVersionUID = 100L;
 
     public GroupsPage(Controller controller) {
         super(controller);
