@@ -949,7 +949,7 @@ public class HibernateManager extends PFComponent {
      */
     public void runInIsolatedScope(String caller, Runnable work) {
         // Move the enclosing scope aside so the work starts from a clean state.
-        org.hibernate.classic.Session spurious = ThreadLocalSessionContext.unbind(sessionFactory);
+        org.hibernate.classic.Session savedSession = ThreadLocalSessionContext.unbind(sessionFactory);
         int savedDepth = sessionDepth.get();
         boolean savedRollbackOnly = rollbackOnly.get();
         sessionDepth.set(0);
@@ -979,8 +979,8 @@ public class HibernateManager extends PFComponent {
             // work threw. The outer transaction continues as before.
             sessionDepth.set(savedDepth);
             rollbackOnly.set(savedRollbackOnly);
-            if (spurious != null) {
-                ThreadLocalSessionContext.bind(spurious);
+            if (savedSession != null) {
+                ThreadLocalSessionContext.bind(savedSession);
             }
         }
     }
