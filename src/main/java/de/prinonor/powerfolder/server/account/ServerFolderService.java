@@ -2719,9 +2719,9 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 }
             }
 
-            long itemCount = folder.getStatistic().getLocalSize();
+            long localSize = folder.getStatistic().getLocalSize();
             long fileCount = folder.getStatistic().getLocalFilesCount();
-            logInfo(folderInfo + " (" + Format.formatBytesShort(itemCount) + ", " + fileCount + " files) path is:" + currentStoragePath
+            logInfo(folderInfo + " (" + Format.formatBytesShort(localSize) + ", " + fileCount + " files) path is:" + currentStoragePath
                 + " expected path:" + newStoragePath
                 + " move data now? " + moveData);
             if (!moveData) {
