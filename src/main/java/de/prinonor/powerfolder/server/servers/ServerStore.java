@@ -159,7 +159,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
                     + details.toString());
         }
 
-        Path tempFile = null;
+        Path targetFile = null;
         Path tmp = null;
         try {
             tmp = Files.createTempFile(xmlFileName(details.getID()), ".writing");
@@ -174,24 +174,24 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
                 Files.createDirectories(serversPath);
             }
 
-            tempFile = serversPath.resolve(xmlFileName(details.getID()));
+            targetFile = serversPath.resolve(xmlFileName(details.getID()));
 
             Files.setLastModifiedTime(tmp, FileTime.fromMillis(lastUpTime.getTime()));
 
-            Files.move(tmp, tempFile, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, targetFile, StandardCopyOption.REPLACE_EXISTING);
 
-            Files.setLastModifiedTime(tempFile, FileTime.fromMillis(lastUpTime.getTime()));
+            Files.setLastModifiedTime(targetFile, FileTime.fromMillis(lastUpTime.getTime()));
 
-            notifyChanged(tempFile);
+            notifyChanged(targetFile);
 
         } catch (IOException e) {
-            if (tmp != null && tempFile != null) {
+            if (tmp != null && targetFile != null) {
                 // Move to final location.
                 try {
-                    Files.copy(tmp, tempFile);
+                    Files.copy(tmp, targetFile);
                     Files.delete(tmp);
                 } catch (IOException ex) {
-                    logger.warning("Unable to write ServerDetails. Unable to store to file " + tempFile + ": " + ex);
+                    logger.warning("Unable to write ServerDetails. Unable to store to file " + targetFile + ": " + ex);
                 }
             } else {
                 logger.warning("Unable to write ServerDetails: " + details.toString() + ". " + e);
