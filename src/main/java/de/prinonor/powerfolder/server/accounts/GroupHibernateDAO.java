@@ -221,8 +221,8 @@ public class GroupHibernateDAO
     }
 
     private static void executeSynchronizedDelete(Session session,
-            String table, String hql, String paramName, String paramValue) {
-        org.hibernate.SQLQuery query = session.createSQLQuery(hql);
+            String table, String sql, String paramName, String paramValue) {
+        org.hibernate.SQLQuery query = session.createSQLQuery(sql);
         query.addSynchronizedQuerySpace(table);
         query.setString(paramName, paramValue);
         query.executeUpdate();
@@ -296,8 +296,8 @@ public class GroupHibernateDAO
         // All groups share one commit, and a failure on any of them rolls back the whole batch. An
         // empty array commits nothing.
         try {
-            for (Group account : groups) {
-                storeGroup(account);
+            for (Group group : groups) {
+                storeGroup(group);
             }
             hibernateManager.commit(session);
         } catch (RuntimeException e) {
@@ -622,9 +622,9 @@ public class GroupHibernateDAO
                     .setProjection(Projections.rowCount());
             criteria.setCacheable(true);
             // A row count is always one row, so uniqueResult() is not null here.
-            int list = ((Number) criteria.uniqueResult()).intValue();
+            int count = ((Number) criteria.uniqueResult()).intValue();
             hibernateManager.commit(session);
-            return list;
+            return count;
         } catch (RuntimeException e) {
             hibernateManager.rollback(session);
             throw e;
