@@ -110,8 +110,8 @@ public class ServiceMigration extends PFComponent {
         if (identity == null) {
             return false;
         }
-        String localVersion = identity.getProgramVersion();
-        return Util.compareVersions(serverVersion, localVersion) == false;
+        String sourceVersion = identity.getProgramVersion();
+        return Util.compareVersions(serverVersion, sourceVersion) == false;
     }
 
     /**
@@ -194,14 +194,14 @@ public class ServiceMigration extends PFComponent {
         ServerClient serviceClient = getServiceClient();
         // The OID is URL-encoded as UTF-8 for use in the path. The WebDAV token, when present, is
         // appended as a query parameter.
-        String getAvatarURL = serviceClient.getWebURL("/avatars/" + URLEncoder.encode(oid, StandardCharsets.UTF_8), false);
+        String avatarURL = serviceClient.getWebURL("/avatars/" + URLEncoder.encode(oid, StandardCharsets.UTF_8), false);
         String token = serviceClient.getWebDAVToken();
         if (StringUtils.isNotBlank(token)) {
-            getAvatarURL += "?Token=" + token;
+            avatarURL += "?Token=" + token;
         }
         ImageManager cache = ImageManager.getInstance(getController());
         try {
-            cache.downloadAvatar(new URL(getAvatarURL), oid);
+            cache.downloadAvatar(new URL(avatarURL), oid);
         } catch (MalformedURLException e) {
             // Ignore
         } catch (FileNotFoundException e) {
@@ -214,7 +214,7 @@ public class ServiceMigration extends PFComponent {
                 // ignore
             }
         } catch (IOException e) {
-            logWarning(oid + ": Unable to retrieve avatar from " + getAvatarURL + ": " + e, e);
+            logWarning(oid + ": Unable to retrieve avatar from " + avatarURL + ": " + e, e);
         }
     }
 
@@ -323,7 +323,7 @@ public class ServiceMigration extends PFComponent {
                         + remoteNodeInfo);
                 continue;
             }
-            long sizeMax = folderStatisticInfo.getSizesInSync().get(localNodeInfo);
+            long localSize = folderStatisticInfo.getSizesInSync().get(localNodeInfo);
             if (remoteNodeInfo == null) {
                 // Folder matches to an other server in cloud?
                 FolderService sourceFolderService = getServiceClient().getFolderService(folderInfo);
@@ -348,12 +348,12 @@ public class ServiceMigration extends PFComponent {
                 }
                 continue;
             }
-            long sizeMax2 = folderStatisticInfo.getSizesInSync().get(remoteNodeInfo);
-            localSizes += sizeMax;
-            remoteSizes += sizeMax2;
-            if (sizeMax > sizeMax2) {
+            long remoteSize = folderStatisticInfo.getSizesInSync().get(remoteNodeInfo);
+            localSizes += localSize;
+            remoteSizes += remoteSize;
+            if (localSize > remoteSize) {
                 logWarning(describeMigrationTarget(organization, null, folderInfo) + ": Weird state: " + folderStatisticInfo.getSyncPercentage(localNodeInfo)
-                        + "%, localSize=" + sizeMax + ", remoteSize=" + sizeMax2 + ": " + folderStatisticInfo);
+                        + "%, localSize=" + localSize + ", remoteSize=" + remoteSize + ": " + folderStatisticInfo);
             }
 
             if (showDiff) {
@@ -641,7 +641,7 @@ public class ServiceMigration extends PFComponent {
                 logWarning(describeMigrationTarget(null, account, fi) + ": No local server found. Members: " + folderStatisticInfo.getSizesInSync());
                 continue;
             }
-            long sizeMax = folderStatisticInfo.getSizesInSync().get(localNodeInfo);
+            long localSize = folderStatisticInfo.getSizesInSync().get(localNodeInfo);
             if (remoteNodeInfo == null) {
                 // Folder matches to an other server in cloud?
                 FolderService remoteService = getServiceClient().getFolderService(fi);
@@ -663,12 +663,12 @@ public class ServiceMigration extends PFComponent {
                 }
                 continue;
             }
-            long sizeMax2 = folderStatisticInfo.getSizesInSync().get(remoteNodeInfo);
-            localSizes += sizeMax;
-            remoteSizes += sizeMax2;
-            if (sizeMax > sizeMax2) {
+            long remoteSize = folderStatisticInfo.getSizesInSync().get(remoteNodeInfo);
+            localSizes += localSize;
+            remoteSizes += remoteSize;
+            if (localSize > remoteSize) {
                 logWarning(describeMigrationTarget(null, account, fi) + ": Weird state: " + folderStatisticInfo.getSyncPercentage(localNodeInfo)
-                        + "%, localSize=" + sizeMax + ", remoteSize=" + sizeMax2);
+                        + "%, localSize=" + localSize + ", remoteSize=" + remoteSize);
             }
 
             if (showDiff) {
@@ -1185,13 +1185,13 @@ public class ServiceMigration extends PFComponent {
 
             boolean updated = localAccount != null;
             if (isInfo()) {
-                int size1 = account.getFoldersCharged().size();
+                int ownedFolders = account.getFoldersCharged().size();
                 // Shared folders are counted as all folders minus owned ones.
-                int size = account.getFolders().size() - size1;
+                int sharedFolders = account.getFolders().size() - ownedFolders;
                 logInfo(describeMigrationTarget(null, account, null) + ": "
                         + String.format("Copied %s with %s owned folders, %s shared folders permissions, %s total permissions. Status: %s",
                         (updated ? "(updated)" : "(new)"),
-                        size1, size,
+                        ownedFolders, sharedFolders,
                         account.getPermissions().size(),
                         getMigrationStatus(account)));
             }
@@ -1228,8 +1228,8 @@ public class ServiceMigration extends PFComponent {
             Map<AccountInfo, FolderPermission> permissions = getServiceClient().getSecurityService().getFolderPermissions(folder);
             relatedAccountInfos.addAll(permissions.keySet());
         }
-        for (Group folder : source.getGroups()) {
-            for (FolderInfo folderInfo : folder.getFolders()) {
+        for (Group group : source.getGroups()) {
+            for (FolderInfo folderInfo : group.getFolders()) {
                 Map<AccountInfo, FolderPermission> permissions = getServiceClient().getSecurityService().getFolderPermissions(folderInfo);
                 relatedAccountInfos.addAll(permissions.keySet());
             }
