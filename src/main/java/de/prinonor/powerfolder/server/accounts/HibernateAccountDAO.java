@@ -1681,12 +1681,12 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         final String permId = new GroupAdminPermission(group).getId();
         final Session s = hibernateManager.getTransactionalSession();
         final SessionFactory sfa = s.getSessionFactory();
-        List<String> rejected;
+        List<String> referencingAccounts;
         try {
             // Affected account OIDs are read before the deletes, since afterwards the rows that
             // name them are gone. UNION removes duplicates, so the return value counts each
             // account once.
-            rejected = s.createSQLQuery(
+            referencingAccounts = s.createSQLQuery(
                 "SELECT Account_oid FROM Account_Groups WHERE AGroup_oid = :oid "
                     + "UNION "
                     + "SELECT Account_oid FROM Account_permissions WHERE element = :perm")
@@ -1716,12 +1716,12 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         // Caches are evicted only after a successful commit. A failure rethrows before this point
         // and leaves them as they were.
         String coll = Account.class.getName() + ".groups";
-        for (String oid : rejected) {
+        for (String oid : referencingAccounts) {
             oidCache.invalidate(oid);
             sfa.evict(Account.class, oid);
             sfa.evictCollection(coll, oid);
         }
-        return rejected.size();
+        return referencingAccounts.size();
     }
 
     @Override
