@@ -127,7 +127,7 @@ public interface AccountStore extends GenericDAO<Account> {
 
     int countOrganizationMembers(Organization organization);
 
-    int countByJsonDataPart(String dnPart);
+    int countByJsonDataPart(String jsonDataPart);
 
     int countAll();
 

@@ -2140,18 +2140,17 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     /**
-     * Counts the accounts whose jsonData contains the part, case-insensitive (it used to search
-     * ldapDN by mistake).
+     * Counts the accounts whose jsonData contains the part, case-insensitive.
      */
     @Override
-    public int countByJsonDataPart(String dnPart) {
+    public int countByJsonDataPart(String jsonDataPart) {
         final ProfilingEntry pe = Profiling.start();
         final Session session = hibernateManager.getTransactionalSession();
 
         try {
             Criteria crit = session.createCriteria(Account.class)
                 .setProjection(Projections.rowCount()).add(
-                Restrictions.ilike("jsonData", "%" + dnPart + "%"));
+                Restrictions.ilike("jsonData", "%" + jsonDataPart + "%"));
             crit.setCacheable(true);
 
             int count = ((Number) crit.list().get(0)).intValue();
