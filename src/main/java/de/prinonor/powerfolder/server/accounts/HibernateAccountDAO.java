@@ -1051,7 +1051,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 .add(Restrictions.eq("username", username));
             crit.setCacheable(true);
 
-            account = (Account) uniqueResult(crit);
+            account = uniqueResult(crit);
             loadCollections(account);
 
             hibernateManager.commit(session);
@@ -1082,7 +1082,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 .add(Restrictions.eq("otp", otp));
             crit.setCacheable(true);
 
-            account = (Account) uniqueResult(crit);
+            account = uniqueResult(crit);
             loadCollections(account);
 
             hibernateManager.commit(session);
@@ -1111,7 +1111,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 Restrictions.eq("ldapDN", dn));
             crit.setCacheable(true);
 
-            account = (Account) uniqueResult(crit);
+            account = uniqueResult(crit);
             loadCollections(account);
 
             hibernateManager.commit(session);
@@ -1189,7 +1189,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 Restrictions.eq("shibbolethPersistentID", persistentId));
             crit.setCacheable(true);
 
-            account = (Account) uniqueResult(crit);
+            account = uniqueResult(crit);
             loadCollections(account);
 
             hibernateManager.commit(session);
@@ -2711,7 +2711,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 "%" + idFromJsonData.trim() + "%"));
             crit.setCacheable(true);
 
-            account = (Account) uniqueResult(crit);
+            account = uniqueResult(crit);
             loadCollections(account);
 
             hibernateManager.commit(s);

@@ -182,7 +182,7 @@ public class HibernateFileLinkDAO extends AbstractHibernateDAO<FileLink>
                 .add(Restrictions.eq("folderInfo", folderInfo))
                 .add(Restrictions.eq("relativeName", ""));
             criteria.setCacheable(true);
-            FileLink fl = (FileLink) uniqueResult(criteria);
+            FileLink fl = uniqueResult(criteria);
             return fl;
         } finally {
             hibernateManager.commit(session);
