@@ -1770,19 +1770,18 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         logWarning("Installing admin account '" + adminUsername
             + "'. Resetting password.");
 
-        for (Object o1 : accountStore.findAll()) {
-            Account a1 = (Account) o1;
-            if (a1.getUsername().equals(adminUsername)) {
+        for (Account existing : accountStore.findAll()) {
+            if (existing.getUsername().equals(adminUsername)) {
                 // Remove account if exists
-                accountStore.delete(a1);
+                accountStore.delete(existing);
                 continue;
             }
-            if (a1.hasPermission(AdminPermission.INSTANCE)
-                    && a1.hasPermission(SystemSettingsPermission.INSTANCE))
+            if (existing.hasPermission(AdminPermission.INSTANCE)
+                    && existing.hasPermission(SystemSettingsPermission.INSTANCE))
             {
                 // Remove other accounts with both admin permission
                 // and system settings permission
-                accountStore.delete(a1);
+                accountStore.delete(existing);
             }
         }
 
