@@ -466,8 +466,8 @@ public class ServerBalancer extends PFComponent {
                     + ". Now mounted nowhere");
         }
 
-        for (Iterator iterator = affectedAccount.iterator(); iterator.hasNext();) {
-            Account account = (Account) iterator.next();
+        for (Iterator<Account> iterator = affectedAccount.iterator(); iterator.hasNext();) {
+            Account account = iterator.next();
             boolean moved = switchServer(account, true);
             if (moved) {
                 accounts1000.add(account);
@@ -506,9 +506,9 @@ public class ServerBalancer extends PFComponent {
         // that now land on this node and have a session here get mounted right away.
         if (!serverInfo.equals(getLocalServerInfo())) {
             // Strategy for mounting
-            for (Iterator iterator2 = affectedAccount.iterator(); iterator2
+            for (Iterator<Account> iterator2 = affectedAccount.iterator(); iterator2
                 .hasNext();) {
-                Account account = (Account) iterator2.next();
+                Account account = iterator2.next();
 
                 boolean mountHere = getController().getMySelf().getInfo().equals(
                         account.getServer().getNode());
