@@ -665,9 +665,9 @@ public class ServerSecurityService extends AbstractServerService implements
             }
             // With strict permissions the target account also needs the folder create permission.
             // Without them this check is skipped.
-            boolean pfs = ConfigurationEntry.SECURITY_PERMISSIONS_STRICT
+            boolean strictPermissions = ConfigurationEntry.SECURITY_PERMISSIONS_STRICT
                 .getValueBoolean(getController());
-            if (pfs && !getSecurityManager().hasPermission(targetAccount,
+            if (strictPermissions && !getSecurityManager().hasPermission(targetAccount,
                 FolderCreatePermission.INSTANCE))
             {
                 throw new SecurityException("Permission denied to "
@@ -968,10 +968,10 @@ public class ServerSecurityService extends AbstractServerService implements
                 + targetAccount.getUsername() + " has 0 GB space (no quota).");
 
         // This checks the target account's ownership, not the invitor's.
-        boolean invitorIsCurrentOwner = targetAccount.hasOwnerPermission(fi);
+        boolean targetIsCurrentOwner = targetAccount.hasOwnerPermission(fi);
         boolean invitorHasOwnershipChangeRight = ConfigurationEntry.FOLDER_OWNERSHIP_CHANGEABLE
             .getValueBoolean(getController())
-            || invitorIsCurrentOwner;
+            || targetIsCurrentOwner;
 
         if (!invitorHasOwnershipChangeRight) {
             throw new SecurityException("Not allowed to change owner on this server.");
@@ -1506,7 +1506,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Read before anything is changed, so the checks below see the target's ownership as it
         // was stored.
-        boolean invitorWasCurrentOwner = targetAccount
+        boolean targetWasCurrentOwner = targetAccount
             .hasOwnerPermission(folderInfo);
 
         boolean ownerRequested = false;
@@ -1564,7 +1564,7 @@ public class ServerSecurityService extends AbstractServerService implements
             // the target account already owns the folder.
             boolean invitorHasOwnershipChangeRight = ConfigurationEntry.FOLDER_OWNERSHIP_CHANGEABLE
                 .getValueBoolean(getController())
-                || invitorWasCurrentOwner;
+                || targetWasCurrentOwner;
 
             if (!invitorHasOwnershipChangeRight) {
                 throw new SecurityException(
@@ -1587,7 +1587,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 logFine("Changing owner of Folder %s from %s to %s: %d", folderInfo.getId(), account.getUsername(), targetAccount.getUsername(), status.getCode());
                 return;
             }
-        } else if (invitorWasCurrentOwner) {
+        } else if (targetWasCurrentOwner) {
             // Any non-OWNER permission, null included, for an account that currently owns the
             // folder is refused. An owner cannot be removed or downgraded through this method,
             // only replaced by granting OWNER to another account.
@@ -2068,7 +2068,7 @@ public class ServerSecurityService extends AbstractServerService implements
         return StatusCode.OK;
     }
 
-    private void applyFileSystemAcl(FolderInfo oldFolderInfo, FolderPermission folderPermission, Account targetAccount) {
+    private void applyFileSystemAcl(FolderInfo folderInfo, FolderPermission folderPermission, Account targetAccount) {
         if (!ConfigurationServerEntry.ACL_IMPORT_ENABLED.getValueBoolean(getController())) {
             return;
         }
@@ -2080,7 +2080,7 @@ public class ServerSecurityService extends AbstractServerService implements
             return;
         }
 
-        Folder folder = oldFolderInfo.getFolder(getController());
+        Folder folder = folderInfo.getFolder(getController());
         Path local = folder.getLocalBase();
 
         UserPrincipal principal;
