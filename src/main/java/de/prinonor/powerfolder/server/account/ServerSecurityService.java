@@ -618,9 +618,7 @@ public class ServerSecurityService extends AbstractServerService implements
     public FolderPermission obtainFolderPermission(FolderInfo fi) {
         // Obtain permission for current user
         Account acc = requiresLogin();
-        FolderPermission permission = grantOwnerPermission(acc, fi);
-
-        return permission;
+        return grantOwnerPermission(acc, fi);
     }
 
     /**
@@ -896,14 +894,13 @@ public class ServerSecurityService extends AbstractServerService implements
                 + ": Maybe already declined");
             return;
         }
-        Invitation invitationC = dbInvitation;
-        if (invitationC.isJoinRequest()) {
+        if (dbInvitation.isJoinRequest()) {
             // Just a join request.
             throw new SecurityException(
                 "A join request must be declined by a folder admin");
         }
         Account recipient = getDAOProvider().getAccountDAO()
-            .findByNameOrEmail(invitationC.getRecipient().toLowerCase().trim());
+            .findByNameOrEmail(dbInvitation.getRecipient().toLowerCase().trim());
         if (!account.equals(recipient)) {
             throw new SecurityException(
                 "You cannot decline an invitation for another user");
@@ -912,10 +909,10 @@ public class ServerSecurityService extends AbstractServerService implements
         // The sender is looked up by username first, then by name or email. Listeners are told
         // only when it is found.
         Account sender = getDAOProvider().getAccountDAO()
-            .findByUsername(invitationC.getSender());
+            .findByUsername(dbInvitation.getSender());
         if (sender == null) {
             sender = getDAOProvider().getAccountDAO()
-                    .findByNameOrEmail(invitationC.getSender());
+                    .findByNameOrEmail(dbInvitation.getSender());
         }
         if (sender != null && invitationListeners != null) {
             Account s = sender;
@@ -924,23 +921,23 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Deleted before the response is sent. Invitations from a federated server get no email
         // response.
-        getDAOProvider().getInvitationDAO().delete(invitationC);
-        if (invitationC.getServer() == null
-            || !invitationC.getServer().isFederatedService())
+        getDAOProvider().getInvitationDAO().delete(dbInvitation);
+        if (dbInvitation.getServer() == null
+            || !dbInvitation.getServer().isFederatedService())
         {
-            sendInvitationResponse(invitationC, false);
+            sendInvitationResponse(dbInvitation, false);
         }
 
         if (!silent &&
             ConfigurationEntry.SERVER_FEDERATION_ENABLED.getValueBoolean(getController()) &&
             ConfigurationEntry.SERVER_FEDERATED_SHARING.getValueBoolean(getController())) {
             FederationInvitationService fis = new FederationInvitationService(getController());
-            fis.sendDecline(invitationC);
+            fis.sendDecline(dbInvitation);
         }
 
         logInfo(recipient + " DECLINED invitation to "
-            + invitationC.getPermission().getFolder() + " with "
-            + invitationC.getPermission().getMode());
+            + dbInvitation.getPermission().getFolder() + " with "
+            + dbInvitation.getPermission().getMode());
 
         // Notify about updated status.
         new AccountStateNotifier(getController()).accountStateChanged(recipient);
@@ -1010,13 +1007,11 @@ public class ServerSecurityService extends AbstractServerService implements
                 + invitation.getSender() + " no account found with this name or email");
             return;
         }
-        final Account replyForReference = accReply;
-
         final Account recipient = getDAOProvider().getAccountDAO()
                 .findByNameOrEmail(invitation.getRecipient());
 
         final InvitationResponseSender irs = new InvitationResponseSender(invitation,
-                replyForReference, recipient, result);
+                accReply, recipient, result);
 
         // The mail is built and sent on an IO thread. A sender without an account gets no
         // response.
