@@ -549,14 +549,14 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
         Account account = getAccount();
 
-        Folder poFolder = topFolderInfo.getFolder(getController());
-        if (poFolder == null) {
+        Folder topFolder = topFolderInfo.getFolder(getController());
+        if (topFolder == null) {
             logWarning(topFolderInfo + ": Not hosted here - unable to copy "
                     + sourceRelPath);
             return false;
         }
         // Refuse if the source holds a subfolder the caller may not read.
-        for (FolderInfo interrupted : poFolder.interruptedSubFoldersIn(sourceRelPath)) {
+        for (FolderInfo interrupted : topFolder.interruptedSubFoldersIn(sourceRelPath)) {
             if (account.getAllowedAccess(interrupted) == AccessMode.NO_ACCESS) {
                 logWarning(account.getUsername()
                         + ": Refused to copy " + sourceRelPath + " - it holds "
@@ -566,7 +566,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             }
         }
 
-        Map<FolderInfo, Folder> newSubFolders = poFolder.copyTree(
+        Map<FolderInfo, Folder> newSubFolders = topFolder.copyTree(
                 sourceRelPath, targetRelPath);
         if (newSubFolders == null) {
             return false;
@@ -2557,11 +2557,11 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
         ClusterService cs = getService(ClusterService.class);
         if (!server.equals(cs.getServerInfo())) {
-            Member hostingNtdServer = server.getNode()
+            Member hostingServer = server.getNode()
                 .getNode(getController(), true);
-            if (hostingNtdServer.isConnected()) {
+            if (hostingServer.isConnected()) {
                 ret = RemoteServiceRegistry.getServiceOnMember(getController(),
-                    hostingNtdServer, FolderService.class);
+                    hostingServer, FolderService.class);
             }
         }
         return ret;
