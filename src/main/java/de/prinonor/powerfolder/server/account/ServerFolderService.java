@@ -529,8 +529,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
 
         FolderInfo oldTopFolder = subFolderInfo.getTopFolder();
-        FolderInfo newTopFolder = subFolderInfo;
-        if (account.hasWritePermissions(newTopFolder, "") && oldTopFolder != null &&
+        if (account.hasWritePermissions(subFolderInfo, "") && oldTopFolder != null &&
             account.hasWritePermissions(oldTopFolder, newParentPath))
         {
             return true;
@@ -2833,8 +2832,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     @Override
     public List<FileLink> getAll(FileLinkFilterModel filter) {
         requiredAdminPermission();
-        FileLinkDAO ps = getDAOProvider().getFileLinkDAO();
-        return ps.findByFilter(filter);
+        return getDAOProvider().getFileLinkDAO().findByFilter(filter);
     }
 
     /**
