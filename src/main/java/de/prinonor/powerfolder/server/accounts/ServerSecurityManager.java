@@ -745,16 +745,16 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             // being logged in. Failures are only logged.
             getController().schedule(() -> {
                 try {
-                    Account a2 = accountStore.findByOID(loggedAccount
+                    Account freshAccount = accountStore.findByOID(loggedAccount
                         .getOID());
                     FederationAccountMerger merger = FederationAccountMerger
                         .create(getController());
-                    if (a2 != null && merger.needsAction(a2)) {
-                        long start2 = System.currentTimeMillis();
-                        merger.apply(a2);
-                        logInfo(a2
+                    if (freshAccount != null && merger.needsAction(freshAccount)) {
+                        long mergeStart = System.currentTimeMillis();
+                        merger.apply(freshAccount);
+                        logInfo(freshAccount
                             + ": FederationConvertAccountCheck took "
-                            + (System.currentTimeMillis() - start2)
+                            + (System.currentTimeMillis() - mergeStart)
                             + "ms");
                     }
                 } catch (Exception e) {
@@ -1905,10 +1905,10 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 long took = System.currentTimeMillis() - start;
                 // Work time excludes the sleeps between batches. Example: took = 600,000 ms with
                 // 540,000 ms slept logs 10 minutes, of which 60 s is actual work.
-                long took2 = (took - sleptMillis.get()) / 1000;
+                long workSeconds = (took - sleptMillis.get()) / 1000;
                 logInfo("Checked " + accountsChecked.get()
                         + " accounts. Took " + (took / 1000 / 60)
-                        + " minutes, of which " + took2 + "s actual work");
+                        + " minutes, of which " + workSeconds + "s actual work");
                 Profiling.end(pe);
                 running.set(false);
             }
@@ -1965,22 +1965,22 @@ public class ServerSecurityManager extends AbstractSecurityManager {
      * slash, names a stored config, and that config must contain backup folders. For example, the
      * deployment URL followed by "/abc" looks up config "abc".
      */
-    private boolean canCreateFolders(Account al, Member node) {
+    private boolean canCreateFolders(Account account, Member node) {
         if (node == null) {
             return false;
         }
-        Reject.ifNull(al, "Account");
+        Reject.ifNull(account, "Account");
         if (node.getAccountInfo() == null) {
             // No login from node
             logWarning("Not logged in at " + node.getNick()
                 + ". Disallowing to create folders");
             return false;
         }
-        if (!node.getAccountInfo().getOID().equals(al.getOID())) {
+        if (!node.getAccountInfo().getOID().equals(account.getOID())) {
             // Account mismatch
             logWarning("Login mismatch at " + node.getNick()
                 + ". Disallowing to create folders for " + node.getAccountInfo()
-                + ", " + al.getUsername() + ")");
+                + ", " + account.getUsername() + ")");
             return false;
         }
 
