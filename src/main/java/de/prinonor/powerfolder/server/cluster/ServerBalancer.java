@@ -662,8 +662,7 @@ public class ServerBalancer extends PFComponent {
             if (target == null || node == null) {
                 continue;
             }
-            ServerInfo found = target;
-            if (isMemberDead(node, found.getLastUpTime())) {
+            if (isMemberDead(node, target.getLastUpTime())) {
                 continue;
             }
             if (StringUtils.isBlank(target.getWebUrl())) {
