@@ -229,7 +229,7 @@ public class FederationAccountMerger extends AccountChecker {
                     FolderInfo folderInfo = findOrCreateFolder(id, name);
 
                     FolderSettings folderSettings =
-                            getUserService().getFolderSettingsDao().findByID(id);
+                            getDAOProvider().getFolderSettingsDao().findByID(id);
                     if (folderSettings != null &&
                             folderSettings.isStoredInCloud() &&
                             !folderSettings.isStoredInFederation()) {
@@ -251,7 +251,7 @@ public class FederationAccountMerger extends AccountChecker {
                     }
                     if (!remoteServer.equals(folderSettings.getServer())) {
                         folderSettings.setServer(remoteServer);
-                        getUserService().getFolderSettingsDao().store(folderSettings);
+                        getDAOProvider().getFolderSettingsDao().store(folderSettings);
                         changed = true;
                     }
                 }
@@ -263,7 +263,7 @@ public class FederationAccountMerger extends AccountChecker {
                         JSONObject token = tokens.getJSONObject(i);
                         String fedService = token.getString("fedService");
                         String authToken = token.getString("token");
-                        ServerInfo fedServerInfo = getUserService().getServerDAO().findByWebUrl(fedService);
+                        ServerInfo fedServerInfo = getDAOProvider().getServerDAO().findByWebUrl(fedService);
                         if (fedServerInfo == null) {
                             continue;
                         }
@@ -289,7 +289,7 @@ public class FederationAccountMerger extends AccountChecker {
                     FolderPermission folderPermission = FolderPermission.get(folderInfo, AccessMode.valueOf(permission));
 
                     String invId = invite.getString("ID");
-                    Invitation invitation = getUserService().getInvitationDAO().findByID(invId);
+                    Invitation invitation = getDAOProvider().getInvitationDAO().findByID(invId);
                     if (invitation == null) {
                         invitation = new Invitation(folderPermission, invId);
                         if (invite.has("sender")) {
@@ -297,7 +297,7 @@ public class FederationAccountMerger extends AccountChecker {
                         }
                         invitation.setRecipient(invite.getString("recipient"));
                         invitation.setServer(remoteServer);
-                        getUserService().getInvitationDAO().store(invitation);
+                        getDAOProvider().getInvitationDAO().store(invitation);
                         numberOfNewInvitations++;
                         changed = true;
                     }
@@ -309,7 +309,7 @@ public class FederationAccountMerger extends AccountChecker {
                     if (account.getNotes() == null || !account.getNotes().contains(note)) {
                         account.addNotesWithDate(note);
                     }
-                    getUserService().getAccountDAO().store(account);
+                    getDAOProvider().getAccountDAO().store(account);
                     if (numberOfNewEntries + numberOfNewInvitations > 0) {
                         logInfo(account + ": Merged accounts in federation. Granted " + numberOfNewEntries +
                                 "(" + numberOfNewInvitations + ")" + " folders from " + remoteServer.getWebUrl());
@@ -336,16 +336,16 @@ public class FederationAccountMerger extends AccountChecker {
     }
 
     private FolderInfo findOrCreateFolder(String id, String name) {
-        FolderInfo lookup = getUserService().getFolderInfoDAO().findByID(id);
+        FolderInfo lookup = getDAOProvider().getFolderInfoDAO().findByID(id);
         FolderInfo folderInfo = lookup != null && !lookup.isLookupInstance() ?
                 lookup : FolderInfoFactory.newTopFolder(id, name);
         if (lookup == null || lookup.isLookupInstance()) {
-            getUserService().getFolderInfoDAO().store(folderInfo);
+            getDAOProvider().getFolderInfoDAO().store(folderInfo);
         }
         return folderInfo;
     }
 
-    private DAOProvider getUserService() {
+    private DAOProvider getDAOProvider() {
         return DAOProvider.getInstance(getController());
     }
 }

@@ -88,7 +88,7 @@ public class AccountInvitation extends PFComponent {
      * and registration is not allowed.
      */
     public Account prepareRecipientAccount() {
-        if (getServerHub().getInvitationDAO().isInvited(folder, recipientName)) {
+        if (getDAOProvider().getInvitationDAO().isInvited(folder, recipientName)) {
             throw new de.prinonor.powerfolder.security.SecurityException("Account " + recipientName + " already invited. Aborting invitation process.");
         }
 
@@ -97,7 +97,7 @@ public class AccountInvitation extends PFComponent {
         // registration is skipped.
         newAccount = true;
 
-        recipientAccount = getServerHub().getAccountDAO().findByNameOrEmail(recipientName);
+        recipientAccount = getDAOProvider().getAccountDAO().findByNameOrEmail(recipientName);
 
         // Only when federation and federated sharing are both on does the directory lookup replace
         // the sender's server. The lookup may return null.
@@ -150,7 +150,7 @@ public class AccountInvitation extends PFComponent {
             }
 
             if (StringUtils.isNotBlank(existingName)) {
-                recipientAccount = getServerHub().getAccountDAO().findByUsername(existingName);
+                recipientAccount = getDAOProvider().getAccountDAO().findByUsername(existingName);
                 if (recipientAccount == null) {
                     inviteAllowed = true;
                 }
@@ -274,7 +274,7 @@ public class AccountInvitation extends PFComponent {
                 }
             }
         } else {
-            getServerHub().getInvitationDAO().store(invitation);
+            getDAOProvider().getInvitationDAO().store(invitation);
             InvitationActivityListener listener = new InvitationActivityListener(ServerContext.getInstance(
                     getController()).getActivityManager());
             listener.invitationReceived(senderAccount, invitation);
@@ -576,7 +576,7 @@ public class AccountInvitation extends PFComponent {
         }
     }
 
-    private DAOProvider getServerHub() {
+    private DAOProvider getDAOProvider() {
         return DAOProvider.getInstance(getController());
     }
 }

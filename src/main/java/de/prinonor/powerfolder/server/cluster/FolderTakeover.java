@@ -24,15 +24,15 @@ import java.util.Collection;
 public class FolderTakeover extends PFComponent implements FolderAccountListener {
 
     private final ServerInfo                 serverInfo;
-    private final DAOProvider                serverHub;
+    private final DAOProvider                daoProvider;
     private final ServerBalancer             clusterInfo;
 
     FolderTakeover(Controller controller, ServerInfo serverInfo,
-        DAOProvider serverHub,
+        DAOProvider daoProvider,
         ServerBalancer clusterInfo) {
         super(controller);
         this.serverInfo = serverInfo;
-        this.serverHub = serverHub;
+        this.daoProvider = daoProvider;
         this.clusterInfo = clusterInfo;
     }
 
@@ -88,11 +88,11 @@ public class FolderTakeover extends PFComponent implements FolderAccountListener
             .all(0);
         // Only top folders are mounted here.
         filterModel.setTopFoldersOnly(true);
-        Collection<FolderSettings> orphans = this.serverHub.getFolderSettingsDao()
+        Collection<FolderSettings> orphans = this.daoProvider.getFolderSettingsDao()
             .findByFilter(filterModel);
         FolderRepository folderRepository = getController().getFolderRepository();
         FolderMounter folderMounter = new FolderMounter(getController(), serverInfo,
-            serverHub, clusterInfo);
+            daoProvider, clusterInfo);
         int nMounted = 0;
         // Suspends config saving so the config is saved once at the end. The finally block turns
         // saving back on even if a mount throws.
