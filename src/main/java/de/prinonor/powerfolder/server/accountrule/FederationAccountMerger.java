@@ -58,8 +58,7 @@ public class FederationAccountMerger extends AccountChecker {
     }
 
     public static FederationAccountMerger create(Controller controller) {
-        FederationAccountMerger result = new FederationAccountMerger(controller);
-        return result;
+        return new FederationAccountMerger(controller);
     }
 
     private boolean isWithinActiveHours() {

@@ -352,8 +352,7 @@ public class AccountInvitation extends PFComponent {
         velocityContext.put("senderName", senderName);
 
         // What folder?
-        FolderInfo foInfo = folder;
-        String folderName = SubFolderNavigation.emailDisplayName(getController(), foInfo);
+        String folderName = SubFolderNavigation.emailDisplayName(getController(), folder);
         velocityContext.put("folderName", folderName);
 
         // Retrieve the web login url.

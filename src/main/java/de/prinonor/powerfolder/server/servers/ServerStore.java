@@ -112,8 +112,7 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
             boolean serversPathFound = false;
             List<StoragePath> list = DAOProvider.getInstance(getController()).getStoragePathDAO().findAll();
             for (StoragePath sp : list) {
-                Path resolve = sp.getPathObject().resolve(serversSubPath);
-                serversPath = resolve;
+                serversPath = sp.getPathObject().resolve(serversSubPath);
                 serversPathFound = true;
                 break;
             }
