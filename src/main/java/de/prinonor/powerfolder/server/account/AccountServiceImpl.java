@@ -410,8 +410,8 @@ public class AccountServiceImpl extends AbstractServerService implements
         // matched by OID. The imported copy is stored only if its OID equals the new account's.
         getAccountDao().store(newAccount);
         if (syncWithLDAP) {
-            Account newAccount2 = null;
-            // Every LDAP configuration is tried. newAccount2 keeps the result of the last attempt,
+            Account ldapAccount = null;
+            // Every LDAP configuration is tried. ldapAccount keeps the result of the last attempt,
             // and an exception in one configuration does not stop the others.
             for (LDAPConfiguration config : ServerContext
                 .getInstance(getController()).getLdapConfigurations())
@@ -419,12 +419,12 @@ public class AccountServiceImpl extends AbstractServerService implements
                 try {
                     LdapAccountImporter importer = new LdapAccountImporter(
                         getController(), config);
-                    newAccount2 = importer.findAccountByDn(
+                    ldapAccount = importer.findAccountByDn(
                         newAccount.getUsername(), newAccount.getLdapDN(), false);
-                    if (newAccount2 != null && newAccount2.getOID()
+                    if (ldapAccount != null && ldapAccount.getOID()
                         .equals(newAccount.getOID()))
                     {
-                        getAccountDao().store(newAccount2);
+                        getAccountDao().store(ldapAccount);
                     }
                 } catch (RuntimeException e) {
                     logWarning(newAccount.getUsername()
@@ -432,7 +432,7 @@ public class AccountServiceImpl extends AbstractServerService implements
                         + newAccount.getLdapDN(), e);
                 }
             }
-            if (newAccount2 == null) {
+            if (ldapAccount == null) {
                 logWarning(newAccount
                     + ": Unable to sync account details from LDAP with DN: "
                     + newAccount.getLdapDN());
@@ -445,14 +445,14 @@ public class AccountServiceImpl extends AbstractServerService implements
             // deleted during the ldap sync.
             // If deleted then return the account found via LDAP, if any.
             if (refreshedAccount == null) {
-                if (newAccount2 == null) {
+                if (ldapAccount == null) {
                     logWarning(username + ": Unable to register new account from "
                         + getCallSource() + ". " +
                         "Account gone after LDAP sync");
                     return null;
                 } else {
-                    logInfo(username + ": Registration resolved to existing account " + newAccount2);
-                    return newAccount2;
+                    logInfo(username + ": Registration resolved to existing account " + ldapAccount);
+                    return ldapAccount;
                 }
             }
 

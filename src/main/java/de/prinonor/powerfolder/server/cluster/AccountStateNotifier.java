@@ -45,7 +45,7 @@ public class AccountStateNotifier extends PFComponent implements
      * update).
      */
     @Override
-    public void loginChanged(Account account1) {
+    public void loginChanged(Account account) {
     }
 
     @Override

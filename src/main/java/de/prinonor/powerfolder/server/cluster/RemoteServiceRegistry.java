@@ -256,8 +256,8 @@ public class RemoteServiceRegistry extends PFComponent {
         return callSource.get();
     }
 
-    public static void setCallSource(Member callSource1) {
-        callSource.set(callSource1);
+    public static void setCallSource(Member source) {
+        callSource.set(source);
     }
 
     // //////////////////
