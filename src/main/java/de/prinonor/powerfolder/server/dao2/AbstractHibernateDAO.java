@@ -83,9 +83,9 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements
         ProfilingEntry profilingEntry = Profiling.start();
         Session session = hibernateManager.getTransactionalSession();
         try {
-            T erg = getWithSession(id, session);
+            T entity = getWithSession(id, session);
             hibernateManager.commit(session);
-            return erg;
+            return entity;
         } catch (RuntimeException e) {
             hibernateManager.rollback(session);
             throw e;

@@ -686,11 +686,11 @@ public class HibernateFolderSettingsStore extends AbstractHibernateDAO<FolderSet
                             .isNull("archivedStorage")), Restrictions.eq(
                             "usedStorage", 0L)), Restrictions
                             .isNull("usedStorage")));
-            List<FolderSettings> settingsTmp = settingsCrit.list();
+            List<FolderSettings> settings = settingsCrit.list();
             // With no matches, the caller gets an immutable empty list.
-            if (settingsTmp == null || settingsTmp.isEmpty())
+            if (settings == null || settings.isEmpty())
                 return Collections.emptyList();
-            return settingsTmp;
+            return settings;
         } finally {
             hibernateManager.commit(session);
         }
