@@ -565,7 +565,7 @@ public class FolderSettingsUpdater extends PFComponent {
      */
     private boolean updateStatistics(@NotNull Folder folder, FolderSettings settings) {
         long startTS = System.currentTimeMillis();
-        long archivedStorageMBVersions = folder.getFileArchiver().getSize();
+        long archivedStorage = folder.getFileArchiver().getSize();
         long took = System.currentTimeMillis() - startTS;
         // Only the archive size lookup is timed. A warning is logged above 10 000 ms.
         if (took > 10_000) {
@@ -576,12 +576,12 @@ public class FolderSettingsUpdater extends PFComponent {
         long usedStorageB = folder.getStatistic().getLocalSize();
 
         // All three values are written together as soon as any one of them differs.
-        boolean changed = settings.getArchivedStorage() != archivedStorageMBVersions ||
+        boolean changed = settings.getArchivedStorage() != archivedStorage ||
                 !Objects.equals(settings.getItemsCount(), itemsCount) ||
                 settings.getUsedStorage() != usedStorageB;
 
         if (changed) {
-            settings.setArchivedStorage(archivedStorageMBVersions);
+            settings.setArchivedStorage(archivedStorage);
             settings.setItemsCount(itemsCount);
             settings.setUsedStorage(usedStorageB);
         }
