@@ -21,7 +21,7 @@ import java.beans.Encoder;
 import java.beans.Expression;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -34,13 +34,25 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.jetbrains.annotations.NotNull;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class ServerStore extends PFComponent implements ServerDetailsDao {
+
+    /** The classes a details file may name: the decoder, ServerDetails and its values. */
+    private static final Set<String> DETAILS_CLASSES = Set.of(XMLDecoder.class.getName(),
+        ServerDetails.class.getName(), Date.class.getName(), BigDecimal.class.getName());
+    /** The elements XMLEncoder writes for a ServerDetails. */
+    private static final Set<String> DETAILS_ELEMENTS = Set.of("java", "object", "void", "null",
+        "string", "boolean", "char", "byte", "short", "int", "long", "float", "double");
 
     private static final Logger logger =
             Logger.getLogger(ServerStore.class.getName());
@@ -337,8 +349,9 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
             return null;
         }
         try (InputStream fin = Files.newInputStream(file)) {
-
-            try (XMLDecoder dec = new XMLDecoder(new BufferedInputStream(fin))) {
+            byte[] content = fin.readAllBytes();
+            checkDetailsContent(content);
+            try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(content))) {
                 ServerDetails details = (ServerDetails) dec.readObject();
                 return details;
             }
@@ -366,6 +379,28 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
     private void notifyChanged(@NotNull Path path) {
         if (metaFolder != null) {
             metaFolder.scanChangedFile(FileInfoFactory.lookupInstance(metaFolder, path));
+        }
+    }
+
+    /**
+     * Refuses a details file before XMLDecoder runs it, unless it holds only what XMLEncoder
+     * writes for a ServerDetails: its constructor values and property setters.
+     */
+    private static void checkDetailsContent(byte[] content) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList elements = factory.newDocumentBuilder()
+            .parse(new ByteArrayInputStream(content)).getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            if (!DETAILS_ELEMENTS.contains(element.getTagName())
+                || element.hasAttribute("method") || element.hasAttribute("field")
+                || element.hasAttribute("class")
+                && !DETAILS_CLASSES.contains(element.getAttribute("class")))
+            {
+                throw new IOException("Unexpected element in ServerDetails: "
+                    + element.getTagName());
+            }
         }
     }
 
