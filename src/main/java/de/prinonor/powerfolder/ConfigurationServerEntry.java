@@ -432,6 +432,9 @@ public enum ConfigurationServerEntry implements ConfigEntry {
 
     SOCIAL_NETWORKS_ENABLED("web.social_networks.enabled", "false"),
 
+    /** Password of the web interface's keystore (and of its key). */
+    SSL_KEYSTORE_PASSWORD("webinterface.ssl.keystore.password", "password", true),
+
     /** HTTPS port of the web interface; 0 for none. Needs a keystore. */
     SSL_WEBINTERFACE_PORT("webinterface.ssl.port", "0", true),
 

@@ -159,7 +159,8 @@ public class WebInterfaceServer extends Loggable {
         sslContextFactory.setExcludeCipherSuites("^.*_(MD5|SHA|SHA1)$");
         // Leaves TLSv1.2 and newer as the only enabled protocols.
         sslContextFactory.addExcludeProtocols("SSL", "SSLv2", "SSLv2Hello", "SSLv3", "TLSv1", "TLSv1.1");
-        sslContextFactory.setKeyStorePassword("password");
+        sslContextFactory.setKeyStorePassword(
+            ConfigurationServerEntry.SSL_KEYSTORE_PASSWORD.getValue(controller));
 
         // HTTPS Configuration
         ServerConnector sslConn = new ServerConnector(server, new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.toString()),

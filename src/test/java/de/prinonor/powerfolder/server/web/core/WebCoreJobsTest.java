@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
  */
 class WebCoreJobsTest {
 
+    private static final String KEYSTORE_PASSWORD = "Web-Keystore-1";
+
     private final TestServer server = TestServer.get();
     private final Browser browser = server.browser();
 
@@ -40,7 +42,8 @@ class WebCoreJobsTest {
 
     /**
      * W1: the HTTPS connector comes with the keystore: without one the server runs HTTP only,
-     * with one (made by the JDK's keytool) it answers over TLS on the SSL port.
+     * with one (made by the JDK's keytool, with the configured password) it answers over TLS on
+     * the SSL port.
      */
     @Test
     void httpsWhenKeystoreExists() throws Exception {
@@ -59,13 +62,15 @@ class WebCoreJobsTest {
 
             Process keytool = new ProcessBuilder(
                 Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", keystore.toString(), "-storepass", "password",
-                "-keypass", "password", "-alias", "web", "-keyalg", "RSA", "-validity", "2",
+                "-genkeypair", "-keystore", keystore.toString(), "-storepass", KEYSTORE_PASSWORD,
+                "-keypass", KEYSTORE_PASSWORD, "-alias", "web", "-keyalg", "RSA", "-validity", "2",
                 "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").inheritIO().start();
             assertEquals(0, keytool.waitFor());
+            server.setConfig("webinterface.ssl.keystore.password", KEYSTORE_PASSWORD);
             tls = new WebInterfaceServer(server.controller(), "https://localhost:" + sslPort);
         } finally {
             server.setConfig("webinterface.ssl.port", null);
+            server.setConfig("webinterface.ssl.keystore.password", null);
             server.setConfig("webinterface.port", String.valueOf(server.port()));
         }
         try {
@@ -73,7 +78,7 @@ class WebCoreJobsTest {
             tls.getServer().start();
             KeyStore trusted = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(keystore)) {
-                trusted.load(in, "password".toCharArray());
+                trusted.load(in, KEYSTORE_PASSWORD.toCharArray());
             }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
