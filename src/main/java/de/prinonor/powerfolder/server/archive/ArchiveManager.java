@@ -34,6 +34,7 @@ import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -676,6 +677,9 @@ public class ArchiveManager extends PFComponent {
             if (Files.isDirectory(destination) && PathUtils.isEmptyDir(destination)) {
                 Files.delete(destination);
             }
+            // The archive's age counts from now: a plain move keeps the folder's modification
+            // time, which purgeOldArchives reads.
+            Files.setLastModifiedTime(source, FileTime.fromMillis(System.currentTimeMillis()));
             Files.move(source, destination);
             logFine(identity + ": Moved(atomic) from " + source + " to " + destination);
             return true;

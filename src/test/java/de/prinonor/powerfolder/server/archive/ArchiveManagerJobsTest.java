@@ -26,6 +26,7 @@ import de.prinonor.powerfolder.util.IdGenerator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -171,13 +172,15 @@ class ArchiveManagerJobsTest {
     }
 
     /**
-     * B4: one archive is purged; then the user archives and the system archives older than a
-     * date.
+     * B4: one archive is purged; then the user archives and the system archives archived before
+     * a date.
      */
     @Test
     void purgeArchives() throws Exception {
         FolderInfo first = createFolder("B4 First");
         FolderInfo second = createFolder("B4 Second");
+        // A folder unchanged for long: its archive's age counts from the archiving.
+        Files.setLastModifiedTime(folder(second).getPhysicalDir(), FileTime.fromMillis(0));
         remove(first);
         remove(second);
         Path firstArchived = userArchiveDir().resolve("B4 First");
