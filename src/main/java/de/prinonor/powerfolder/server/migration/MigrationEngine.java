@@ -211,9 +211,10 @@ public class MigrationEngine extends PFComponent {
         } else {
             finalState = MigrationState.FINISHED;
         }
-        job.setState(finalState);
-        // Released on every outcome, like the site runs, so no phase keeps the state of this run.
+        // Released on every outcome and before the job leaves RUNNING, like the site runs, so no
+        // phase keeps the state of this run and a new start does not lose its own.
         releaseAllPhases();
+        job.setState(finalState);
         AnalysisReportHelper.persistReport(getController());
         logInfo("Account migration finished. Job %s, status: %s",
                 job.getId(), job.getState());
