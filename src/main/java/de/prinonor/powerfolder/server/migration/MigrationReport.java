@@ -70,9 +70,12 @@ public final class MigrationReport {
         }
         this.entries = displayEntries;
         List<MigratedItem> failed = new ArrayList<>();
-        // Every folder binding of the context is added, whatever its state.
+        // Only the folder bindings of sites that failed, in the run or in its verification.
         for (FolderBinding binding : context.getFolderBindings()) {
-            failed.add(new MigratedItem(binding.getName(), binding.getDisplayName(), binding.getState(), binding.getMessage()));
+            if (binding.getState() == SiteState.FAILED
+                || binding.getState() == SiteState.VERIFICATION_FAILED) {
+                failed.add(new MigratedItem(binding.getName(), binding.getDisplayName(), binding.getState(), binding.getMessage()));
+            }
         }
         this.failures = failed;
         // LinkedHashMap keeps the iteration order of the statistics map.

@@ -102,6 +102,7 @@ class CmisMigrationApiJobsTest {
         assertEquals(job.getString("id"), done.getString("id"));
         assertEquals("FINISHED", done.getString("state"));
         assertEquals(2, done.getJSONObject("progress").getJSONObject("counts").getInt("VERIFIED"));
+        assertTrue(done.getJSONArray("failures").isEmpty(), done.toString());
 
         JSONObject second = json(call("startSiteMigration", "siteIds", "hr"));
         assertEquals(second.getString("id"), json(call("cancelCurrentJob")).getString("id"));
