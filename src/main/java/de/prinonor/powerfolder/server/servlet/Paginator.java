@@ -51,14 +51,15 @@ public class Paginator<T> {
     }
 
     public void updateFromParams(String currentPage, String pageSize) {
+        // The page size comes first, so the page is counted in pages of the new size.
         try {
-            this.setCurrentPage(Integer.parseInt(currentPage));
+            this.setPageSize(Integer.parseInt(pageSize));
         } catch (NumberFormatException e) {
             // Ignore invalid value
         }
 
         try {
-            this.setPageSize(Integer.parseInt(pageSize));
+            this.setCurrentPage(Integer.parseInt(currentPage));
         } catch (NumberFormatException e) {
             // Ignore invalid value
         }

@@ -75,9 +75,15 @@ class GroupApiJobsTest {
         beta.addParent(alpha);
         groups.store(alpha, beta);
         try {
-            member("g2-user", beta, false);
+            Account user = member("g2-user", beta, false);
             assertEquals(List.of("g2-beta"),
                 names(server.login("g2-user", PASSWORD).get(API + "?action=getAll&query=g2-")));
+            user.addGroup(alpha);
+            accounts.store(user);
+            // Paged after filtering: the second page of one is the second group.
+            Browser userBrowser = server.login("g2-user", PASSWORD);
+            assertEquals(names(userBrowser.get(API + "?action=getAll&query=g2-")).subList(1, 2),
+                names(userBrowser.get(API + "?action=getAll&query=g2-&page=2&size=1")));
 
             Browser admin = server.login(TestServer.ADMIN_USERNAME, TestServer.ADMIN_PASSWORD);
             assertEquals(List.of("g2-alpha", "g2-beta"),
