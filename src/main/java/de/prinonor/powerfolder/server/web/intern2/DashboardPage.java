@@ -54,7 +54,7 @@ public class DashboardPage extends VelocityPage {
         getContext().put("provider_buy_url", ConfigurationEntry.PROVIDER_BUY_URL.getValue(getController()));
         getContext().put("folders_mount_dynamic", ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController()));
         getContext().put("currentServer", getService(ClusterService.class).getServerInfo());
-        getContext().put("programVersion", "28.1.102");
+        getContext().put("programVersion", Controller.PROGRAM_VERSION);
 
         // -1 means "no account limit" for the template. It stays -1 when the license is invalid or
         // not limited by accounts.
