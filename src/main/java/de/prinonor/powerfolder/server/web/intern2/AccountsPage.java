@@ -85,7 +85,7 @@ public class AccountsPage extends VelocityPage {
     }
 
     private void importAccounts(HttpServletRequest request,
-                                HttpServletResponse response) {
+                                HttpServletResponse response) throws IOException {
 
         // Create a factory for disk-based file items
         DiskFileItemFactory factory = new DiskFileItemFactory();
@@ -263,13 +263,15 @@ public class AccountsPage extends VelocityPage {
         } catch (FileUploadException e) {
             logSevere("Failed to import account CSV file '" + fileName + "'."
                 + e, e);
-
+            sendError(request, response, t(request, "admin.account_import_failed"));
         } catch (IOException e) {
             logSevere("Failed to import account CSV file '" + fileName + "'."
                 + e, e);
+            sendError(request, response, t(request, "admin.account_import_failed"));
         } catch (ArrayIndexOutOfBoundsException e) {
             logSevere("Failed to import account CSV file '" + fileName +
                 "'. Invalid CSV format. Check lines for correct number of delimiters." + e);
+            sendError(request, response, t(request, "admin.account_import_failed"));
         }
     }
 }

@@ -132,9 +132,9 @@ class AdminPagesJobsTest {
         }
     }
 
-    private static void importCsv(Browser browser, String csv) {
+    private static HttpResponse<String> importCsv(Browser browser, String csv) {
         String boundary = "d3boundary";
-        browser.post("/admin/accounts", "multipart/form-data; boundary=" + boundary, "--"
+        return browser.post("/admin/accounts", "multipart/form-data; boundary=" + boundary, "--"
             + boundary + "\r\nContent-Disposition: form-data; name=\"accountscsv\"; "
             + "filename=\"a.csv\"\r\nContent-Type: text/csv\r\n\r\n" + csv + "\r\n--"
             + boundary + "--\r\n");
@@ -168,6 +168,15 @@ class AdminPagesJobsTest {
             + "d3-after@example.com;Al;Ace;;3;;;\n");
         assertNull(accounts.findByUsername("d3-badsize@example.com"));
         assertNotNull(accounts.findByUsername("d3-after@example.com"));
+    }
+
+    /** D3: a file with a row of too few columns is refused with the import error. */
+    @Test
+    void accountsImportRefusesShortRow() {
+        HttpResponse<String> response = importCsv(admin(),
+            "username;firstname;surname;organization;storage;c1;c2;c3\n"
+            + "d3-short@example.com;Sam\n");
+        assertEquals(400, response.statusCode(), response.body());
     }
 
     /** D4: the admin downloads matching accounts as CSV, or gets them zipped by mail. */
