@@ -23,7 +23,7 @@ public final class MessageSerialization {
         "maxdepth=64;maxarray=1000000;"
             + "de.prinonor.powerfolder.**;"
             + "java.lang.*;java.util.*;java.util.concurrent.*;java.util.concurrent.atomic.*;"
-            + "java.math.*;java.net.*;java.sql.*;java.time.*;java.io.*;"
+            + "java.math.*;java.sql.*;java.time.*;java.io.*;"
             + "org.hibernate.collection.*;"
             + "!*");
 

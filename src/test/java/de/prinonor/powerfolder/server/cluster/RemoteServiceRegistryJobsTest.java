@@ -11,6 +11,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.clientserver.FolderService;
+import de.prinonor.powerfolder.clientserver.MessageSerialization;
 import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
@@ -26,8 +27,13 @@ import de.prinonor.powerfolder.test.RpcClient;
 import de.prinonor.powerfolder.test.TestServer;
 import de.prinonor.powerfolder.util.IdGenerator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -130,6 +136,13 @@ class RemoteServiceRegistryJobsTest {
         // Unreadable requests are refused.
         assertEquals(400, server.browser().post("/rpc", "application/x-java-serialized-object",
             "not a message").statusCode());
+        // Only data types are read: a network address is refused before it is built.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Object[] {URI.create("http://localhost/")});
+        }
+        assertThrows(InvalidClassException.class, () -> MessageSerialization.readMessages(
+            new ByteArrayInputStream(bytes.toByteArray())));
         // A server of the cluster must bring the cluster secret.
         String nodeId = IdGenerator.makeId();
         ServerInfo fakeServer = new ServerInfo(new MemberInfo("c6 server", nodeId, null),
