@@ -182,6 +182,13 @@ public class FileLink implements Serializable {
     }
 
     /**
+     * One more download through the link.
+     */
+    public void countDownload() {
+        downloads++;
+    }
+
+    /**
      * @return true if the allowed number of downloads is used up.
      */
     public boolean isDownloadLimitHit() {

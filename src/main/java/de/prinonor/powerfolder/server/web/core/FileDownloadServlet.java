@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.server.web.core;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.light.FileInfo;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Downloads of folder files: /download/&lt;folder id&gt;/&lt;path&gt; for an account that may
  * read the file, /dl/&lt;link id&gt;[/&lt;path&gt;] for the file of a file link or a file below
- * a folder link (password or token, expiry). Folder, file and link are resolved by
+ * a folder link (password or token, expiry, download limit). Folder, file and link are resolved by
  * {@link WebRequestContext}; the file is sent inline with "inline=true", else as an attachment.
  */
 public class FileDownloadServlet extends FolderDownloadServlet {
@@ -52,6 +53,18 @@ public class FileDownloadServlet extends FolderDownloadServlet {
         if (!Files.isRegularFile(localFile)) {
             res.sendError(404);
             return;
+        }
+        FileLink link = context.getFileLink();
+        if (link != null) {
+            if (link.isDownloadLimitHit()) {
+                res.sendError(403);
+                return;
+            }
+            // The inline view of the link's page is not counted as a download.
+            if (!"true".equals(req.getParameter("skipCounter"))) {
+                link.countDownload();
+                getDAOProvider().getFileLinkDAO().store(link);
+            }
         }
         sendFile(req, res, localFile, "true".equals(req.getParameter("inline")));
     }

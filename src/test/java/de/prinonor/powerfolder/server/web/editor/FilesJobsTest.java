@@ -251,8 +251,8 @@ class FilesJobsTest {
     }
 
     /**
-     * F2: a visitor downloads the file of a link and a file below a folder link; a password link
-     * refuses without its password and gives the file with its token.
+     * F2: a visitor downloads the file of a link, as often as the link allows, and a file below a
+     * folder link; a password link refuses without its password and gives the file with its token.
      */
     @Test
     void fileLinkDownload() throws Exception {
@@ -264,6 +264,7 @@ class FilesJobsTest {
         write(folder, "inbox/offer.txt", "offer");
         FileLink file = new FileLink(folder.getFileInfo("price.txt"), true);
         file.setPublicPermission(FolderPermission.read(folder.getInfo()));
+        file.setMaxDownloads(1);
         FileLink locked = new FileLink(folder.getFileInfo("secret.txt"), true);
         locked.setPublicPermission(FolderPermission.read(folder.getInfo()));
         locked.setPassword("Secret-Pass");
@@ -272,6 +273,9 @@ class FilesJobsTest {
 
         Browser visitor = server.browser();
         assertEquals("prices", visitor.get(file.getDownloadURI()).body());
+        // Its one download is used up.
+        assertEquals(403, visitor.get(file.getDownloadURI()).statusCode());
+        assertTrue(visitor.get(file.getLinkURI()).body().contains("download limit"));
         assertEquals("offer", visitor.get(inbox.getDownloadURI() + "/inbox/offer.txt").body());
         assertEquals(403, visitor.get(locked.getDownloadURI()).statusCode());
         assertEquals("secret", visitor.get(locked.getDownloadURI() + "?fileLinkToken="
