@@ -23,7 +23,6 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -348,8 +347,8 @@ public class ServerStore extends PFComponent implements ServerDetailsDao {
         if (Files.notExists(file)) {
             return null;
         }
-        try (InputStream fin = Files.newInputStream(file)) {
-            byte[] content = fin.readAllBytes();
+        try {
+            byte[] content = Files.readAllBytes(file);
             checkDetailsContent(content);
             try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(content))) {
                 ServerDetails details = (ServerDetails) dec.readObject();
